@@ -1,0 +1,39 @@
+package com.mivorio.dev130378.app157209;
+
+final class Radio161345$16 implements TrackInfoCallback {
+
+    Radio161345$16(final Radio161345 radio161345, final AudioItem item) {
+        this.outer = radio161345;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo result) {
+        // Dialog 3 is dismissed before the track info is filled in, and dialog 2 shows it.
+        this.outer.removeDialog(3);
+        Radio161345.resetTrackInfo(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // A null result leaves the artist, album and year empty while keeping the item's title and
+        // description.
+        if (result != null) {
+            this.outer.trackInfoArtist = result.artist;
+            this.outer.trackInfoAlbum = result.album;
+            this.outer.trackInfoYear = result.year;
+        }
+        else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Radio161345.prepareTrackInfo(this.outer);
+        // The flag is set before the views refresh, so the refresh sees the info as showing.
+        this.outer.showingTrackInfo = true;
+        Radio161345.refreshTrackInfoViews(this.outer);
+        this.outer.showDialog(2);
+    }
+
+    private final AudioItem item;
+    private final Radio161345 outer;
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev130378.app157209;
+
+final class Radio163132$16 implements TrackInfoCallback {
+    final Radio163132 radio;
+    final AudioItem item;
+
+    Radio163132$16(final Radio163132 radio2, AudioItem audioItem) {
+        radio = radio2;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+
+        Radio163132.access$5200(radio);
+
+        radio.trackInfoTitle = item.title;
+        // With null track info the artist, album and year fields are cleared to empty strings, so
+        // stale values from the previous track are not displayed.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        Radio163132.access$5000(radio);
+
+        // The flag is set before access$5400 and showDialog(2) run.
+        radio.showingTrackInfo = true;
+        Radio163132.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev130378.app157209;
+
+/**
+ * This is the fallback when there is no track info. It shows dialog 2 with only the item's title
+ * and description, and clears every other field.
+ */
+final class Radio163132$17 implements Runnable {
+    final Radio163132 radio;
+    final AudioItem item;
+
+    Radio163132$17(final Radio163132 radio2, AudioItem audioItem) {
+        radio = radio2;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+
+        Radio163132.access$5200(radio);
+        // Here access$5400 runs before the fields are filled, unlike in the callback path.
+        Radio163132.access$5400(radio);
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        Radio163132.access$5000(radio);
+
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app157209;
+
+/**
+ * Shows the track-info dialog using only the item's own title and description, with all other
+ * fields blank.
+ */
+final class Radio24243$17 implements Runnable {
+    final Radio24243 radio;
+    final AudioItem item;
+
+    Radio24243$17(Radio24243 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio24243.access$5200(radio);
+        Radio24243.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio24243.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

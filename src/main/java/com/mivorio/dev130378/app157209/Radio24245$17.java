@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app157209;
+
+/**
+ * Fallback that shows the track-info dialog with only the item's title and description, all other
+ * fields empty.
+ */
+final class Radio24245$17 implements Runnable {
+    Radio24245$17(Radio24245 radio, AudioItem audioitem) {
+        this.radio = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio24245.clearTrackInfo(radio);
+        // Here the view is refreshed before the fields are set, unlike the order in Radio24245$16.
+        Radio24245.refreshTrackInfoView(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio24245.bindTrackInfo(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Radio24245 radio;
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev130378.app157209;
+
+// Referenced classes of package com.mivorio.dev130378.app157209:
+//            Radio24247
+
+final class Radio24247$17
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio24247.resetTrackInfoState(radio);
+        // The view is refreshed here before the fields are filled in, unlike the TrackInfoCallback
+        // path, which refreshes after setting showingTrackInfo.
+        Radio24247.refreshTrackInfoView(radio);
+        // Fallback display using only the item's own title and description, with the other fields
+        // empty.
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio24247.updateTrackInfoText(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio24247 radio;
+    final AudioItem item;
+
+    Radio24247$17(Radio24247 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app157209;
+
+final class Radio5163$15
+        implements TrackInfoLoader.LoadCallback {
+
+    @Override
+    public final void onTrackLoaded(LoadResult paramLoadResult) {
+
+        radio.showTrackInfo(item, paramLoadResult);
+
+    }
+
+    @Override
+    public final void onLoadError(String paramString, int paramInt) {
+
+        // the text is kept only for error codes -3 and -1
+        if (paramInt != -3 && paramInt != -1) {
+            return;
+        }
+
+        radio.lastBadHtml = paramString;
+
+    }
+
+    final Radio5163 radio;
+    private final AudioItem item;
+
+    Radio5163$15(Radio5163 radio5163, AudioItem audioItem) {
+        radio = radio5163;
+        item = audioItem;
+    }
+}

@@ -1,0 +1,52 @@
+package com.mivorio.dev130378.app157209;
+
+final class Radio5163$16
+        implements TrackInfoCallback {
+
+    @Override
+    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+
+        // Dialog 3 is dismissed before dialog 2 is shown, so only one of them is up at a time.
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        radio.trackInfoTitle = item.title;
+
+        if (paramTrackInfo != null) {
+
+            radio.trackInfoArtist = paramTrackInfo.artist;
+            radio.trackInfoAlbum = paramTrackInfo.album;
+            radio.trackInfoYear = paramTrackInfo.year;
+
+        }
+        else {
+
+            // Empty strings instead of null when no info arrived, so the dialog fields always hold
+            // text.
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+
+        }
+
+        // The Shoutcast field is always cleared; only artist, album and year come from the
+        // TrackInfo.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateRefreshItem();
+        radio.showingTrackInfo = true;
+        radio.hideTrackInfo();
+        radio.showDialog(2);
+
+    }
+
+    final Radio5163 radio;
+    private final AudioItem item;
+
+    Radio5163$16(Radio5163 radio5163, AudioItem audioItem) {
+
+        radio = radio5163;
+        item = audioItem;
+
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev130378.app157209;
+
+final class RadioTrackInfoListener implements TrackInfoCallback  {
+	final Radio161392 owner;
+	final AudioItem item;
+	RadioTrackInfoListener(Radio161392 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	@Override
+	final public void onTrackInfoLoaded(final TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.clearTrackInfoState();
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev130378.app157209;
+
+/**
+ * Fills the track info fields from looked-up tags and then shows dialog 2 in place of dialog 3.
+ */
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+    final Radio40007 owner;
+    final AudioItem item;
+    TrackInfoReadyCallback(Radio40007 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Radio40007.stopRefreshSpinner(owner);
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year, so values from an earlier track are not
+        // shown.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        // The views are updated before dialog 2 is shown so that it opens with the new values.
+        Radio40007.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Radio40007.dismissRefreshProgress(owner);
+        owner.showDialog(2);
+    }
+
+}

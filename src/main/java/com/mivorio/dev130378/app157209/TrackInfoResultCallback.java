@@ -1,0 +1,36 @@
+package com.mivorio.dev130378.app157209;
+
+final class TrackInfoResultCallback implements TrackInfoCallback {
+    final Radio5161 radio;
+    final AudioItem item;
+
+    TrackInfoResultCallback(Radio5161 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // The order matters here. Dialog 3 is removed before dialog 2 is shown, so the two do not
+        // overlap.
+        radio.removeDialog(3);
+        radio.removeResumeDialog();
+        radio.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with the artist, album and year left blank.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.prepareTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.setResumeDialog();
+        radio.showDialog(2);
+    }
+}

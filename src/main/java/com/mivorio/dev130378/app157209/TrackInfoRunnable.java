@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app157209;
+
+/**
+ * Shows track info from the item alone; artist, album and year are blank because no lookup result
+ * is used.
+ */
+final class TrackInfoRunnable implements Runnable {
+    final Radio161222 owner;
+    final AudioItem item;
+
+    TrackInfoRunnable(Radio161222 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Radio161222.access$5200(this.owner);
+        Radio161222.access$5400(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio161222.access$5000(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
