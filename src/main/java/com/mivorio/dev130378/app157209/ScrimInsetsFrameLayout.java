@@ -83,7 +83,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not passed on to other views.
         return true;
     }
