@@ -45,12 +45,12 @@ public class Radio114467_PlaylistManager extends IntentService {
         // A save in progress is never cancelled on destroy, so a file being written is not
         // abandoned midway; loads and expansions are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
-                this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (fileTask != null && (fileTask.isReading() || fileTask.isWriting())) {
+                this.fileTask.state = Playlist.PlaylistLoader.State.ABORTED;
             }
         }
-        if (this.expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
-            this.expandTask.cancel();
+        if (this.expandTask != null && (expandTask.isStarted() || expandTask.isRunning())) {
+            this.expandTask.abort();
         }
         super.onDestroy();
     }
@@ -78,7 +78,7 @@ public class Radio114467_PlaylistManager extends IntentService {
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the result, so a cancelled load reports an
                     // error even if a playlist was read.
-                    if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
+                    if (cancelled || (fileTask != null && fileTask.isAborted()) || (expandTask != null && expandTask.isAborted())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
@@ -88,7 +88,7 @@ public class Radio114467_PlaylistManager extends IntentService {
                             intentResult.addCategory(Intent.CATEGORY_DEFAULT);
                             this.loadedPlaylist = loadedPlaylist;
                             intentResult.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", filename);
-                            intentResult.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            intentResult.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
                             this.broadcastManager.sendBroadcast(intentResult);
                         }
                     } else {
@@ -110,7 +110,7 @@ public class Radio114467_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist loadedPlaylist = this.loadedPlaylist;
                 if (loadedPlaylist != null) {
-                    final String playlistId = loadedPlaylist.id;
+                    final String playlistId = loadedPlaylist.playlistId;
 
                     // A missing resource id defaults to 0, which getStringArray cannot resolve, so
                     // callers must send all four ids.
@@ -128,27 +128,27 @@ public class Radio114467_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.playlistId);
                     } else if (loadedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            this.expandTask = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            this.expandTask = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.name);
                             if (expandTask != null) {
                                 final String[] files = res.getStringArray(fileResId);
                                 final String[] titles = res.getStringArray(titleResId);
                                 final String[] descriptions = res.getStringArray(descrResId);
                                 final String[] trackCodes = res.getStringArray(trackCodeResId);
 
-                                this.expandTask.description = loadedPlaylist.description;
-                                this.expandTask.author = loadedPlaylist.author;
-                                this.expandTask.imageUrl = loadedPlaylist.imageUrl;
-                                this.expandTask.link = loadedPlaylist.link;
-                                expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackCodes).build();
+                                this.expandTask.artist = loadedPlaylist.artist;
+                                this.expandTask.year = loadedPlaylist.year;
+                                this.expandTask.album = loadedPlaylist.album;
+                                this.expandTask.genre = loadedPlaylist.genre;
+                                expandedPlaylist = this.expandTask.expand(files, titles, descriptions, trackCodes).getResult();
                             }
                         }
 
                     }
-                    if (this.expandTask != null && this.expandTask.isCancelled()) {
+                    if (this.expandTask != null && this.expandTask.isAborted()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -166,7 +166,7 @@ public class Radio114467_PlaylistManager extends IntentService {
                                 // version.
                                 this.loadedPlaylist = expandedPlaylist;
 
-                                intentResult.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                intentResult.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
                                 this.broadcastManager.sendBroadcast(intentResult);
                             }
                             if (saveAfterExpanding) {
@@ -200,11 +200,11 @@ public class Radio114467_PlaylistManager extends IntentService {
             this.cancelled = true;
             //noinspection ConstantConditions
             if (this.fileTask != null) {
-                this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.fileTask.state = Playlist.PlaylistLoader.State.ABORTED;
             }
             //noinspection ConstantConditions
             if (this.expandTask != null) {
-                this.expandTask.cancel();
+                this.expandTask.abort();
             }
             stopSelf();
         }
@@ -218,15 +218,15 @@ public class Radio114467_PlaylistManager extends IntentService {
         if (fileTask != null) {
             try {
                 final long loadTimeMillis = System.currentTimeMillis();
-                this.fileTask.open(this, filename);
-                if (!this.fileTask.isCancelled() && !this.fileTask.hasFailed()) {
+                this.fileTask.load(this, filename);
+                if (!this.fileTask.isAborted() && !this.fileTask.isFailed()) {
                     // Age is measured from the time saved in the file; a negative value means the
                     // saved time is in the future and counts as stale unless maxAge is 0 or less.
-                    final long timeTaken = loadTimeMillis - this.fileTask.savedTime;
+                    final long timeTaken = loadTimeMillis - this.fileTask.savedMillis;
                     // Example: maxAge 86,400,000 and a file saved 90,000,000 ms ago gives STALE
                     // and returns null.
                     if (maxAge <= 0 || (timeTaken >= 0 && timeTaken <= maxAge)) {
-                        ret = this.fileTask.readPlaylist(this);
+                        ret = this.fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
                     } else {

@@ -155,7 +155,7 @@ public class Radio161222_PlaylistManager extends IntentService {
                     // Cancellation can come from the flag, from the loader being marked CANCELLED,
                     // or from the expander. Any of these wins over a loaded result, and the
                     // playlist is then discarded without becoming current.
-                    if (!cancelled && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled()))) {
+                    if (!cancelled && ((this.loader == null) || (!this.loader.isAborted())) && ((this.expander == null) || (!this.expander.isAborted()))) {
                         if (loadedPlaylist != null) {
                             if (loadedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -163,7 +163,7 @@ public class Radio161222_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(loadedPlaylist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
                                 this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -192,7 +192,7 @@ public class Radio161222_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError((String) null, (String) null);
                 } else {
-                    playlistId = existingPlaylist.id;
+                    playlistId = existingPlaylist.playlistId;
 
                     // A missing resource id stays 0. getStringArray throws
                     // Resources.NotFoundException for 0, which is not caught here.
@@ -211,22 +211,22 @@ public class Radio161222_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, existingPlaylist.id);
+                        this.broadcastError((String) null, existingPlaylist.playlistId);
                     } else {
                         Resources resources = this.getResources();
                         if (existingPlaylist != null) {
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+                                this.expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.name);
                                 if (this.expander != null) {
                                     String files[] = resources.getStringArray(filesResId);
                                     String titles[] = resources.getStringArray(titlesResId);
                                     String descriptions[] = resources.getStringArray(descriptionsResId);
                                     String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                    this.expander.description = existingPlaylist.description;
-                                    this.expander.created = existingPlaylist.created;
-                                    this.expander.author = existingPlaylist.author;
-                                    this.expander.modified = existingPlaylist.modified;
-                                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                    this.expander.artist = existingPlaylist.artist;
+                                    this.expander.year = existingPlaylist.year;
+                                    this.expander.album = existingPlaylist.album;
+                                    this.expander.genre = existingPlaylist.genre;
+                                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
                                 }
                             }
                         }
@@ -235,7 +235,7 @@ public class Radio161222_PlaylistManager extends IntentService {
 
                     // Checked after expand returns, because a cancel can arrive from
                     // onStartCommand while expand is running.
-                    if ((this.expander != null) && (this.expander.isCancelled())) {
+                    if ((this.expander != null) && (this.expander.isAborted())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -248,7 +248,7 @@ public class Radio161222_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfter) {
@@ -283,13 +283,13 @@ public class Radio161222_PlaylistManager extends IntentService {
                 // count toward the file's age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long age = now - this.loader.timestamp;
+                if (!this.loader.isAborted() && !this.loader.isFailed()) {
+                    long age = now - this.loader.savedMillis;
                     // A negative age means the stored timestamp is in the future. That file is
                     // treated as stale unless maxAge is 0 or less, which accepts any age. For
                     // example, with maxAge 86400000, a file 90000000 ms old is STALE.
                     if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -371,10 +371,10 @@ public class Radio161222_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.State.ABORTED;
             }
             if (this.expander != null) {
-                this.expander.cancel();
+                this.expander.abort();
             }
             stopSelf();
         }
@@ -385,10 +385,10 @@ public class Radio161222_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left alone while status is SAVING, so destruction does not cancel
         // the saver mid-write.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
-            this.expander.cancel();
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+            this.loader.state = Playlist.PlaylistLoader.State.ABORTED;
+        if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isStarted()))) {
+            this.expander.abort();
         }
         super.onDestroy();
     }

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev130378.app157209.Playlist.PlaylistExpander;
 import com.mivorio.dev130378.app157209.Playlist.PlaylistLoader;
-import com.mivorio.dev130378.app157209.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev130378.app157209.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,11 +82,11 @@ public class Radio161345_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled() || 
+				if (playlistLoader.isAborted() || 
 					playlistLoader.isFailed()) {
 					return result;
 				}
-				long ageMs = now - playlistLoader.timestamp;
+				long ageMs = now - playlistLoader.savedMillis;
 				if (maxAgeMillis <= 0) {
 					// Never too old
 				}
@@ -241,13 +241,13 @@ public class Radio161345_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy, so a partly written file is not left
 		// behind.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-				playlistLoader.state = LoaderState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isWriting() || playlistLoader.isReading()))
+				playlistLoader.state = State.ABORTED;
 		}
 		
 		if (playlistExpander != null) {
-			if (playlistExpander.isRunning() || playlistExpander.isPending())
-				playlistExpander.cancel();
+			if (playlistExpander.isRunning() || playlistExpander.isStarted())
+				playlistExpander.abort();
 		}
 		
 		super.onDestroy();
@@ -273,8 +273,8 @@ public class Radio161345_PlaylistManager extends IntentService {
 				// Cancellation is checked before the result, so a cancelled load reports
 				// CANCELLED_LOADING even if a playlist came back.
 				if (cancelled || 
-					(playlistLoader != null && playlistLoader.isCancelled()) ||
-					(playlistExpander != null && playlistExpander.isCancelled())) {
+					(playlistLoader != null && playlistLoader.isAborted()) ||
+					(playlistExpander != null && playlistExpander.isAborted())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
@@ -294,7 +294,7 @@ public class Radio161345_PlaylistManager extends IntentService {
 					// that call getCurrentPlaylist see it.
 					setCurrentPlaylist(playlist);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist != null ? playlist.id : null);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist != null ? playlist.playlistId : null);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 
@@ -307,7 +307,7 @@ public class Radio161345_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist result = null;
-				final String playlistId = playlist != null ? playlist.id : null;
+				final String playlistId = playlist != null ? playlist.playlistId : null;
 				// A missing resource id defaults to 0, and getStringArray throws for 0.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -321,30 +321,30 @@ public class Radio161345_PlaylistManager extends IntentService {
 					
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist != null ? playlist.id : null);
+					broadcastError(null, playlist != null ? playlist.playlistId : null);
 				}
 				else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-							playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] types = resources.getStringArray(trackTypesResId);
 							
-								playlistExpander.creator = playlist.creator;
-								playlistExpander.info = playlist.info;
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.image = playlist.image;
+								playlistExpander.artist = playlist.artist;
+								playlistExpander.year = playlist.year;
+								playlistExpander.album = playlist.album;
+								playlistExpander.genre = playlist.genre;
 
-								final PlaylistExpander expander = playlistExpander.setTracks(files, titles, descriptions, types);
-								result = expander.expand();
+								final PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, types);
+								result = expander.getResult();
 							}
 						}
 				}
 				// A cancelled expander wins over any result it returned.
-				if ((playlistExpander != null && playlistExpander.isCancelled())) {
+				if ((playlistExpander != null && playlistExpander.isAborted())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
@@ -358,7 +358,7 @@ public class Radio161345_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(result);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result != null ? result.id : null);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result != null ? result.playlistId : null);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 					
 					if (saveAfterExpanding) {
@@ -393,10 +393,10 @@ public class Radio161345_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = LoaderState.CANCELLED;
+					playlistLoader.state = State.ABORTED;
 				}
 				if (playlistExpander != null) {
-					playlistExpander.cancel();
+					playlistExpander.abort();
 				}
 				stopSelf();
 			}

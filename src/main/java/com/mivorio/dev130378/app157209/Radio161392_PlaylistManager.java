@@ -108,14 +108,14 @@ public class Radio161392_PlaylistManager extends IntentService {
 			if (loader != null) {
 				long now = System.currentTimeMillis();
 				loader.load(this, loadPlaylist);
-				if (loader.isCancelled()) {
+				if (loader.isAborted()) {
 					// Cancelled
-				} else if (loader.hasFailed()) {
+				} else if (loader.isFailed()) {
 					// Error
 				} else {
 					// A timestamp later than now gives a negative age, which counts as stale below
 					// when a limit is set.
-					long age = now - loader.timestamp;
+					long age = now - loader.savedMillis;
 
 					// With maxAgeMillisecs of 0 or less any age is accepted. Example: limit
 					// 86400000, age 90000000 gives STALE and a null result.
@@ -274,14 +274,14 @@ public class Radio161392_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off; only loads are
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+				loader.state = Playlist.PlaylistLoader.State.ABORTED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isPending() || expander.isRunning()) {
-				expander.cancel();
+			if (expander.isStarted() || expander.isRunning()) {
+				expander.abort();
 			}
 		}
 
@@ -311,7 +311,7 @@ public class Radio161392_PlaylistManager extends IntentService {
 
 				// Cancellation takes priority over a playlist that may have loaded anyway, so a
 				// cancelled load is never announced as loaded.
-				if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
+				if (cancelled || ((loader != null) && loader.isAborted()) || ((expander != null) && expander.isAborted())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(loadPlaylist, null);
 				} else if (newPlaylist != null) {
@@ -324,7 +324,7 @@ public class Radio161392_PlaylistManager extends IntentService {
 						// receivers see the new one.
 						currentPlaylist = newPlaylist;
 						broadcast.putExtra(EXTRA_FILENAME, loadPlaylist);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
 						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
@@ -343,7 +343,7 @@ public class Radio161392_PlaylistManager extends IntentService {
 				Playlist currentPlaylist = getCurrentPlaylist();
 
 				if (currentPlaylist != null) {
-					String currentPlaylistId = currentPlaylist.id;
+					String currentPlaylistId = currentPlaylist.playlistId;
 					// Resource ids default to 0 when absent; getStringArray then throws
 					// Resources.NotFoundException, which nothing here catches.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -363,11 +363,11 @@ public class Radio161392_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.playlistId);
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -375,19 +375,19 @@ public class Radio161392_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.artist = currentPlaylist.artist;
 								expander.album = currentPlaylist.album;
-								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.year = currentPlaylist.year;
 								expander.genre = currentPlaylist.genre;
 								// The playlist metadata is copied to the expander before expanding
 								// so the new playlist keeps it.
-								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
 							}
 						}
 					}
 
-					if ((expander != null) && expander.isCancelled()) {
+					if ((expander != null) && expander.isAborted()) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.playlistId);
 					} else if (newPlaylist != null) {
 						// Success
 						setStatus(PlaylistStatus.EXPANDED);
@@ -400,7 +400,7 @@ public class Radio161392_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio161392_PlaylistManager.currentPlaylist = newPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
 							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
@@ -437,10 +437,10 @@ public class Radio161392_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.ABORTED;
 				}
 				if (expander != null) {
-					expander.cancel();
+					expander.abort();
 				}
 				// stopSelf leads to onDestroy, which cancels whatever is still pending or running.
 				stopSelf();

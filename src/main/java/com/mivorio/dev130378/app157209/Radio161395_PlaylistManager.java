@@ -123,13 +123,13 @@ public class Radio161395_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = (now - loader.lastModified);
+				if (!loader.isAborted() && !loader.isFailed()) {
+					long age = (now - loader.savedMillis);
 					// A max age of zero or less means always accept. Otherwise the age must fall
 					// between 0 and the max, so a modification time in the future is treated as
 					// stale.
 					if ((maxMillisecsAfterModified <= 0L) ||  (age >= FILE_MIN_AGE_MILLISECS && age <= maxMillisecsAfterModified)) {
-						playlist = loader.create(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -203,7 +203,7 @@ public class Radio161395_PlaylistManager extends IntentService {
 			
 			// Pass the filename
 			localIntent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(localIntent);
+			localBroadcastManager.sendBroadcast(localIntent);
 			
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -244,7 +244,7 @@ public class Radio161395_PlaylistManager extends IntentService {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		localBroadcastManager.a(localIntent);
+		localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -283,13 +283,13 @@ public class Radio161395_PlaylistManager extends IntentService {
 		// A save in progress is left running when the service is destroyed. Loads are marked
 		// cancelled so that loadFile skips creating the playlist.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isStopped())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isWriting() || loader.isReading())) {
+				loader.state = Playlist.PlaylistLoader.State.ABORTED;
 			}
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isStopped())) {
-			expander.stop();
+		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+			expander.abort();
 		}
 		
 
@@ -319,7 +319,7 @@ public class Radio161395_PlaylistManager extends IntentService {
 				Playlist playlist = loadFile(filename, maxMillisecsAfterModified);
 				
 				// It's cancelled
-				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+				if (cancelled || (loader != null && loader.isAborted()) || (expander != null && expander.isAborted())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -345,7 +345,7 @@ public class Radio161395_PlaylistManager extends IntentService {
 						// Pass the playlist id
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 						
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					// Broadcast an error intent
@@ -361,7 +361,7 @@ public class Radio161395_PlaylistManager extends IntentService {
 					// Pass the filename
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					localBroadcastManager.a(localIntent);
+					localBroadcastManager.sendBroadcast(localIntent);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -427,14 +427,12 @@ public class Radio161395_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResourceId);
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 							
-							// The expanded playlist keeps the origin of each array from its parent
-							// playlist.
-							expander.filesOrigin = tmp.fileUrl;
-							expander.descriptionsOrigin = tmp.descriptionsOrigin;
-							expander.titlesOrigin = tmp.titlesOrigin;
-							expander.trackTypesOrigin = tmp.trackTypesOrigin;
+							expander.genre = tmp.genre;
+							expander.artist = tmp.artist;
+							expander.year = tmp.year;
+							expander.album = tmp.album;
 										
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
 						
 	
 						} else {
@@ -445,7 +443,7 @@ public class Radio161395_PlaylistManager extends IntentService {
 				
 				// It's cancelled
 				
-				if (expander != null && expander.isCancelled()) {
+				if (expander != null && expander.isAborted()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -474,7 +472,7 @@ public class Radio161395_PlaylistManager extends IntentService {
 						// Pass the playlist id
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 						
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 					
 					// Save if necessary
@@ -514,11 +512,11 @@ public class Radio161395_PlaylistManager extends IntentService {
 				// Stop any load or save in progress
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.ABORTED;
 				}
 
 				if (expander != null) {
-					expander.stop();
+					expander.abort();
 				}
 
 				stopSelf();

@@ -112,12 +112,12 @@ public class Radio163132_PlaylistManager extends IntentService {
 	    		playlistFile.load(this, filename);         
 	    		// A cancelled or failed load returns null without setting a status, so the caller
 	    		// sees LOADING still stored unless it sets another.
-	    		if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+	    		if (playlistFile.isAborted() || playlistFile.isFailed()) {
 	    			return pl;
 	    		}
 	    		
 	    	    // check how old the data is
-	    		long ageMilliSecs = now - playlistFile.timestamp;
+	    		long ageMilliSecs = now - playlistFile.savedMillis;
 	    		
 	    		// Only checked when a limit is set; a negative age means the saved timestamp lies
 	    		// in the future and is also treated as stale, e.g. now=1000 and timestamp=5000
@@ -271,13 +271,13 @@ public class Radio163132_PlaylistManager extends IntentService {
 		// A running save is not cancelled on destroy, so a partly written file is not abandoned
 		// mid-write.
 		if (status != PlaylistStatus.SAVING &&
-			playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
     		// Sets the state field directly instead of calling a cancel method; the loader has to
     		// poll this state to stop.
-    		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    		playlistFile.state = Playlist.PlaylistLoader.State.ABORTED;
 		}
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
-        	expander.cancel(); 
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        	expander.abort(); 
 	    }        
 		super.onDestroy();
 	}
@@ -300,8 +300,8 @@ public class Radio163132_PlaylistManager extends IntentService {
             		// Checked after the load returns because cancel arrives from the main thread
             		// while loading is in progress.
             		if (!cancelled &&
-    		        	(playlistFile == null || !playlistFile.isCancelled()) &&
-    		        	(expander == null || !expander.isCancelled())) {
+    		        	(playlistFile == null || !playlistFile.isAborted()) &&
+    		        	(expander == null || !expander.isAborted())) {
     		        	
     		        	if (pl != null) {
     		        		if (pl != null) {
@@ -313,7 +313,7 @@ public class Radio163132_PlaylistManager extends IntentService {
     	    	                // playlist.
     	    	                currentPlaylist = pl;
     	    	                intent2.putExtra(EXTRA_FILENAME, filename);
-    	    	                intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+    	    	                intent2.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
 
     	    	                broadcastManager.sendBroadcast(intent2);
     		        		}
@@ -350,7 +350,7 @@ public class Radio163132_PlaylistManager extends IntentService {
         		Playlist sourcePl = currentPlaylist;
                 
         		if (sourcePl != null) {
-            	String plId = sourcePl.id;
+            	String plId = sourcePl.playlistId;
 
             	// A missing extra gives resource id 0, which makes getStringArray throw
             	// Resources.NotFoundException on this thread.
@@ -368,31 +368,31 @@ public class Radio163132_PlaylistManager extends IntentService {
         	    // built.
         	    if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, sourcePl.id);
+	        			broadcastError(null, sourcePl.playlistId);
 	        		pl = null;
         	   	} else if (sourcePl != null) {
         	   		Resources res = getResources();
         	   		if (res != null) {
-		    	   		expander = new Playlist.PlaylistExpander(sourcePl.id, sourcePl.name); 
+		    	   		expander = new Playlist.PlaylistExpander(sourcePl.playlistId, sourcePl.name); 
 						if (expander != null) {
 	    					// Parallel string arrays describing the tracks
 	    					String[] files = res.getStringArray(filesResId);
 	    					String[] titles = res.getStringArray(titlesResId);
 	    					String[] descriptions = res.getStringArray(descsResId);
 	    					String[] trackTypes = res.getStringArray(trackTypesResId);
-	    					expander.description = sourcePl.description;
-	    					expander.author = sourcePl.author;
-	    					expander.imageUrl = sourcePl.imageUrl;
-	    					expander.category = sourcePl.category;
+	    					expander.artist = sourcePl.artist;
+	    					expander.year = sourcePl.year;
+	    					expander.album = sourcePl.album;
+	    					expander.genre = sourcePl.genre;
 
-	    					pl = expander.expand(files, titles, descriptions, trackTypes).build();
+	    					pl = expander.expand(files, titles, descriptions, trackTypes).getResult();
 						}
         	   		}
         	    }
         	    
 	    	    // Checks the expander of this run only when it was built here; an older expander
 	    	    // left over from a previous run is tested too.
-	    	    if (expander != null && expander.isCancelled()) {
+	    	    if (expander != null && expander.isAborted()) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, plId);
 	    	    } else if (pl != null){
@@ -406,7 +406,7 @@ public class Radio163132_PlaylistManager extends IntentService {
 			            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			            intent2.addCategory(Intent.CATEGORY_DEFAULT);
 			            currentPlaylist = pl;
-			            intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+			            intent2.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
 
 		    	         broadcastManager.sendBroadcast(intent2);
 		    		}
@@ -442,10 +442,10 @@ public class Radio163132_PlaylistManager extends IntentService {
 				// at a time and would only see CANCEL after the current work ends.
 				cancelled = true;
 				if (playlistFile != null) {
-		    		playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    		playlistFile.state = Playlist.PlaylistLoader.State.ABORTED;
 				}
 		       	if (expander != null) {
-	        		expander.cancel(); 
+	        		expander.abort(); 
 		    	}
 		    	// Stops the service once queued work finishes; the flag stays set for this
 		    	// instance, so later intents it handles also see cancelled.

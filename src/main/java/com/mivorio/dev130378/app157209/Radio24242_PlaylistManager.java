@@ -86,15 +86,15 @@ public class Radio24242_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFile);
                 // A cancelled or failed load leaves the status LOADING and returns null.
-                if (!loader.isCancelled() && (!loader.hasFailed())) {
+                if (!loader.isAborted() && (!loader.isFailed())) {
                     // Does the saved version need to be refreshed?
-                    long savedSave = loader.savedTimeMillis;
+                    long savedSave = loader.savedMillis;
                     long howLongAgo = now - savedSave;
 
                     // A negative age means the save time is in the future and counts as stale.
                     // With a one-day limit, a copy saved 86,400,001 ms ago is stale.
                     if (maxAgeMillis <= 0 || (howLongAgo >= 0 && howLongAgo <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Off main thread - update AudioService right away
@@ -232,13 +232,13 @@ public class Radio24242_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so a partly written file is less likely.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.PlaylistLoader.State.ABORTED;
             }
         }
 
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
-            expander.cancel();
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+            expander.abort();
         }
 
         super.onDestroy();
@@ -260,8 +260,8 @@ public class Radio24242_PlaylistManager extends IntentService {
                     // Cancellation from onStartCommand can arrive during the load, so it is
                     // checked before any result is broadcast.
                     if (cancelled ||
-                        (loader != null && loader.isCancelled()) ||
-                        (expander != null && expander.isCancelled())) {
+                        (loader != null && loader.isAborted()) ||
+                        (expander != null && expander.isAborted())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFile, null);
                         return;
@@ -276,7 +276,7 @@ public class Radio24242_PlaylistManager extends IntentService {
                             // get the new playlist.
                             loadedPlaylist = rawPlaylist;
                             loadedIntent.putExtra(EXTRA_FILENAME, playlistFile);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, rawPlaylist.id);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, rawPlaylist.playlistId);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
@@ -301,7 +301,7 @@ public class Radio24242_PlaylistManager extends IntentService {
 
                 Playlist rawPlaylist = loadedPlaylist;
                 if (rawPlaylist != null) {
-                    String rawPlaylistId = rawPlaylist.id;
+                    String rawPlaylistId = rawPlaylist.playlistId;
                     // A missing extra gives resource id 0, which getStringArray rejects by
                     // throwing.
                     int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -317,12 +317,12 @@ public class Radio24242_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, rawPlaylist.id);
+                        broadcastError(null, rawPlaylist.playlistId);
                     }
                     else if (rawPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(rawPlaylist.playlistId, rawPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesRes);
                                 String[] titles = resources.getStringArray(titlesRes);
@@ -331,15 +331,15 @@ public class Radio24242_PlaylistManager extends IntentService {
                                 expander.artist = rawPlaylist.artist;
                                 expander.album = rawPlaylist.album;
                                 expander.genre = rawPlaylist.genre;
-                                expander.imageUrl = rawPlaylist.imageUrl;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.year = rawPlaylist.year;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                             }
                         }
                     }
 
                     // The expander may be cancelled from the main thread while expand runs, so its
                     // result is discarded if so.
-                    if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isAborted()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylistId);
                     }
@@ -355,7 +355,7 @@ public class Radio24242_PlaylistManager extends IntentService {
                                 expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = playlist;
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                                 broadcastManager.sendBroadcast(expandedIntent);
                             }
 
@@ -398,10 +398,10 @@ public class Radio24242_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.ABORTED;
                 }
                 if (expander != null) {
-                    expander.cancel();
+                    expander.abort();
                 }
 
                 // Stopping the service triggers onDestroy, which also cancels any pending

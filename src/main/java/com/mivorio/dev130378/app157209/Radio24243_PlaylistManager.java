@@ -70,15 +70,15 @@ public class Radio24243_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent in open is not counted
                 // towards the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filenameNoExt);
+                loader.load(this, filenameNoExt);
                 // A cancelled or failed open returns null without touching the status, so it stays
                 // whatever the caller last set.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isAborted() || loader.isFailed()) {
                     playlist = null;
                 } else {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.savedMillis;
                     if ((maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is told about the playlist before the caller
@@ -235,11 +235,11 @@ public class Radio24243_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone, so a write in progress is not cut short when the
         // service stops.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.state = Playlist.PlaylistLoader.State.ABORTED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
-            expander.cancel();
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+            expander.abort();
         }
         super.onDestroy();
     }
@@ -260,7 +260,7 @@ public class Radio24243_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(filenameNoExt, maxAgeMs);
                     // Cancellation takes precedence, even if a playlist was read before the cancel
                     // arrived.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isAborted()) || (expander != null && expander.isAborted())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filenameNoExt, null);
                     } else if (playlist != null) {
@@ -272,7 +272,7 @@ public class Radio24243_PlaylistManager extends IntentService {
                             // load keeps the previous one.
                             lastPlaylist = playlist;
                             aintent.putExtra(EXTRA_FILENAME, filenameNoExt);
-                            aintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            aintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(aintent);
                         }
                     } else {
@@ -294,7 +294,7 @@ public class Radio24243_PlaylistManager extends IntentService {
 
                 Playlist playlist = lastPlaylist;
                 if (playlist != null) {
-                    String existing_playlist_name = playlist.id;
+                    String existing_playlist_name = playlist.playlistId;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -308,7 +308,7 @@ public class Radio24243_PlaylistManager extends IntentService {
                     // were still queued.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                         playlist = null;
                     } else {
                         if (playlist != null) {
@@ -317,19 +317,17 @@ public class Radio24243_PlaylistManager extends IntentService {
                                 // The expander copies the playlist's identity and metadata, so the
                                 // expanded playlist keeps its id, title, description, artwork,
                                 // author and version.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
                                 if (expander != null) {
                                     String[] filenames = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.description = playlist.description;
-                                    expander.artwork = playlist.artwork;
-                                    expander.author = playlist.author;
-                                    expander.version = playlist.version;
-                                    Playlist expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes);
-
-                                    expandedPlaylist = expandedPlaylist.finish();
+                                    expander.artist = playlist.artist;
+                                    expander.year = playlist.year;
+                                    expander.album = playlist.album;
+                                    expander.genre = playlist.genre;
+                                    Playlist expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getResult();
                                     playlist = expandedPlaylist;
                                 } else {
                                     playlist = null;
@@ -344,7 +342,7 @@ public class Radio24243_PlaylistManager extends IntentService {
 
                     // The expander's cancelled state is checked after the work, since a cancel can
                     // arrive mid-expansion.
-                    if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isAborted()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existing_playlist_name);
                     } else if (playlist != null) {
@@ -357,7 +355,7 @@ public class Radio24243_PlaylistManager extends IntentService {
                             aintent.setAction(BROADCAST_RECEIVER_PLAYLIST_EXPANDED);
                             aintent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlist;
-                            aintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            aintent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                             broadcastManager.sendBroadcast(aintent);
                         }
 
@@ -392,10 +390,10 @@ public class Radio24243_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.ABORTED;
             }
             if (expander != null) {
-                expander.cancel();
+                expander.abort();
             }
             // Stopping the service also triggers onDestroy, which cancels any pending loader or
             // expander.

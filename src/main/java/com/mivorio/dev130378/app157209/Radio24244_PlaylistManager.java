@@ -134,9 +134,9 @@ public class Radio24244_PlaylistManager extends IntentService {
 		// A running save is not cancelled on destroy so the file write is not abandoned halfway;
 		// an expander is cancelled regardless.
 		if (status != PlaylistStatus.SAVING) 
-			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistLoader.State.ABORTED;
 		
-		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
+		if (expander != null && (expander.isStarted() || expander.isRunning())) expander.abort();
 		
 		super.onDestroy();
 	}
@@ -161,8 +161,8 @@ public class Radio24244_PlaylistManager extends IntentService {
                     	// the result is only broadcast if neither the service nor the loader or
                     	// expander was cancelled.
                     	if (!this.cancelled &&
-                    		(this.loader == null || !this.loader.isCancelled()) &&
-                    		(this.expander == null || !this.expander.isCancelled())) {
+                    		(this.loader == null || !this.loader.isAborted()) &&
+                    		(this.expander == null || !this.expander.isAborted())) {
 		                	if (p != null) {
 
 		                		Intent intent2 = new Intent();
@@ -172,7 +172,7 @@ public class Radio24244_PlaylistManager extends IntentService {
 		                		// getCurrentPlaylist already see the new playlist.
 		                		currentPlaylist = p;
 		                		intent2.putExtra(Extras.FILENAME, filename);
-		                		intent2.putExtra(Extras.PLAYLIST_ID, p.id);
+		                		intent2.putExtra(Extras.PLAYLIST_ID, p.playlistId);
 		                		broadcastManager.sendBroadcast(intent2);
 		                	} else {
 		                		Intent intent2 = new Intent();
@@ -200,7 +200,7 @@ public class Radio24244_PlaylistManager extends IntentService {
             	Playlist p2 = currentPlaylist;
             	if (p2 != null) {
             	
-	            	final String playlistId = p2.id;
+	            	final String playlistId = p2.playlistId;
 	            	// A missing id gives 0, and getStringArray on resource id 0 throws, so all
 	            	// four ids must be supplied for EXPAND.
 	            	int filesResId = intent.getIntExtra(Extras.FILES_RES_ID, 0);
@@ -219,7 +219,7 @@ public class Radio24244_PlaylistManager extends IntentService {
 	            	
 	    			if (this.cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    				broadcastError(null, p2.id);
+	    				broadcastError(null, p2.playlistId);
 	            		
 	            	} else if (p2 != null) {
 		                	
@@ -227,19 +227,19 @@ public class Radio24244_PlaylistManager extends IntentService {
 		    			Resources res = this.getResources();
 		    			if (res != null) {
 		    				
-		    				this.expander = new Playlist.PlaylistExpander(p2.id, p2.title);
+		    				this.expander = new Playlist.PlaylistExpander(p2.playlistId, p2.name);
 		    				if (this.expander != null) {
-		    					this.expander.creator = p2.creator;
-		    					this.expander.annotation = p2.annotation;
-		    					this.expander.info = p2.info;
-		    					this.expander.image = p2.image;
+		    					this.expander.artist = p2.artist;
+		    					this.expander.year = p2.year;
+		    					this.expander.album = p2.album;
+		    					this.expander.genre = p2.genre;
 			    				String[] files = res.getStringArray(filesResId);
 			    				String[] titles = res.getStringArray(titlesResId);
 			    				String[] descriptions = res.getStringArray(descriptionsResId);
 			    				String[] trackTypes = res.getStringArray(trackTypesResId);
 			    				Playlist.PlaylistExpander expander
-			    					= this.expander.addTracks(files, titles, descriptions, trackTypes);
-			    				Playlist p3 = expander.build();
+			    					= this.expander.expand(files, titles, descriptions, trackTypes);
+			    				Playlist p3 = expander.getResult();
 			    				
 
 				        		p = p3;
@@ -250,7 +250,7 @@ public class Radio24244_PlaylistManager extends IntentService {
 	            	}
 	        		// Checked after the build so a cancel that arrived while tracks were added
 	        		// wins over a successful result.
-	        		if (this.expander != null && this.expander.isCancelled()) {
+	        		if (this.expander != null && this.expander.isAborted()) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);
 	        			
@@ -265,7 +265,7 @@ public class Radio24244_PlaylistManager extends IntentService {
     	            		// The expanded playlist replaces the current one before receivers are
     	            		// told its id.
     	            		currentPlaylist = p;
-    	            		intent3.putExtra(Extras.PLAYLIST_ID, p.id);
+    	            		intent3.putExtra(Extras.PLAYLIST_ID, p.playlistId);
     	            		broadcastManager.sendBroadcast(intent3);
                 		}
                 		if (saveAfter) {
@@ -310,10 +310,10 @@ public class Radio24244_PlaylistManager extends IntentService {
 		    	
 				this.loader.load(this, filename);
 	
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				if (!this.loader.isAborted() && !this.loader.isFailed()) {
 		    	
 			    	// Age of the file in ms, e.g. now 10000 and lastModified 4000 gives 6000.
-			    	long age = fileMod - this.loader.lastModified;
+			    	long age = fileMod - this.loader.savedMillis;
 	
 			    	// A negative age means a modification time in the future, treated as stale
 			    	// like an over-age file; maxAgeMillis of 0 or less skips the check.
@@ -389,8 +389,8 @@ public class Radio24244_PlaylistManager extends IntentService {
 			
             if (Actions.CANCEL.equals(action)) {
             	this.cancelled = true;
-            	if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-            	if (this.expander != null) this.expander.cancel();
+            	if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.State.ABORTED;
+            	if (this.expander != null) this.expander.abort();
             	// The cancel intent is still passed on and queued; onHandleIntent ignores it.
             	this.stopSelf();
             }

@@ -40,7 +40,7 @@ public class Radio24245_PlaylistManager extends IntentService {
 	
 	public final static String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -171,7 +171,7 @@ public class Radio24245_PlaylistManager extends IntentService {
 			try {
 				long startMillis = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				if(!loader.isAborted() && !loader.isFailed()) {
 					// Measured from before the load started, so time spent reading the file does
 					// not count toward the age.
 					long ageMillis = startMillis - loader.savedMillis;
@@ -179,7 +179,7 @@ public class Radio24245_PlaylistManager extends IntentService {
 					// treated as stale. Example: with a limit of 86400000, a file saved 3600000 ms
 					// before the start is fresh.
 					if(maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -228,7 +228,7 @@ public class Radio24245_PlaylistManager extends IntentService {
 		}
 		// All results go through the local broadcast manager, so only receivers in this app get
 		// them.
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/* (non-Javadoc)
@@ -252,8 +252,8 @@ public class Radio24245_PlaylistManager extends IntentService {
 			}
 			Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 			// Checked after the load because a cancel can arrive on another thread while it runs.
-			if(cancelled || (loader != null && loader.isCancelled()) ||
-					(expander != null && expander.isCancelled()))
+			if(cancelled || (loader != null && loader.isAborted()) ||
+					(expander != null && expander.isAborted()))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -269,7 +269,7 @@ public class Radio24245_PlaylistManager extends IntentService {
 				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(notLoadedIntent);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 			}
 		}
 		else if(ACTION_EXPAND.equals(action)){
@@ -284,7 +284,7 @@ public class Radio24245_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String origId = orig.id;
+			String origId = orig.playlistId;
 			// Zero is the default for a missing id, and getStringArray throws for it, so all four
 			// ids must be supplied.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -299,17 +299,17 @@ public class Radio24245_PlaylistManager extends IntentService {
 				if(orig != null) {
 					res = getResources();
 					if(res != null){
-						expander = new Playlist.PlaylistExpander(orig.id, orig.name);
+						expander = new Playlist.PlaylistExpander(orig.playlistId, orig.name);
 						if(expander != null){
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] types = res.getStringArray(trackTypesResId);
-							expander.description = orig.description;
-							expander.imageUrl = orig.imageUrl;
-							expander.author = orig.author;
-							expander.version = orig.version;
-							playlist = expander.addTracks(files, titles, descriptions, types).build();
+							expander.artist = orig.artist;
+							expander.year = orig.year;
+							expander.album = orig.album;
+							expander.genre = orig.genre;
+							playlist = expander.expand(files, titles, descriptions, types).getResult();
 						}
 					}
 				}
@@ -320,7 +320,7 @@ public class Radio24245_PlaylistManager extends IntentService {
 				broadcastError(null, origId);
 			}
 			// An expander left over from an earlier request can still count as cancelled here.
-			if(expander != null && expander.isCancelled()) {
+			if(expander != null && expander.isAborted()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, origId);
 				return;
@@ -336,8 +336,8 @@ public class Radio24245_PlaylistManager extends IntentService {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(expandedIntent);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				if(saveAfterExpanding) {
 					savePlaylist(playlist, filename);
@@ -364,11 +364,11 @@ public class Radio24245_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader doing a save is not cancelled here, so an ongoing write can finish.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+			loader.state = Playlist.PlaylistLoader.State.ABORTED;
 		}
-		if(expander != null && (expander.isPending() || expander.isRunning())) {
-			expander.cancel();
+		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+			expander.abort();
 		}
 		super.onDestroy();
 	}
@@ -379,7 +379,7 @@ public class Radio24245_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	private void savePlaylist(Playlist playlist, String playlistFilename) {
@@ -401,7 +401,7 @@ public class Radio24245_PlaylistManager extends IntentService {
 			savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			savedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-			broadcastManager.a(savedIntent);
+			broadcastManager.sendBroadcast(savedIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -416,8 +416,8 @@ public class Radio24245_PlaylistManager extends IntentService {
 			loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(loadedIntent);
+			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 
@@ -433,10 +433,10 @@ public class Radio24245_PlaylistManager extends IntentService {
 				// cancelled branch.
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.ABORTED;
 				}
 				if(expander != null) {
-					expander.cancel();
+					expander.abort();
 				}
 				// Stopping the service makes onDestroy cancel any loader or expander still
 				// running.

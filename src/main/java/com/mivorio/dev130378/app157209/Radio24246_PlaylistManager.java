@@ -37,8 +37,8 @@ public class Radio24246_PlaylistManager extends IntentService {
 			// Cancellation is checked after loading because the cancel flag, loader or expander
 			// may have been flipped from onStartCommand while loadPlaylist ran.
 			if (!cancelled && 
-					(loader == null || !loader.isCancelled()) &&
-					(expander == null || !expander.isCancelled()))
+					(loader == null || !loader.isAborted()) &&
+					(expander == null || !expander.isAborted()))
 			{  
 				if (playlist != null) {
 					Intent localIntent = new Intent();
@@ -48,8 +48,8 @@ public class Radio24246_PlaylistManager extends IntentService {
 					// receivers read it back with getSharedPlaylist using the id in the broadcast.
 					Radio24246_PlaylistManager.setSharedPlaylist(playlist);
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(localIntent);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				else
 				{
@@ -61,7 +61,7 @@ public class Radio24246_PlaylistManager extends IntentService {
                                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     localIntent.putExtra(EXTRA_STATUS, status.name());
                                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                                    broadcastManager.a(localIntent);
+                                    broadcastManager.sendBroadcast(localIntent);
 				}
 			}
 			else
@@ -81,7 +81,7 @@ public class Radio24246_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String sourcePlaylistId = contractedPlaylist.id;
+			String sourcePlaylistId = contractedPlaylist.playlistId;
 			
 			int filesArrayResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesArrayResourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -97,29 +97,29 @@ public class Radio24246_PlaylistManager extends IntentService {
 			{
 				// Don't process now cancelled expansion request 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, contractedPlaylist.id);
+				broadcastError(null, contractedPlaylist.playlistId);
 			}
 			else if (contractedPlaylist != null) { 
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(contractedPlaylist.id, contractedPlaylist.title);
+					expander = new Playlist.PlaylistExpander(contractedPlaylist.playlistId, contractedPlaylist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesArrayResourceId);
 						String[] titles = res.getStringArray(titlesArrayResourceId);
 						String[] descs = res.getStringArray(descArrayResourceId);
 						String[] trackTypes = res.getStringArray(trackTypeArrayResourceId);
-						expander.description = contractedPlaylist.description;
-						expander.author = contractedPlaylist.author;
-						expander.imageUrl = contractedPlaylist.imageUrl;
-						expander.link = contractedPlaylist.link;
-						expandedPlaylist = expander.expand(files, titles, descs, trackTypes).toPlaylist();
+						expander.artist = contractedPlaylist.artist;
+						expander.year = contractedPlaylist.year;
+						expander.album = contractedPlaylist.album;
+						expander.genre = contractedPlaylist.genre;
+						expandedPlaylist = expander.expand(files, titles, descs, trackTypes).getResult();
 					}
 				}
 			}
 
 			// Checked before the result because a cancelled expander may still have returned a
 			// playlist; cancellation wins over success.
-			if (expander != null && expander.isCancelled())
+			if (expander != null && expander.isAborted())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylistId);
@@ -135,8 +135,8 @@ public class Radio24246_PlaylistManager extends IntentService {
 					// The expanded playlist replaces the contracted one in the shared slot before
 					// receivers hear about it.
 					Radio24246_PlaylistManager.setSharedPlaylist(expandedPlaylist);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(localIntent);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				if (shouldSave)
 				{
@@ -175,10 +175,10 @@ public class Radio24246_PlaylistManager extends IntentService {
 		        // is treated as cancelled until the instance is recreated.
 		        cancelled = true; // so we don't keep going after the return to the loader/expander code ...
 		        if (loader != null) {
-		            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		            loader.state = Playlist.PlaylistLoader.State.ABORTED;
 		        }
 		        if (expander != null) {
-		            expander.cancel();
+		            expander.abort();
 		        }
 		        // Stops the service once queued work is done, so a later start gets a fresh
 		        // instance with the flag cleared.
@@ -202,15 +202,15 @@ public class Radio24246_PlaylistManager extends IntentService {
 			// Time is taken before load so a slow read does not inflate the playlist's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
-				long age = now - loader.savedTimeMillis;
+			if (!loader.isAborted() && !loader.isFailed()) {
+				long age = now - loader.savedMillis;
 				// A maxAge of 0 or less turns off the staleness check. A negative age means the
 				// save time is later than now and counts as stale. Example: with the one-day
 				// default of 86,400,000 ms, a playlist saved 90,000,000 ms ago is stale.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					statusFail = PlaylistStatus.STALE;
 				} else {
-					playlist = loader.readPlaylist(Radio24246_PlaylistManager.this);
+					playlist = loader.getPlaylist(Radio24246_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -254,7 +254,7 @@ public class Radio24246_PlaylistManager extends IntentService {
 			localIntent.setAction(ACTION_PLAYLIST_SAVED);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -309,7 +309,7 @@ public class Radio24246_PlaylistManager extends IntentService {
 		{
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	public Radio24246_PlaylistManager() {
@@ -365,7 +365,7 @@ public class Radio24246_PlaylistManager extends IntentService {
     private static final String ACTION_ERROR= ACTION_PREFIX + "broadcast.ERROR";
 
     
-    private android.support.v4.content.c broadcastManager;     
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;     
     volatile private Playlist.PlaylistExpander expander;
     volatile private Playlist.PlaylistLoader loader;
     volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -388,7 +388,7 @@ public class Radio24246_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 	
 	@Override
@@ -397,14 +397,14 @@ public class Radio24246_PlaylistManager extends IntentService {
 		// the save can finish.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isReading() || loader.isWriting()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.ABORTED;
 			}
 		}
 		if (expander != null && (expander.isStarted() || expander.isRunning()))
 		{
-			expander.cancel();
+			expander.abort();
 		}
 		super.onDestroy();
 	}

@@ -55,15 +55,15 @@ public class Radio24247_PlaylistManager
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
 				// A cancelled or failed open returns null without setting a status, leaving
 				// LOADING in place for the caller to decide.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				if (playlistLoader.isAborted() || playlistLoader.isFailed())
 					playlist = null;
 				else
 				{
-					long age = now - playlistLoader.timestamp;
+					long age = now - playlistLoader.savedMillis;
 					// A negative age means the file's timestamp is in the future; it counts as
 					// stale like one older than maxAgeMillis. With maxAgeMillis of 86400000 a file
 					// saved 25 hours ago is stale.
@@ -74,9 +74,9 @@ public class Radio24247_PlaylistManager
 					}
 					else
 					{
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -231,9 +231,9 @@ public class Radio24247_PlaylistManager
 			{
 				cancelled = true;
 				if(playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.ABORTED;
 				if(playlistExpander != null)
-					playlistExpander.cancel();
+					playlistExpander.abort();
 				this.stopSelf();
 			}
 		}
@@ -247,10 +247,10 @@ public class Radio24247_PlaylistManager
 		if(status != PlaylistStatus.SAVING)
 		{
 			if(playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.ABORTED;
 		}
-		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding()))
-			playlistExpander.cancel();
+		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+			playlistExpander.abort();
 		super.onDestroy();
 	}
 
@@ -273,7 +273,7 @@ public class Radio24247_PlaylistManager
 					final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// Any cancellation flag, set by CANCEL or onDestroy, turns the result into
 					// CANCELLED_LOADING even if a playlist was read.
-					if(!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled()))
+					if(!cancelled && (playlistLoader == null || !playlistLoader.isAborted()) && (playlistExpander == null || !playlistExpander.isAborted()))
 					{
 						if(playlist != null)
 						{
@@ -287,7 +287,7 @@ public class Radio24247_PlaylistManager
 								// uncancelled load.
 								currentPlaylist = playlist;
 								broadcast.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", filename);
-								broadcast.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcast.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
@@ -325,7 +325,7 @@ public class Radio24247_PlaylistManager
 				Playlist playlist = currentPlaylist;
 				if(playlist != null)
 				{
-					String playlistId = oldPlaylistId = playlist.id;
+					String playlistId = oldPlaylistId = playlist.playlistId;
 					final Playlist originalPlaylist = playlist;
 
 					// A resource id of 0 makes getStringArray throw Resources.NotFoundException,
@@ -357,13 +357,13 @@ public class Radio24247_PlaylistManager
 								final String[] audioTitles = resources.getStringArray(titlesResId);
 								final String[] audioDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = playlist.description;
-								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.link = playlist.link;
+								playlistExpander.artist = playlist.artist;
+								playlistExpander.year = playlist.year;
+								playlistExpander.album = playlist.album;
+								playlistExpander.genre = playlist.genre;
 								// The expander builds a new playlist keeping the old id and name;
 								// the copied metadata carries over to it.
-								playlist = playlistExpander.expand(audioFilenames, audioTitles, audioDescriptions, audioTrackTypes).getPlaylist();
+								playlist = playlistExpander.expand(audioFilenames, audioTitles, audioDescriptions, audioTrackTypes).getResult();
 							}
 							else
 								playlist = null;
@@ -373,7 +373,7 @@ public class Radio24247_PlaylistManager
 					}
 					// Checked after expansion, so a cancel during expand discards the result even
 					// though expand returned.
-					if(playlistExpander != null && playlistExpander.isCancelled())
+					if(playlistExpander != null && playlistExpander.isAborted())
 					{
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -384,7 +384,7 @@ public class Radio24247_PlaylistManager
 						setStatus(PlaylistStatus.EXPANDED);
 						// Given the playlist as it was before expansion, while currentPlaylist
 						// switches to the expanded one below.
-						AudioService.playlistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 
 						if(playlist != null)
 						{
@@ -392,7 +392,7 @@ public class Radio24247_PlaylistManager
 							broadcast.setAction("com.mivorio.dev130378.app157209.Radio24247.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcast.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcast.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						if(saveAfterExpanding)

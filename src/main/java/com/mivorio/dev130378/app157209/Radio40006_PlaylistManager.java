@@ -85,11 +85,11 @@ public class Radio40006_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any loading and/or expanding in progress
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            playlistLoader.state = Playlist.PlaylistLoader.State.ABORTED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
-            playlistExpander.cancel();
+        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+            playlistExpander.abort();
         }
         super.onDestroy();
     }
@@ -102,10 +102,10 @@ public class Radio40006_PlaylistManager extends IntentService {
             // Cancel the current operation
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.ABORTED;
             }
             if (playlistExpander != null) {
-                playlistExpander.cancel();
+                playlistExpander.abort();
             }
             stopSelf();
         }
@@ -134,7 +134,7 @@ public class Radio40006_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, oldestAcceptableTimeMillis);
             // Cancellation overrides the load result, so even a playlist that was read is dropped
             // and reported as CANCELLED_LOADING.
-            if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+            if (cancelled || ((playlistLoader != null) && playlistLoader.isAborted()) || ((playlistExpander != null) && playlistExpander.isAborted())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -148,7 +148,7 @@ public class Radio40006_PlaylistManager extends IntentService {
                 // The static playlist changes only after a successful load that was not cancelled.
                 currentPlaylist = playlist;
                 result.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", filename);
-                result.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                result.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                 broadcastManager.sendBroadcast(result);
             } else {
                 // Broadcast status
@@ -165,7 +165,7 @@ public class Radio40006_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
             if (playlist != null) {
-                String playlistId = playlist.id;
+                String playlistId = playlist.playlistId;
                 // A resource id of 0 makes getStringArray throw Resources.NotFoundException, so
                 // all four ids must be supplied.
                 int filesId = intent.getIntExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -180,22 +180,22 @@ public class Radio40006_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.id);
+                    broadcastError(null, playlist.playlistId);
                 } else if ((playlist != null) && ((resources = getResources()) != null)) {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesId);
                         String[] titles = resources.getStringArray(titlesId);
                         String[] descriptions = resources.getStringArray(descriptionsId);
                         String[] trackTypes = resources.getStringArray(trackTypesId);
-                        playlistExpander.description = playlist.description;
-                        playlistExpander.author = playlist.author;
-                        playlistExpander.imageUrl = playlist.imageUrl;
-                        playlistExpander.link = playlist.link;
-                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.artist = playlist.artist;
+                        playlistExpander.year = playlist.year;
+                        playlistExpander.album = playlist.album;
+                        playlistExpander.genre = playlist.genre;
+                        expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
                     }
                 }
-                if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                if ((playlistExpander != null) && playlistExpander.isAborted()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -212,7 +212,7 @@ public class Radio40006_PlaylistManager extends IntentService {
                         result.setAction("com.mivorio.dev130378.app157209.Radio40006.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
-                        result.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        result.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
                         broadcastManager.sendBroadcast(result);
                     }
                     if (saveAfterExpanding) {
@@ -246,12 +246,12 @@ public class Radio40006_PlaylistManager extends IntentService {
         try {
             // Get the current time so we can use it to check the age of the playlist
             long currentTimeMillis = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             // Bail if cancelled
-            if (playlistLoader.isCancelled() || playlistLoader.isCancelling()) {
+            if (playlistLoader.isAborted() || playlistLoader.isFailed()) {
                 return playlist;
             }
-            long fileTimeMillis = playlistLoader.timestampMillis;
+            long fileTimeMillis = playlistLoader.savedMillis;
             long ageMillis = currentTimeMillis - fileTimeMillis;
             // A negative age means the file's timestamp is in the future, and that file is treated
             // as stale too. For example, with a limit of 86400000 and a file 90000000 ms old, the
@@ -263,7 +263,7 @@ public class Radio40006_PlaylistManager extends IntentService {
             }
             // Status stays LOADING until read returns, and FileNotFoundException maps to NOT_FOUND
             // while any other IOException maps to ERROR_LOADING.
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {

@@ -50,13 +50,13 @@ public class Radio40007_PlaylistManager extends IntentService {
         // A save that is in progress is never cancelled on destroy, so a playlist file is not left
         // half written; loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {    // if there is an active Loader
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {    // if there is an active Loader
+                loader.state = Playlist.PlaylistLoader.State.ABORTED;
             }
         }
 
         if (expander != null && (expander.isStarted() || expander.isRunning())) {    // if there is an active expander
-            expander.cancel();
+            expander.abort();
         }
 
         super.onDestroy();
@@ -95,10 +95,10 @@ public class Radio40007_PlaylistManager extends IntentService {
                 // reports a cancelled status instead of a result.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.ABORTED;
                 }
                 if (expander != null) {
-                    expander.cancel();
+                    expander.abort();
                 }
                 stopSelf();
             }
@@ -129,7 +129,7 @@ public class Radio40007_PlaylistManager extends IntentService {
                     final Playlist newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked before the result, so a playlist that finished
                     // loading just as a cancel came in is dropped and reported as cancelled.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isAborted()) || (expander != null && expander.isAborted())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -140,8 +140,8 @@ public class Radio40007_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcast.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                     else{
@@ -150,7 +150,7 @@ public class Radio40007_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -160,7 +160,7 @@ public class Radio40007_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 Playlist oldPlaylist = Radio40007_PlaylistManager.getCurrentPlaylist();
                 if (oldPlaylist != null) {
-                    oldPlaylistId = oldPlaylist.id;
+                    oldPlaylistId = oldPlaylist.playlistId;
                     // Resource ids default to 0, and getStringArray throws for an id that does not
                     // exist, so the sender must supply all four arrays.
                     final int filesId = intent.getIntExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -174,23 +174,23 @@ public class Radio40007_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.playlistId);
                     }
                     else {
                         if (oldPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesId);
                                     final String[] titles = resources.getStringArray(titlesId);
                                     final String[] descriptions = resources.getStringArray(descriptionsId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesId);
-                                    expander.description = oldPlaylist.description;
-                                    expander.author = oldPlaylist.author;
-                                    expander.imageUrl = oldPlaylist.imageUrl;
-                                    expander.category = oldPlaylist.category;
-                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expander.artist = oldPlaylist.artist;
+                                    expander.year = oldPlaylist.year;
+                                    expander.album = oldPlaylist.album;
+                                    expander.genre = oldPlaylist.genre;
+                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                                 }
                             }
                         }
@@ -198,7 +198,7 @@ public class Radio40007_PlaylistManager extends IntentService {
 
                     // Checked before the result, so a cancel that arrives during expand discards
                     // the new playlist without broadcasting or saving it.
-                    if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isAborted()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                         return;
@@ -213,8 +213,8 @@ public class Radio40007_PlaylistManager extends IntentService {
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
-                            broadcast.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcaster.a(broadcast);
+                            broadcast.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {
@@ -265,7 +265,7 @@ public class Radio40007_PlaylistManager extends IntentService {
                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -289,7 +289,7 @@ public class Radio40007_PlaylistManager extends IntentService {
         if (oldPlaylistId != null) {
             broadcast.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", oldPlaylistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {
@@ -369,15 +369,15 @@ public class Radio40007_PlaylistManager extends IntentService {
             try {
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isAborted() && !loader.isFailed()) {
                     // File age is measured from before the load started. A negative age means the
                     // modification time is in the future, and such a file counts as stale unless
                     // maxAge is 0 or less.
-                    final long fileAge = start - loader.lastModified;
+                    final long fileAge = start - loader.savedMillis;
                     // Example: maxAge 86400000 and a file modified two days ago gives an age of
                     // about 172800000, so the result is STALE and null is returned.
                     if (maxAgeMillisecs <= 0L || (fileAge >= 0L && fileAge <= maxAgeMillisecs)) {
-                        newPlaylist = loader.buildPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }

@@ -80,12 +80,12 @@ public class Radio47421_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel unfinished work, unless a save is in progress.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+			playlistFile.state = Playlist.PlaylistLoader.State.ABORTED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
-			playlistExpander.cancel();
+		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+			playlistExpander.abort();
 		}
 
 		super.onDestroy();
@@ -103,8 +103,8 @@ public class Radio47421_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-					long age = now - playlistFile.timestamp;
+				if (!playlistFile.isAborted() && !playlistFile.isFailed()) {
+					long age = now - playlistFile.savedMillis;
 					// A timestamp in the future (negative age) also counts as stale. With the
 					// 24-hour default, a file saved 25 hours ago gives age 90,000,000 ms >
 					// 86,400,000 ms and is rejected.
@@ -288,7 +288,7 @@ public class Radio47421_PlaylistManager extends IntentService {
 
 					// Cancellation is checked before the result, so a playlist loaded just before
 					// a cancel is dropped and reported as CANCELLED_LOADING.
-					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelled || (playlistFile != null && playlistFile.isAborted()) || (playlistExpander != null && playlistExpander.isAborted())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -302,7 +302,7 @@ public class Radio47421_PlaylistManager extends IntentService {
 							playlistBroadcast.putExtra(EXTRA_FILENAME,
 									filename);
 							playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID,
-									currentPlaylist.id);
+									currentPlaylist.playlistId);
 
 							broadcastManager.sendBroadcast(playlistBroadcast);
 						}
@@ -329,7 +329,7 @@ public class Radio47421_PlaylistManager extends IntentService {
 
 				if (basePlaylist != null) {
 					boolean saveAfterExpanding = false;
-					String baseId = basePlaylist.id;
+					String baseId = basePlaylist.playlistId;
 					String[] filenames;
 					String[] titles;
 					String[] descriptions;
@@ -357,13 +357,13 @@ public class Radio47421_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.id);
+						broadcastError(null, basePlaylist.playlistId);
 					}
 					else if (basePlaylist != null) {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
 
 							if (playlistExpander != null) {
 								// Resource ids default to 0 when an extra is missing, and
@@ -380,16 +380,16 @@ public class Radio47421_PlaylistManager extends IntentService {
 
 								// The playback settings of the base playlist are copied so the
 								// expanded playlist plays the same way.
-								playlistExpander.shuffleMode = basePlaylist.shuffleMode;
-								playlistExpander.autoPlay = basePlaylist.autoPlay;
-								playlistExpander.repeatMode = basePlaylist.repeatMode;
-								playlistExpander.startIndex = basePlaylist.startIndex;
-								playlist = playlistExpander.addTracks(filenames, titles, descriptions, types).build();
+								playlistExpander.artist = basePlaylist.artist;
+								playlistExpander.year = basePlaylist.year;
+								playlistExpander.album = basePlaylist.album;
+								playlistExpander.genre = basePlaylist.genre;
+								playlist = playlistExpander.expand(filenames, titles, descriptions, types).getResult();
 							}
 						}
 					}
 
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (playlistExpander != null && playlistExpander.isAborted()) {
 						// Cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseId);
@@ -406,7 +406,7 @@ public class Radio47421_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 
 							playlistBroadcast.putExtra(EXTRA_PLAYLIST_ID,
-									currentPlaylist.id);
+									currentPlaylist.playlistId);
 							broadcastManager
 									.sendBroadcast(playlistBroadcast);
 						}
@@ -448,11 +448,11 @@ public class Radio47421_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.State.ABORTED;
 			}
 
 			if (playlistExpander != null) {
-				playlistExpander.cancel();
+				playlistExpander.abort();
 			}
 
 			stopSelf();

@@ -21,7 +21,7 @@ public class Radio5155_PlaylistManager extends IntentService {
      */
     private static Playlist sharedPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy read these fields on the main thread while
      * onHandleIntent writes them on the worker thread.
@@ -72,7 +72,7 @@ public class Radio5155_PlaylistManager extends IntentService {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     savedPlaylist = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -101,7 +101,7 @@ public class Radio5155_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
@@ -121,15 +121,15 @@ public class Radio5155_PlaylistManager extends IntentService {
                 // age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long timeDiff = currentTime - loader.timestamp;
+                if (!loader.isAborted() && !loader.isFailed()) {
+                    long timeDiff = currentTime - loader.savedMillis;
                     // A negative difference means the saved timestamp is in the future, and that
                     // is treated as stale too; e.g. maxAge 86400000 and a file 25 hours old gives
                     // STALE.
                     if ((maxAgeInMilliseconds > 0) && ((timeDiff < 0) || (timeDiff > maxAgeInMilliseconds))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -163,7 +163,7 @@ public class Radio5155_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -186,7 +186,7 @@ public class Radio5155_PlaylistManager extends IntentService {
                     // Cancellation is checked after loading because CANCEL only marks the loader
                     // and cannot stop a read already in progress.
                     boolean cancelledLoading =
-                            cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled());
+                            cancelled || (loader != null && loader.isAborted()) || (expander != null && expander.isAborted());
                     if (cancelledLoading) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -199,8 +199,8 @@ public class Radio5155_PlaylistManager extends IntentService {
                             // through getSharedPlaylist.
                             sharedPlaylist = playlist;
                             loadedIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            loadedIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -208,7 +208,7 @@ public class Radio5155_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
                 if (failed) {
@@ -222,7 +222,7 @@ public class Radio5155_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = false;
                 Playlist outPlaylist = null;
                 if (inPlaylist != null) {
-                    playlistId = inPlaylist.id;
+                    playlistId = inPlaylist.playlistId;
                     // Missing resource ids default to 0, and getStringArray then throws
                     // Resources.NotFoundException.
                     final int urlsResId = intent.getIntExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -237,25 +237,25 @@ public class Radio5155_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, inPlaylist.id);
+                        broadcastError(null, inPlaylist.playlistId);
                     } else if (inPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(inPlaylist.playlistId, inPlaylist.name);
                             if (expander != null) {
                                 final String[] items = resources.getStringArray(urlsResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.artist = inPlaylist.artist;
-                                expander.imageUrl = inPlaylist.imageUrl;
+                                expander.year = inPlaylist.year;
                                 expander.album = inPlaylist.album;
                                 expander.genre = inPlaylist.genre;
-                                outPlaylist = expander.addTracks(items, titles, descriptions, trackTypes).build();
+                                outPlaylist = expander.expand(items, titles, descriptions, trackTypes).getResult();
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isAborted()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (outPlaylist != null) {
@@ -268,8 +268,8 @@ public class Radio5155_PlaylistManager extends IntentService {
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = outPlaylist;
-                            expandedIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", outPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            expandedIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", outPlaylist.playlistId);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs only after the EXPANDED broadcast, so receivers hear of the
                         // expansion before the save result.
@@ -345,10 +345,10 @@ public class Radio5155_PlaylistManager extends IntentService {
         if ((intent != null) && ("com.mivorio.dev130378.app157209.Radio5155.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.ABORTED;
             }
             if (expander != null) {
-                expander.cancel();
+                expander.abort();
             }
             stopSelf();
         }
@@ -361,14 +361,14 @@ public class Radio5155_PlaylistManager extends IntentService {
         // partway; loads and expands are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if ((loader.isLoading()) || (loader.isSaving())) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if ((loader.isReading()) || (loader.isWriting())) {
+                    loader.state = Playlist.PlaylistLoader.State.ABORTED;
                 }
             }
         }
         if (expander != null) {
-            if ((expander.isRunning()) || (expander.isPending())) {
-                expander.cancel();
+            if ((expander.isRunning()) || (expander.isStarted())) {
+                expander.abort();
             }
         }
         super.onDestroy();

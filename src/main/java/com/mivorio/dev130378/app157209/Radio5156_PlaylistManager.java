@@ -112,12 +112,12 @@ public class Radio5156_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, filename);
 				
 				// If the loader was cancelled or failed then just return
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+				if (this.playlistLoader.isAborted() || this.playlistLoader.isFailed()) {
 					return null;
 				}
 				
 				// Calculate the age of the loaded playlist
-				long elapsedMillisecs = timestamp - this.playlistLoader.timestamp;
+				long elapsedMillisecs = timestamp - this.playlistLoader.savedMillis;
 				
 				// If a maximum age was given and this playlist is stale then skip it
 				if (maxAgeMillisecs > 0 && (elapsedMillisecs < 0 
@@ -131,7 +131,7 @@ public class Radio5156_PlaylistManager extends IntentService {
 				}
 				
 				// Create the playlist object
-				playlist = this.playlistLoader.createPlaylist(this);
+				playlist = this.playlistLoader.getPlaylist(this);
 				
 				// Update the status
 				this.setStatus(
@@ -207,7 +207,7 @@ public class Radio5156_PlaylistManager extends IntentService {
     			doneIntent.setAction(ACTION_PLAYLIST_SAVED);
     			doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
     			doneIntent.putExtra(EXTRA_FILENAME, savedFilename);
-    			this.broadcastManager.a(doneIntent);
+    			this.broadcastManager.sendBroadcast(doneIntent);
     			return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -255,7 +255,7 @@ public class Radio5156_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(errorIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	
@@ -294,16 +294,16 @@ public class Radio5156_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Unless it is saving, tell the playlist loader to stop if it is still pending or running
 		if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null 
-				&& (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+				&& (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
 			// The loader is cancelled by setting its state directly; it must poll that state to
 			// stop.
-			this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;  // Tell it to stop
+			this.playlistLoader.state = Playlist.PlaylistLoader.State.ABORTED;  // Tell it to stop
 		}
 
 		// If the expander is still working then tell it to stop
 		if (this.playlistExpander != null 
-				&& (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
-			this.playlistExpander.cancel();
+				&& (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+			this.playlistExpander.abort();
 		}
 		
     	super.onDestroy();
@@ -328,8 +328,8 @@ public class Radio5156_PlaylistManager extends IntentService {
 					Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
 
 					// Check whether the PlaylistManager has been cancelled or if it cancelled the load
-					if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled())
-							|| (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
+					if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isAborted())
+							|| (this.playlistExpander != null && this.playlistExpander.isAborted())) {
 						// Update the status
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
@@ -343,8 +343,8 @@ public class Radio5156_PlaylistManager extends IntentService {
 							// can retrieve it
 							Radio5156_PlaylistManager.currentPlaylist = playlist;
 							doneIntent.putExtra(EXTRA_FILENAME, filename);
-							doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(doneIntent);
+							doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							this.broadcastManager.sendBroadcast(doneIntent);
 						}
 					} else {
 						Intent doneIntent = new Intent();
@@ -354,7 +354,7 @@ public class Radio5156_PlaylistManager extends IntentService {
 						// receivers can tell why.
 						doneIntent.putExtra(EXTRA_STATUS, this.status.name());
 						doneIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(doneIntent);
+						this.broadcastManager.sendBroadcast(doneIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -369,7 +369,7 @@ public class Radio5156_PlaylistManager extends IntentService {
 				Playlist playlist = Radio5156_PlaylistManager.currentPlaylist;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.id;
+					playlistId = playlist.playlistId;
 					
 					// Get the resource IDs of the Intent extras so we can retrieve values from the
 					// app's resources
@@ -390,13 +390,13 @@ public class Radio5156_PlaylistManager extends IntentService {
 					// Check whether the PlaylistManager has been cancelled
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, playlist.id);
+						this.broadcastError(null, playlist.playlistId);
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
 							// Create the PlaylistExpander
 							this.playlistExpander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.playlistId, playlist.name);
 							if (this.playlistExpander != null) {
 								// Get the lists of values from the app's resources
 								String[] files = resources.getStringArray(filesResId);
@@ -406,17 +406,17 @@ public class Radio5156_PlaylistManager extends IntentService {
 
 								// Inject the lists into the PlaylistExpander
 								this.playlistExpander.artist = playlist.artist;
-								this.playlistExpander.imageUrl = playlist.imageUrl;
+								this.playlistExpander.year = playlist.year;
 								this.playlistExpander.album = playlist.album;
 								this.playlistExpander.genre = playlist.genre;
-								expandedList = this.playlistExpander.setTracks(files, titles,
-										descriptions, trackTypes).build();
+								expandedList = this.playlistExpander.expand(files, titles,
+										descriptions, trackTypes).getResult();
 							}
 						}
 					}
 					
 					// Just return if the expander has been cancelled
-					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+					if (this.playlistExpander != null && this.playlistExpander.isAborted()) {
 						// Update the status
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
@@ -435,8 +435,8 @@ public class Radio5156_PlaylistManager extends IntentService {
 			    			doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    			// Store the new Playlist in a static variable so the main Activity can retrieve it
 			    			Radio5156_PlaylistManager.currentPlaylist = expandedList;
-			    			doneIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-			    			this.broadcastManager.a(doneIntent);
+			    			doneIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.playlistId);
+			    			this.broadcastManager.sendBroadcast(doneIntent);
 						}
 						
 						// If we have to save the expanded playlist then that's what do we do
@@ -486,12 +486,12 @@ public class Radio5156_PlaylistManager extends IntentService {
 				if (this.playlistLoader != null) {
 					// The flag stays set for the rest of this instance, so later queued load or
 					// expand requests also end as cancelled.
-					this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.playlistLoader.state = Playlist.PlaylistLoader.State.ABORTED;
 				}
 
 				// If the expander exists then tell it to stop
 				if (this.playlistExpander != null) {
-					this.playlistExpander.cancel();
+					this.playlistExpander.abort();
 				}
 			
 				// Shut down the service

@@ -38,9 +38,9 @@ public class Radio5157_PlaylistManager extends IntentService
      * Replaced on every load or save so onStartCommand and onDestroy can cancel whichever storage
      * job is current.
      */
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Radio5157_PlaylistManager()
     {
@@ -65,7 +65,7 @@ public class Radio5157_PlaylistManager extends IntentService
     {
         Playlist loaded = null;
 
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null)
         {
@@ -75,10 +75,10 @@ public class Radio5157_PlaylistManager extends IntentService
 
                 loader.load(this, stream);
 
-                if ((!loader.isCancelled()) && (!loader.isFailed()))
+                if ((!loader.isAborted()) && (!loader.isFailed()))
                 {
                     // Age is measured from the moment the load started, not when it finished.
-                    final long ageMillisecs = loadStart - loader.timestamp;
+                    final long ageMillisecs = loadStart - loader.savedMillis;
                     // Accepted when the check is off (max age 0 or less) or the age is between 0
                     // and the limit; a negative age, meaning a stored timestamp after the load
                     // start, counts as stale.
@@ -177,7 +177,7 @@ public class Radio5157_PlaylistManager extends IntentService
         // mid-write.
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null)
         {
             return;
@@ -254,14 +254,14 @@ public class Radio5157_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A running save is left alone so the file is not cut off; only loads are cancelled here.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
         {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.ABORTED;
         }
 
-        if ((expander != null) && (expander.isPending() || expander.isRunning()))
+        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
         {
-            expander.cancel();
+            expander.abort();
         }
 
         super.onDestroy();
@@ -293,8 +293,8 @@ public class Radio5157_PlaylistManager extends IntentService
                 // A cancel can arrive from onStartCommand at any point during the load, so all
                 // three flags are checked after it returns.
                 if (cancelled ||
-                    ((loader != null) && loader.isCancelled()) ||
-                    ((expander != null) && expander.isCancelled()))
+                    ((loader != null) && loader.isAborted()) ||
+                    ((expander != null) && expander.isAborted()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(stream, (String) null);
@@ -320,7 +320,7 @@ public class Radio5157_PlaylistManager extends IntentService
                     // The static playlist is replaced only after a successful, uncancelled load.
                     currentPlaylist = p;
                     loaded.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", stream);
-                    loaded.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                    loaded.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
                     broadcastManager.sendBroadcast(loaded);
                 }
             }
@@ -329,7 +329,7 @@ public class Radio5157_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
 
                 final Playlist playlist = currentPlaylist;
-                final String playlistID = (playlist == null ? null : playlist.id);
+                final String playlistID = (playlist == null ? null : playlist.playlistId);
                 if (playlist != null)
                 {
                     final int filesResID = intent.getIntExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -346,7 +346,7 @@ public class Radio5157_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError((String) null, playlist.playlistId);
                     }
                     else if (playlist != null)
                     {
@@ -356,7 +356,7 @@ public class Radio5157_PlaylistManager extends IntentService
                             // Builds a new playlist with the same id and title, keeping the
                             // metadata copied below and adding tracks from the four string-array
                             // resources.
-                            expander = new Playlist.Builder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
                             if (expander != null)
                             {
                                 // A missing resource id (default 0) makes getStringArray throw.
@@ -365,17 +365,17 @@ public class Radio5157_PlaylistManager extends IntentService
                                 final String[] descriptions = resources.getStringArray(descriptionsResID);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                                expander.description = playlist.description;
-                                expander.image = playlist.image;
-                                expander.creator = playlist.creator;
-                                expander.link = playlist.link;
+                                expander.artist = playlist.artist;
+                                expander.year = playlist.year;
+                                expander.album = playlist.album;
+                                expander.genre = playlist.genre;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                             }
                         }
                     }
 
-                    if ((expander != null) && expander.isCancelled())
+                    if ((expander != null) && expander.isAborted())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistID);
@@ -398,7 +398,7 @@ public class Radio5157_PlaylistManager extends IntentService
                             // Replaced before the broadcast so receivers calling
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            expanded.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            expanded.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
                             broadcastManager.sendBroadcast(expanded);
                         }
 
@@ -441,12 +441,12 @@ public class Radio5157_PlaylistManager extends IntentService
 
             if (loader != null)
             {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.ABORTED;
             }
 
             if (expander != null)
             {
-                expander.cancel();
+                expander.abort();
             }
 
             // Stops the service once the current work returns; intents still queued after it are

@@ -67,13 +67,13 @@ public class Radio5158_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isAborted() && !loader.isFailed()) {
 
 					// The time is read before the file, so a file modified during the read gives a
 					// negative age; that passes only when maxAge is 0 or less.
-					long age = now - loader.lastModified;
+					long age = now - loader.savedMillis;
 
 					// When the file timestamp is after this time, age can be negative.
 					// If a max age was specified by the calling client, and the file is too old,
@@ -136,7 +136,7 @@ public class Radio5158_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try {
 
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					success = true;
 					status = PlaylistStatus.SAVED;
 					broadcastPlaylistStatus();
@@ -218,13 +218,13 @@ public class Radio5158_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written; only loads
 		// and expansions are cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isWriting() || loader.isReading())) {
+				loader.state = Playlist.PlaylistLoader.State.ABORTED;
 			}
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
-			expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isStarted())) {
+			expander.abort();
 		}
 		super.onDestroy();
 	}
@@ -248,7 +248,7 @@ public class Radio5158_PlaylistManager extends IntentService {
 					// The cancel flag is checked after the load as well, because CANCEL can arrive
 					// while the file is being read; a cancelled run then reports CANCELLED_LOADING
 					// even if a playlist was read.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isAborted()) || (expander != null && expander.isAborted())) {
 						status = PlaylistStatus.CANCELLED_LOADING;
 						broadcastPlaylistStatus();
 						broadcastError(filename, null);
@@ -264,7 +264,7 @@ public class Radio5158_PlaylistManager extends IntentService {
 							// the new one.
 							currentPlaylist = playlist;
 							i.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", filename);
-							i.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							i.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 							broadcastManager.sendBroadcast(i);
 
 						} else {
@@ -293,7 +293,7 @@ public class Radio5158_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					Playlist expandedPlaylist = null;
 
-					String playlistID = playlist.id;
+					String playlistID = playlist.playlistId;
 					
 					// The four ids name string-array resources; 0 is used when an extra is absent.
 					int filesID = intent.getIntExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -309,32 +309,32 @@ public class Radio5158_PlaylistManager extends IntentService {
 					if (cancelled) {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						broadcastPlaylistStatus();
-						broadcastError((String) null, playlist.id);
+						broadcastError((String) null, playlist.playlistId);
 
 					} else {
 						Resources res = playlist != null ? this.getResources() : null;
 						if (res != null) {
 							
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 							if (this.expander != null) {
 								String[] files = res.getStringArray(filesID);
 								String[] titles = res.getStringArray(titlesID);
 								String[] descriptions = res.getStringArray(descriptionsID);
 								String[] trackTypes = res.getStringArray(trackTypesID);
 								
-								this.expander.fileName = playlist.fileName;
-								this.expander.title = playlist.title;
-								this.expander.description = playlist.description;
-								this.expander.flags = playlist.flags;
+								this.expander.artist = playlist.artist;
+								this.expander.year = playlist.year;
+								this.expander.album = playlist.album;
+								this.expander.genre = playlist.genre;
 								
-								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
 							}
 						}
 					}
 					
 					// An expander left over from an earlier run can also make this check true,
 					// because the field is not cleared between intents.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.expander != null && this.expander.isAborted()) {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						broadcastPlaylistStatus();
 						broadcastError((String) null, playlistID);
@@ -352,7 +352,7 @@ public class Radio5158_PlaylistManager extends IntentService {
 								// The expanded playlist becomes the current one before receivers
 								// hear of it and before any save.
 								currentPlaylist = expandedPlaylist;
-								i.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+								i.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
 								broadcastManager.sendBroadcast(i);
 							}
 							if (saveAfterExpanding) {
@@ -392,11 +392,11 @@ public class Radio5158_PlaylistManager extends IntentService {
 				// stopSelf has ended this one.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.ABORTED;
 					
 				}
 				if (expander != null) {
-					expander.cancel();
+					expander.abort();
 				}
 				stopSelf();
 			}

@@ -141,12 +141,12 @@ public class Radio5160_PlaylistManager extends IntentService {
         // A loader created for saving is left alone, so a save in progress is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && fileLoader != null) {
-            if (fileLoader.isPending() || fileLoader.isRunning())
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (fileLoader.isReading() || fileLoader.isWriting())
+                fileLoader.state = Playlist.PlaylistLoader.State.ABORTED;
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning())
-                expander.cancel();
+            if (expander.isStarted() || expander.isRunning())
+                expander.abort();
         }
         super.onDestroy();
     }
@@ -174,8 +174,8 @@ public class Radio5160_PlaylistManager extends IntentService {
                 // Any of the three cancel signals turns even a successful load into
                 // CANCELLED_LOADING. In that case currentPlaylist is not replaced, because only
                 // broadcastPlaylistLoaded sets it.
-                if (!cancelled && (fileLoader == null || !fileLoader.isCancelled()) &&
-                        (expander == null || !expander.isCancelled())) {
+                if (!cancelled && (fileLoader == null || !fileLoader.isAborted()) &&
+                        (expander == null || !expander.isAborted())) {
                     if (playlist != null) {
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
@@ -194,7 +194,7 @@ public class Radio5160_PlaylistManager extends IntentService {
                 // during expansion.
                 final Playlist curPlaylist = currentPlaylist;
                 if (curPlaylist != null) {
-                    final String playlistId = curPlaylist.id;
+                    final String playlistId = curPlaylist.playlistId;
                     // a cancel request received before expanding skips the expansion
                     if (!cancelled) {
                         if (curPlaylist == null ||
@@ -204,12 +204,12 @@ public class Radio5160_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, curPlaylist.id);
+                        broadcastError(null, curPlaylist.playlistId);
                         playlist = null;
                     }
                     // The expander cancel check runs after the early cancel branch, so a cancel
                     // can produce two error broadcasts.
-                    if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isAborted()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -255,10 +255,10 @@ public class Radio5160_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.State.ABORTED;
                 }
                 if (expander != null)
-                    expander.cancel();
+                    expander.abort();
                 stopSelf();
             }
         }
@@ -276,8 +276,8 @@ public class Radio5160_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow load does not add to the file's age.
                 long now = System.currentTimeMillis();
                 fileLoader.load(this, filename);
-                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-                    long elapsed = now - fileLoader.timestamp;
+                if (!fileLoader.isAborted() && !fileLoader.isFailed()) {
+                    long elapsed = now - fileLoader.savedMillis;
                     // A negative elapsed time means the timestamp lies in the future, and that is
                     // also treated as stale. For example, with a 24-hour limit a file saved 25
                     // hours ago returns null with STALE.
@@ -286,7 +286,7 @@ public class Radio5160_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = fileLoader.createPlaylist(this);
+                    playlist = fileLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -308,8 +308,8 @@ public class Radio5160_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -319,7 +319,7 @@ public class Radio5160_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private Playlist getExpandedPlaylistFromRawPlaylist(Playlist rawPlaylist, Intent intent) {
@@ -337,18 +337,18 @@ public class Radio5160_PlaylistManager extends IntentService {
 
         // get the expanded playlist using resource arrays containing data, one item per
         // line, used to add items that can be selected by the user.
-        expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
+        expander = new Playlist.PlaylistExpander(rawPlaylist.playlistId, rawPlaylist.name);
         if (expander != null) {
             final String[] files = res.getStringArray(filesResId);
             final String[] titles = res.getStringArray(titlesResId);
             final String[] descriptions = res.getStringArray(descriptionsResId);
             final String[] trackTypes = res.getStringArray(trackTypesResId);
-            expander.title = rawPlaylist.title;
-            expander.imageUrl = rawPlaylist.imageUrl;
-            expander.description = rawPlaylist.description;
-            expander.author = rawPlaylist.author;
+            expander.artist = rawPlaylist.artist;
+            expander.year = rawPlaylist.year;
+            expander.album = rawPlaylist.album;
+            expander.genre = rawPlaylist.genre;
 
-            playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+            playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
         }
         return playlist;
     }
@@ -359,8 +359,8 @@ public class Radio5160_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -394,7 +394,7 @@ public class Radio5160_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus newStatus) {
@@ -424,7 +424,7 @@ public class Radio5160_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 }

@@ -139,14 +139,14 @@ public class Radio5161_PlaylistManager extends IntentService
 
 				//	-	Loader may been set to cancelled after above method call
 				//			returns
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isAborted() || loader.isFailed())
 				{
 					return (Playlist) playlist;
 				}
 
                 // A negative age means the file's modification time is later than the start of the
                 // load, and it is treated as stale below.
-                long fileAgeMilliSecs = startSecs - loader.lastModified;
+                long fileAgeMilliSecs = startSecs - loader.savedMillis;
 
                 // Example: with a max age of 86400000 ms and a file modified 90000000 ms ago, the
                 // status becomes STALE and null is returned. With a max age of 0 the age check is
@@ -166,7 +166,7 @@ public class Radio5161_PlaylistManager extends IntentService
 
                 	// AudioService is told only about a fresh playlist; a stale, missing or
                 	// unreadable one is never passed on.
-                	AudioService.playlistLoaded(playlist);
+                	AudioService.onPlaylistLoaded(playlist);
                 }
             }
 			catch (FileNotFoundException e)
@@ -282,15 +282,15 @@ public class Radio5161_PlaylistManager extends IntentService
 		//	Allow saving to finish
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isReading() || loader.isWriting()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.ABORTED;
 			}
 		}
 
-		if (expander != null && (expander.isStarting() || expander.isExpanding()))
+		if (expander != null && (expander.isStarted() || expander.isRunning()))
 		{
-			expander.cancel();
+			expander.abort();
 		}
 		
 		super.onDestroy();
@@ -330,8 +330,8 @@ public class Radio5161_PlaylistManager extends IntentService
 				//	-	User may have cancelled loading or expanding while the
 				// 			above loadPlaylist() method was executing
 				if (cancelled ||
-					(loader != null &&  loader.isCancelled()) || 
-					(expander != null && expander.isCancelled()))
+					(loader != null &&  loader.isAborted()) || 
+					(expander != null && expander.isAborted()))
 				{
 					writeStatus(PlaylistStatus.CANCELLED_LOADING);
 
@@ -354,7 +354,7 @@ public class Radio5161_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -387,7 +387,7 @@ public class Radio5161_PlaylistManager extends IntentService
 
 				if (originalPlaylist != null)
 				{
-					originalPlaylistId = originalPlaylist.id;
+					originalPlaylistId = originalPlaylist.playlistId;
 				}
 				
 				Resources resources;
@@ -420,7 +420,7 @@ public class Radio5161_PlaylistManager extends IntentService
 				{
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError(null, originalPlaylist.id);
+					broadcastError(null, originalPlaylist.playlistId);
 				}
 				else
 				{
@@ -428,7 +428,7 @@ public class Radio5161_PlaylistManager extends IntentService
 
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
 
 						if (expander != null)
 						{
@@ -440,13 +440,13 @@ public class Radio5161_PlaylistManager extends IntentService
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.description = originalPlaylist.description;
-							expander.website = originalPlaylist.website;
-							expander.author = originalPlaylist.author;
-							expander.imageUrl = originalPlaylist.imageUrl;
+							expander.artist = originalPlaylist.artist;
+							expander.year = originalPlaylist.year;
+							expander.album = originalPlaylist.album;
+							expander.genre = originalPlaylist.genre;
 
 							playlist = (expander.expand(
-								files, titles, descriptions, trackTypes)).toPlaylist();
+								files, titles, descriptions, trackTypes)).getResult();
 						}
 					}
 				}
@@ -454,7 +454,7 @@ public class Radio5161_PlaylistManager extends IntentService
 				/*
 				 *	User probably cancelled while above method call was executing
 				*/ 
-				if (expander != null && expander.isCancelled())
+				if (expander != null && expander.isAborted())
 				{
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
@@ -469,7 +469,7 @@ public class Radio5161_PlaylistManager extends IntentService
 
 					// AudioService gets the playlist from before expansion; currentPlaylist is
 					// then replaced by the expanded one.
-					AudioService.playlistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 
 					if (playlist != null)
 					{
@@ -480,7 +480,7 @@ public class Radio5161_PlaylistManager extends IntentService
 
 						currentPlaylist = playlist;
 
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -532,12 +532,12 @@ public class Radio5161_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.ABORTED;
 				}
 
 				if (expander != null)
 				{
-					expander.cancel();
+					expander.abort();
 				}
 
 				// stopSelf() triggers onDestroy, which cancels a loader that is loading or saving

@@ -20,7 +20,7 @@ public class Radio5162_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistStorage = null;
     private volatile Playlist.PlaylistExpander expander = null;
-    private android.support.v4.content.c broadcastManager = null;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
     private volatile boolean cancelled = false;
     private static Playlist currentPlaylist = null;
 
@@ -40,11 +40,11 @@ public class Radio5162_PlaylistManager extends IntentService {
             PlaylistStatus statusError = null;
             try {
                 long now = System.currentTimeMillis();
-                playlistStorage.readFile(this, fileName);
-                if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+                playlistStorage.load(this, fileName);
+                if (!playlistStorage.isAborted() && !playlistStorage.isFailed()) {
                     // A negative age means the file timestamp is in the future; with age checking
                     // on, that counts as stale too.
-                    long age = now - playlistStorage.timestamp;
+                    long age = now - playlistStorage.savedMillis;
                     // Example: with the default 86400000 ms (one day), a file saved 25 hours ago
                     // is STALE and yields null without building a playlist.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {   // all age checking turned off if 'maxAgeMillis' is <= 0
@@ -54,9 +54,9 @@ public class Radio5162_PlaylistManager extends IntentService {
                         // Reached only when the read neither failed nor was cancelled; a failed or
                         // cancelled read falls through and returns null with the status left as
                         // set before.
-                        playlist = playlistStorage.createPlaylist(this);
+                        playlist = playlistStorage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist); // hand the loaded playlist to AudioService
+                        AudioService.onPlaylistLoaded(playlist); // hand the loaded playlist to AudioService
                         return playlist;
                     }
                 }
@@ -112,13 +112,13 @@ public class Radio5162_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStorage.writeFile(this, fileName);
+                playlistStorage.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlistSaved = new Intent();
                 playlistSaved.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
                 playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSaved.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(playlistSaved);
+                broadcastManager.sendBroadcast(playlistSaved);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 statusError = PlaylistStatus.ERROR_SAVING;
@@ -163,7 +163,7 @@ public class Radio5162_PlaylistManager extends IntentService {
         }
         // broadcastManager is created in onCreate, so this must not run before the service is
         // created.
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -187,7 +187,7 @@ public class Radio5162_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -195,12 +195,12 @@ public class Radio5162_PlaylistManager extends IntentService {
         // interrupt thread loading, saving or expanding
         if (status != PlaylistStatus.SAVING) // a save in progress is not interrupted
         {
-            if (playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
-                playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting())) {
+                playlistStorage.state = Playlist.PlaylistLoader.State.ABORTED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
-            expander.cancel();
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+            expander.abort();
         }
         super.onDestroy();
     }
@@ -222,7 +222,7 @@ public class Radio5162_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(fileName, maxAge);
                 // Checked before the null result so a cancelled load is reported as
                 // CANCELLED_LOADING, not as not-loaded.
-                if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (playlistStorage != null && playlistStorage.isAborted()) || (expander != null && expander.isAborted())) {
                     // cancelled loading
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -234,7 +234,7 @@ public class Radio5162_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING if the loader failed without throwing.
                     loadIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.STATUS", status.name());
                     loadIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(loadIntent);
+                    broadcastManager.sendBroadcast(loadIntent);
                 } else if (playlist != null) {
                     Intent loadIntent = new Intent();
                     loadIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
@@ -242,7 +242,7 @@ public class Radio5162_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     loadIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", fileName);
                     loadIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    broadcastManager.a(loadIntent);
+                    broadcastManager.sendBroadcast(loadIntent);
                 }
             }
         } else if ((getPackagePrefix() + "action.EXPAND").equals(action)) {
@@ -270,22 +270,22 @@ public class Radio5162_PlaylistManager extends IntentService {
                 } else if (tempPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(tempPlaylist.playlistId, tempPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(tempPlaylist.playlistId, tempPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descs = resources.getStringArray(descsResId);
                             String[] types = resources.getStringArray(typesResId);
                             Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.description = tempPlaylist.description;
-                            playlistExpander.url = tempPlaylist.url;
-                            playlistExpander.author = tempPlaylist.author;
-                            playlistExpander.type = tempPlaylist.type;
-                            expanded = playlistExpander.addTracks(files, titles, descs, types).toPlaylist();
+                            playlistExpander.artist = tempPlaylist.artist;
+                            playlistExpander.year = tempPlaylist.year;
+                            playlistExpander.album = tempPlaylist.album;
+                            playlistExpander.genre = tempPlaylist.genre;
+                            expanded = playlistExpander.expand(files, titles, descs, types).getResult();
                         }
                     }
                 }
-                if (expander != null && expander.isCancelled()) {
+                if (expander != null && expander.isAborted()) {
                     // cancelled while expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -293,14 +293,14 @@ public class Radio5162_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The pre-expansion playlist is passed here, while currentPlaylist becomes the
                     // expanded one below.
-                    AudioService.updatePlaylist(tempPlaylist); // hand the playlist to AudioService
+                    AudioService.onPlaylistExpanded(tempPlaylist); // hand the playlist to AudioService
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving happens after the expanded broadcast, so receivers may see EXPANDED
                     // before SAVING/SAVED.
@@ -334,10 +334,10 @@ public class Radio5162_PlaylistManager extends IntentService {
                 cancelled = true;
                 // interrupt thread loading, saving or expanding
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistLoader.State.ABORTED;
                 }
                 if (expander != null) {
-                    expander.cancel();
+                    expander.abort();
                 }
                 // Stopping triggers onDestroy, which cancels pending or running work again.
                 stopSelf();

@@ -77,8 +77,8 @@ public class Radio5163_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long last_modified = loader.lastModified;
+				if (!loader.isAborted() && !loader.isFailed()) {
+					long last_modified = loader.savedMillis;
 					long age = now - last_modified;
 					// A negative age means the file's timestamp is later than now, which is also
 					// treated as stale. The check only applies when max_age_millisecs is positive.
@@ -88,7 +88,7 @@ public class Radio5163_PlaylistManager extends IntentService {
 						// and the caller broadcasts PLAYLIST_NOT_LOADED with that status.
 						return null;
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					saveStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -229,12 +229,12 @@ public class Radio5163_PlaylistManager extends IntentService {
 		// not cut off when the service is destroyed.
 		if (status != PlaylistStatus.SAVING
 		&&  loader != null
-		&&  (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		&&  (loader.isReading() || loader.isWriting())) {
+			loader.state = Playlist.PlaylistLoader.State.ABORTED;
 		}
 		if (expander != null
-		&&  (expander.isRunning() || expander.isPending())) {
-			expander.cancel();
+		&&  (expander.isRunning() || expander.isStarted())) {
+			expander.abort();
 		}
 		super.onDestroy();
 	}
@@ -256,8 +256,8 @@ public class Radio5163_PlaylistManager extends IntentService {
 				// The service-wide cancelled flag is checked as well as the loader's own state,
 				// because CANCEL may arrive before or after the loader was created.
 				if (cancelled
-				||  (loader != null && loader.isCancelled())
-				||  (expander != null && expander.isCancelled())) {
+				||  (loader != null && loader.isAborted())
+				||  (expander != null && expander.isAborted())) {
 					saveStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
@@ -269,7 +269,7 @@ public class Radio5163_PlaylistManager extends IntentService {
 						// keeps the previous one.
 						loadedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
@@ -295,7 +295,7 @@ public class Radio5163_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String plid = orig_playlist.id;
+				String plid = orig_playlist.playlistId;
 				// A missing resource id defaults to 0, and getStringArray(0) throws
 				// Resources.NotFoundException.
 				int file_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -308,11 +308,11 @@ public class Radio5163_PlaylistManager extends IntentService {
 				boolean saving = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (cancelled) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, orig_playlist.id);
+					broadcastError(null, orig_playlist.playlistId);
 				} else if (orig_playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(orig_playlist.id, orig_playlist.name);
+						expander = new Playlist.PlaylistExpander(orig_playlist.playlistId, orig_playlist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(file_res_id);
 							String[] titles = null;
@@ -321,15 +321,15 @@ public class Radio5163_PlaylistManager extends IntentService {
 							String[] track_types = res.getStringArray(track_types_res_id);
 							// The expander starts from the original playlist's arrays, and the
 							// resource arrays are passed to it through withArrays.
-							expander.files = orig_playlist.files;
-							expander.titles = orig_playlist.titles;
-							expander.descriptions = orig_playlist.descriptions;
-							expander.trackTypes = orig_playlist.trackTypes;
-							playlist = expander.withArrays(files, titles, descriptions, track_types).build();
+							expander.artist = orig_playlist.artist;
+							expander.year = orig_playlist.year;
+							expander.album = orig_playlist.album;
+							expander.genre = orig_playlist.genre;
+							playlist = expander.expand(files, titles, descriptions, track_types).getResult();
 						}
 					}
 				}
-				if (expander != null && expander.isCancelled()) {
+				if (expander != null && expander.isAborted()) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, plid);
 				} else if (playlist != null) {
@@ -340,7 +340,7 @@ public class Radio5163_PlaylistManager extends IntentService {
 						broadcast.setAction(getActionPrefix() + ACTION_BROADCAST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 						broadcaster.sendBroadcast(broadcast);
 					}
 					if (saving) {
@@ -373,10 +373,10 @@ public class Radio5163_PlaylistManager extends IntentService {
 				// which is why these fields are volatile.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.ABORTED;
 				}
 				if (expander != null) {
-					expander.cancel();
+					expander.abort();
 				}
 				// The CANCEL intent is still passed to super, so it is queued and reaches
 				// onHandleIntent, where it is ignored.

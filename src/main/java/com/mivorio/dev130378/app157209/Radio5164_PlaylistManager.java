@@ -63,16 +63,16 @@ public class Radio5164_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();				
 				loader.load(this, filePath);
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isAborted() && !loader.isFailed())
 				{
 					// The age is measured from when loading began, so slow reads do not count
 					// against it. A negative age (timestamp in the future) is treated as stale
 					// unless the limit is 0 or less.
-					long age = now - loader.timestamp;
+					long age = now - loader.savedMillis;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
 						// The audio service is told before the loaded broadcast goes out.
@@ -162,15 +162,15 @@ public class Radio5164_PlaylistManager extends IntentService
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isReading() || loader.isWriting()))
 			{
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.ABORTED;
 			}
 		}
 	
 		if (expander != null && (expander.isStarted() || expander.isRunning()))
 		{
-			expander.cancel();
+			expander.abort();
 		}	        
 		
 		super.onDestroy();
@@ -203,7 +203,7 @@ public class Radio5164_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// A cancel request can arrive during the load, so every cancel flag is checked
 					// before reporting success.
-					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isAborted()) || (expander != null && expander.isAborted()))
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
@@ -219,8 +219,8 @@ public class Radio5164_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 
 							broadcastIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.id);			
-							broadcaster.a(broadcastIntent);
+							broadcastIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);			
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -232,7 +232,7 @@ public class Radio5164_PlaylistManager extends IntentService
 						// when the loader stopped without throwing.
 						broadcastIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}	
 				}
 			}			
@@ -246,7 +246,7 @@ public class Radio5164_PlaylistManager extends IntentService
 				Playlist previousPlaylist = currentPlaylist;
 				if (previousPlaylist != null)
 				{
-					String id = previousPlaylist.id;				
+					String id = previousPlaylist.playlistId;				
 					int filesArrayId = intent.getIntExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesArrayId = intent.getIntExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TITLES_RES_ID", 0);				
 					int descriptionsArrayId = intent.getIntExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);				
@@ -260,14 +260,14 @@ public class Radio5164_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, previousPlaylist.id);					
+						this.broadcastError(null, previousPlaylist.playlistId);					
 					}
 					else if (previousPlaylist != null)
 					{
 						Resources resources = this.getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.title);
+							expander = new Playlist.PlaylistExpander(previousPlaylist.playlistId, previousPlaylist.name);
 
 							if (expander != null)
 							{
@@ -278,19 +278,19 @@ public class Radio5164_PlaylistManager extends IntentService
 								String descriptions[] = resources.getStringArray(descriptionsArrayId);
 								String types[] = resources.getStringArray(typesArrayId);
 
-								expander.imageUri = previousPlaylist.imageUri;
-								expander.description = previousPlaylist.description;
-								expander.subjectTerms = previousPlaylist.subjectTerms;
-								expander.category = previousPlaylist.category;
+								expander.artist = previousPlaylist.artist;
+								expander.year = previousPlaylist.year;
+								expander.album = previousPlaylist.album;
+								expander.genre = previousPlaylist.genre;
 
 								playlist = expander
-										.addTracks(files, titles, descriptions, types)		
-										.build();
+										.expand(files, titles, descriptions, types)		
+										.getResult();
 							}
 						}
 					}
 
-					if (expander != null && expander.isCancelled())
+					if (expander != null && expander.isAborted())
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, id);			
@@ -312,8 +312,8 @@ public class Radio5164_PlaylistManager extends IntentService
 							// The current playlist is replaced only after expansion succeeds.
 							currentPlaylist = playlist;
 
-							broadcastIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.id);			
-							broadcaster.a(broadcastIntent);
+							broadcastIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);			
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding)
@@ -384,7 +384,7 @@ public class Radio5164_PlaylistManager extends IntentService
 			intent.setAction("com.mivorio.dev130378.app157209.Radio5164.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 		else
 		{
@@ -403,7 +403,7 @@ public class Radio5164_PlaylistManager extends IntentService
 		intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
 	
 	
@@ -423,12 +423,12 @@ public class Radio5164_PlaylistManager extends IntentService
 
 		    	if (loader != null)
 		    	{
-		    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		    		loader.state = Playlist.PlaylistLoader.State.ABORTED;
 		    	}
 		    	
 		    	if (expander != null)
 		    	{
-		    		expander.cancel();
+		    		expander.abort();
 		        }
 		    	
 		    	// This stops the service after the current intent; the running job only ends when

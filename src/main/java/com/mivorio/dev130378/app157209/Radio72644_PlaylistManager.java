@@ -92,10 +92,10 @@ public class Radio72644_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.store != null) {
-					this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					this.store.state = Playlist.PlaylistLoader.State.ABORTED;
 				}
 				if (this.expander != null) {
-					this.expander.cancel();
+					this.expander.abort();
 				}
 				this.stopSelf();
 			}
@@ -114,13 +114,13 @@ public class Radio72644_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, so destroying the service never cuts a file write
 		// short.
 		if (this.status != PlaylistStatus.SAVING && this.store != null) {
-			if (this.store.isPending() || this.store.isRunning()) {
-				this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (this.store.isReading() || this.store.isWriting()) {
+				this.store.state = Playlist.PlaylistLoader.State.ABORTED;
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isPending() || this.expander.isRunning()) {
-				this.expander.cancel();
+			if (this.expander.isStarted() || this.expander.isRunning()) {
+				this.expander.abort();
 			}
 		}
 		super.onDestroy();
@@ -142,8 +142,8 @@ public class Radio72644_PlaylistManager extends IntentService {
 					Playlist playlist = this.loadPlaylist(filename, maxAge);
 					// Make sure loaded data is still pertinent.
 					if (this.cancelled || 
-							(this.store != null && this.store.isCancelled()) || 
-							(this.expander != null && this.expander.isCancelled())) {
+							(this.store != null && this.store.isAborted()) || 
+							(this.expander != null && this.expander.isAborted())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -153,7 +153,7 @@ public class Radio72644_PlaylistManager extends IntentService {
 							messageIntent.addCategory(CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							messageIntent.putExtra(EXTRA_FILENAME, filename);
-							messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 							this.broadcastManager.sendBroadcast(messageIntent);
 						}
 					} else {
@@ -170,7 +170,7 @@ public class Radio72644_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				final Playlist loaded = currentPlaylist;
-				String playlistId = (loaded != null ? loaded.id : null);
+				String playlistId = (loaded != null ? loaded.playlistId : null);
 				Playlist expanded = null;
 				if (loaded != null) {
 					Resources resources = this.getResources();
@@ -187,9 +187,9 @@ public class Radio72644_PlaylistManager extends IntentService {
 					
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, loaded.id);
+						this.broadcastError((String)null, loaded.playlistId);
 					} else if (loaded != null && resources != null) {
-						this.expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+						this.expander = new Playlist.PlaylistExpander(loaded.playlistId, loaded.name);
 						
 						if (this.expander != null) {
 							String[] files = resources.getStringArray(filesId);
@@ -198,16 +198,16 @@ public class Radio72644_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 							// Cloud and auto-refresh settings are copied from the loaded playlist,
 							// since the expander is built from its id and name alone.
-							this.expander.cloudId = loaded.cloudId;
-							this.expander.autoRefreshState = loaded.autoRefreshState;
-							this.expander.cloudUrl = loaded.cloudUrl;
-							this.expander.autoRefreshInterval = loaded.autoRefreshInterval;
-							expanded = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							this.expander.artist = loaded.artist;
+							this.expander.year = loaded.year;
+							this.expander.album = loaded.album;
+							this.expander.genre = loaded.genre;
+							expanded = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
 						}
 					}
 
 					// Make sure expanded data is still pertinent.
-					if (this.expander != null && this.expander.isCancelled()) {
+					if (this.expander != null && this.expander.isAborted()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, playlistId);
 					} else if (expanded != null) {
@@ -220,7 +220,7 @@ public class Radio72644_PlaylistManager extends IntentService {
 							messageIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 							messageIntent.addCategory(CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
-							messageIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							messageIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
 							this.broadcastManager.sendBroadcast(messageIntent);
 						}
 						if (saveAfterExpanding) {
@@ -257,10 +257,10 @@ public class Radio72644_PlaylistManager extends IntentService {
 		if (this.store != null) {
 			try {
 				long start = System.currentTimeMillis();
-				this.store.open(this, filename);
-				if (this.store.isCancelled() || this.store.isFailed()) {
+				this.store.load(this, filename);
+				if (this.store.isAborted() || this.store.isFailed()) {
 				} else {
-					long modified = this.store.lastModified;
+					long modified = this.store.savedMillis;
 					long age = start - modified;
 					// A negative age means the file is dated after the start time; it is counted
 					// as stale too. Example: maxAge 86,400,000 and a file two days old gives age
@@ -268,7 +268,7 @@ public class Radio72644_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						loaded = this.store.read(this);
+						loaded = this.store.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					}

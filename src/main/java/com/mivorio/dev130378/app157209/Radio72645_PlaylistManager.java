@@ -22,8 +22,8 @@ public class Radio72645_PlaylistManager extends IntentService
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -82,18 +82,18 @@ public class Radio72645_PlaylistManager extends IntentService
     {
         Playlist result = null;
 
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if ( loader != null )
         {
             try
             {
                 long start = System.currentTimeMillis();
                 loader.load( this, filename );
-                if ( !loader.isCancelled() && !loader.isFailed() )
+                if ( !loader.isAborted() && !loader.isFailed() )
                 {
                     // Age is measured from when loading started. A negative age means the save
                     // time is in the future, and that is also treated as stale.
-                    long age = start - loader.savedAt;
+                    long age = start - loader.savedMillis;
                     // Example: with maxAge 86400000 (one day), a file saved 90000000 ms before the
                     // start is STALE, while one saved 3600000 ms before is FRESH.
                     if ( ( maxAge > 0 ) && ( ( age < 0 ) || ( age > maxAge ) ) )
@@ -103,7 +103,7 @@ public class Radio72645_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = loader.toPlaylist( this );
+                        result = loader.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         AudioService.onPlaylistLoaded( result );
                     }
@@ -167,7 +167,7 @@ public class Radio72645_PlaylistManager extends IntentService
             setStatus( PlaylistStatus.SAVING );
             try
             {
-                loader = new Playlist.FileStore( list );
+                loader = new Playlist.PlaylistLoader( list );
                 if ( loader != null )
                 {
                     loader.save( this, filename );
@@ -178,7 +178,7 @@ public class Radio72645_PlaylistManager extends IntentService
                     intent.setAction( ACTION_SAVED );
                     intent.addCategory( Intent.CATEGORY_DEFAULT );
                     intent.putExtra( EXTRA_FILENAME, filename );
-                    broadcastManager.a( intent );
+                    broadcastManager.sendBroadcast( intent );
                 }
             }
             catch ( IOException e )
@@ -228,7 +228,7 @@ public class Radio72645_PlaylistManager extends IntentService
         {
             intent.putExtra( EXTRA_PLAYLIST_ID, identity );
         }
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     static Playlist getSharedPlaylist()
@@ -267,13 +267,13 @@ public class Radio72645_PlaylistManager extends IntentService
     {
         // A save in progress is not cancelled at teardown, so the file is not left half written.
         if ( ( status != PlaylistStatus.SAVING ) &&
-                ( loader != null ) && ( loader.isPending() || loader.isRunning() ) )
+                ( loader != null ) && ( loader.isReading() || loader.isWriting() ) )
         {
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.ABORTED;
         }
-        if ( ( expander != null ) && ( expander.isPending() || expander.isRunning() ) )
+        if ( ( expander != null ) && ( expander.isStarted() || expander.isRunning() ) )
         {
-            expander.cancel();
+            expander.abort();
         }
         super.onDestroy();
     }
@@ -304,8 +304,8 @@ public class Radio72645_PlaylistManager extends IntentService
                     // Cancellation takes priority over a loaded result: the list is discarded and
                     // CANCELLED_LOADING is reported.
                     if ( cancelled ||
-                            ( ( loader != null ) && loader.isCancelled() ) ||
-                            ( ( expander != null ) && expander.isCancelled() ) )
+                            ( ( loader != null ) && loader.isAborted() ) ||
+                            ( ( expander != null ) && expander.isAborted() ) )
                     {
                         setStatus( PlaylistStatus.CANCELLED_LOADING );
                         broadcastError( filename, null );
@@ -322,8 +322,8 @@ public class Radio72645_PlaylistManager extends IntentService
                             // getSharedPlaylist.
                             sharedPlaylist = list;
                             i.putExtra( EXTRA_FILENAME, filename );
-                            i.putExtra( EXTRA_PLAYLIST_ID, list.id );
-                            broadcastManager.a( i );
+                            i.putExtra( EXTRA_PLAYLIST_ID, list.playlistId );
+                            broadcastManager.sendBroadcast( i );
                         }
                         return;
                     }
@@ -334,7 +334,7 @@ public class Radio72645_PlaylistManager extends IntentService
                         i.addCategory( Intent.CATEGORY_DEFAULT );
                         i.putExtra( EXTRA_STATUS, status.name() );
                         i.putExtra( EXTRA_FILENAME, filename );
-                        broadcastManager.a( i );
+                        broadcastManager.sendBroadcast( i );
                         return;
                     }
                 }
@@ -350,7 +350,7 @@ public class Radio72645_PlaylistManager extends IntentService
                 String identity = null;
                 if ( list != null )
                 {
-                    identity = list.id;
+                    identity = list.playlistId;
                     int defaultResId = 0;
                     int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, defaultResId );
                     int titlesResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, defaultResId );
@@ -365,34 +365,34 @@ public class Radio72645_PlaylistManager extends IntentService
                     if ( cancelled )
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( null, list.id );
+                        broadcastError( null, list.playlistId );
                     }
                     else if ( list != null )
                     {
                         Resources resources = getResources();
                         if ( resources != null )
                         {
-                            expander = new Playlist.Expander( list.id, list.name );
+                            expander = new Playlist.PlaylistExpander( list.playlistId, list.name );
                             if ( expander != null )
                             {
                                 String[] files = resources.getStringArray( filesResId );
                                 String[] titles = resources.getStringArray( titlesResId );
                                 String[] descriptions = resources.getStringArray( descriptionsResId );
                                 String[] trackTypes = resources.getStringArray( trackTypesResId );
-                                expander.title = list.title;
-                                expander.creator = list.creator;
-                                expander.description = list.description;
-                                expander.image = list.image;
+                                expander.artist = list.artist;
+                                expander.year = list.year;
+                                expander.album = list.album;
+                                expander.genre = list.genre;
                                 result = expander.
-                                        addTracks( files, titles, descriptions, trackTypes ).
-                                        build();
+                                        expand( files, titles, descriptions, trackTypes ).
+                                        getResult();
                             }
                         }
                     }
 
                     // onStartCommand can cancel the expander on the main thread while build()
                     // runs, so cancellation is checked again afterwards.
-                    if ( ( expander != null ) && expander.isCancelled() )
+                    if ( ( expander != null ) && expander.isAborted() )
                     {
                         // The expansion may have been cancelled meanwhile.
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
@@ -411,8 +411,8 @@ public class Radio72645_PlaylistManager extends IntentService
                             // The expanded playlist replaces the shared one before receivers are
                             // told, and before any save.
                             sharedPlaylist = result;
-                            i.putExtra( EXTRA_PLAYLIST_ID, result.id );
-                            broadcastManager.a( i );
+                            i.putExtra( EXTRA_PLAYLIST_ID, result.playlistId );
+                            broadcastManager.sendBroadcast( i );
                         }
 
                         if ( saveNeeded )
@@ -463,11 +463,11 @@ public class Radio72645_PlaylistManager extends IntentService
             cancelled = true;
             if ( loader != null )
             {
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.ABORTED;
             }
             if ( expander != null )
             {
-                expander.cancel();
+                expander.abort();
             }
             stopSelf();
         }

@@ -92,14 +92,14 @@ public class Radio92002_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // The status is not changed here, so it keeps whatever value the caller set before
             // calling.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isAborted() || loader.isFailed()) {
                 // loading was cancelled or failed
                 return playlist;
             }
             // Example: with a max age of 86400000 and a timestamp 90000000 ms before now, the
             // playlist is stale. A negative age (timestamp later than now) is also stale. A max
             // age of 0 or less skips this check.
-            long playlistAgeMillis = now - loader.timestamp;
+            long playlistAgeMillis = now - loader.savedMillis;
             if (maxAgeMillis > 0L && (playlistAgeMillis < 0L || playlistAgeMillis > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -158,7 +158,7 @@ public class Radio92002_PlaylistManager extends IntentService {
             iLoaded.setAction(BROADCAST_PLAYLIST_SAVED);
             iLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             iLoaded.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(iLoaded);
+            broadcastManager.sendBroadcast(iLoaded);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -193,7 +193,7 @@ public class Radio92002_PlaylistManager extends IntentService {
             iError.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             iError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(iError);
+        broadcastManager.sendBroadcast(iError);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -226,10 +226,10 @@ public class Radio92002_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running. Only loading and expanding work is cancelled
         // when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isPending()))
-            expander.cancel();
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isWriting() || loader.isReading()))
+            loader.state = PlaylistLoader.State.ABORTED;
+        if (expander != null && (expander.isRunning() || expander.isStarted()))
+            expander.abort();
         super.onDestroy();
     }
 
@@ -253,7 +253,7 @@ public class Radio92002_PlaylistManager extends IntentService {
                 }
                 // Cancellation wins over a successful load: a playlist that did load is dropped
                 // and CANCELLED_LOADING is broadcast.
-                if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
+                if (cancelled || loader != null && loader.isAborted() || expander != null && expander.isAborted()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -268,8 +268,8 @@ public class Radio92002_PlaylistManager extends IntentService {
                         // getCurrentPlaylist already see it.
                         currentPlaylist = playlist;
                         iLoaded.putExtra(EXTRA_FILENAME, filename);
-                        iLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(iLoaded);
+                        iLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(iLoaded);
                     }
                 } else {
                     Intent iNotLoaded = new Intent();
@@ -277,14 +277,14 @@ public class Radio92002_PlaylistManager extends IntentService {
                     iNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     iNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     iNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(iNotLoaded);
+                    broadcastManager.sendBroadcast(iNotLoaded);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist expandedPlaylist = null;
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.id;
+                    String playlistId = playlist.playlistId;
                     // A missing resource id reads as 0. getStringArray(0) then throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -299,11 +299,11 @@ public class Radio92002_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.name);
+                            expander = new PlaylistExpander(playlist.playlistId, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -312,14 +312,14 @@ public class Radio92002_PlaylistManager extends IntentService {
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
                                 expander.artist = playlist.artist;
-                                expander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.year = playlist.year;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                             }
                         }
                     }
                     // This is checked after expanding, so a cancel that arrives while expanding
                     // throws away the result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isAborted()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -334,8 +334,8 @@ public class Radio92002_PlaylistManager extends IntentService {
                             // The expanded playlist becomes current before the broadcast, so
                             // receivers read the expanded version.
                             currentPlaylist = expandedPlaylist;
-                            iExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(iExpanded);
+                            iExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastManager.sendBroadcast(iExpanded);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -368,9 +368,9 @@ public class Radio92002_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.State.ABORTED;
             if (expander != null)
-                expander.cancel();
+                expander.abort();
             stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
