@@ -315,8 +315,7 @@ public class Radio24243_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 // The expander copies the playlist's identity and metadata, so the
-                                // expanded playlist keeps its id, title, description, artwork,
-                                // author and version.
+                                // expanded playlist keeps its id, name, artist, year, album and genre.
                                 expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
                                 if (expander != null) {
                                     String[] filenames = res.getStringArray(filesResId);

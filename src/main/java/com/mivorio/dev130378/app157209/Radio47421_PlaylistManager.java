@@ -378,8 +378,8 @@ public class Radio47421_PlaylistManager extends IntentService {
 								types = resources
 										.getStringArray(typesResId);
 
-								// The playback settings of the base playlist are copied so the
-								// expanded playlist plays the same way.
+								// The metadata of the base playlist is copied so the expanded
+								// playlist keeps it.
 								playlistExpander.artist = basePlaylist.artist;
 								playlistExpander.year = basePlaylist.year;
 								playlistExpander.album = basePlaylist.album;

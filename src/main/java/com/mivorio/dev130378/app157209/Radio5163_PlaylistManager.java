@@ -319,8 +319,8 @@ public class Radio5163_PlaylistManager extends IntentService {
 							titles = res.getStringArray(title_res_id);
 							String[] descriptions = res.getStringArray(desc_res_id);
 							String[] track_types = res.getStringArray(track_types_res_id);
-							// The expander starts from the original playlist's arrays, and the
-							// resource arrays are passed to it through withArrays.
+							// The expander keeps the original playlist's metadata, and the resource
+							// arrays are passed to it through expand.
 							expander.artist = orig_playlist.artist;
 							expander.year = orig_playlist.year;
 							expander.album = orig_playlist.album;

@@ -196,8 +196,8 @@ public class Radio72644_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesId);
 							String[] descriptions = resources.getStringArray(descriptionsId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
-							// Cloud and auto-refresh settings are copied from the loaded playlist,
-							// since the expander is built from its id and name alone.
+							// The metadata is copied from the loaded playlist, since the expander
+							// is built from its id and name alone.
 							this.expander.artist = loaded.artist;
 							this.expander.year = loaded.year;
 							this.expander.album = loaded.album;
