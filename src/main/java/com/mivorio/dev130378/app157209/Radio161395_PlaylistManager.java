@@ -418,7 +418,7 @@ public class Radio161395_PlaylistManager extends IntentService {
 					} else {
 						// Create an expander with the folder from the parent playlist, then expand
 	
-						expander = new Playlist.PlaylistExpander(tmp.playlistId, tmp.folder);
+						expander = new Playlist.PlaylistExpander(tmp.playlistId, tmp.name);
 						if (expander != null) {
 							// Expand the extracted arrays
 							
