@@ -312,7 +312,7 @@ public class Radio24244_PlaylistManager extends IntentService {
 	
 				if (!this.loader.isAborted() && !this.loader.isFailed()) {
 		    	
-			    	// Age of the file in ms, e.g. now 10000 and lastModified 4000 gives 6000.
+			    	// Age of the file in ms, e.g. now 10000 and savedMillis 4000 gives 6000.
 			    	long age = fileMod - this.loader.savedMillis;
 	
 			    	// A negative age means a modification time in the future, treated as stale
