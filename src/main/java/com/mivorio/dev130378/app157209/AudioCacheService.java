@@ -487,6 +487,13 @@ public class AudioCacheService extends Service implements MetadataLoader {
 		return "";
 	}
 
+	public final String getCachedFilePath(String fileName) {
+		if (cacheMap != null) {
+			return new File(cacheMap.getDirectory(), new File(fileName).getName()).getAbsolutePath();
+		}
+		return "";
+	}
+
 	final void sendLoaded(String filename) {
 		Intent broadCast = new Intent();
 		broadCast.setAction("com.mivorio.dev130378.app157209.AudioCache.broadcast.LOADED");
