@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The audio cache index: url to CacheItem. Every change of an item's state, keep flag or saved
- * position is told to stateListener; a cached file that a merge leaves without an entry is deleted
+ * The audio cache index: url to CacheItem. Every change of an item's state is told to
+ * stateListener; a cached file that a merge leaves without an entry is deleted
  * and told to deleteListener. Methods are synchronized since the screens read it off the main
  * thread.
  */
@@ -63,17 +63,13 @@ public class AudioCacheMap {
         return item;
     }
 
-    private void changed(String uri, CacheItem item) {
-        if (stateListener != null) {
-            stateListener.onStateChanged(uri, item.state);
-        }
-    }
-
     public synchronized void setState(String uri, CacheItem.CacheState state) {
         CacheItem item = obtain(uri);
         if (item.state != state) {
             item.state = state;
-            changed(uri, item);
+            if (stateListener != null) {
+                stateListener.onStateChanged(uri, state);
+            }
         }
     }
 
@@ -83,19 +79,11 @@ public class AudioCacheMap {
     }
 
     public synchronized void setProgress(String uri, int progress) {
-        CacheItem item = obtain(uri);
-        if (item.progress != progress) {
-            item.progress = progress;
-            changed(uri, item);
-        }
+        obtain(uri).progress = progress;
     }
 
     public synchronized void setAvailable(String uri, boolean available) {
-        CacheItem item = obtain(uri);
-        if (item.keep != available) {
-            item.keep = available;
-            changed(uri, item);
-        }
+        obtain(uri).keep = available;
     }
 
     public synchronized boolean hasEntry(String uri) {
