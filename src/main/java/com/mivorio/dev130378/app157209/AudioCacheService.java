@@ -255,22 +255,14 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
 	/**
 	 * A URL already pending returns true before any other step. The foreground notification is
-	 * posted and activeDownloads incremented before validation, so the early false return and the
-	 * already-cached return below leave the counter raised with no matching decrement.
+	 * posted and activeDownloads incremented only for a download that is started, so every
+	 * increment has the decrement of its DOWNLOADED, CANCELLED or ERROR result.
 	 */
 	public final boolean startDownload(String fromUrl, boolean overwrite, boolean autoPlay,
 	PendingIntent onComplete) {
 		if (isPending(fromUrl)) {
 			return true;
 		}
-
-		// Display notification on foreground services on Oreo and up.
-		String contentText;
-		contentText = "";
-		Notification notification = getNotificationBuilder().setContentText(contentText).build();
-		activeDownloads++;
-		this.startForeground(R.id.audio_download_notification,
-				notification);
 
 		if (cacheMap == null || fromUrl == null || fromUrl.length() <= 0) {
 			return false;
@@ -293,6 +285,13 @@ public class AudioCacheService extends Service implements MetadataLoader {
 		}
 
 		if (CacheSettings.isStorageAvailable()) {
+			// Display notification on foreground services on Oreo and up.
+			String contentText;
+			contentText = "";
+			Notification notification = getNotificationBuilder().setContentText(contentText).build();
+			activeDownloads++;
+			this.startForeground(R.id.audio_download_notification,
+					notification);
 			cacheMap.setState(fromUrl, CacheItem.CacheState.QUEUED);
 			// The target path is generated and stored before the intent is built; TO_PATH is read
 			// back from the map.

@@ -177,6 +177,8 @@ public class AudioCacheTest {
         startNext(FileDownloader.class);
         waitFor("DOWNLOADED", 2);
         assertTrue(file.exists());
+        // The answer from the cache started no download, so the last one ends the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
