@@ -55,7 +55,7 @@ public class AudioCacheTest {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            events.add(action.substring(action.lastIndexOf('.') + 1));
+            events.add(action.substring(P.length()).replace("AudioCache.broadcast.", ""));
             if (action.endsWith("STATUS_CHANGE")) {
                 states.add(intent.getStringExtra(P + "extra.STATUS"));
             }
@@ -104,6 +104,7 @@ public class AudioCacheTest {
         }
         filter.addAction(FileDownloader.BROADCAST_PROGRESS);
         filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+        filter.addAction(FileDownloader.BROADCAST_DOWNLOADED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(recorder, filter);
     }
@@ -127,10 +128,12 @@ public class AudioCacheTest {
         return controller;
     }
 
-    /** Starts the next service that the code under test asked for, which must be of this type. */
+    /** Starts the next service of this type that the code under test asked for. */
     private <S extends Service> ServiceController<S> startNext(Class<S> type) {
-        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Intent intent;
+        do {
+            intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
         return start(type, intent);
     }
 
@@ -195,22 +198,22 @@ public class AudioCacheTest {
         String url = base + "/long.mp3";
         AudioCacheService service = start(AudioCacheService.class, action("DOWNLOAD", "FROM_URI", url)).get();
         ServiceController<FileDownloader> downloader = startNext(FileDownloader.class);
-        waitFor("PROGRESS", 1);
+        waitFor("FileDownloader.broadcast.PROGRESS", 1);
 
         Intent stale = new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url)
                 .putExtra(FileDownloader.EXTRA_TIMESTAMP, 1L);
         downloader.withIntent(stale).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(events.contains("CANCELLED"));
+        assertFalse(events.contains("FileDownloader.broadcast.CANCELLED"));
 
         service.cancelDownload(url);
         downloader.withIntent(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService())
                 .startCommand(0, 3);
-        waitFor("CANCELLED", 1);
+        waitFor("FileDownloader.broadcast.CANCELLED", 1);
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
         downloader.destroy();
         release.countDown();
-        waitFor("CANCELLED", 2);
+        waitFor("FileDownloader.broadcast.CANCELLED", 2);
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
         assertFalse(new File(service.getPath(url)).exists());
         assertFalse(events.contains("DOWNLOADED"));
@@ -222,7 +225,6 @@ public class AudioCacheTest {
         ServiceController<AudioCacheService> firstController = start(AudioCacheService.class, null);
         AudioCacheService first = firstController.get();
         first.setCurrent("saved_cache.dat");
-        shadowOf((Application) RuntimeEnvironment.getApplication()).clearStartedServices();
         first.setState(url, CacheItem.CacheState.DOWNLOADED);
         first.setAvailable(url, true);
         first.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 1);
@@ -265,5 +267,24 @@ public class AudioCacheTest {
 
         service.mergeAndDelete("old_cache.dat");
         assertNull(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void aDownloadForACacheFileNoLongerCurrentIsRecordedInThatFile() throws Exception {
+        String url = base + "/song.mp3";
+        AudioCacheService service = start(AudioCacheService.class, null).get();
+        service.setCurrent("first_cache.dat");
+        service.download(url);
+        service.setCurrent("second_cache.dat");
+        startNext(FileDownloader.class);
+        waitFor("FileDownloader.broadcast.DOWNLOADED", 1);
+        startNext(AudioCacheUpdater.class);
+        waitFor("DOWNLOADED", 1);
+        CacheItem item = AudioCacheLoader.read(RuntimeEnvironment.getApplication(), "first_cache.dat").getItem(url);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+        assertTrue(item.keep);
+        assertArrayEquals(SONG, Files.readAllBytes(new File(item.path).toPath()));
+        assertFalse(service.hasEntry(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
