@@ -9,9 +9,8 @@ import java.util.Map;
 
 /**
  * The audio cache index: url to CacheItem. Every change of an item's state is told to
- * stateListener; a cached file that a merge leaves without an entry is deleted
- * and told to deleteListener. Methods are synchronized since the screens read it off the main
- * thread.
+ * stateListener; a cached file that a merge leaves without an entry is deleted and told to
+ * deleteListener. Methods are synchronized since the screens read it off the main thread.
  */
 public class AudioCacheMap {
 

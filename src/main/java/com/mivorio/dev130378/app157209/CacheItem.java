@@ -12,7 +12,7 @@ public class CacheItem {
     /** Absolute path of the cached file, "" before one is chosen. */
     public String path = "";
     public CacheState state = CacheState.NONE;
-    /** Position saved for the item; 0 starts it over. */
+    /** Set through setProgress; the screens reset it to 0. */
     public int progress;
 
     public static CacheItem empty() {
