@@ -1,0 +1,78 @@
+package com.mivorio.dev130378.app157209;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+    private static final String PREFIX = "com.mivorio.dev130378.app157209.SetRingtoneService.";
+
+    /** Starts the service as a screen does and returns the actions it broadcast */
+    private List<String> setSound(AudioItem item, int type) {
+        Context context = RuntimeEnvironment.getApplication();
+        final List<String> actions = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                actions.add(intent.getAction());
+            }
+        }, filter);
+        Intent intent = new Intent(context, SetRingtoneService.class);
+        intent.putExtra(PREFIX + "AUDIO_ITEM", item);
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", "");
+        intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        return actions;
+    }
+
+    @Test
+    public void assetBecomesTheNotificationSound() throws IOException {
+        AudioItem item = new AudioItem("tone.mp3", AudioItem.Type.FILE, "Test Tone", null, null, null, null);
+
+        assertEquals(List.of(PREFIX + "RINGTONE_SET"), setSound(item, RingtoneManager.TYPE_NOTIFICATION));
+
+        Context context = RuntimeEnvironment.getApplication();
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION);
+        Cursor row = context.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.TITLE,
+                MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.Audio.Media.IS_NOTIFICATION}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("Test Tone", row.getString(0));
+        assertEquals("Notifications/", row.getString(1));
+        assertEquals(1, row.getInt(2));
+        row.close();
+        InputStream in = context.getContentResolver().openInputStream(sound);
+        assertEquals(655, in.readAllBytes().length);
+        in.close();
+    }
+
+    @Test
+    public void missingFileGivesError() {
+        AudioItem item = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing", null, null, null, null);
+
+        assertEquals(List.of(PREFIX + "ERROR"), setSound(item, RingtoneManager.TYPE_RINGTONE));
+    }
+}
