@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Gets a live stream's status from its server's SHOUTcast-style status page, /7.html, whose body
@@ -18,6 +20,8 @@ final class StreamMetadataTask extends TrackInfoTask<String, LoadResult>
 	static final int ERROR_NOT_STATUS_LINE = -1;
 	static final int ERROR_NO_PAGE = -2;
 	static final int ERROR_BAD_NUMBER = -3;
+
+	private static final Pattern BODY = Pattern.compile("<body>(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	/** Gets the stream's status on the UI thread; a failure goes to onError first */
 	interface LoadCallback
@@ -62,10 +66,8 @@ final class StreamMetadataTask extends TrackInfoTask<String, LoadResult>
 	/** The status in html, or LoadResult.empty() with errorCode set */
 	private LoadResult parse()
 	{
-		String lower = html.toLowerCase();
-		int start = lower.indexOf("<body>");
-		int end = lower.indexOf("</body>");
-		String[] fields = start >= 0 && end > start ? html.substring(start + 6, end).split(",", 7) : new String[0];
+		Matcher body = BODY.matcher(html);
+		String[] fields = body.find() ? body.group(1).split(",", 7) : new String[0];
 		if (fields.length < 7) {
 			errorCode = ERROR_NOT_STATUS_LINE;
 			return LoadResult.empty();

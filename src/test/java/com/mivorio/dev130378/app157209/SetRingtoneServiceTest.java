@@ -1,5 +1,6 @@
 package com.mivorio.dev130378.app157209;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +14,13 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,9 +76,32 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void missingFileGivesError() {
-        AudioItem item = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing", null, null, null, null);
+    public void remoteFileBecomesTheAlarmSoundAndAMissingOneGivesError() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.mp3", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 3);
+                exchange.getResponseBody().write(new byte[] {1, 2, 3});
+                exchange.close();
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            AudioItem item = new AudioItem(base + "song.mp3", AudioItem.Type.FILE, "Song", null, null, null, null);
+            assertEquals(List.of(PREFIX + "RINGTONE_SET"), setSound(item, RingtoneManager.TYPE_ALARM));
+            Context context = RuntimeEnvironment.getApplication();
+            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
+            InputStream in = context.getContentResolver().openInputStream(sound);
+            assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+            in.close();
 
-        assertEquals(List.of(PREFIX + "ERROR"), setSound(item, RingtoneManager.TYPE_RINGTONE));
+            AudioItem missing = new AudioItem(base + "missing.mp3", AudioItem.Type.FILE, "Missing", null, null, null, null);
+            assertEquals(List.of(PREFIX + "ERROR"), setSound(missing, RingtoneManager.TYPE_RINGTONE));
+        }
+        finally {
+            server.stop(0);
+        }
     }
 }
