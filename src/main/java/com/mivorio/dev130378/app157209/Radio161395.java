@@ -48,8 +48,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev130378.app157209.AudioListAdapter.ContextMenuListener;
-import com.mivorio.dev130378.app157209.AudioListAdapter.ItemClickListener;
+import com.mivorio.dev130378.app157209.PlaylistAdapter.ContextMenuListener;
+import com.mivorio.dev130378.app157209.PlaylistAdapter.ItemClickListener;
 import com.mivorio.dev130378.app157209.AudioService.PlaybackState;
 import com.mivorio.dev130378.app157209.CacheItem.CacheState;
 import com.mivorio.dev130378.app157209.Playlist.AdvanceReason;
@@ -183,7 +183,7 @@ public class Radio161395 extends MivorioActivity
             audioService.playerType = 3;
             audioService.setCachingEnabled(isCachingEnabled());
             isCachingEnabled();
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
@@ -1464,7 +1464,7 @@ public class Radio161395 extends MivorioActivity
     if (playlist != null) {
       playlist.setCurrentIndex(index);
     }
-    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
@@ -2087,10 +2087,10 @@ public class Radio161395 extends MivorioActivity
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
           R.layout.audio_list_row_radio161395));
     } else {
-      AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157209;
 
-final class Radio24241$15 implements InfoLoader.LoadCallback
+final class Radio24241$15 implements StreamMetadataTask.LoadCallback
 {
     final Radio24241 radio;
 	private final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio24241$15 implements InfoLoader.LoadCallback
 	public void onLoaded(LoadResult result) {
 		// Passes the item captured at creation, so the result is matched to the item that started
 		// the request.
-		radio.handleLoadResult(item, result);
+		radio.showTrackInfo(item, result);
     }
 	
 	@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157209;
 
-final class Radio24241$16 implements MusicInfoListener
+final class Radio24241$16 implements TrackInfoTask.Callback
 {
     final Radio24241 radio;
 	final AudioItem item;
@@ -11,11 +11,10 @@ final class Radio24241$16 implements MusicInfoListener
 	}
 	
 	@Override
-	public void onMusicInfoLoaded(MusicInfo musicInfo) {
+	public void onTrackInfoLoaded(TrackInfo musicInfo) {
 		// Dialog 3 is dismissed before showing results, and dialog 2 is shown last after the info
 		// fields are filled.
 		radio.removeDialog(3);
-		radio.stopAnimation();
 		
 		radio.trackInfoTitle = item.title;
 		if (musicInfo != null) {
@@ -32,11 +31,8 @@ final class Radio24241$16 implements MusicInfoListener
  		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
  		
- 		radio.showTrackInfo();
+ 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// Starts the download after the track info is shown; in the Runnable variant the order is
-		// reversed.
-		radio.startDownload();
 		radio.showDialog(2);
 	}
 

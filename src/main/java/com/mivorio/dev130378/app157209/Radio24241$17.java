@@ -15,8 +15,6 @@ final class Radio24241$17 implements Runnable
 		// Fallback when no music info is available: artist, album and year are blanked and only
 		// the item's own title and description are shown.
 		radio.removeDialog(3);
-		radio.stopAnimation();
-		radio.startDownload();
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -25,7 +23,7 @@ final class Radio24241$17 implements Runnable
  		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
  		
- 		radio.showTrackInfo();
+ 		radio.trackInfoScrollY = 0;
 		
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

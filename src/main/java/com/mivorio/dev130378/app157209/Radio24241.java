@@ -209,7 +209,7 @@ public class Radio24241 extends MivorioActivity
                     time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        setTimeText(TimeFormatter.format(time));
+                        setTimeText(TimeFormatter.formatTime(time));
                     }
                     else {
                         seekBar.setProgress(time);
@@ -222,7 +222,7 @@ public class Radio24241 extends MivorioActivity
                 }
                 time = audioService.getPosition();
                 if (time != -1) {
-                    setTimeText(TimeFormatter.format(time));
+                    setTimeText(TimeFormatter.formatTime(time));
                 }
                 else {
                     setTimeText("0:00");
@@ -346,7 +346,7 @@ public class Radio24241 extends MivorioActivity
         startService(i);
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final LoadResult metadata) {
+    void showTrackInfo(final AudioItem trackItem, final LoadResult metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -424,12 +424,12 @@ public class Radio24241 extends MivorioActivity
     }
 
     private void showPermissionDialog(String description, DialogInterface.OnClickListener proceedListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-        .b(description)
-        .a(android.R.string.ok, proceedListener)
-        .b(android.R.string.cancel, proceedListener)
-        .a(cancelListener)
-        .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(description)
+        .setPositiveButton(android.R.string.ok, proceedListener)
+        .setNegativeButton(android.R.string.cancel, proceedListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -556,9 +556,9 @@ public class Radio24241 extends MivorioActivity
     private void applyToolbarColor(int color) {
         if (color == -1) {
             // Use theme-dependent default color
-            int themeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.defaultColor(ThemeUtils.obtainTheme(this, themeId));
+                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
                 controlColor = color;
             }
         }
@@ -566,9 +566,9 @@ public class Radio24241 extends MivorioActivity
             controlColor = color;
         }
         tintedControlColor = controlColor;
-        int themeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintedControlColor = ThemeUtils.tintColor(ThemeUtils.obtainTheme(this, themeId), controlColor);
+            tintedControlColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
         }
         ImageView drawable;
         TextView textView;
@@ -959,11 +959,11 @@ public class Radio24241 extends MivorioActivity
                 if (seekBar != null) {
                     seekPos = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setTimeText(TimeFormatter.format(seekPos));
+                    setTimeText(TimeFormatter.formatTime(seekPos));
                 }
                 else {
                     seekPos = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(seekPos));
+                    setTimeText(TimeFormatter.formatTime(seekPos));
                 }
             }
             else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1279,7 +1279,7 @@ public class Radio24241 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1369,7 +1369,7 @@ public class Radio24241 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1510,7 +1510,7 @@ public class Radio24241 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestarted();
             PlaylistStatus status = Radio24241_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1788,7 +1788,7 @@ public class Radio24241 extends MivorioActivity
 
         case 11:    // Download and play
             if (playlist != null && (audioItem = playlist.getItem(position)) != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
-                int requestCode = IdGenerator.next();
+                int requestCode = IdGenerator.nextId();
                 Playlist activePlaylist = playlist;
                 String trackTitle = audioItem.title;
                 Intent autoplayIntent = new Intent("com.mivorio.dev130378.app157209.audio.action.PLAY", null, this, AudioService.class);
@@ -1802,7 +1802,7 @@ public class Radio24241 extends MivorioActivity
                     autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.TITLE", trackTitle);
                 }
                 Intent loadIntent = Radio24241_PlaylistManager.createLoadIntent(this, "Radio24241_playlist.json");
-                autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                 if (pendingIntent != null) {
                     if (audioCacheService != null) {
@@ -1926,23 +1926,23 @@ public class Radio24241 extends MivorioActivity
             LayoutInflater li = LayoutInflater.from(this);
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok,
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .a();
+            .create();
             break;
 
         case 3:
@@ -2132,12 +2132,7 @@ public class Radio24241 extends MivorioActivity
                 if (item.type.isStream()) {
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
-                            @Override
-                            public void onMetadataLoaded(LoadResult loadResult) {
-                                showTrackInfo(item, loadResult);
-                            }
-                        };
+                        StreamMetadataTask.LoadCallback callback = new Radio24241$15(this, item);
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.url});
@@ -2147,30 +2142,7 @@ public class Radio24241 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfoLoaded(final TrackInfo trackInfo) {
-                        metadataTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = trackInfo != null && trackInfo.title != null ? trackInfo.title : item.title;
-                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoTask.Callback callback = new Radio24241$16(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     metadataTask = assetTask;
@@ -2186,12 +2158,7 @@ public class Radio24241 extends MivorioActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Radio24241$17(this, item));
                         }
                         return;
                     }
@@ -2202,12 +2169,7 @@ public class Radio24241 extends MivorioActivity
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio24241$18(this));
             }
         }
     }
@@ -2278,7 +2240,7 @@ public class Radio24241 extends MivorioActivity
 
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgress = false;
         }
         else {
@@ -2289,7 +2251,7 @@ public class Radio24241 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }
@@ -2342,7 +2304,7 @@ public class Radio24241 extends MivorioActivity
                 }
 
                 int seekPos = audioService.getPosition();
-                setTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
+                setTimeText(seekPos != -1 ? TimeFormatter.formatTime(seekPos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
