@@ -8,7 +8,7 @@ import java.util.Locale;
 public class TimeFormatter {
 
     public static String formatTime(int millis) {
-        int totalSeconds = Math.max(millis, 0) / 1000;
+        int totalSeconds = millis / 1000;
         int hours = totalSeconds / 3600;
         int minutes = (totalSeconds / 60) % 60;
         int seconds = totalSeconds % 60;
