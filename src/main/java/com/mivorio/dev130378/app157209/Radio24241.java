@@ -173,8 +173,8 @@ public class Radio24241 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio24241_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio24241_cache.dat");
         }
 
         @Override
@@ -461,7 +461,7 @@ public class Radio24241 extends MivorioActivity
 
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
     private boolean hasNewHtml(String url) {
@@ -502,7 +502,7 @@ public class Radio24241 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
@@ -766,8 +766,8 @@ public class Radio24241 extends MivorioActivity
                         if (item != null) {
                             String itemUrl = item.url;
                             boolean isCurrent = item.matches(currentItem);
-                            if (radio.audioCacheService.hasItem(itemUrl)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemUrl);
+                            if (radio.audioCacheService.hasEntry(itemUrl)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.keep) {
                                     // An item can only be kept while auto cache is enabled and its file is in the cache.
                                     if (!(autoCache && radio.hasCachedFile(cacheItem.path))) {
@@ -787,7 +787,7 @@ public class Radio24241 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (keepCacheItems && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isStream()) {
-                                        radio.audioCacheService.requestDownload(item.url);
+                                        radio.audioCacheService.download(item.url);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -826,8 +826,8 @@ public class Radio24241 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
-                            if (radio.audioCacheService.hasItem(itemUrl)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(itemUrl);
+                            if (radio.audioCacheService.hasEntry(itemUrl)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.keep) {
                                     if (autoCache && radio.hasCachedFile(cacheItem.path)) {
                                         continue;
@@ -1795,7 +1795,7 @@ public class Radio24241 extends MivorioActivity
                 autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", position);
                 autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
                 if (activePlaylist != null) {
-                    autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", activePlaylist.id);
+                    autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", activePlaylist.playlistId);
                 }
                 autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX", Radio24241_PlaylistManager.getPrefix());
                 if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1806,7 +1806,7 @@ public class Radio24241 extends MivorioActivity
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                 if (pendingIntent != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+                        audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1827,7 +1827,7 @@ public class Radio24241 extends MivorioActivity
         case 12:    // Download
             if (playlist != null && (audioItem = playlist.getItem(position)) != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                 if (audioCacheService != null) {
-                    audioCacheService.requestDownload(audioItem.url);
+                    audioCacheService.download(audioItem.url);
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1899,7 +1899,7 @@ public class Radio24241 extends MivorioActivity
         case 19:    // Delete
             if (playlist != null && (audioItem = playlist.getItem(position)) != null) {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCache(audioItem.url);
+                    audioCacheService.deleteCachedFile(audioItem.url);
                 }
                 else {
                     Intent intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
