@@ -756,7 +756,7 @@ public class Radio24241 extends MivorioActivity
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 boolean autoCache = CacheSettings.isAutoCache();
-                boolean keepCacheItems = CacheSettings.isKeepCache();
+                boolean keepCacheItems = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -771,13 +771,13 @@ public class Radio24241 extends MivorioActivity
                                 if (cacheItem.keep) {
                                     // An item can only be kept while auto cache is enabled and its file is in the cache.
                                     if (!(autoCache && radio.hasCachedFile(cacheItem.path))) {
-                                        radio.audioCacheService.setKeep(itemUrl, false);
+                                        radio.audioCacheService.setAvailable(itemUrl, false);
                                         didChange = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCache && radio.hasCachedFile(cacheItem.path)) {
-                                        radio.audioCacheService.setKeep(itemUrl, true);
+                                        radio.audioCacheService.setAvailable(itemUrl, true);
                                     }
                                     else {
                                         radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
@@ -832,14 +832,14 @@ public class Radio24241 extends MivorioActivity
                                     if (autoCache && radio.hasCachedFile(cacheItem.path)) {
                                         continue;
                                     }
-                                    radio.audioCacheService.setKeep(itemUrl, false);
+                                    radio.audioCacheService.setAvailable(itemUrl, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (autoCache && radio.hasCachedFile(cacheItem.path)) {
-                                        radio.audioCacheService.setKeep(itemUrl, true);
+                                        radio.audioCacheService.setAvailable(itemUrl, true);
                                     }
                                     else {
                                         radio.audioCacheService.setState(itemUrl, CacheItem.CacheState.NONE);
@@ -1852,7 +1852,7 @@ public class Radio24241 extends MivorioActivity
             return true;
 
         case 16:    // Pause
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
                 audioService.setForceStart(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1862,7 +1862,7 @@ public class Radio24241 extends MivorioActivity
             break;
 
         case 17:    // Stop
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
                 audioService.setForceStart(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1874,7 +1874,7 @@ public class Radio24241 extends MivorioActivity
         case 18:
             if (audioService != null && playlist != null) {
                 boolean queued = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setForceStart(false);
                     audioService.resetPlayer();
