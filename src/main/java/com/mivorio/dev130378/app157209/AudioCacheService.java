@@ -404,11 +404,6 @@ public class AudioCacheService extends Service implements MetadataLoader {
 		return startDownload(fromUrl, false, false, null);
 	}
 
-	/** Downloads the url; the downloader takes one request at a time, in order. */
-	public final void queueAt(String fromUrl, int position) {
-		download(fromUrl);
-	}
-
 	/**
 	 * Only QUEUED or DOWNLOADING items are cancelled; the counter is released when the
 	 * downloader's CANCELLED broadcast arrives.

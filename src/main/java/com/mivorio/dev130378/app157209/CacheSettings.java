@@ -8,9 +8,6 @@ public final class CacheSettings {
     /** Whether items left QUEUED are handed to the downloader again. */
     static boolean autoDownloadEnabled = true;
 
-    /** Whether downloaded files are kept in the cache. */
-    static boolean autoCacheEnabled = true;
-
     private CacheSettings() {
     }
 
@@ -21,10 +18,5 @@ public final class CacheSettings {
 
     public static boolean isAutoDownloadEnabled() {
         return autoDownloadEnabled;
-    }
-
-    /** Whether a downloaded file is kept in the cache for playing again. */
-    public static boolean isAutoCache() {
-        return autoCacheEnabled;
     }
 }

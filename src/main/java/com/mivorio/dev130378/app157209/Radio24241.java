@@ -755,7 +755,7 @@ public class Radio24241 extends MivorioActivity
             boolean didChange = false;
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean autoCache = CacheSettings.isStorageAvailable();
                 boolean keepCacheItems = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -1879,12 +1879,12 @@ public class Radio24241 extends MivorioActivity
                     audioService.setForceStart(false);
                     audioService.resetPlayer();
                     if (audioCacheService != null) {
-                        audioCacheService.queueAt(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                     }
                     queued = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.queueAt(playlist.getUrl(position), 0);
+                    audioCacheService.setProgress(playlist.getUrl(position), 0);
                     queued = true;
                 }
                 if (queued) {
