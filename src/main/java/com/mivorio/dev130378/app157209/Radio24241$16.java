@@ -31,7 +31,7 @@ final class Radio24241$16 implements TrackInfoTask.Callback
  		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
  		
- 		radio.trackInfoScrollY = 0;
+ 		radio.showTrackInfo();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

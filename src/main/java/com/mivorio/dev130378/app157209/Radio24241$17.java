@@ -23,7 +23,7 @@ final class Radio24241$17 implements Runnable
  		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
  		
- 		radio.trackInfoScrollY = 0;
+ 		radio.showTrackInfo();
 		
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -346,6 +346,13 @@ public class Radio24241 extends MivorioActivity
         startService(i);
     }
 
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void showTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem trackItem, final LoadResult metadata) {
         metadataTask = null;
         pendingItem = null;

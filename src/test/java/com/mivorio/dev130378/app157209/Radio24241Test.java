@@ -1,6 +1,7 @@
 package com.mivorio.dev130378.app157209;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -321,5 +322,6 @@ public class Radio24241Test {
         // restore managed dialogs itself).
         assertTrue(radio.showingTrackInfo);
         assertEquals("Track two", radio.trackInfoTitle);
+        assertNull("the finished request is not asked again", radio.pendingItem);
     }
 }
