@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -497,10 +496,8 @@ public class Playlist
 		{
 			state = State.RUNNING;
 			List<AudioItem> tracks = new ArrayList<AudioItem>();
-			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			HttpURLConnection c = HttpUtils.openConnection(url, null, null, 15000, 15000);
 			connection = c;
-			c.setConnectTimeout(15000);
-			c.setReadTimeout(15000);
 			try
 			{
 				if (c.getResponseCode() != HttpURLConnection.HTTP_OK)
