@@ -376,6 +376,11 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 		return playbackState == PlaybackState.Preparing;
 	}
 
+	public boolean isStopped()
+	{
+		return playbackState == PlaybackState.Stopped;
+	}
+
 	/** True if the track being played is a live stream */
 	public boolean isStreaming()
 	{

@@ -1,5 +1,9 @@
 package com.mivorio.dev130378.app157209;
 
+import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
+import static com.mivorio.dev130378.app157209.StationTestSupport.list;
+import static com.mivorio.dev130378.app157209.StationTestSupport.text;
+import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,252 +11,74 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.HashMap;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio24241Test {
-    // The station's playlist file and stream live at this address in its track arrays.
-    private static final String BASE = "http://127.0.0.1:24241";
-    private static final String TRACK1 = BASE + "/track1.mp3";
-    private static final String TRACK2 = BASE + "/track2.mp3";
-
-    private HttpServer server;
-    private String playlistFile = "#EXTM3U\n#EXTINF:120,Track one\n" + TRACK1 + "\n#EXTINF:90,Track two\n" + TRACK2 + "\n";
-    private AudioService audioService;
-    private Radio24241_PlaylistManager playlistManager;
-    private ActivityController<Radio24241> controller;
+    private StationTestSupport station;
+    private String track1;
+    private String track2;
 
     @Before
     public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 24241), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String body = path.equals("/radio24241.m3u") ? playlistFile
-                    : path.equals("/7.html") ? "<html><body>5,1,9,100,4,128,Song of the hour</body></html>" : null;
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                byte[] bytes = body.getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, bytes.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
-                }
-            }
-            exchange.close();
-        });
-        server.start();
-        for (String url : new String[] {TRACK1, TRACK2, BASE + "/track3.mp3", BASE + "/morning_show.mp3", BASE + "/live"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(120000, 0));
-        }
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        playlistManager = Robolectric.buildService(Radio24241_PlaylistManager.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
+        // The station's playlist file and stream live at this port in its track arrays.
+        station = new StationTestSupport(24241, "/track1.mp3", "/track2.mp3", "/track3.mp3", "/morning_show.mp3", "/live");
+        track1 = station.url("/track1.mp3");
+        track2 = station.url("/track2.mp3");
+        station.files.put("/radio24241.m3u", "#EXTM3U\n#EXTINF:120,Track one\n" + track1 + "\n#EXTINF:90,Track two\n" + track2 + "\n");
+        station.files.put("/7.html", "<html><body>5,1,9,100,4,128,Song of the hour</body></html>");
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        station.stop();
     }
 
-    /** Opens the station from the launcher, as a user does, and runs the services it starts. */
     private Radio24241 open() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int entry = 0;
-        while (!"Radio 24241".equals(list.getItemAtPosition(entry))) {
-            entry++;
-        }
-        list.performItemClick(null, entry, entry);
-        controller = Robolectric.buildActivity(Radio24241.class, shadowOf(main).getNextStartedActivity()).setup();
-        runServices();
-        return controller.get();
-    }
-
-    /** Hands the intents the screen started to the services, until none is left. */
-    private void runServices() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent intent; ; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = app.getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String service = intent.getComponent().getClassName();
-            if (service.equals(AudioService.class.getName())) {
-                audioService.onStartCommand(intent, 0, 1);
-            } else if (service.equals(Radio24241_PlaylistManager.class.getName())) {
-                playlistManager.onHandleIntent(intent);
-            }
-        }
-    }
-
-    /** Runs the main looper until the condition holds; track info comes from a background task. */
-    private void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    /** The row's context menu, as a long press builds it, and the item with the given title chosen. */
-    private boolean chooseFromRowMenu(Radio24241 radio, int row, String title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
-        list(radio).getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                return radio.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        throw new AssertionError("no " + title + " in the row's menu");
-    }
-
-    private String text(Radio24241 radio, int id) {
-        return ((TextView) radio.findViewById(id)).getText().toString();
-    }
-
-    private String sharedText(Radio24241 radio) {
-        Intent sent = shadowOf(radio).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private RecyclerView list(Radio24241 radio) {
-        RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list;
+        return station.open(Radio24241.class, "Radio 24241");
     }
 
     @Test
     public void opensWithTitleExpandedListAndControls() {
-        Radio24241 radio = open();
-        assertEquals("Radio 24241", radio.getSupportActionBar().getTitle().toString());
-        RecyclerView list = list(radio);
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("Track one", ((TextView) list.getChildAt(0).findViewById(R.id.track_row_title)).getText().toString());
-        assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", text(radio, R.id.time_current));
-
-        shadowOf(radio).clickMenuItem(android.R.id.home);
-        assertEquals(MainActivity.class.getName(), shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(radio.isFinishing());
+        StationTestSupport.checkOpenedAndUp(open(), "Radio 24241", 4, "Track one");
     }
 
     @Test
     public void playsTheTappedTrackWithPauseBlinkStopPreviousAndNext() {
-        Radio24241 radio = open();
-        list(radio).getChildAt(1).performClick();
-        runServices();
-        assertTrue(audioService.isPlaying());
-        assertEquals("Track two", text(radio, R.id.track_title));
-        assertEquals(View.GONE, radio.findViewById(R.id.play).getVisibility());
-        assertTrue(list(radio).getChildAt(1).isActivated());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-        assertEquals("0:03", text(radio, R.id.time_current));
-
-        radio.findViewById(R.id.pause).performClick();
-        runServices();
-        assertTrue(audioService.isPaused());
-        View time = radio.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        int blinked = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(blinked != time.getVisibility());
-
-        radio.findViewById(R.id.play).performClick();
-        runServices();
-        assertTrue(audioService.isPlaying());
-        assertEquals(View.VISIBLE, time.getVisibility());
-        radio.findViewById(R.id.next).performClick();
-        runServices();
-        assertEquals("Morning show", audioService.getCurrentItem().title);
-        radio.findViewById(R.id.prev).performClick();
-        runServices();
-        assertEquals("Track two", audioService.getCurrentItem().title);
-
-        radio.findViewById(R.id.stop).performClick();
-        runServices();
-        assertEquals(AudioService.PlaybackState.Stopped, audioService.getPlaybackState());
-        assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", text(radio, R.id.time_current));
+        station.checkPlayPauseNextPreviousStop(open(), 1, "Track two", "Morning show");
     }
 
     @Test
     public void shuffleAndRepeatFromMenuAndIndicatorsAreRemembered() {
-        Radio24241 radio = open();
-        list(radio).getChildAt(0).performClick();
-        runServices();
-        SharedPreferences remembered = radio.getSharedPreferences("com.mivorio.dev130378.app157209.AudioActivity", 0);
-
-        shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
-        assertEquals("SHUFFLE", remembered.getString("PLAYLIST_MODE", null));
-        radio.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-
-        shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
-        radio.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
-        assertEquals("ONE_TRACK", remembered.getString("REPEAT_MODE", null));
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        station.checkShuffleAndRepeat(open(), "com.mivorio.dev130378.app157209.AudioActivity");
     }
 
     @Test
     public void sharesFromTheMenuAndFromARowsContextMenu() {
-        Radio24241 radio = open();
-        shadowOf(radio).clickMenuItem(R.id.share);
-        assertEquals("Listening to Radio 24241", sharedText(radio));
-
-        assertTrue(chooseFromRowMenu(radio, 1, "Share"));
-        assertEquals("Listening to Track two " + TRACK2, sharedText(radio));
-
-        list(radio).getChildAt(0).performClick();
-        runServices();
-        shadowOf(radio).clickMenuItem(R.id.share);
-        assertEquals("Listening to Track one " + TRACK1, sharedText(radio));
+        station.checkShare(open(), "Listening to Radio 24241", 1, "Listening to Track two " + track2,
+                "Listening to Track one " + track1);
     }
 
     @Test
     public void showsTrackInfoOfAFileAndOfAStreamAfterTheProgressDialog() throws InterruptedException {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TRACK2, new HashMap<String, String>()),
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(track2, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         Radio24241 radio = open();
         assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
@@ -281,27 +107,14 @@ public class Radio24241Test {
 
     @Test
     public void goToCurrentTrackAndStopFromTheMenu() {
-        Radio24241 radio = open();
-        shadowOf(radio).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-
-        list(radio).getChildAt(0).performClick();
-        runServices();
-        shadowOf(radio).clickMenuItem(R.id.stop);
-        runServices();
-        assertEquals(AudioService.PlaybackState.Stopped, audioService.getPlaybackState());
+        station.checkGoToCurrentAndStop(open());
     }
 
     @Test
     public void refreshExpandsThePlaylistAgainWhileShowingProgress() {
         Radio24241 radio = open();
-        MenuItem refresh = shadowOf(radio).getOptionsMenu().findItem(R.id.refresh);
-        playlistFile += "#EXTINF:60,Track three\n" + BASE + "/track3.mp3\n";
-        shadowOf(radio).clickMenuItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        runServices();
-        assertTrue(!refresh.isActionViewExpanded());
-        assertEquals(5, list(radio).getAdapter().getItemCount());
+        station.files.put("/radio24241.m3u", station.files.get("/radio24241.m3u") + "#EXTINF:60,Track three\n" + station.url("/track3.mp3") + "\n");
+        station.checkRefresh(radio, 5);
         assertEquals("Track three", ((PlaylistAdapter) list(radio).getAdapter()).getItem(2).title);
     }
 
@@ -309,12 +122,11 @@ public class Radio24241Test {
     public void keepsNowPlayingAndTrackInfoAcrossARotation() throws InterruptedException {
         Radio24241 radio = open();
         list(radio).getChildAt(0).performClick();
-        runServices();
+        station.runServices();
         assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 
-        radio = controller.recreate().get();
-        runServices();
+        radio = (Radio24241) station.rotate();
         assertEquals("Track one", text(radio, R.id.track_title));
         assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
         assertEquals(4, list(radio).getAdapter().getItemCount());

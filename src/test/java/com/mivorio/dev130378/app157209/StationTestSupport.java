@@ -1,0 +1,327 @@
+package com.mivorio.dev130378.app157209;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The steps the station tests share: serves a station's files on 127.0.0.1 at its port, opens
+ * its screen from the launcher as a user does, hosts the services the screen starts (the real
+ * AudioService and the station's PlaylistManager), and runs the jobs that every screen has
+ * through its layouts and menus.
+ */
+final class StationTestSupport
+{
+	/** What the station's server answers: path to body; a missing path gets 404 */
+	final Map<String, String> files = new ConcurrentHashMap<String, String>();
+	final AudioService audioService;
+	private final Map<String, Service> services = new HashMap<String, Service>();
+	private final HttpServer server;
+	private final int port;
+	private ActivityController<? extends Activity> controller;
+
+	/** Serves the port and lets MediaPlayer play each of the given paths there */
+	StationTestSupport(int port, String... playablePaths) throws IOException
+	{
+		this.port = port;
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", exchange -> {
+			String body = files.get(exchange.getRequestURI().getPath());
+			if (body == null)
+				exchange.sendResponseHeaders(404, -1);
+			else
+			{
+				byte[] bytes = body.getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, bytes.length);
+				try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+			}
+			exchange.close();
+		});
+		server.start();
+		for (String path : playablePaths)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(path)), new ShadowMediaPlayer.MediaInfo(120000, 0));
+		audioService = (AudioService) service(AudioService.class.getName());
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
+	}
+
+	String url(String path)
+	{
+		return "http://127.0.0.1:" + port + path;
+	}
+
+	void stop()
+	{
+		server.stop(0);
+	}
+
+	/** Taps the launcher's entry with this title and opens the screen it starts */
+	<A extends Activity> A open(Class<A> screen, String entryTitle)
+	{
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView entries = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		int entry = 0;
+		while (!entryTitle.equals(entries.getItemAtPosition(entry)))
+			entry++;
+		entries.performItemClick(null, entry, entry);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		ActivityController<A> opened = Robolectric.buildActivity(screen, started).setup();
+		controller = opened;
+		runServices();
+		return opened.get();
+	}
+
+	/** A rotation: the screen is made anew from its saved state */
+	Activity rotate()
+	{
+		Activity screen = controller.recreate().get();
+		runServices();
+		return screen;
+	}
+
+	/** The host's part: hands the intents the app started to their services, until none is left */
+	void runServices()
+	{
+		for (Intent intent; ; )
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (intent == null)
+				return;
+			Service service = service(intent.getComponent().getClassName());
+			if (service instanceof IntentService)
+			{
+				try
+				{
+					Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+					handle.setAccessible(true);
+					handle.invoke(service, intent);
+				}
+				catch (ReflectiveOperationException e)
+				{
+					throw new AssertionError(e);
+				}
+			}
+			else
+				service.onStartCommand(intent, 0, 1);
+		}
+	}
+
+	private Service service(String className)
+	{
+		Service service = services.get(className);
+		if (service == null)
+		{
+			try
+			{
+				service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new AssertionError(e);
+			}
+			services.put(className, service);
+		}
+		return service;
+	}
+
+	/** Runs the main looper until the condition holds; track info comes from a background task */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+		{
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static void idleFor(long millis)
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** The row's context menu, as a long press builds it, and the item with this title chosen */
+	static boolean chooseFromRowMenu(Activity screen, int row, String title)
+	{
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		list(screen).getChildAt(row).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(title))
+				return screen.onContextItemSelected(menu.getItem(i));
+		throw new AssertionError("no " + title + " in the row's menu");
+	}
+
+	/** The station's list, laid out so that its rows exist */
+	static RecyclerView list(Activity screen)
+	{
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+		return list;
+	}
+
+	static String rowTitle(Activity screen, int row)
+	{
+		return ((TextView) list(screen).getChildAt(row).findViewById(R.id.track_row_title)).getText().toString();
+	}
+
+	static String text(Activity screen, int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	static String sharedText(Activity screen)
+	{
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		return sent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** Job: the screen shows its title, rows and stopped controls; up goes back to the launcher */
+	static void checkOpenedAndUp(AppCompatActivity screen, String title, int rows, String firstRow)
+	{
+		assertEquals(title, screen.getSupportActionBar().getTitle().toString());
+		assertEquals(rows, list(screen).getAdapter().getItemCount());
+		assertEquals(firstRow, rowTitle(screen, 0));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("0:00", text(screen, R.id.time_current));
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	/**
+	 * Job: a tapped row plays with its title and time; pause blinks the time; play resumes;
+	 * next and previous move from the row; stop ends it at 0:00
+	 */
+	void checkPlayPauseNextPreviousStop(Activity screen, int row, String rowTitle, String nextTitle)
+	{
+		list(screen).getChildAt(row).performClick();
+		runServices();
+		assertTrue(audioService.isPlaying());
+		assertEquals(rowTitle, text(screen, R.id.track_title));
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		assertTrue(list(screen).getChildAt(row).isActivated());
+		idleFor(3500);
+		assertEquals("0:03", text(screen, R.id.time_current));
+
+		screen.findViewById(R.id.pause).performClick();
+		runServices();
+		assertTrue(audioService.isPaused());
+		View time = screen.findViewById(R.id.time_current);
+		idleFor(500);
+		int blinked = time.getVisibility();
+		idleFor(500);
+		assertTrue("the time blinks while paused", blinked != time.getVisibility());
+
+		screen.findViewById(R.id.play).performClick();
+		runServices();
+		assertTrue(audioService.isPlaying());
+		assertEquals(View.VISIBLE, time.getVisibility());
+		screen.findViewById(R.id.next).performClick();
+		runServices();
+		assertEquals(nextTitle, audioService.getCurrentItem().title);
+		screen.findViewById(R.id.prev).performClick();
+		runServices();
+		assertEquals(rowTitle, audioService.getCurrentItem().title);
+
+		screen.findViewById(R.id.stop).performClick();
+		runServices();
+		assertEquals(AudioService.PlaybackState.Stopped, audioService.getPlaybackState());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("0:00", text(screen, R.id.time_current));
+	}
+
+	/** Job: shuffle and repeat from the menu and from the indicators, kept in preferences */
+	void checkShuffleAndRepeat(Activity screen, String preferencesName)
+	{
+		list(screen).getChildAt(0).performClick();
+		runServices();
+		SharedPreferences remembered = screen.getSharedPreferences(preferencesName, 0);
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+		assertEquals("SHUFFLE", remembered.getString("PLAYLIST_MODE", null));
+		screen.findViewById(R.id.indicator_shuffle).performClick();
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
+		screen.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
+		assertEquals("ONE_TRACK", remembered.getString("REPEAT_MODE", null));
+		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job: share the station from the menu, a row from its context menu, and the playing row */
+	void checkShare(Activity screen, String stationText, int row, String rowText, String firstRowText)
+	{
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals(stationText, sharedText(screen));
+		assertTrue(chooseFromRowMenu(screen, row, "Share"));
+		assertEquals(rowText, sharedText(screen));
+		list(screen).getChildAt(0).performClick();
+		runServices();
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals(firstRowText, sharedText(screen));
+	}
+
+	/** Job: go to the current track (none yet, then the playing one), and stop from the menu */
+	void checkGoToCurrentAndStop(Activity screen)
+	{
+		shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		list(screen).getChildAt(0).performClick();
+		runServices();
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		runServices();
+		assertEquals(AudioService.PlaybackState.Stopped, audioService.getPlaybackState());
+	}
+
+	/** Job: refresh shows its progress while the playlist file is expanded again */
+	void checkRefresh(Activity screen, int rowsAfter)
+	{
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(refresh.isActionViewExpanded());
+		runServices();
+		assertTrue(!refresh.isActionViewExpanded());
+		assertEquals(rowsAfter, list(screen).getAdapter().getItemCount());
+	}
+}
