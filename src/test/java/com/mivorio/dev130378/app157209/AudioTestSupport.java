@@ -26,7 +26,13 @@ final class AudioTestSupport
 	/** Serves each path's text (a missing path gets 404) on 127.0.0.1 at a free port */
 	static HttpServer serve(final Map<String, String> files) throws IOException
 	{
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		return serve(files, 0);
+	}
+
+	/** The same on the given port (0: a free one) */
+	static HttpServer serve(final Map<String, String> files, int port) throws IOException
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
 			String body = files.get(exchange.getRequestURI().getPath());
 			if (body == null)

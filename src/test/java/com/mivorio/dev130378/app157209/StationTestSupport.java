@@ -23,9 +23,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,20 +57,7 @@ final class StationTestSupport
 	StationTestSupport(int port, String... playablePaths) throws IOException
 	{
 		this.port = port;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", exchange -> {
-			String body = files.get(exchange.getRequestURI().getPath());
-			if (body == null)
-				exchange.sendResponseHeaders(404, -1);
-			else
-			{
-				byte[] bytes = body.getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, bytes.length);
-				try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
-			}
-			exchange.close();
-		});
-		server.start();
+		server = AudioTestSupport.serve(files, port);
 		for (String path : playablePaths)
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(path)), new ShadowMediaPlayer.MediaInfo(120000, 0));
 		audioService = (AudioService) service(AudioService.class.getName());
