@@ -11,12 +11,12 @@ final class Radio24245$15 implements StreamMetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onLoadResult(LoadResult loadresult) {
-        Radio24245.showTrackInfo(radio, item, loadresult);
+    public final void onLoaded(LoadResult loadresult) {
+        radio.showTrackInfo(item, loadresult);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onError(String s, int i) {
         // For codes -3 and -1 the text is kept in lastBadHtml; -4 and every other code are
         // ignored.
         switch (i) {

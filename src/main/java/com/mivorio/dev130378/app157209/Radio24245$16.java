@@ -3,17 +3,17 @@ package com.mivorio.dev130378.app157209;
 /**
  * Shows the track-info dialog for the captured item once the lookup answers.
  */
-final class Radio24245$16 implements TrackInfoCallback {
+final class Radio24245$16 implements TrackInfoTask.Callback {
     Radio24245$16(Radio24245 radio, AudioItem audioitem) {
         this.radio = radio;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is closed first, then the fields are refilled before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio24245.clearTrackInfo(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // With no track info the artist, album and year are set to empty strings so stale values
         // from an earlier track never show.
@@ -28,9 +28,7 @@ final class Radio24245$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio24245.bindTrackInfo(radio);
         radio.showingTrackInfo = true;
-        Radio24245.refreshTrackInfoView(radio);
         radio.showDialog(2);
     }
 

@@ -13,16 +13,13 @@ final class Radio24245$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio24245.clearTrackInfo(radio);
-        // Here the view is refreshed before the fields are set, unlike the order in Radio24245$16.
-        Radio24245.refreshTrackInfoView(radio);
+        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio24245.bindTrackInfo(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -62,7 +62,7 @@ public class Radio24245 extends MivorioActivity
      * Negative indexes, such as a row that has no position, are ignored.
      */
     @Override
-    public void onTrackClick (int index) {
+    public void onItemClick (int index) {
         if (index < 0) return;
         playTrack (index);
         // These analytics helpers only build and return strings, and both results are dropped
@@ -72,7 +72,7 @@ public class Radio24245 extends MivorioActivity
     }
 
     @Override
-    public void onTrackContextMenu (ContextMenu menu, int index) {
+    public void onCreateItemContextMenu (ContextMenu menu, int index) {
         // An invalid index gets no menu at all. A null item gets a generic header and no track
         // info entry.
         if (playlist == null) return;
@@ -133,7 +133,7 @@ public class Radio24245 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable () {
-        return parentChecker.canReach (this, "material");
+        return parentChecker.isReachable (this, "material");
     }
 
     @Override
@@ -299,7 +299,7 @@ public class Radio24245 extends MivorioActivity
                             // A title that builds to empty text falls back to "listening to"
                             // followed by the app name.
                             if (text.length () == 0) {
-                                text = getString (R.string.listening_to, AppName.getText (this, fallbackIconRes));
+                                text = getString (R.string.listening_to, AppResources.getActivityTitle (this, fallbackIconRes));
                             }
                             intent = new Intent (android.content.Intent.ACTION_SEND);
                             intent.setType ("text/plain");
@@ -321,7 +321,7 @@ public class Radio24245 extends MivorioActivity
                     if (item != null) {
                         // The live check has no effect here. Both live and file items go to the
                         // progress dialog, and onPrepareDialog picks the metadata loader.
-                        item.mediaType.isLive ();
+                        item.type.isStream ();
                         pendingTrackItem = item;
                         showDialog (DIALOG_GETTING_TRACK_INFO);
                     }
@@ -331,10 +331,10 @@ public class Radio24245 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem (id);
                     // Only playable items that are not live streams can be downloaded.
-                    if (item != null && item.isPlayable () && !item.mediaType.isLive ()) {
+                    if (item != null && item.isCacheable () && !item.type.isStream ()) {
                         // Two separate ids keep the autoplay PendingIntent and the nested
                         // playlist-load PendingIntent from replacing each other.
-                        int pendingIntentId = IdGenerator.next ();
+                        int pendingIntentId = IdGenerator.nextId ();
                         Playlist curPlaylist = playlist;
                         String titlePref = item.title;
                         Intent autoPlayIntent = new Intent ("com.mivorio.dev130378.app157209.audio.action.PLAY",
@@ -355,18 +355,18 @@ public class Radio24245 extends MivorioActivity
                         Intent playlistIntent = Radio24245_PlaylistManager.createLoadIntent (this,
                             "Radio24245_playlist.json");
                         autoPlayIntent.putExtra ("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService (this, IdGenerator.next (), playlistIntent, 0));
+                            PendingIntent.getService (this, IdGenerator.nextId (), playlistIntent, 0));
                         PendingIntent autoPlayPendingIntent =
                             PendingIntent.getService (this, pendingIntentId, autoPlayIntent, 0);
                         if (autoPlayPendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request is sent to it as a start command.
                             if (audioCacheService != null) {
-                                audioCacheService.download (item.uri, false, true, autoPlayPendingIntent);
+                                audioCacheService.startDownload (item.url, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent intent = new Intent ("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext (), AudioCacheService.class);
-                                intent.putExtra ("com.mivorio.dev130378.app157209.extra.FROM_URI", item.uri);
+                                intent.putExtra ("com.mivorio.dev130378.app157209.extra.FROM_URI", item.url);
                                 intent.putExtra ("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
                                 intent.putExtra ("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT",
                                     autoPlayPendingIntent);
@@ -383,13 +383,13 @@ public class Radio24245 extends MivorioActivity
             case CONTEXT_MENU_ENQUEUE:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem (id);
-                    if (item != null && item.isPlayable () && !item.mediaType.isLive ()) {
+                    if (item != null && item.isCacheable () && !item.type.isStream ()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queue (item.uri);
+                            audioCacheService.download (item.url);
                         } else {
                             Intent intent = new Intent ("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext (), AudioCacheService.class);
-                            intent.putExtra ("com.mivorio.dev130378.app157209.extra.FROM_URI", item.uri);
+                            intent.putExtra ("com.mivorio.dev130378.app157209.extra.FROM_URI", item.url);
                             intent.putExtra ("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
                             startService (intent);
                         }
@@ -400,7 +400,7 @@ public class Radio24245 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem (id);
                     if (item != null) {
-                        audioCacheService.cancelDownload (item.uri);
+                        audioCacheService.cancelDownload (item.url);
                     }
                 }
                 break;
@@ -409,11 +409,11 @@ public class Radio24245 extends MivorioActivity
                     AudioItem item = playlist.getItem (id);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache (item.uri);
+                            audioCacheService.deleteCachedFile (item.url);
                         } else {
                             Intent intent = new Intent ("com.mivorio.dev130378.app157209.AudioCache.action.DELETE",
                                 null, getApplicationContext (), AudioCacheService.class);
-                            intent.putExtra ("com.mivorio.dev130378.app157209.extra.FROM_URI", item.uri);
+                            intent.putExtra ("com.mivorio.dev130378.app157209.extra.FROM_URI", item.url);
                             startService (intent);
                         }
                     }
@@ -428,10 +428,10 @@ public class Radio24245 extends MivorioActivity
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null && playlist != null) {
                     // Must be in correct state
-                    boolean playing = isPlayingPlaylist () && playlist.isSelectable (id);
+                    boolean playing = isPlayingPlaylist () && playlist.isCurrentIndex (id);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart (false);
+                        audioService.setForceStart (false);
                         Intent intent = new Intent (audioService.getPauseAction (),
                             null, this, audioService.getClass ());
                         startService (intent);
@@ -441,10 +441,10 @@ public class Radio24245 extends MivorioActivity
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
                     // Must be in correct state
-                    boolean playing = isPlayingPlaylist () && playlist.isSelectable (id);
+                    boolean playing = isPlayingPlaylist () && playlist.isCurrentIndex (id);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart (false);
+                        audioService.setForceStart (false);
                         Intent intent = new Intent (audioService.getStopAction (),
                             null, this, audioService.getClass ());
                         startService (intent);
@@ -456,19 +456,19 @@ public class Radio24245 extends MivorioActivity
                     boolean enqueued = false;
                     // Must be in correct state
                     boolean sameList = isPlayingPlaylist ();
-                    boolean playing = sameList && playlist.isSelectable (id);
+                    boolean playing = sameList && playlist.isCurrentIndex (id);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart (false);
+                        audioService.setForceStart (false);
                         // The player is reset before the item is queued ahead of the current one,
                         // so the queued item plays next.
-                        audioService.reset ();
+                        audioService.resetPlayer ();
                         if (audioCacheService != null) {
-                            audioCacheService.enqueue (playlist.uriAt (id), INSERT_BEFORE_CURRENT);
+                            audioCacheService.setProgress (playlist.getUrl (id), INSERT_BEFORE_CURRENT);
                         }
                         enqueued = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.enqueue (playlist.uriAt (id), INSERT_BEFORE_CURRENT);
+                        audioCacheService.setProgress (playlist.getUrl (id), INSERT_BEFORE_CURRENT);
                         enqueued = true;
                     }
                     if (enqueued) {
@@ -524,7 +524,7 @@ public class Radio24245 extends MivorioActivity
         layoutManager = new LinearLayoutManager (this);
         recyclerView.setLayoutManager (layoutManager);
         if (fallbackIconRes == -1) {
-            fallbackIconRes = AppName.getResId (this);
+            fallbackIconRes = AppResources.getThemeColor (this);
         }
         // This becomes true when a track info request was in progress before the screen was
         // recreated.
@@ -578,8 +578,8 @@ public class Radio24245 extends MivorioActivity
             } else {
                 // A list that needs no expansion is built right away from the resource arrays,
                 // with no service round trip.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-                expander.folder = "Radio24245/radio_playlist_157209_130378_24245";
+                Playlist.Builder expander = new Playlist.Builder (this);
+                expander.storagePath = "Radio24245/radio_playlist_157209_130378_24245";
                 expander = expander.withResources (this,
                     R.array.Radio24245_track_files,
                     R.array.Radio24245_track_titles,
@@ -589,7 +589,7 @@ public class Radio24245 extends MivorioActivity
                 expander.shuffleMode = currentPlaybackMode ();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 // Identify the calling activity.
-                expander.playlistId = getClass ().getName ();
+                expander.id = getClass ().getName ();
                 playlist = expander.build ();
                 refreshList ();
             }
@@ -604,7 +604,7 @@ public class Radio24245 extends MivorioActivity
             }
         }
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
-        AdManager.attach (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService (Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay ();
@@ -625,22 +625,22 @@ public class Radio24245 extends MivorioActivity
                 trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
                 // Track info dialog. Dismissing it with OK or by cancelling clears
                 // showingTrackInfo, so a recreated screen does not reopen it.
-                return new android.support.v7.app.c.a (this)
-                    .a (R.string.track_info_dialog_title)
-                    .a (trackInfoView)
-                    .a (android.R.string.ok, new DialogInterface.OnClickListener () {
+                return new android.support.v7.app.AlertDialog.Builder (this)
+                    .setTitle (R.string.track_info_dialog_title)
+                    .setView (trackInfoView)
+                    .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener () {
                             @Override
                             public void onClick (DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a (new DialogInterface.OnCancelListener () {
+                    .setOnCancelListener (new DialogInterface.OnCancelListener () {
                             @Override
                             public void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a ();
+                    .create ();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog (this);
                 progressDialog.setMessage (getString (R.string.getting_track_info));
@@ -701,7 +701,7 @@ public class Radio24245 extends MivorioActivity
     @Override
     public void onDelayedAdLoad (){
         super.onDelayedAdLoad ();
-        AdManager.attach (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
 
 // MARK >>> Destroy
@@ -770,16 +770,16 @@ public class Radio24245 extends MivorioActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem ();
-                    if (item2 != null && item2.isStream ()) {
+                    if (item2 != null && item2.type.isStream ()) {
                         if (text.length () > 0) text += " ";
-                        text += item2.uri;
+                        text += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex () != -1) {
-                    AudioItem item2 = playlist.getItem ();
+                    AudioItem item2 = playlist.getCurrentItem ();
                     text = buildNowPlayingText (item2);
                 }
                 if (text.length () == 0) {
-                    text = getString (R.string.listening_to, AppName.getText (this, fallbackIconRes));
+                    text = getString (R.string.listening_to, AppResources.getActivityTitle (this, fallbackIconRes));
                 }
                 Intent intent = new Intent (android.content.Intent.ACTION_SEND);
                 intent.setType ("text/plain");
@@ -932,48 +932,31 @@ public class Radio24245 extends MivorioActivity
                 // With no item to look up, the toast and dialog removal are posted so the dialog
                 // is never removed while it is still being prepared.
                 if (handler != null) {
-                    handler.post (new Runnable () {
-                        @Override
-                        public void run () {
-                            showToast (getString (R.string.error_could_not_get_selected_item));
-                            removeDialog (DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post (new Radio24245$18 (this));
                 }
                 return;
             }
-            if (item.mediaType.isLive ()) {
+            if (item.type.isStream ()) {
                 // A live URL that equals lastBadHtml skips the fetch and shows only the item's own
                 // fields.
-                boolean diff = isDifferentFromLastHtml (item.uri);
+                boolean diff = isDifferentFromLastHtml (item.url);
                 if (!diff) {
                     showTrackInfo (item, LoadResult.empty ());
                     return;
                 }
                 pendingTrackItem = item;
-                LoadDelegate delegate = new LoadDelegate () {
-                    @Override
-                    public void handleResult (LoadResult result) {
-                        showTrackInfo (item, result);
-                    }
-                };
+                StreamMetadataTask.LoadCallback delegate = new Radio24245$15 (this, item);
                 StreamMetadataTask metaTask = new StreamMetadataTask (delegate);
                 trackInfoTask = metaTask;
-                metaTask.execute (item.uri);
+                metaTask.execute (item.url);
             } else {
                 pendingTrackItem = item;
-                LoadDelegate delegate = new LoadDelegate () {
-                    @Override
-                    public void handleResult (LoadResult result) {
-                        showTrackInfo (item, result);
-                    }
-
-                };
+                TrackInfoTask.Callback delegate = new Radio24245$16 (this, item);
                 if (item.isAsset ()) {
                     AssetMetadataTask task = new AssetMetadataTask (delegate);
                     trackInfoTask = task;
                     try {
-                        String filename = item.uri;
+                        String filename = item.url;
                         // Asset paths are relative to the playlist folder. With an empty folder
                         // the bare file name is used.
                         String path = playlist.folder;
@@ -989,19 +972,13 @@ public class Radio24245 extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post (new Runnable () {
-                                @Override
-                                public void run () {
-                                    showToast (getString (R.string.track_info_unavailable));
-                                    removeDialog (DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post (new Radio24245$17 (this, item));
                         }
                     }
                 } else {
                     HtmlFetchTask task = new HtmlFetchTask (delegate);
                     trackInfoTask = task;
-                    task.execute (item.uri);
+                    task.execute (item.url);
                 }
             }
             return;
@@ -1059,7 +1036,7 @@ public class Radio24245 extends MivorioActivity
         // Coming back to the screen, an expandable list is reloaded. A list still only expanded is
         // expanded again, and one the manager has saved is loaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.resume ();
+            AdManager.onActivityRestarted ();
             PlaylistStatus status = Radio24245_PlaylistManager.getStatus (this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist ();
@@ -1322,10 +1299,10 @@ public class Radio24245 extends MivorioActivity
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra ("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
                     seekBar.setProgress (seekPos);
-                    setTimeText (TimeFormatter.format (seekPos));
+                    setTimeText (TimeFormatter.formatTime (seekPos));
                 } else {
                     int seekPos = intent.getIntExtra ("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
-                    setTimeText (TimeFormatter.format (seekPos));
+                    setTimeText (TimeFormatter.formatTime (seekPos));
                 }
             } else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (action)) {
                 String nowPlayingText = intent.getStringExtra ("com.mivorio.dev130378.app157209.extra.NOW_PLAYING_TEXT");
@@ -1374,12 +1351,12 @@ public class Radio24245 extends MivorioActivity
             // The pass needs both a playlist and the cache service; with either one absent it
             // reports no change.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.keepCached ();
-                boolean autoDownload = CacheSettings.autoDownload ();
+                boolean keepFiles = CacheSettings.isStorageAvailable ();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled ();
                 if (owner.audioService != null) {
                     // Only an item in the same playlist as the player can count as now playing.
                     // Otherwise the pass compares against an empty item, so no entry matches.
-                    boolean samePlaylist = owner.playlist.matchesPlaylist
+                    boolean samePlaylist = owner.playlist.isSameAs
                         (owner.audioService.getPlaylist ());
                     AudioItem nowPlayingItem = samePlaylist
                         ? owner.audioService.getCurrentItem ()
@@ -1390,30 +1367,30 @@ public class Radio24245 extends MivorioActivity
                         if (isCancelled ()) break;
                         AudioItem item = owner.playlist.getItem (i);
                         if (item == null) continue;
-                        String uri = item.uri;
-                        boolean isNowPlaying = item.isSameAs (nowPlayingItem);
+                        String uri = item.url;
+                        boolean isNowPlaying = item.matches (nowPlayingItem);
                         boolean isValid = owner.audioCacheService.hasEntry (uri);
                         if (isValid) {
-                            CacheItem cacheItem = owner.audioCacheService.getEntry (uri);
+                            CacheItem cacheItem = owner.audioCacheService.getItem (uri);
                             // A pinned entry stays cached only while keepCached is on and its
                             // resolved file still exists. Otherwise it is unpinned and the change
                             // is recorded.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.keep) {
                                 boolean isAvailable = keepFiles &&
                                     owner.audioCacheService != null && cacheItem.path != null &&
                                     cacheItem.path.length () > 0 &&
-                                    new File (owner.audioCacheService.resolvePath (cacheItem.path)).exists ();
+                                    new File (owner.audioCacheService.getCachedFilePath (cacheItem.path)).exists ();
                                 if (!isAvailable) {
-                                    owner.audioCacheService.setCached (uri, false);
+                                    owner.audioCacheService.setAvailable (uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isAvailable = keepFiles &&
                                     owner.audioCacheService != null && cacheItem.path != null &&
                                     cacheItem.path.length () > 0 &&
-                                    new File (owner.audioCacheService.resolvePath (cacheItem.path)).exists ();
+                                    new File (owner.audioCacheService.getCachedFilePath (cacheItem.path)).exists ();
                                 if (isAvailable) {
-                                    owner.audioCacheService.setCached (uri, true);
+                                    owner.audioCacheService.setAvailable (uri, true);
                                 } else {
                                     owner.audioCacheService.setState (uri, CacheItem.CacheState.NONE);
                                 }
@@ -1424,8 +1401,8 @@ public class Radio24245 extends MivorioActivity
                             // checks.
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable () && !item.mediaType.isLive ()) {
-                                    owner.audioCacheService.queue (uri);
+                                if (item.isCacheable () && !item.type.isStream ()) {
+                                    owner.audioCacheService.download (uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!samePlaylist || !isNowPlaying) {
@@ -1461,24 +1438,24 @@ public class Radio24245 extends MivorioActivity
                         if (isCancelled ()) break;
                         AudioItem item = owner.playlist.getItem (i);
                         if (item == null) continue;
-                        String uri = item.uri;
+                        String uri = item.url;
                         boolean isValid = owner.audioCacheService.hasEntry (uri);
                         if (!isValid) continue;
-                        CacheItem cacheItem = owner.audioCacheService.getEntry (uri);
-                        if (cacheItem.pinned) {
+                        CacheItem cacheItem = owner.audioCacheService.getItem (uri);
+                        if (cacheItem.keep) {
                             boolean isAvailable = keepFiles &&
                                 owner.audioCacheService != null && cacheItem.path != null &&
                                 cacheItem.path.length () > 0 &&
-                                new File (owner.audioCacheService.resolvePath (cacheItem.path)).exists ();
+                                new File (owner.audioCacheService.getCachedFilePath (cacheItem.path)).exists ();
                             if (isAvailable) continue;
-                            owner.audioCacheService.setCached (uri, false);
+                            owner.audioCacheService.setAvailable (uri, false);
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean isAvailable = keepFiles &&
                                 owner.audioCacheService != null && cacheItem.path != null &&
                                 cacheItem.path.length () > 0 &&
-                                new File (owner.audioCacheService.resolvePath (cacheItem.path)).exists ();
+                                new File (owner.audioCacheService.getCachedFilePath (cacheItem.path)).exists ();
                             if (isAvailable) {
-                                owner.audioCacheService.setCached (uri, true);
+                                owner.audioCacheService.setAvailable (uri, true);
                             } else {
                                 owner.audioCacheService.setState (uri, CacheItem.CacheState.NONE);
                             }
@@ -1520,7 +1497,7 @@ public class Radio24245 extends MivorioActivity
                 // list would always succeed.
                 boolean playingList = (audioService != null &&
                     (audioService.getPlaylist () == null ||
-                        audioService.getPlaylist ().matchesPlaylist (playlist)));
+                        audioService.getPlaylist ().isSameAs (playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode ();
                 Playlist loadedList = Radio24245_PlaylistManager.getCurrentPlaylist ();
@@ -1553,7 +1530,7 @@ public class Radio24245 extends MivorioActivity
             } else if ("com.mivorio.dev130378.app157209.Radio24245.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
                 boolean playingList = (audioService != null &&
                     (audioService.getPlaylist () == null ||
-                        audioService.getPlaylist ().matchesPlaylist (playlist)));
+                        audioService.getPlaylist ().isSameAs (playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode ();
                 Playlist loadedList = Radio24245_PlaylistManager.getCurrentPlaylist();
@@ -1652,14 +1629,14 @@ public class Radio24245 extends MivorioActivity
                     nowPlaying = (String)nowPlaying + ")";
                 }
                 s = (String)nowPlaying;
-                if (item.isStream ()) {
+                if (item.type.isStream ()) {
                     if (s.length () > 0) s = s + " ";
-                    s = s + item.uri;
+                    s = s + item.url;
                 }
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length () > 0) {
-                    s = item.uri;
+                    s = item.url;
                 }
             }
         }
@@ -1753,11 +1730,18 @@ public class Radio24245 extends MivorioActivity
         startService (intent);
     }
 
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void clearTrackInfo () {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clears the pending request right away, then fills and shows the info dialog on the handler
      * thread. The task callback may arrive off the UI thread.
      */
-    private void showTrackInfo (final AudioItem item, final LoadResult result) {
+    void showTrackInfo (final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1772,8 +1756,8 @@ public class Radio24245 extends MivorioActivity
                         trackInfoTitle = item.title;
                     } else {
                         String separator = System.getProperty ("line.separator");
-                        trackInfoTitle = (result.title ().length () > 0)
-                            ? item.title + separator + separator + result.title ()
+                        trackInfoTitle = (result.getDescription ().length () > 0)
+                            ? item.title + separator + separator + result.getDescription ()
                             : item.title;
                         shoutcastText =
                             getString ((result.online != 0)
@@ -1801,7 +1785,7 @@ public class Radio24245 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog (DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml (item.uri);
+                    isDifferentFromLastHtml (item.url);
                 }
             });
         }
@@ -1865,10 +1849,10 @@ public class Radio24245 extends MivorioActivity
         if (audioService != null && playlistCopy != null) {
             Playlist servicePlaylist = audioService.getPlaylist ();
             if (servicePlaylist != null) {
-                Playlist.reset ();
-                if (!servicePlaylist.sameAs ((Object) playlist)) {
+                Playlist.ensureInitialized ();
+                if (!servicePlaylist.isEqualTo (playlist)) {
                     // Should be playing.
-                    if (!servicePlaylist.matchesPlaylist (playlistCopy)) {
+                    if (!servicePlaylist.isSameAs (playlistCopy)) {
                         // The player is playing a different list, so it is left as it is.
                         return;
                     }
@@ -1884,7 +1868,7 @@ public class Radio24245 extends MivorioActivity
                             srcIndex = playlistCopy.indexOf (curItem);
                             if (srcIndex == -1) {
                                 // Try to find by Uri.
-                                srcIndex = playlistCopy.indexOfUri (curItem.uri);
+                                srcIndex = playlistCopy.indexOf (curItem.url);
                             }
                         } else {
                             srcIndex = -1;
@@ -1907,12 +1891,12 @@ public class Radio24245 extends MivorioActivity
     private void showConfirmDialog (String message,
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a (Radio24245.this)
-            .b (message)
-            .a (android.R.string.ok, listener)
-            .b (android.R.string.cancel, listener)
-            .a (cancelListener)
-            .a ().show ();
+        new android.support.v7.app.AlertDialog.Builder (Radio24245.this)
+            .setMessage (message)
+            .setPositiveButton (android.R.string.ok, listener)
+            .setNegativeButton (android.R.string.cancel, listener)
+            .setOnCancelListener (cancelListener)
+            .create ().show ();
     }
 
     private void updatePlayPauseButtons (boolean trackPlaying) {
@@ -2012,18 +1996,18 @@ public class Radio24245 extends MivorioActivity
     private void applyToolbarColors (int accentColor) {
         if (accentColor == -1) {
             // Try to look up directly.
-            int resId = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId (this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor (ThemeUtils.resolveTheme (this, resId));
+                toolbarColor = ThemeUtils.getControlColor (ThemeUtils.createThemedContext (this, resId));
             }
         } else {
             toolbarColor = accentColor;
         }
         toolbarAccentColor = toolbarColor;
         // Try to look up directly.
-        int resId = ThemeUtils.resolveAttr (this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId (this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor (ThemeUtils.resolveTheme (this, resId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getTintColor (ThemeUtils.createThemedContext (this, resId), toolbarColor);
         }
         ImageView bt = (ImageView) findViewById (R.id.play);
         if (bt != null) {
@@ -2056,7 +2040,7 @@ public class Radio24245 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex (index)
                     ? playlist.getItem (index) : null;
                 if (item != null) {
-                    if (item.mediaType.isLive ()) {
+                    if (item.type.isStream ()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService () &&
@@ -2133,7 +2117,7 @@ public class Radio24245 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist (playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart (false);
+            audioService.setForceStart (false);
             Intent intent = new Intent (audioService.getPlayAction (),
                 null, this, audioService.getClass ());
             intent.putExtra ("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", index);
@@ -2188,14 +2172,14 @@ public class Radio24245 extends MivorioActivity
     private void expandPlaylist () {
         Intent intent = new Intent (getApplicationContext (), Radio24245_PlaylistManager.class);
         intent.setAction ("com.mivorio.dev130378.app157209.Radio24245.PlaylistManager.action.EXPAND");
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander
+        Playlist.Builder expander = new Playlist.Builder
             (this);
-        expander.folder = "Radio24245/radio_playlist_157209_130378_24245";
+        expander.storagePath = "Radio24245/radio_playlist_157209_130378_24245";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentPlaybackMode ();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // Identify the calling activity.
-        expander.playlistId = getClass ().getName ();
+        expander.id = getClass ().getName ();
         Radio24245_PlaylistManager.setCurrentPlaylist (expander.build ());
         intent.putExtra ("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio24245_track_files);
@@ -2233,10 +2217,10 @@ public class Radio24245 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingList = playlist.matchesPlaylist (audioService.getPlaylist());
+                boolean playingList = playlist.isSameAs (audioService.getPlaylist());
                 // Autoplay starts only when the player is active, or when it is paused on some
                 // other list.
-                boolean canAutoplay = audioService.isActive () ||
+                boolean canAutoplay = audioService.isPreparing () ||
                     (audioService.isPaused () && !playingList);
                 if (canAutoplay) {
                     playTrack (autoPlayTrack);
@@ -2247,8 +2231,8 @@ public class Radio24245 extends MivorioActivity
             } else if (!pendingAutoScroll) {
                 return;
             } else {
-                boolean playingList = playlist.matchesPlaylist (audioService.getPlaylist());
-                boolean canAutoplay = audioService.isActive () ||
+                boolean playingList = playlist.isSameAs (audioService.getPlaylist());
+                boolean canAutoplay = audioService.isPreparing () ||
                     (audioService.isPaused () && !playingList);
                 if (canAutoplay) {
                     playTrack (0);
@@ -2291,7 +2275,7 @@ public class Radio24245 extends MivorioActivity
     private boolean isPlayingPlaylist ()
     {
         return (audioService != null && playlist != null &&
-            playlist.matchesPlaylist (audioService.getPlaylist ()));
+            playlist.isSameAs (audioService.getPlaylist ()));
     }
 
     private boolean canWriteSettings () {
@@ -2315,7 +2299,7 @@ public class Radio24245 extends MivorioActivity
      */
     private void showRefreshAction () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b (refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView (refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2324,7 +2308,7 @@ public class Radio24245 extends MivorioActivity
 
     private void hideRefreshAction () {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a (refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView (refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -2337,7 +2321,7 @@ public class Radio24245 extends MivorioActivity
                 setTrackTitle (audioService.getTrackTitle ());
             }
             int pos = audioService.getPosition ();
-            String timeString = (pos != -1) ? TimeFormatter.format (pos) : "0:00";
+            String timeString = (pos != -1) ? TimeFormatter.formatTime (pos) : "0:00";
             setTimeText (timeString);
             if (audioService.isPlaying ()) {
                 if (timeCurrentView != null) {
@@ -2477,7 +2461,7 @@ public class Radio24245 extends MivorioActivity
             ServiceBinder binderBridge = (ServiceBinder)service;
             // The binder holds a reference to the service, and get() may return null, which the
             // checks below allow for.
-            audioService = (AudioService)binderBridge.serviceRef.get ();
+            audioService = (AudioService)binderBridge.service.get ();
             serviceBound = true;
             refreshPlaybackUi ();
             if (audioService != null) {
@@ -2492,12 +2476,12 @@ public class Radio24245 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist ();
                 if (servicePlaylist != null && servicePlaylist.size () != 0) {
-                    if (playlist.matchesPlaylist (servicePlaylist)) {
+                    if (playlist.isSameAs (servicePlaylist)) {
                         // The player's instance is adopted so that the current index and state are
                         // shared rather than copied.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart (false);
+                        audioService.setForceStart (false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter ();
                         if (adapter != null) {
                             adapter.setPlaylist (servicePlaylist);
@@ -2506,7 +2490,7 @@ public class Radio24245 extends MivorioActivity
                 } else {
                     audioService.setPlaylist (playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart (false);
+                    audioService.setForceStart (false);
                 }
                 // The autoplay request from the launching intent runs only once and is then
                 // cleared. A pending auto-scroll falls back to starting track 0.
@@ -2531,10 +2515,10 @@ public class Radio24245 extends MivorioActivity
             // This handler sets the cache index and data file names on each connection, before any
             // cache call can use them.
             ServiceBinder binderBridge = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binderBridge.serviceRef.get ();
+            audioCacheService = (AudioCacheService)binderBridge.service.get ();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile ("audio_cache.dat");
-            audioCacheService.setDataFile ("Radio24245_cache.dat");
+            audioCacheService.setCurrent ("audio_cache.dat");
+            audioCacheService.mergeAndDelete ("Radio24245_cache.dat");
         }
         @Override
         public void onServiceDisconnected (ComponentName name) {
@@ -2553,7 +2537,7 @@ public class Radio24245 extends MivorioActivity
                 int pos = audioService.getPosition ();
                 if (pos != -1) {
                     seekBar.setProgress (pos);
-                    setTimeText (TimeFormatter.format (pos));
+                    setTimeText (TimeFormatter.formatTime (pos));
                 } else {
                     seekBar.setProgress (pos);
                     setTimeText ("0:00");
@@ -2564,7 +2548,7 @@ public class Radio24245 extends MivorioActivity
             } else {
                 int pos = audioService.getPosition ();
                 if (pos != -1) {
-                    setTimeText (TimeFormatter.format (pos));
+                    setTimeText (TimeFormatter.formatTime (pos));
                 } else {
                     setTimeText ("0:00");
                 }
