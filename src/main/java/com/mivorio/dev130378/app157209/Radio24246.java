@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio24246 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -155,14 +155,14 @@ public class Radio24246 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateNowPlayingUi();
 
             // A paused service gets no STATE_CHANGED broadcast on rebinding, so the blinking of
             // the elapsed time is restarted here.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressTicker != null) {
                     progressTicker.start();
                 }
@@ -173,12 +173,12 @@ public class Radio24246 extends MivorioActivity
                 if (sharedPlaylist == null || sharedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(sharedPlaylist)) {
+                    audioService.setForceStart(false);
+                } else if (playlist.isSameAs(sharedPlaylist)) {
                     // this is a new view but the service already exists and has the same playlist
                     playlist = sharedPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setForceStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(sharedPlaylist);
@@ -212,10 +212,10 @@ public class Radio24246 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            audioCacheService.setIndexFile(AUDIO_CACHE_INDEX);
-            audioCacheService.setStorageFile(AUDIO_CACHE_FOLDER);
+            audioCacheService.setCurrent(AUDIO_CACHE_INDEX);
+            audioCacheService.mergeAndDelete(AUDIO_CACHE_FOLDER);
         }
 
         @Override
@@ -274,7 +274,7 @@ public class Radio24246 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppResources.getAppNameResId(this);
+            appNameResId = AppResources.getThemeColor(this);
         }
 
         // True when a dialog was open before recreation; it forces loadPlaylist below to accept a
@@ -315,7 +315,7 @@ public class Radio24246 extends MivorioActivity
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will deliver it to
         // PlaylistManagerReceiver instead.
         if (!Radio24246_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Radio24246_track_types,
                     R.array.Radio24246_track_files);
             if (playlistExpandable) {
@@ -325,7 +325,7 @@ public class Radio24246 extends MivorioActivity
                 loadPlaylist(resumingDialog ? 0 : 24*60*60*1000);
             } else {
                 Playlist.Builder expander = new Playlist.Builder(this);
-                expander.listPath = "Radio24246/radio_playlist_157209_130378_24246";
+                expander.storagePath = "Radio24246/radio_playlist_157209_130378_24246";
                 Playlist.Builder resourceExpander = expander.withResources(this,
                         R.array.Radio24246_track_files,
                         R.array.Radio24246_track_titles,
@@ -334,7 +334,7 @@ public class Radio24246 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.tag = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -342,7 +342,7 @@ public class Radio24246 extends MivorioActivity
             // After recreation the expandable flags come from the saved state; they are computed
             // only on a fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Radio24246_track_types,
                         R.array.Radio24246_track_files);
             }
@@ -354,7 +354,7 @@ public class Radio24246 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // request ad (if application has ads)
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -430,8 +430,8 @@ public class Radio24246 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves OK and Cancel; it tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -529,7 +529,7 @@ public class Radio24246 extends MivorioActivity
                     path = title;
                 }
                 // The url is appended only after a title, separated by one space.
-                if (info.isUrlVisible()) {
+                if (info.hasUrl()) {
                     if (path.length() > 0) {
                         path += " ";
                     }
@@ -587,26 +587,26 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
         case R.id.share: {
             String message = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getTrackTitle();
                 // The service's placeholder "no track" title is not shared as if it were a real
                 // title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem info = audioService.getCurrentItem();
-                if (info != null && info.isUrlVisible()) {
+                if (info != null && info.hasUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
                     message += info.url;
                 }
-            }  else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = buildNowPlayingText(playlist.currentItem());
+            }  else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = buildNowPlayingText(playlist.getCurrentItem());
             }
             // Falls back to the app name so the shared text is never empty.
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppResources.getAppName(this, appNameResId));
+                message = getString(R.string.listening_to, AppResources.getActivityTitle(this, appNameResId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -688,22 +688,22 @@ public boolean onOptionsItemSelected(MenuItem item) {
             case ID_TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case ID_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -886,26 +886,16 @@ public boolean onOptionsItemSelected(MenuItem item) {
             }
         } else if (id == ID_PROGRESS_DIALOG) {
             // Showing the progress dialog is what starts loading: live streams get Shoutcast
-            // metadata, assets are read from an asset descriptor, everything else is probed as a
-            // stream.
+            // metadata, assets are read from an asset descriptor, everything else is read as a
+            // remote file.
             final AudioItem info = pendingItem;
             if (info != null) {
-                if (info.source.isLive()) {
+                if (info.type.isStream()) {
                     // A url whose last Shoutcast query failed is not queried again; the dialog
                     // opens at once with empty metadata.
                     if (isNewUrl(info.url)) {
                         pendingItem = info;
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new TrackInfoTask.Callback() {
-                            @Override
-                            public void onResult(LoadResult result) {
-                                if (result == null) {
-                                    // A null result records the url so that isNewUrl turns it down
-                                    // the next time.
-                                    lastFailedUrl = info.url;
-                                }
-                                showTrackInfo(info, result);
-                            }
-                        });
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new TrackLoadCallback(this, info));
                         currentTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{info.url});
                         return;
@@ -914,12 +904,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     return;
                 }
                 pendingItem = info;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onResult(LoadResult result) {
-                        showTrackInfo(info, result);
-                    }
-                };
+                TrackInfoTask.Callback callback = new TrackInfoDialogCallback(this, info);
                 if (info.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     currentTask = assetTask;
@@ -938,30 +923,20 @@ public boolean onOptionsItemSelected(MenuItem item) {
                         // The dialog is removed in a posted runnable because this code runs inside
                         // onPrepareDialog, before the dialog is shown.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Radio24246.this.removeDialog(ID_PROGRESS_DIALOG);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, info));
                         }
                         return;
                     }
                 }
-                StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                HtmlFetchTask streamTask = new HtmlFetchTask(callback);
                 currentTask = streamTask;
                 streamTask.execute(new String[]{info.url});
                 return;
             }
             // Without a pending item there is nothing to load, so the progress dialog closes
-            // itself right away.
+            // itself right away, with the error toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio24246.this.removeDialog(ID_PROGRESS_DIALOG);
-                    }
-                });
+                handler.post(new TrackInfoErrorToast(this));
             }
         }
     }
@@ -969,7 +944,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -997,8 +972,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio24246_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestarted();
+            PlaylistStatus status = Radio24246_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1020,7 +995,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1044,7 +1019,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
     }
 
     @Override
-    public final void onTrackClick(int paramInt) {
+    public final void onItemClick(int paramInt) {
         // Negative positions come from rows no longer in the adapter and are ignored.
         if (paramInt < 0) return;
         playTrack(paramInt);
@@ -1057,11 +1032,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
      * reads them back, so the numbers here must match the cases there.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 
         // Load track info and populate menu title
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem info = playlist.trackAt(index);
+            AudioItem info = playlist.getItem(index);
             if (info != null) {
                 menu.setHeaderTitle(info.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1105,9 +1080,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
         // onPrepareDialog.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem info = playlist.trackAt(trackIndex);
+                AudioItem info = playlist.getItem(trackIndex);
                 if (info != null) {
-                    info.source.isLive();
+                    info.type.isStream();
                     pendingItem = info;
                     showDialog(ID_PROGRESS_DIALOG);
                 }
@@ -1150,11 +1125,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem info = playlist.trackAt(trackIndex);
+                        AudioItem info = playlist.getItem(trackIndex);
                         if (info != null) {
                             String message = buildNowPlayingText(info);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppResources.getAppName(this, appNameResId));
+                                message = getString(R.string.listening_to, AppResources.getActivityTitle(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1173,11 +1148,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
             case 11:
                 if (playlist != null) {
-                    AudioItem info = playlist.trackAt(trackIndex);
-                    if (info != null && info.isDownloadable() && !info.source.isLive()) {
+                    AudioItem info = playlist.getItem(trackIndex);
+                    if (info != null && info.isCacheable() && !info.type.isStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other.
-                        int intentId = IdGenerator.next();
+                        int intentId = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = info.title;
                         intent = new Intent("com.mivorio.dev130378.app157209.audio.action.PLAY", null, this,
@@ -1185,7 +1160,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                         intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", currentPlaylist.id);
+                            intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
                         intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio24246_PlaylistManager.getActionPrefix());
@@ -1194,13 +1169,13 @@ public boolean onOptionsItemSelected(MenuItem item) {
                         }
                         Intent loadIntent = Radio24246_PlaylistManager.createLoadIntent(this, "Radio24246_playlist.json");
                         intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         // The play intent is handed to the cache as the autoplay action, so
                         // playback starts once the download is done.
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, intentId, intent, 0);
                         if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(info.url, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(info.url, false, true, pendingPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1222,10 +1197,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
             case 12:
                 if (playlist != null) {
-                    AudioItem info = playlist.trackAt(trackIndex);
-                    if (info != null && info.isDownloadable() && !info.source.isLive()) {
+                    AudioItem info = playlist.getItem(trackIndex);
+                    if (info != null && info.isCacheable() && !info.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queue(info.url);
+                            audioCacheService.download(info.url);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null,
@@ -1240,9 +1215,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem info = playlist.trackAt(trackIndex);
+                    AudioItem info = playlist.getItem(trackIndex);
                     if (info != null) {
-                        audioCacheService.cancel(info.url);
+                        audioCacheService.cancelDownload(info.url);
                         return true;
                     }
                 }
@@ -1255,10 +1230,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setForceStart(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1267,10 +1242,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setForceStart(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1281,19 +1256,19 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 // Set only when something changed, so the list is redrawn only when needed.
                 boolean userStrategy = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setForceStart(false);
 
-                        audioService.stopPlayback();
+                        audioService.resetPlayer();
                         if (audioCacheService != null) {
                             // Priority 0 is passed for the track's url both when it is the current
                             // track, after playback stops, and when it is not.
-                            audioCacheService.setPriority(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                         userStrategy = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         userStrategy = true;
                     }
                     if (userStrategy) {
@@ -1307,10 +1282,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
             case 19:
                 if (playlist != null) {
-                    AudioItem info = playlist.trackAt(trackIndex);
+                    AudioItem info = playlist.getItem(trackIndex);
                     if (info != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.remove(info.url);
+                            audioCacheService.deleteCachedFile(info.url);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null,
@@ -1400,7 +1375,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     audioService.playerType = 3;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent, or 0 without a playlist.
-                    intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     sendAnalyticsEvent();
@@ -1560,9 +1535,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
         // As defined by theme (either in style or using code)
         if (highlightColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                highlightColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, resId));
+                highlightColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, resId));
                 baseColor = highlightColor;
             }
         } else {
@@ -1570,9 +1545,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
         }
 
         resolvedColor = baseColor;
-        int resId1 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId1 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId1 != 0) {
-            resolvedColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeStyle(this, resId1), baseColor);
+            resolvedColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, resId1), baseColor);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1609,9 +1584,9 @@ public boolean onOptionsItemSelected(MenuItem item) {
     private void setAsRingtone(int trackIndex, final int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem info = (playlist.isValidIndex(trackIndex) ? playlist.trackAt(trackIndex) : null);
+                AudioItem info = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (info != null) {
-                    if (info.source.isLive()) {
+                    if (info.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1680,7 +1655,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 switch(AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1744,10 +1719,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev130378.app157209.extra.NOW_PLAYING_TEXT");
@@ -1757,7 +1732,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 } else {
                     // While stopped, a new title is not shown over a cleared title, so a stopped
                     // player does not bring back the last track's name.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1796,13 +1771,13 @@ public boolean onOptionsItemSelected(MenuItem item) {
     private void updateNowPlayingUi() {
         // format track title/position
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int position = audioService.getPosition();
                 // -1 from the service means no position, shown as 0:00.
-                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
@@ -1827,7 +1802,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.format(pos));
+                        setTimeText(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setTimeText("0:00");
@@ -1839,7 +1814,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 } else {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setTimeText(TimeFormatter.format(pos));
+                        setTimeText(TimeFormatter.formatTime(pos));
                     } else {
                         setTimeText("0:00");
                     }
@@ -1863,20 +1838,20 @@ public boolean onOptionsItemSelected(MenuItem item) {
             boolean alreadyNotified = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean autoSaveOffline = CacheSettings.isAutoSaveOffline();
-                final boolean autoResumeQueued = CacheSettings.isAutoResumeQueued();
+                final boolean autoSaveOffline = CacheSettings.isStorageAvailable();
+                final boolean autoResumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean useAudioService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean useAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = useAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     alreadyNotified = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
 
-                        AudioItem audioItem = activity.playlist.trackAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String url = audioItem.url;
-                            final boolean currentTrack = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            final boolean currentTrack = AudioItem.isSameItem(audioItem, currentItem);
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
 
                                 // A kept file stays kept only while auto-save is on and its cached
@@ -1884,12 +1859,12 @@ public boolean onOptionsItemSelected(MenuItem item) {
                                 // otherwise its state goes back to NONE.
                                 if (item.keep) {
                                     if (!(autoSaveOffline && activity.isCachedFile(item.path))) {
-                                        activity.audioCacheService.setKeep(url, false);
+                                        activity.audioCacheService.setAvailable(url, false);
                                         alreadyNotified = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoSaveOffline && activity.isCachedFile(item.path)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setAvailable(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -1898,8 +1873,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
                                 CacheItem.CacheState state = item.state;
                                 if (autoResumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.queue(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!useAudioService || !currentTrack)) {
@@ -1929,23 +1904,23 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     alreadyNotified = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
 
-                        AudioItem audioItem = activity.playlist.trackAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem item = activity.audioCacheService.getItem(url);
 
                                 if (item.keep) {
                                     if (autoSaveOffline && activity.isCachedFile(item.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setKeep(url, false);
+                                    activity.audioCacheService.setAvailable(url, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (autoSaveOffline && activity.isCachedFile(item.path)) {
-                                        activity.audioCacheService.setKeep(url, true);
+                                        activity.audioCacheService.setAvailable(url, true);
                                     } else {
                                         activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -1984,7 +1959,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
      */
     void updateRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1993,7 +1968,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 
     void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2143,7 +2118,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 // Read before playlist is replaced: the service may take the new playlist only if
                 // it has none or holds the one being replaced.
                 boolean playlistLoaded = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded playlist always starts with repeat off and the stored shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2166,7 +2141,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressTicker != null) {
                             progressTicker.start();
                         }
@@ -2177,7 +2152,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
             } else if ("com.mivorio.dev130378.app157209.Radio24246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playlistLoaded = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2221,19 +2196,19 @@ public boolean onOptionsItemSelected(MenuItem item) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is used as is only when it still points to the track the
                     // service is playing.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.trackAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2244,7 +2219,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     }
                 }
                 // The playback state is copied even when the index could not be matched.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2256,7 +2231,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
      */
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -2295,7 +2270,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2333,7 +2308,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setForceStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", index);
@@ -2388,11 +2363,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 getApplicationContext(), Radio24246_PlaylistManager.class);
 
         Playlist.Builder expander = new Playlist.Builder(this);
-        expander.listPath = "Radio24246/radio_playlist_157209_130378_24246";
+        expander.storagePath = "Radio24246/radio_playlist_157209_130378_24246";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.tag = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio24246_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -2453,7 +2428,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         // another playlist; the request is dropped either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2462,7 +2437,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2479,6 +2454,13 @@ public boolean onOptionsItemSelected(MenuItem item) {
         // service is started.
         Radio24246_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
+    }
+
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void resetTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2500,8 +2482,8 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     // Shoutcast section stays empty.
                     if (result != null && result != LoadResult.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = (result.getStationName().length() > 0 ?
-                                info.title + newline + newline + result.getStationName() :
+                        trackInfoTitle = (result.getDescription().length() > 0 ?
+                                info.title + newline + newline + result.getDescription() :
                                 info.title);
 
                         shoutcast += (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline;
@@ -2540,4 +2522,55 @@ public boolean onOptionsItemSelected(MenuItem item) {
         boolean haveUrl = url != null;
         return haveUrl && !url.equals(lastFailedUrl);
     }
+
+static final class ShowTrackInfoRunnable implements Runnable {
+	
+	final Radio24246 radio;
+	final AudioItem item;
+
+    ShowTrackInfoRunnable(Radio24246 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the dialog with only the item's own title and description; every other field is
+		// cleared.
+		radio.removeDialog(3);
+        radio.resetTrackInfo();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.showingTrackInfo = true;
+        radio.showDialog(2);
+	}
+}
+
+static final class TrackLoadCallback implements StreamMetadataTask.LoadCallback {
+
+	final Radio24246 radio;
+	final AudioItem item;
+
+	TrackLoadCallback(Radio24246 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		radio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String url, int statusCode) {
+		// Only these error codes mark the URL as failed
+		if (statusCode == -3 || statusCode == -1) {
+			radio.lastFailedUrl = url;
+		}
+	}
+}
 }

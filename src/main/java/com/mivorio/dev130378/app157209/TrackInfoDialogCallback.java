@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157209;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoTask.Callback {
 
 	final AudioItem item;
 	final Radio24246 radio;
@@ -11,7 +11,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Removes dialog 3 before dialog 2 is shown in its place.
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
@@ -31,9 +31,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }
