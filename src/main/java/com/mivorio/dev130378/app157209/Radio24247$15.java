@@ -11,7 +11,7 @@ final class Radio24247$15 implements StreamMetadataTask.LoadCallback
     {
         // Delegates handling of the result to Radio24247 along with the item this request was made
         // for.
-        Radio24247.handleStreamMetadata(radio, item, loadresult);
+        radio.showTrackInfo(item, loadresult);
     }
 
     @Override

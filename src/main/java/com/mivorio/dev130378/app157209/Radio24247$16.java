@@ -4,15 +4,15 @@ package com.mivorio.dev130378.app157209;
 //            Radio24247, TrackInfoCallback, TrackInfo
 
 final class Radio24247$16
-    implements TrackInfoCallback
+    implements TrackInfoTask.Callback
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the fetched details.
         radio.removeDialog(3);
-        Radio24247.resetTrackInfoState(radio);
+        radio.resetTrackInfoState();
         radio.trackInfoTitle = item.title;
         // With no track info, the artist, album and year fields are cleared to empty strings so
         // values from an earlier track do not remain.
@@ -29,11 +29,7 @@ final class Radio24247$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio24247.updateTrackInfoText(radio);
-        // The flag is set before refreshTrackInfoView runs so the view is drawn in its showing
-        // state.
         radio.showingTrackInfo = true;
-        Radio24247.refreshTrackInfoView(radio);
         radio.showDialog(2);
     }
 

@@ -11,10 +11,7 @@ final class Radio24247$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio24247.resetTrackInfoState(radio);
-        // The view is refreshed here before the fields are filled in, unlike the TrackInfoCallback
-        // path, which refreshes after setting showingTrackInfo.
-        Radio24247.refreshTrackInfoView(radio);
+        radio.resetTrackInfoState();
         // Fallback display using only the item's own title and description, with the other fields
         // empty.
         radio.trackInfoTitle = item.title;
@@ -23,7 +20,6 @@ final class Radio24247$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio24247.updateTrackInfoText(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -52,7 +52,6 @@ import com.mivorio.dev130378.app157209.AudioService.PlaybackState;
 import com.mivorio.dev130378.app157209.CacheItem.CacheState;
 import com.mivorio.dev130378.app157209.Playlist.AdvanceReason;
 import com.mivorio.dev130378.app157209.Playlist.ExpandMode;
-import com.mivorio.dev130378.app157209.Playlist.PlaylistExpander;
 import com.mivorio.dev130378.app157209.Playlist.RepeatMode;
 import com.mivorio.dev130378.app157209.Playlist.ShuffleMode;
 
@@ -310,22 +309,22 @@ public class Radio24247 extends MivorioActivity
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(
 									DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 
@@ -378,7 +377,7 @@ public class Radio24247 extends MivorioActivity
 
 					// Live streams query stream metadata. Other items read tags from an asset or
 					// fetch the page at the URL.
-					if (item.streamType.isLive()) {
+					if (item.type.isStream()) {
 
 						String url = item.url;
 
@@ -386,13 +385,7 @@ public class Radio24247 extends MivorioActivity
 
 							trackInfoItem = item;
 
-							StreamMetadataTask streamTask = new StreamMetadataTask(new AudioMetadataListener() {
-								@Override
-								public void setLoadResult(final LoadResult loadResult) {
-
-									showTrackInfo(item, loadResult);
-								}
-							});
+							StreamMetadataTask streamTask = new StreamMetadataTask(new Radio24247$15(this, item));
 
 							infoTask = streamTask;
 							streamTask.execute(new String[]{url});
@@ -404,13 +397,7 @@ public class Radio24247 extends MivorioActivity
 
 						trackInfoItem = item;
 
-						AudioMetadataListener listener = new AudioMetadataListener() {
-							@Override
-							public void setLoadResult(final LoadResult loadResult) {
-
-								showTrackInfo(item, loadResult);
-							}
-						};
+						TrackInfoTask.Callback listener = new Radio24247$16(this, item);
 
 						if (item.isAsset()) {
 
@@ -441,12 +428,7 @@ public class Radio24247 extends MivorioActivity
 
 								if (uiHandler != null) {
 
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									uiHandler.post(new Radio24247$17(this, item));
 								}
 							}
 						} else {
@@ -460,16 +442,10 @@ public class Radio24247 extends MivorioActivity
 				} else {
 
 					// A missing item means nothing can be fetched, so the progress dialog is
-					// removed.
+					// removed with the error toast.
 					if (uiHandler != null) {
 
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						uiHandler.post(new Radio24247$18(this));
 					}
 				}
 				break;
@@ -605,7 +581,15 @@ public class Radio24247 extends MivorioActivity
 	}
 
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	// A file's info is in: the request is over, and the dialog opens at its top.
+	void resetTrackInfoState() {
+		infoTask = null;
+		trackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
+
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 
 		// Clears the pending fetch before posting, so a later save does not record it as still in
 		// progress.
@@ -648,7 +632,7 @@ public class Radio24247 extends MivorioActivity
 										: R.string.metadata_status_offline)
 								+ lineBreak
 								+ getString(R.string.metadata_current_listeners,
-								result.currentListeners, result.totalListeners)
+								result.currentListeners, result.uniqueListeners)
 								+ lineBreak
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners)
 								+ lineBreak
@@ -734,7 +718,7 @@ public class Radio24247 extends MivorioActivity
 
 				// Autoplay starts only when the service reports loaded, or is paused on a
 				// different playlist. A service paused on this same playlist is left alone.
-				if (audioService.isLoaded()
+				if (audioService.isPreparing()
 						|| (audioService.isPaused() && !sameContent)) {
 
 					playTrack(autoPlayTrack);
@@ -748,7 +732,7 @@ public class Radio24247 extends MivorioActivity
 
 				boolean sameContent = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isLoaded()
+				if (audioService.isPreparing()
 						|| (audioService.isPaused() && !sameContent)) {
 
 					playTrack(0);
@@ -782,14 +766,14 @@ public class Radio24247 extends MivorioActivity
 				// and onStop do.
 				if (trackTitleView == null) {
 
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 
 				int position = audioService.getPosition();
 
 				if (position != -1) {
 
-					setTimeText(TimeFormatter.format(position));
+					setTimeText(TimeFormatter.formatTime(position));
 				} else {
 
 					setTimeText("0:00");
@@ -866,7 +850,7 @@ public class Radio24247 extends MivorioActivity
 				mode = playlist.shuffleMode;
 			} else if (audioService != null) {
 
-				mode = audioService.getDefaultShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 
 				return ShuffleMode.SEQUENTIAL;
@@ -901,7 +885,7 @@ public class Radio24247 extends MivorioActivity
 
 					if (playlist != null) {
 
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1056,12 +1040,12 @@ public class Radio24247 extends MivorioActivity
 			final String message, final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(Radio24247.this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(Radio24247.this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1081,7 +1065,7 @@ public class Radio24247 extends MivorioActivity
 
 				if (item != null) {
 
-					if (item.streamType.isLive()) {
+					if (item.type.isStream()) {
 
 						// Live streams cannot become a ringtone, so a toast names the requested
 						// sound type instead.
@@ -1140,14 +1124,14 @@ public class Radio24247 extends MivorioActivity
 
 			// The binder only carries a reference to the service. If that reference is already
 			// gone, audioService ends up null, and the null checks below skip the rest.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == PlaybackState.Paused) {
 
 				if (blinker != null) {
 
@@ -1167,12 +1151,12 @@ public class Radio24247 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					// Player type 3 matches the PLAYER_TYPE extra sent when binding and playing.
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setForceStart(false);
 				} else if (playlist.isSameAs(existingPlaylist)) {
 
 					playlist = existingPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setForceStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1211,10 +1195,10 @@ public class Radio24247 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
-			cacheService.setStateFile("audio_cache.dat");
-			cacheService.setCacheFile("Radio24247_cache.dat");
+			cacheService.setCurrent("audio_cache.dat");
+			cacheService.mergeAndDelete("Radio24247_cache.dat");
 		}
 
 
@@ -1228,7 +1212,7 @@ public class Radio24247 extends MivorioActivity
 
 
 	// Blinks the elapsed time while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 
@@ -1258,12 +1242,12 @@ public class Radio24247 extends MivorioActivity
 
 			if (serviceList != null) {
 
-				Playlist.ensureInit();
+				Playlist.ensureInitialized();
 
 				// Keeps the service's current track when the list is swapped. It first tries the
 				// service's stored index, then matches by item, then by URL. If nothing matches,
 				// the new list keeps its own index.
-				if (!serviceList.matches(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 
 					// A service list with different content is left alone and does not receive the
 					// new playlist.
@@ -1277,7 +1261,7 @@ public class Radio24247 extends MivorioActivity
 					// The stored index is trusted only if it still points at the item the service
 					// is actually playing.
 					if (currentIndex == -1
-							|| !AudioItem.sameItem(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameItem(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
 
 						AudioItem current = audioService.getCurrentItem();
 
@@ -1303,7 +1287,7 @@ public class Radio24247 extends MivorioActivity
 
 				// Carries the live player state onto the new list, so the UI shows the correct
 				// play or pause state after a reload.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1360,7 +1344,7 @@ public class Radio24247 extends MivorioActivity
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == PlaybackState.Paused) {
 
 						if (blinker != null) {
 
@@ -1503,7 +1487,7 @@ public class Radio24247 extends MivorioActivity
 			}
 
 			// Playable items append their URL after a space, so shares carry the link.
-			if (item.isPlayable()) {
+			if (item.hasUrl()) {
 
 				if (url.length() > 0) {
 
@@ -1529,7 +1513,7 @@ public class Radio24247 extends MivorioActivity
 
 		if (refreshItem != null) {
 
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressActive = false;
 		} else {
 
@@ -1542,7 +1526,7 @@ public class Radio24247 extends MivorioActivity
 
 		if (refreshItem != null) {
 
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressActive = false;
@@ -1585,7 +1569,7 @@ public class Radio24247 extends MivorioActivity
 
 					if (audioService != null) {
 
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					updatePlayPauseButtons(true);
@@ -1661,12 +1645,12 @@ public class Radio24247 extends MivorioActivity
 					int position = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.format(position));
+					setTimeText(TimeFormatter.formatTime(position));
 				} else {
 
 					int position = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
 
-					setTimeText(TimeFormatter.format(position));
+					setTimeText(TimeFormatter.formatTime(position));
 				}
 			} else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -1678,7 +1662,7 @@ public class Radio24247 extends MivorioActivity
 
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == PlaybackState.Stopped
+						&& audioService.getPlaybackState() == PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 
@@ -1780,7 +1764,7 @@ public class Radio24247 extends MivorioActivity
 					if (position != -1) {
 
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.format(position));
+						setTimeText(TimeFormatter.formatTime(position));
 					} else {
 
 						// Position -1 means no position is known, and it is passed to the seek bar
@@ -1799,7 +1783,7 @@ public class Radio24247 extends MivorioActivity
 
 					if (position != -1) {
 
-						setTimeText(TimeFormatter.format(position));
+						setTimeText(TimeFormatter.formatTime(position));
 					} else {
 
 						setTimeText("0:00");
@@ -1888,7 +1872,7 @@ public class Radio24247 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable() {
 
-		return helper.isAllowed(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 
@@ -2019,7 +2003,7 @@ public class Radio24247 extends MivorioActivity
 
 		if (iconRes == -1) {
 
-			iconRes = AppInfo.getIconRes(this);
+			iconRes = AppResources.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2069,7 +2053,7 @@ public class Radio24247 extends MivorioActivity
 		// are restored here, and only on a fresh start.
 		if (!Radio24247_PlaylistManager.isLoading(this)) {
 
-			playlistExpandable = Playlist.needsRebuild(this,
+			playlistExpandable = Playlist.needsExpansion(this,
 					R.array.Radio24247_track_types,
 					R.array.Radio24247_track_files);
 
@@ -2084,11 +2068,11 @@ public class Radio24247 extends MivorioActivity
 
 				// Non-expandable playlists are built straight from resource arrays, with no
 				// manager round trip.
-				PlaylistExpander builder = new PlaylistExpander(this);
+				Playlist.Builder builder = new Playlist.Builder(this);
 
-				builder.assetPath = "Radio24247/radio_playlist_157209_130378_24247";
+				builder.storagePath = "Radio24247/radio_playlist_157209_130378_24247";
 
-				PlaylistExpander resourceBuilder = builder.withResources(this,
+				Playlist.Builder resourceBuilder = builder.withResources(this,
 						R.array.Radio24247_track_files,
 						R.array.Radio24247_track_titles,
 						R.array.Radio24247_track_descriptions,
@@ -2097,7 +2081,7 @@ public class Radio24247 extends MivorioActivity
 				resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				playlist = resourceBuilder.build();
 
@@ -2107,7 +2091,7 @@ public class Radio24247 extends MivorioActivity
 
 			if (savedInstanceState == null) {
 
-				playlistExpandable = Playlist.needsRebuild(this,
+				playlistExpandable = Playlist.needsExpansion(this,
 						R.array.Radio24247_track_types,
 						R.array.Radio24247_track_files);
 
@@ -2122,7 +2106,7 @@ public class Radio24247 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2140,11 +2124,11 @@ public class Radio24247 extends MivorioActivity
 		// -1 means no swatch color is available, so the toolbar theme's primary color is used.
 		if (bodyTextColor == -1) {
 
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
 
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFor(this, themeId));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		} else {
 
@@ -2154,11 +2138,11 @@ public class Radio24247 extends MivorioActivity
 		// The secondary color defaults to the primary color when no toolbar theme resolves.
 		secondaryColor = primaryColor;
 
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
 
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.themeFor(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -2362,7 +2346,7 @@ public class Radio24247 extends MivorioActivity
 
 				if (audioService != null && audioService.hasTrack()) {
 
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTrackTitle();
 
 					// The "no track" placeholder is never shared as a title.
 					if (title != null && title.length() > 0
@@ -2373,7 +2357,7 @@ public class Radio24247 extends MivorioActivity
 
 					AudioItem item1 = audioService.getCurrentItem();
 
-					if (item1 != null && item1.isPlayable()) {
+					if (item1 != null && item1.hasUrl()) {
 
 						if (text.length() > 0) {
 
@@ -2392,7 +2376,7 @@ public class Radio24247 extends MivorioActivity
 				// With nothing playing, the share text names the app instead.
 				if (text.length() == 0) {
 
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, iconRes));
+					text = getString(R.string.listening_to, AppResources.getActivityTitle(this, iconRes));
 				}
 
 				android.content.Intent sendIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -2431,7 +2415,7 @@ public class Radio24247 extends MivorioActivity
 
 		if (playlistExpandable) {
 
-			AdManager.reset();
+			AdManager.onActivityRestarted();
 
 			PlaylistStatus status = Radio24247_PlaylistManager.getStatus(this);
 
@@ -2478,7 +2462,7 @@ public class Radio24247 extends MivorioActivity
 	public void onDelayedAdLoad() {
 
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -2807,7 +2791,7 @@ public class Radio24247 extends MivorioActivity
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setForceStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2833,7 +2817,7 @@ public class Radio24247 extends MivorioActivity
 
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 
 		if (playlist == null || !playlist.isValidIndex(position)) {
 
@@ -2908,7 +2892,7 @@ public class Radio24247 extends MivorioActivity
 
 							if (title.length() == 0) {
 
-								title = getString(R.string.listening_to, AppInfo.getAppName(this, iconRes));
+								title = getString(R.string.listening_to, AppResources.getActivityTitle(this, iconRes));
 							}
 
 							shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -2940,7 +2924,7 @@ public class Radio24247 extends MivorioActivity
 
 					if (audioItem != null) {
 
-						audioItem.streamType.isLive();
+						audioItem.type.isStream();
 						trackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -3008,10 +2992,10 @@ public class Radio24247 extends MivorioActivity
 
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.type.isStream()) {
 
-						int downloadId = IdGenerator.next();
+						int downloadId = IdGenerator.nextId();
 						Playlist contextPlaylist = playlist;
 						String title1 = audioItem.title;
 
@@ -3038,7 +3022,7 @@ public class Radio24247 extends MivorioActivity
 						Intent loadIntent = Radio24247_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
 						intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(
 								this, downloadId, intent, 0);
@@ -3050,7 +3034,7 @@ public class Radio24247 extends MivorioActivity
 								// A bound cache service queues the download directly. Otherwise an
 								// intent starts the service, carrying the same autoplay
 								// PendingIntent.
-								cacheService.queueDownload(audioItem.url, false, true,
+								cacheService.startDownload(audioItem.url, false, true,
 										pendingIntent);
 							} else {
 
@@ -3083,8 +3067,8 @@ public class Radio24247 extends MivorioActivity
 
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.type.isStream()) {
 
 						if (cacheService != null) {
 
@@ -3112,7 +3096,7 @@ public class Radio24247 extends MivorioActivity
 
 					if (audioItem != null) {
 
-						cacheService.cancel(audioItem.url);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -3124,7 +3108,7 @@ public class Radio24247 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isPlayingIndex(position)) {
+							&& playlist.isCurrentIndex(position)) {
 
 						isPlaying = true;
 					}
@@ -3133,7 +3117,7 @@ public class Radio24247 extends MivorioActivity
 				if (isPlaying) {
 
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setForceStart(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -3151,7 +3135,7 @@ public class Radio24247 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isPlayingIndex(position)) {
+							&& playlist.isCurrentIndex(position)) {
 
 						isPlaying = true;
 					}
@@ -3160,7 +3144,7 @@ public class Radio24247 extends MivorioActivity
 				if (isPlaying) {
 
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setForceStart(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -3177,21 +3161,21 @@ public class Radio24247 extends MivorioActivity
 
 					// Priority 0 is applied in both branches. The player queue is reset only when
 					// the item is the one now playing.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.resetQueue();
+						audioService.setForceStart(false);
+						audioService.resetPlayer();
 
 						if (cacheService != null) {
 
-							cacheService.setPriority(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUrl(position), 0);
 						}
 
 						dataChanged = true;
 					} else if (cacheService != null) {
 
-						cacheService.setPriority(playlist.getUrl(position), 0);
+						cacheService.setProgress(playlist.getUrl(position), 0);
 						dataChanged = true;
 					}
 
@@ -3218,7 +3202,7 @@ public class Radio24247 extends MivorioActivity
 
 						if (cacheService != null) {
 
-							cacheService.delete(list.url);
+							cacheService.deleteCachedFile(list.url);
 						} else {
 
 							Intent deleteIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null,
@@ -3248,13 +3232,13 @@ public class Radio24247 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio24247.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio24247_PlaylistManager.class);
 
-		PlaylistExpander builder = new PlaylistExpander(this);
+		Playlist.Builder builder = new Playlist.Builder(this);
 
-		builder.assetPath = "Radio24247/radio_playlist_157209_130378_24247";
+		builder.storagePath = "Radio24247/radio_playlist_157209_130378_24247";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 
 		// The blank playlist must be set before the service starts, because the manager reads the
 		// shared current playlist.
@@ -3290,8 +3274,8 @@ public class Radio24247 extends MivorioActivity
 
 			if (host.playlist != null && host.cacheService != null) {
 
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean cacheEnabled = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (host.audioService != null) {
 
@@ -3312,9 +3296,9 @@ public class Radio24247 extends MivorioActivity
 						}
 
 						String url = item.url;
-						boolean isCurrent = item.isSameAs(currentItem);
+						boolean isCurrent = item.matches(currentItem);
 
-						if (host.cacheService.isCached(url)) {
+						if (host.cacheService.hasEntry(url)) {
 
 							CacheItem cacheItem = host.cacheService.getItem(
 									url);
@@ -3328,20 +3312,20 @@ public class Radio24247 extends MivorioActivity
 								if (cacheEnabled) {
 
 									if (host.cacheService != null
-											&& cacheItem.fileName != null
-											&& cacheItem.fileName.length() > 0) {
+											&& cacheItem.path != null
+											&& cacheItem.path.length() > 0) {
 
 										File cached = new File(
 												host.cacheService
-														.getCachedPath(
-																cacheItem.fileName));
+														.getCachedFilePath(
+																cacheItem.path));
 										needCache = cached.exists();
 									}
 								}
 
 								if (!needCache) {
 
-									host.cacheService.setCached(url,
+									host.cacheService.setAvailable(url,
 											false);
 
 									changed = true;
@@ -3357,21 +3341,21 @@ public class Radio24247 extends MivorioActivity
 									if (cacheEnabled) {
 
 										if (host.cacheService != null
-												&& cacheItem.fileName != null
-												&& cacheItem.fileName
+												&& cacheItem.path != null
+												&& cacheItem.path
 												.length() > 0) {
 
 											File cached = new File(
 													host.cacheService
-															.getCachedPath(
-																	cacheItem.fileName));
+															.getCachedFilePath(
+																	cacheItem.path));
 											needCache = cached.exists();
 										}
 									}
 
 									if (needCache) {
 
-										host.cacheService.setCached(
+										host.cacheService.setAvailable(
 												url, true);
 									} else {
 
@@ -3388,8 +3372,8 @@ public class Radio24247 extends MivorioActivity
 							if (autoDownload
 									&& state == CacheState.QUEUED) {
 
-								if (item.isDownloadable()
-										&& !item.streamType.isLive()) {
+								if (item.isCacheable()
+										&& !item.type.isStream()) {
 
 									host.cacheService.download(item.url);
 								}
@@ -3443,7 +3427,7 @@ public class Radio24247 extends MivorioActivity
 
 						String url = item.url;
 
-						if (host.cacheService.isCached(url)) {
+						if (host.cacheService.hasEntry(url)) {
 
 							CacheItem cacheItem = host.cacheService
 									.getItem(url);
@@ -3456,20 +3440,20 @@ public class Radio24247 extends MivorioActivity
 								if (cacheEnabled) {
 
 									if (host.cacheService != null
-											&& cacheItem.fileName != null
-											&& cacheItem.fileName.length() > 0) {
+											&& cacheItem.path != null
+											&& cacheItem.path.length() > 0) {
 
 										File cached = new File(
 												host.cacheService
-														.getCachedPath(
-																cacheItem.fileName));
+														.getCachedFilePath(
+																cacheItem.path));
 										needCache = cached.exists();
 									}
 								}
 
 								if (!needCache) {
 
-									host.cacheService.setCached(url,
+									host.cacheService.setAvailable(url,
 											false);
 								} else {
 
@@ -3489,20 +3473,20 @@ public class Radio24247 extends MivorioActivity
 								if (cacheEnabled) {
 
 									if (host.cacheService != null
-											&& cacheItem.fileName != null
-											&& cacheItem.fileName.length() > 0) {
+											&& cacheItem.path != null
+											&& cacheItem.path.length() > 0) {
 
 										File cached = new File(
 												host.cacheService
-														.getCachedPath(
-																cacheItem.fileName));
+														.getCachedFilePath(
+																cacheItem.path));
 										needCache = cached.exists();
 									}
 								}
 
 								if (needCache) {
 
-									host.cacheService.setCached(
+									host.cacheService.setAvailable(
 											url, true);
 								} else {
 
