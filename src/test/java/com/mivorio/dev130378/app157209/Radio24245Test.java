@@ -93,6 +93,17 @@ public class Radio24245Test {
     }
 
     @Test
+    public void anAssetMissingFromTheAppShowsTheTracksOwnInfo() throws InterruptedException {
+        Radio24245 radio = open();
+        radio.pendingTrackItem = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing", null, null, null, "Not in the assets");
+        radio.showDialog(3);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Missing", radio.trackInfoTitle);
+        assertEquals("Not in the assets", radio.trackInfoDescription);
+        assertTrue(radio.showingTrackInfo);
+    }
+
+    @Test
     public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
         Radio24245 radio = open();
         radio.showDialog(3);

@@ -110,6 +110,17 @@ public class Radio24246Test {
     }
 
     @Test
+    public void anAssetMissingFromTheAppShowsTheTracksOwnInfo() throws InterruptedException {
+        Radio24246 radio = open();
+        radio.pendingItem = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing", null, null, null, "Not in the assets");
+        radio.showDialog(3);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Missing", radio.trackInfoTitle);
+        assertEquals("Not in the assets", radio.trackInfoDescription);
+        assertTrue(radio.showingTrackInfo);
+    }
+
+    @Test
     public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
         Radio24246 radio = open();
         radio.showDialog(3);

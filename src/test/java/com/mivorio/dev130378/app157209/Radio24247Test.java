@@ -99,6 +99,17 @@ public class Radio24247Test {
     }
 
     @Test
+    public void anAssetMissingFromTheAppShowsTheTracksOwnInfo() throws InterruptedException {
+        Radio24247 radio = open();
+        radio.trackInfoItem = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing", null, null, null, "Not in the assets");
+        radio.showDialog(3);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Missing", radio.trackInfoTitle);
+        assertEquals("Not in the assets", radio.trackInfoDescription);
+        assertTrue(radio.showingTrackInfo);
+    }
+
+    @Test
     public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
         Radio24247 radio = open();
         radio.showDialog(3);
