@@ -80,7 +80,7 @@ public class Radio92002
                 {
                     // The current item only counts when the service is playing this same playlist.
                     // Otherwise an empty item is used, so no row is treated as the current one.
-                    boolean flag3 = radio.currentPlaylist.matches(radio.audioService.getPlaylist());
+                    boolean flag3 = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem audioitem1 = flag3 ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int i = radio.currentPlaylist.size();
                     // The isCancelled() check lets onStop end a long pass between items.
@@ -89,26 +89,26 @@ public class Radio92002
                         AudioItem audioitem = radio.currentPlaylist.getItem(j);
                         if(audioitem == null)
                             continue;
-                        String s1 = audioitem.uri;
-                        boolean flag4 = audioitem.isSameAs(audioitem1);
-                        if(radio.cacheService.contains(s1))
+                        String s1 = audioitem.url;
+                        boolean flag4 = audioitem.matches(audioitem1);
+                        if(radio.cacheService.hasEntry(s1))
                         {
-                            CacheItem cacheitem = radio.cacheService.getCacheItem(s1);
-                            if(cacheitem.downloaded)
+                            CacheItem cacheitem = radio.cacheService.getItem(s1);
+                            if(cacheitem.keep)
                             {
                                 // The entry claims a download but the file is gone, or storage is
                                 // unavailable. The downloaded flag is cleared so the row stops
                                 // offering offline playback.
-                                if(!(flag1 && radio.cachedFileExists(cacheitem.fileName)))
+                                if(!(flag1 && radio.cachedFileExists(cacheitem.path)))
                                 {
-                                    radio.cacheService.setDownloaded(s1, false);
+                                    radio.cacheService.setAvailable(s1, false);
                                     flag = true;
                                 }
                             } else
                             if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if(flag1 && radio.cachedFileExists(cacheitem.fileName))
-                                    radio.cacheService.setDownloaded(s1, true);
+                                if(flag1 && radio.cachedFileExists(cacheitem.path))
+                                    radio.cacheService.setAvailable(s1, true);
                                 else
                                     radio.cacheService.setState(s1, CacheItem.CacheState.NONE);
                                 flag = true;
@@ -120,8 +120,8 @@ public class Radio92002
                             // are never queued.
                             if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
                             {
-                                if(audioitem.isDownloadable() && !audioitem.type.isLiveStream())
-                                    radio.cacheService.queueDownload(audioitem.uri);
+                                if(audioitem.isCacheable() && !audioitem.type.isStream())
+                                    radio.cacheService.download(audioitem.url);
                             } else
                             if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
                             {
@@ -160,21 +160,21 @@ public class Radio92002
                         AudioItem audioitem3 = radio.currentPlaylist.getItem(i1);
                         if(audioitem3 != null)
                         {
-                            String s2 = audioitem3.uri;
-                            if(radio.cacheService.contains(s2))
+                            String s2 = audioitem3.url;
+                            if(radio.cacheService.hasEntry(s2))
                             {
-                                CacheItem cacheitem2 = radio.cacheService.getCacheItem(s2);
-                                if(cacheitem2.downloaded)
+                                CacheItem cacheitem2 = radio.cacheService.getItem(s2);
+                                if(cacheitem2.keep)
                                 {
-                                    if(flag1 && radio.cachedFileExists(cacheitem2.fileName))
+                                    if(flag1 && radio.cachedFileExists(cacheitem2.path))
                                         continue;
-                                    radio.cacheService.setDownloaded(s2, false);
+                                    radio.cacheService.setAvailable(s2, false);
                                 } else
                                 {
                                     if(cacheitem2.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(flag1 && radio.cachedFileExists(cacheitem2.fileName))
-                                        radio.cacheService.setDownloaded(s2, true);
+                                    if(flag1 && radio.cachedFileExists(cacheitem2.path))
+                                        radio.cacheService.setAvailable(s2, true);
                                     else
                                         radio.cacheService.setState(s2, CacheItem.CacheState.NONE);
                                 }
@@ -226,13 +226,13 @@ public class Radio92002
             boolean flag = false;
             if(loaded)
             {
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)))
                     flag = true;
                 // A loaded playlist always starts with repeat off. The shuffle mode is carried
                 // over from this screen.
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = currentShuffleMode();
-                Playlist playlist = Radio92002_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio92002_PlaylistManager.getCurrentPlaylist();
                 if(playlist != null)
                 {
                     currentPlaylist = playlist;
@@ -252,7 +252,7 @@ public class Radio92002
                     syncPlaybackUi();
                     // When a paused track is found, the elapsed time blinks the same way as after
                     // a pause broadcast.
-                    if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
                 return;
@@ -265,11 +265,11 @@ public class Radio92002
             }
             if("com.mivorio.dev130378.app157209.Radio92002.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)))
                     flag = true;
                 Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode1 = currentShuffleMode();
-                Playlist playlist1 = Radio92002_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Radio92002_PlaylistManager.getCurrentPlaylist();
                 if(playlist1 != null)
                 {
                     currentPlaylist = playlist1;
@@ -346,7 +346,7 @@ public class Radio92002
                 {
                 case Preparing:
                     if(audioService != null)
-                        setTitleText(audioService.getNowPlayingText());
+                        setTitleText(audioService.getTrackTitle());
                     updatePlayButtons(true);
                     stopBlinking();
                     if(seekBar != null)
@@ -390,11 +390,11 @@ public class Radio92002
                 {
                     int j = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(j);
-                    setTimeText(TimeFormatter.format(j));
+                    setTimeText(TimeFormatter.formatTime(j));
                 } else
                 {
                     int k = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(k));
+                    setTimeText(TimeFormatter.formatTime(k));
                 }
                 return;
             }
@@ -406,7 +406,7 @@ public class Radio92002
                 // reads "no track".
                 if(s1 != null && s1.length() != 0)
                 {
-                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         s1 = "";
                 } else
@@ -474,18 +474,18 @@ public class Radio92002
                 audioService = (AudioService)((ServiceBinder)ibinder).service.get();
                 serviceBound = true;
                 syncPlaybackUi();
-                if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     startBlinking();
                 if(currentPlaylist != null && audioService != null)
                 {
                     Playlist playlist = audioService.getPlaylist();
                     if(playlist != null && playlist.size() != 0)
                     {
-                        if(currentPlaylist.matches(playlist))
+                        if(currentPlaylist.isSameAs(playlist))
                         {
                             currentPlaylist = playlist;
                             audioService.playerType = 3;
-                            audioService.setResumable(false);
+                            audioService.setForceStart(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)recycler.getAdapter();
                             if(playlistadapter != null)
                                 playlistadapter.setPlaylist(playlist);
@@ -494,7 +494,7 @@ public class Radio92002
                     {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setForceStart(false);
                     }
                     // A track requested through the launching intent takes priority over
                     // play-first. Both are one-shot and are cleared once used.
@@ -529,8 +529,8 @@ public class Radio92002
             {
                 cacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
                 cacheBound = true;
-                cacheService.openCacheIndex("audio_cache.dat");
-                cacheService.openPlaylistCache("Radio92002_cache.dat");
+                cacheService.setCurrent("audio_cache.dat");
+                cacheService.mergeAndDelete("Radio92002_cache.dat");
             }
 
             @Override
@@ -579,7 +579,7 @@ public class Radio92002
                     if(k != -1)
                     {
                         seekBar.setProgress(k);
-                        setTimeText(TimeFormatter.format(k));
+                        setTimeText(TimeFormatter.formatTime(k));
                     } else
                     {
                         seekBar.setProgress(k);
@@ -591,7 +591,7 @@ public class Radio92002
                 }
                 int i = audioService.getPosition();
                 if(i != -1)
-                    setTimeText(TimeFormatter.format(i));
+                    setTimeText(TimeFormatter.formatTime(i));
                 else
                     setTimeText("0:00");
                 if(audioService.isPlaying())
@@ -645,15 +645,15 @@ public class Radio92002
                     }
                     title = s4 + ")";
                 }
-                if(audioitem.hasLink())
-                    s = (title.length() > 0 ? title + " " : title) + audioitem.uri;
+                if(audioitem.hasUrl())
+                    s = (title.length() > 0 ? title + " " : title) + audioitem.url;
                 else
                     s = title;
             } else
             {
-                String uri = audioitem.uri;
+                String uri = audioitem.url;
                 if(uri != null && uri.length() > 0)
-                    s = audioitem.uri;
+                    s = audioitem.url;
             }
         }
         return getString(R.string.listening_to, s);
@@ -755,6 +755,14 @@ public class Radio92002
         startService(intent);
     }
 
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void showTrackInfo()
+    {
+        infoTask = null;
+        pendingItem = null;
+        infoScrollY = 0;
+    }
+
     /**
      * Called from a metadata task callback, so the dialog work is posted to the main thread. It
      * replaces progress dialog 3 with info dialog 2.
@@ -778,9 +786,9 @@ public class Radio92002
                         String separator = System.getProperty("line.separator");
                         // When the stream reports a current song, it goes under the station title
                         // after a blank line.
-                        infoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
+                        infoTitle = result.getDescription().length() > 0 ? item.title + separator + separator + result.getDescription() : item.title;
                         s1 = (new StringBuilder())
-                            .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                            .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                             .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
                             .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(separator)
                             .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(separator)
@@ -799,7 +807,7 @@ public class Radio92002
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is not used.
-                    isNewTrackInfoUrl(item.uri);
+                    isNewTrackInfoUrl(item.url);
                 }
 
             });
@@ -876,26 +884,26 @@ public class Radio92002
             Playlist playlist1 = audioService.getPlaylist();
             if(playlist1 != null)
             {
-                // The match state is reset before the sameAs and matches comparisons below.
-                Playlist.resetMatchState();
+                // The shared state is readied before the isEqualTo and isSameAs comparisons below.
+                Playlist.ensureInitialized();
                 // If the service already holds the very same playlist, the index is left as it is.
-                if(!playlist1.sameAs((Object)currentPlaylist))
+                if(!playlist1.isEqualTo(currentPlaylist))
                 {
                     // A different playlist is handed over without copying any index.
-                    if(!playlist1.matches(playlist))
+                    if(!playlist1.isSameAs(playlist))
                         return;
                     int k1 = playlist1.getCurrentIndex();
                     // The service's stored index is used only if it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by uri.
-                    if(k1 == -1 || !AudioItem.areSame(playlist1.getItem(k1), audioService.getCurrentItem()))
+                    if(k1 == -1 || !AudioItem.isSameItem(playlist1.getItem(k1), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
                         {
                             k1 = playlist.indexOf(audioitem);
                             if(k1 == -1)
-                                k1 = playlist.indexOf(audioitem.uri);
+                                k1 = playlist.indexOf(audioitem.url);
                         } else
                         {
                             k1 = -1;
@@ -906,7 +914,7 @@ public class Radio92002
                     if(playlist.isValidIndex(k1))
                         playlist.setCurrentIndex(k1);
                 }
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // The playlist is always handed to the service, even when the service had none before.
             audioService.setPlaylist(playlist);
@@ -1031,10 +1039,10 @@ public class Radio92002
     {
         if(i == -1)
         {
-            int k = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int k = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(k != 0)
             {
-                i = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, k));
+                i = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, k));
                 iconColor = i;
             }
         } else
@@ -1042,11 +1050,11 @@ public class Radio92002
             iconColor = i;
         }
         textColor = iconColor;
-        int j1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int j1 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         // The text color is derived from the theme with iconColor as fallback. The title and time
         // views below still use iconColor.
         if(j1 != 0)
-            textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, j1), iconColor);
+            textColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, j1), iconColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -1085,7 +1093,7 @@ public class Radio92002
             audioitem = currentPlaylist.getItem(index);
         if(audioitem == null){
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();         
-        } else if(audioitem.type.isLiveStream()){
+        } else if(audioitem.type.isStream()){
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(type)), 1).show();
         } else if(!hasCellular() && type == 1){
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();         
@@ -1122,7 +1130,7 @@ public class Radio92002
         {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setResumable(false);
+            audioService.setForceStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1162,7 +1170,7 @@ public class Radio92002
         Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio92002.PlaylistManager.action.SAVE", null, Radio92002.this, 
             Radio92002_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", "Radio92002_playlist.json");
-        Radio92002_PlaylistManager.setPlaylist(currentPlaylist);
+        Radio92002_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1206,13 +1214,13 @@ public class Radio92002
     {
         Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio92002.PlaylistManager.action.EXPAND", null, 
             getApplicationContext(), Radio92002_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Radio92002/radio_playlist_157209_130378_92002";
+        Playlist.Builder playlistexpander = new Playlist.Builder(this);
+        playlistexpander.storagePath = "Radio92002/radio_playlist_157209_130378_92002";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = currentShuffleMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.ownerClassName = getClass().getName();
-        Radio92002_PlaylistManager.setPlaylist(playlistexpander.build());
+        playlistexpander.id = getClass().getName();
+        Radio92002_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92002_track_files);
         intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio92002_track_titles);
         intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio92002_track_descriptions);
@@ -1254,7 +1262,7 @@ public class Radio92002
             // cleared either way.
             if(autoPlayTrack >= 0)
             {
-                boolean flag = currentPlaylist.matches(audioService.getPlaylist());
+                boolean flag = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1262,7 +1270,7 @@ public class Radio92002
             {
                 if(!playFirstOnLoad)
                     return;
-                boolean flag1 = currentPlaylist.matches(audioService.getPlaylist());
+                boolean flag1 = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(0);
             }
@@ -1309,7 +1317,7 @@ public class Radio92002
                     editor.putInt("listIndex", i);
                     if(currentPlaylist != null)
                     {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1324,7 +1332,7 @@ public class Radio92002
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1369,7 +1377,7 @@ public class Radio92002
         boolean pending;
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else
         {
@@ -1390,7 +1398,7 @@ public class Radio92002
     private void stopRefreshProgress()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         showRefreshProgress = false;
     }
 
@@ -1402,14 +1410,14 @@ public class Radio92002
     {
         if(audioService != null && isPlayingThisPlaylist())
         {
-            if(audioService.hasCurrentTrack())
+            if(audioService.hasTrack())
             {
                 // The title is only taken from the service when no title view has been looked up
                 // yet. Otherwise the broadcast-driven title stays.
                 if(titleView == null)
-                    setTitleText(audioService.getNowPlayingText());
+                    setTitleText(audioService.getTrackTitle());
                 int i = audioService.getPosition();
-                setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+                setTimeText(i != -1 ? TimeFormatter.formatTime(i) : "0:00");
                 if(audioService.isPlaying() && timeView != null)
                     timeView.postDelayed(progressUpdater, 1000L);
             } else
@@ -1447,7 +1455,7 @@ public class Radio92002
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
     {
         // Menu item ids carry the track index. Group ids pick the action: 6 is track info, 1 to 3
         // are ringtone kinds and 4 is share. Each option is only added when its show flag is set.
@@ -1580,7 +1588,7 @@ public class Radio92002
             // Previous and next go through the service while this playlist is playing. Otherwise
             // they only move the highlighted row.
             if(isPlayingThisPlaylist())
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             else
             if(currentPlaylist != null)
             {
@@ -1600,7 +1608,7 @@ public class Radio92002
             else
             if(currentPlaylist != null)
             {
-                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter1 = recycler.getAdapter();
                 if(adapter1 != null)
                     adapter1.notifyDataSetChanged();
@@ -1705,7 +1713,7 @@ public class Radio92002
                             // trackDescription never returns an empty string, so this fallback to
                             // the app label is not reached with its current code.
                             if(s8.length() == 0)
-                                s8 = getString(R.string.listening_to, AppResources.getLabel(this, appIconId));
+                                s8 = getString(R.string.listening_to, AppResources.getActivityTitle(this, appIconId));
                             intent2 = new Intent("android.intent.action.SEND");
                             intent2.setType("text/plain");
                             intent2.putExtra("android.intent.extra.TEXT", s8);
@@ -1735,37 +1743,37 @@ public class Radio92002
                     if(currentPlaylist != null)
                     {
                         AudioItem audioitem = currentPlaylist.getItem(j);
-                        if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                        if(audioitem != null && audioitem.isCacheable() && !audioitem.type.isStream())
                         {
                             // Downloads and then plays. The play intent is wrapped in a
                             // PendingIntent with its own request code, so it isn't merged with
                             // others. It also carries a pending load intent so the player can
                             // reload this playlist.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist playlist = currentPlaylist;
                             String title = audioitem.title;
                             Intent intent7 = new Intent("com.mivorio.dev130378.app157209.audio.action.PLAY", null, this, AudioService.class);
                             intent7.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", j);
                             intent7.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
                             if(playlist != null)
-                                intent7.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", playlist.id);
-                            intent7.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX", Radio92002_PlaylistManager.getPrefix());
+                                intent7.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent7.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX", Radio92002_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty())
                                 intent7.putExtra("com.mivorio.dev130378.app157209.extra.TITLE", title);
                             Intent intent8 = Radio92002_PlaylistManager.createLoadIntent(this, "Radio92002_playlist.json");
-                            intent7.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent8, 0));
+                            intent7.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent8, 0));
                             PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent7, 0);
                             if(pendingintent != null)
                             {
                                 if(cacheService != null)
                                 {
-                                    cacheService.download(audioitem.uri, false, true, pendingintent);
+                                    cacheService.startDownload(audioitem.url, false, true, pendingintent);
                                     break;
                                 }
                                 // Without a bound cache service, the download goes through a
                                 // service intent instead.
                                 Intent intent9 = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent9.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioitem.uri);
+                                intent9.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioitem.url);
                                 intent9.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
                                 intent9.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", pendingintent);
                                 startService(intent9);
@@ -1781,15 +1789,15 @@ public class Radio92002
                     if(currentPlaylist != null)
                     {
                         AudioItem audioitem7 = currentPlaylist.getItem(j);
-                        if(audioitem7 != null && audioitem7.isDownloadable() && !audioitem7.type.isLiveStream())
+                        if(audioitem7 != null && audioitem7.isCacheable() && !audioitem7.type.isStream())
                         {
                             if(cacheService != null)
                             {
-                                cacheService.queueDownload(audioitem7.uri);
+                                cacheService.download(audioitem7.url);
                                 return true;
                             }
                             Intent intent1 = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioitem7.uri);
+                            intent1.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioitem7.url);
                             intent1.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
                             startService(intent1);
                             return true;
@@ -1803,7 +1811,7 @@ public class Radio92002
                         AudioItem audioitem5 = currentPlaylist.getItem(j);
                         if(audioitem5 != null)
                         {
-                            cacheService.cancelDownload(audioitem5.uri);
+                            cacheService.cancelDownload(audioitem5.url);
                             return true;
                         }
                     }
@@ -1818,10 +1826,10 @@ public class Radio92002
                     // Pause and stop only act when the row is the current track of the playlist
                     // the service is playing.
                     if(audioService != null && currentPlaylist != null
-                            && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(j))
+                            && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(j))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setForceStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1829,10 +1837,10 @@ public class Radio92002
 
                 case 17:
                     if(audioService != null && currentPlaylist != null
-                            && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(j))
+                            && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(j))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setForceStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return true;
                     }
@@ -1842,18 +1850,18 @@ public class Radio92002
                 case 18:
                     if(audioService != null && currentPlaylist != null)
                     {
-                        if(currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrent(j))
+                        if(currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(j))
                         {
                             audioService.playerType = 3;
-                            audioService.setResumable(false);
-                            audioService.stopPlayback();
+                            audioService.setForceStart(false);
+                            audioService.resetPlayer();
                             if(cacheService != null)
-                                cacheService.setSavedPosition(currentPlaylist.getCacheKey(j), 0);
+                                cacheService.setProgress(currentPlaylist.getUrl(j), 0);
                             changed = true;
                         } else
                         if(cacheService != null)
                         {
-                            cacheService.setSavedPosition(currentPlaylist.getCacheKey(j), 0);
+                            cacheService.setProgress(currentPlaylist.getUrl(j), 0);
                             changed = true;
                         }
                         if(changed)
@@ -1876,11 +1884,11 @@ public class Radio92002
                         {
                             if(cacheService != null)
                             {
-                                cacheService.delete(audioitem6.uri);
+                                cacheService.deleteCachedFile(audioitem6.url);
                                 return true;
                             }
                             Intent intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioitem6.uri);
+                            intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioitem6.url);
                             startService(intent);
                             return true;
                         }
@@ -1902,7 +1910,7 @@ public class Radio92002
             AudioItem audioitem8 = currentPlaylist.getItem(j);
             if(audioitem8 != null)
             {
-                audioitem8.type.isLiveStream();
+                audioitem8.type.isStream();
                 pendingItem = audioitem8;
                 showDialog(3);
             }
@@ -1942,7 +1950,7 @@ public class Radio92002
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if(appIconId == -1)
-            appIconId = AppResources.getDefaultId(this);
+            appIconId = AppResources.getThemeColor(this);
         boolean flag;
         // Restores the track-info dialog state written by onSaveInstanceState. The keys must match
         // there. If a track-info fetch was in progress, flag is set so the playlist load below
@@ -1983,24 +1991,24 @@ public class Radio92002
         playFirstOnLoad = false;
         // If the manager is already busy, no second load is started. Only the expandable flag and
         // the spinner are restored.
-        if(!Radio92002_PlaylistManager.isWorking(this))
+        if(!Radio92002_PlaylistManager.isLoading(this))
         {
             // An expandable playlist is loaded from the saved JSON, or expanded if that fails. A
             // non-expandable one is built directly from resources.
-            expandable = Playlist.isExpandable(this, R.array.Radio92002_track_types, R.array.Radio92002_track_files);
+            expandable = Playlist.needsExpansion(this, R.array.Radio92002_track_types, R.array.Radio92002_track_files);
             if(expandable)
             {
                 refreshNeeded = true;
                 loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
             } else
             {
-                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.path = "Radio92002/radio_playlist_157209_130378_92002";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Radio92002_track_files, R.array.Radio92002_track_titles, R.array.Radio92002_track_descriptions, R.array.Radio92002_track_types);
+                Playlist.Builder playlistexpander = new Playlist.Builder(this);
+                playlistexpander.storagePath = "Radio92002/radio_playlist_157209_130378_92002";
+                Playlist.Builder playlistexpander1 = playlistexpander.withResources(this, R.array.Radio92002_track_files, R.array.Radio92002_track_titles, R.array.Radio92002_track_descriptions, R.array.Radio92002_track_types);
                 playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistexpander1.shuffleMode = currentShuffleMode();
                 playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander1.ownerClassName = getClass().getName();
+                playlistexpander1.id = getClass().getName();
                 currentPlaylist = playlistexpander1.build();
                 refreshList();
             }
@@ -2008,7 +2016,7 @@ public class Radio92002
         {
             if(bundle == null)
             {
-                expandable = Playlist.isExpandable(this, R.array.Radio92002_track_types, R.array.Radio92002_track_files);
+                expandable = Playlist.needsExpansion(this, R.array.Radio92002_track_types, R.array.Radio92002_track_files);
                 refreshNeeded = expandable;
             }
             if(Radio92002_PlaylistManager.isExpanding(this))
@@ -2016,7 +2024,7 @@ public class Radio92002
         }
         // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             rotation = display.getRotation();
@@ -2118,7 +2126,7 @@ public class Radio92002
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2189,24 +2197,24 @@ public class Radio92002
             String s = "";
             // Sharing prefers the service's now-playing text plus the link, then the current
             // playlist item, then the app label.
-            if(audioService != null && audioService.hasCurrentTrack())
+            if(audioService != null && audioService.hasTrack())
             {
-                String s1 = audioService.getNowPlayingText();
+                String s1 = audioService.getTrackTitle();
                 if(s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, s1);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.hasLink())
+                if(audioitem != null && audioitem.hasUrl())
                 {
                     if(s.length() > 0)
                         s = s + " ";
-                    s = s + audioitem.uri;
+                    s = s + audioitem.url;
                 }
             } else
             if(currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
             {
                 s = trackDescription(currentPlaylist.getCurrentItem());
             }
-            String s2 = s.length() == 0 ? getString(R.string.listening_to, AppResources.getLabel(this, appIconId)) : s;
+            String s2 = s.length() == 0 ? getString(R.string.listening_to, AppResources.getActivityTitle(this, appIconId)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", s2);
@@ -2396,26 +2404,18 @@ public class Radio92002
             final AudioItem item = pendingItem;
             if(item != null)
             {
-                if(item.type.isLiveStream())
+                if(item.type.isStream())
                 {
                     // A stream url that already failed gets the empty result right away instead of
                     // a new fetch.
-                    if(isNewTrackInfoUrl(item.uri))
+                    if(isNewTrackInfoUrl(item.url))
                     {
                         pendingItem = item;
-                        StreamMetadataTask.Listener streamlistener = new StreamMetadataTask.Listener() {
-
-                            @Override
-                            public void onResult(LoadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-
-                        };
+                        StreamMetadataTask.LoadCallback streamlistener = new TrackLoadListener(this, item);
                         StreamMetadataTask streammetadatatask = new StreamMetadataTask(streamlistener);
                         infoTask = streammetadatatask;
                         streammetadatatask.execute(new String[] {
-                            item.uri
+                            item.url
                         });
                         return;
                     }
@@ -2423,42 +2423,14 @@ public class Radio92002
                     return;
                 }
                 pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year)
-                    {
-                        if(handler != null)
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    infoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    infoArtist = artist;
-                                    infoAlbum = album;
-                                    infoYear = year;
-                                    infoShoutcast = "";
-                                    infoDescription = item.description;
-                                    infoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-
-                            });
-                    }
-
-                };
+                TrackInfoTask.Callback listener = new TrackInfoHandler(this, item);
                 if(item.isAsset())
                 {
                     AssetMetadataTask assetmetadatatask = new AssetMetadataTask(listener);
                     infoTask = assetmetadatatask;
                     try
                     {
-                        String s = item.uri;
+                        String s = item.url;
                         String folder = currentPlaylist.folder;
                         // The asset path is prefixed with the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + s : s;
@@ -2474,36 +2446,19 @@ public class Radio92002
                         infoTask = null;
                         pendingItem = null;
                         if(handler != null)
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    showTrackInfo(item, LoadResult.empty());
-                                }
-
-                            });
+                            handler.post(new TrackInfoFallback(this, item));
                     }
                     return;
                 }
                 HtmlFetchTask htmlfetchtask = new HtmlFetchTask(listener);
                 infoTask = htmlfetchtask;
                 htmlfetchtask.execute(new String[] {
-                    item.uri
+                    item.url
                 });
                 return;
             }
             if(handler != null)
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-
-                });
+                handler.post(new ToastFallback(this));
         }
     }
 
@@ -2551,7 +2506,7 @@ public class Radio92002
         // is reloaded if it is older than a day.
         if(expandable)
         {
-            AdManager.notifyRestart();
+            AdManager.onActivityRestarted();
             PlaylistStatus playliststatus = Radio92002_PlaylistManager.getStatus(this);
             if(playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -2670,7 +2625,7 @@ public class Radio92002
         super.onStop();
         // An expandable playlist is saved unless a save is already running. The cache task is
         // cancelled so it doesn't update views after the stop.
-        if(expandable && !Radio92002_PlaylistManager.isSaving(this))
+        if(expandable && !Radio92002_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if(cacheSyncTask != null)
         {
@@ -2766,7 +2721,7 @@ public class Radio92002
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
@@ -2791,4 +2746,130 @@ public class Radio92002
     int appIconId;
     private boolean expandable;
 
+final class TrackLoadListener implements StreamMetadataTask.LoadCallback
+{
+    final Radio92002 radio;
+    final AudioItem item;
+
+    TrackLoadListener(Radio92002 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadresult)
+    {
+        radio.showTrackInfo(item, loadresult);
+    }
+
+    /**
+     * Only codes -1 and -3 record their text in lastBadHtml. Every other code is ignored.
+     */
+    @Override
+    public final void onError(String text, int code)
+    {
+        switch (code)
+        {
+        default:
+            return;
+
+        case -1: 
+        case -3: 
+            radio.lastBadHtml = text;
+            break;
+        }
+    }
+}
+
+final class TrackInfoHandler implements TrackInfoTask.Callback
+{
+    final Radio92002 radio;
+    final AudioItem item;
+
+    TrackInfoHandler(Radio92002 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Dialog 3 is dismissed before dialog 2 is shown. A null trackinfo leaves artist, album and
+     * year as empty strings instead of null.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        radio.infoTitle = item.title;
+        if (trackinfo != null)
+        {
+            radio.infoArtist = trackinfo.artist;
+            radio.infoAlbum = trackinfo.album;
+            radio.infoYear = trackinfo.year;
+        } else
+        {
+            radio.infoArtist = "";
+            radio.infoAlbum = "";
+            radio.infoYear = "";
+        }
+        // Always cleared, because item-based track info never carries a Shoutcast value.
+        radio.infoShoutcast = "";
+        radio.infoDescription = item.description;
+        radio.showTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
+
+final class TrackInfoFallback implements Runnable
+{
+    final Radio92002 radio;
+    final AudioItem item;
+
+    TrackInfoFallback(Radio92002 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    /**
+     * Same result as TrackInfoHandler receiving null info: title and description come from the
+     * item, and the other fields are empty strings.
+     */
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.infoTitle = item.title;
+        radio.infoArtist = "";
+        radio.infoAlbum = "";
+        radio.infoYear = "";
+        radio.infoShoutcast = "";
+        radio.infoDescription = item.description;
+        radio.showTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
+
+final class ToastFallback implements Runnable
+{
+    final Radio92002 radio;
+
+    ToastFallback(Radio92002 radio)
+    {
+        this.radio = radio;
+    }
+
+    /**
+     * Only dismisses dialog 3 and shows a toast. The stored track fields are left unchanged.
+     */
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
 }
