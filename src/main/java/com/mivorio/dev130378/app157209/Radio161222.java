@@ -127,7 +127,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
    boolean showingTrackInfo;
 
    private Playlist playlist;
-   private CacheHandle cacheHandle;
+   private MetadataLoader cacheHandle;
 
    private SeekBar seekBar;
    private TextView timeCurrentView;
@@ -137,7 +137,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
    private ImageButton pauseButton;
    private ImageButton stopButton;
 
-   private PlayerMode dataSource = PlayerMode.STREAM;
+   private PlaybackMode dataSource = PlaybackMode.STREAM;
    private Toast toast = null;
    private int toolbarColor;
    private int normalColor = 0xDFFFFFFF;
@@ -166,11 +166,11 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
          ServiceBinder binder = (ServiceBinder)service;
          // The binder holds only a reference to the service, so get() may return null. Later code
          // checks audioService for null.
-         audioService = (AudioService)binder.serviceReference.get();
+         audioService = (AudioService)binder.service.get();
          serviceBound = true;
          refreshPlaybackUi();
 
-         if ((audioService != null) && isPlaybackReady() && audioService.getState() == AudioService.PlaybackState.Paused)
+         if ((audioService != null) && isPlaybackReady() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             startBlink();
 
          // Reconciliation needs both a local playlist and the service. Without a local playlist,
@@ -184,15 +184,15 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                // There is no current playlist in the service, so we just use the one we've got...
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoPlay(false);
+               audioService.setForceStart(false);
             }
             else {
                // On a match, the service's instance replaces the local one, so the list reflects
                // the service's current index and state.
-               if (playlist.matches(pl)) {
+               if (playlist.isSameAs(pl)) {
                   playlist = pl;
                   audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
+                  audioService.setForceStart(false);
                   PlaylistAdapter a2 = (PlaylistAdapter)recyclerView.getAdapter();
                   if (a2 != null)
                      a2.setPlaylist(pl);
@@ -229,13 +229,13 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       public void onServiceConnected (ComponentName name, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder)service;
-         audioCacheService = (AudioCacheService)binder.serviceReference.get();
+         audioCacheService = (AudioCacheService)binder.service.get();
          cacheBound = true;
 
          // Both caches are opened as soon as the cache service connects. cacheFileExists and
          // MetadataCacheTask rely on the open cache.
-         audioCacheService.openCache("audio_cache.dat");
-         audioCacheService.openPlaylistCache(PLAYLIST_CACHE_KEY);
+         audioCacheService.setCurrent("audio_cache.dat");
+         audioCacheService.mergeAndDelete(PLAYLIST_CACHE_KEY);
       }
 
       @Override
@@ -280,7 +280,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                if (progress != -1)
                {
                   seekBar.setProgress(progress);
-                  setTimeText(TimeFormatter.format(progress));
+                  setTimeText(TimeFormatter.formatTime(progress));
                }
                else
                {
@@ -294,7 +294,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             {
                int progress = audioService.getPosition();
                if (progress != -1)
-                  setTimeText(TimeFormatter.format(progress));
+                  setTimeText(TimeFormatter.formatTime(progress));
                else
                   setTimeText("0:00");
                // Without a seek bar, the loop is driven from the time view. That view must be
@@ -362,14 +362,14 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             subtitle += ")";
          }
          // Remote items add their URI after the tags, so the shared text carries a playable link.
-         if (item.isRemote())
+         if (item.hasUrl())
          {
             subtitle += " ";
-            subtitle += item.uri;
+            subtitle += item.url;
          }
       }
-      else if (item != null && item.uri != null && item.uri.length() > 0)
-         subtitle = item.uri;
+      else if (item != null && item.url != null && item.url.length() > 0)
+         subtitle = item.url;
 
       return getString(R.string.listening_to, subtitle);
    }
@@ -463,6 +463,14 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
     * Runs from a metadata task callback. The dialog work is posted to the UI thread: the progress
     * dialog (3) is removed, then the info dialog (2) is shown.
     */
+   // A file's info is in: the request is over, and the dialog opens at its top.
+   void showTrackInfo ()
+   {
+      infoTask = null;
+      trackInfoItem = null;
+      trackInfoScrollY = 0;
+   }
+
    private void showTrackInfo (final AudioItem item, final LoadResult lr)
    {
       // The fields are cleared first, so onSaveInstanceState no longer saves the item as "still
@@ -482,7 +490,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                Radio161222.this.showDialog(2);
-               hasNewBadHtml(item.uri);
+               hasNewBadHtml(item.url);
             }
          });
       }
@@ -553,8 +561,8 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
          String nl = System.getProperty("line.separator");
          // When the stream reports a song title, it goes below the item title with a blank line
          // between them.
-         trackInfoTitle = (lr.getSongTitle().length() > 0) ? item.title + nl + nl + lr.getSongTitle() : item.title;
-         shoutcast = getString((lr.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+         trackInfoTitle = (lr.getDescription().length() > 0) ? item.title + nl + nl + lr.getDescription() : item.title;
+         shoutcast = getString((lr.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                      getString(R.string.metadata_current_listeners, lr.currentListeners, lr.uniqueListeners) + nl +
                      getString(R.string.metadata_peak_listeners, lr.peakListeners) + nl +
                      getString(R.string.metadata_max_listeners, lr.maxListeners) + nl +
@@ -609,7 +617,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
    {
       // False without the cache service or with an empty name. Otherwise the cache service's path
       // for the file is checked on disk.
-      return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+      return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
    }
 
    private boolean hasNewBadHtml (String url)
@@ -669,19 +677,19 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
          Playlist audioPlaylist = audioService.getPlaylist();
          if (audioPlaylist != null)
          {
-            Playlist.isLoggingEnabled();
+            Playlist.ensureInitialized();
             // Unless the service already holds this playlist, carry the current track over to the new one
-            if (!audioPlaylist.isIdentical(playlist))
+            if (!audioPlaylist.isEqualTo(playlist))
             {
                // A service playlist that does not match the new one stays untouched. The early
                // return also skips setPlaylist, so the service keeps playing what it has.
-               if (!audioPlaylist.matches(newPlaylist))
+               if (!audioPlaylist.isSameAs(newPlaylist))
                   return;
 
                int index = audioPlaylist.getCurrentIndex();
 
                // Check if the current item matches that at the current index
-               if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+               if (index == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   // Try to find the index of the item that is playing
                   AudioItem item = audioService.getCurrentItem();
@@ -689,7 +697,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                   {
                      index = newPlaylist.indexOf(item);
                      if (index == -1)
-                        index = newPlaylist.indexOfUri(item.uri);
+                        index = newPlaylist.indexOf(item.url);
                   }
                   else
                      index = -1;
@@ -702,7 +710,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             }
             // The service's playback state travels with the playlist, so savePlaybackState can
             // persist it later.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
 
          audioService.setPlaylist(newPlaylist);
@@ -733,10 +741,10 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       if (backColor == -1)
       {
          // No colour given, so take it from the toolbar theme...
-         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if (resId != 0)
          {
-            backColor = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, resId));
+            backColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, resId));
             normalColor = backColor;
          }
       }
@@ -745,9 +753,9 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
 
       // The accent colour starts from the normal colour and is adjusted for the toolbar theme
       accentColor = normalColor;
-      int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (resId != 0)
-         accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resId), normalColor);
+         accentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, resId), normalColor);
 
       ImageView iv = (ImageView)findViewById(R.id.play);
       if (iv != null)
@@ -781,7 +789,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             AudioItem item = (playlist.isValidIndex(contextMenuIndex) ? playlist.getItem(contextMenuIndex) : null);
             if (item != null)
             {
-               if (item.type.isLiveStream())
+               if (item.type.isStream())
                {
                   String missing = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
                   Toast.makeText(this, missing, Toast.LENGTH_LONG).show();
@@ -828,7 +836,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoPlay(false);
+         audioService.setForceStart(false);
 
          // The play request carries the index, so the service starts that track even when it
          // already had another one.
@@ -899,13 +907,13 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
    {
       Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio161222.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio161222_PlaylistManager
             .class);
-      Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-      pe.name = "Radio161222/radio_playlist_157209_130378_161222";
+      Playlist.Builder pe = new Playlist.Builder(this);
+      pe.storagePath = "Radio161222/radio_playlist_157209_130378_161222";
       pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
       pe.shuffleMode = getPlaylistMode();
       pe.repeatMode = Playlist.RepeatMode.OFF;
       pe.id = getClass().getName();
-      Radio161222_PlaylistManager.setPlaylist(pe.build());
+      Radio161222_PlaylistManager.setCurrentPlaylist(pe.build());
       intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", R.array.Radio161222_track_files);
       intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio161222_track_titles);
       intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio161222_track_descriptions);
@@ -946,7 +954,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       {
          if (autoPlayTrack >= 0)
          {
-            boolean same = playlist.matches(audioService.getPlaylist());
+            boolean same = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or is paused on a different
             // playlist. It never interrupts playback or restarts a pause on this same playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !same))
@@ -955,7 +963,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
          }
          else if (autoPlayPending)
          {
-            boolean same = playlist.matches(audioService.getPlaylist());
+            boolean same = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !same))
                playTrack(0);
          }
@@ -1005,7 +1013,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
 
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -1019,7 +1027,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
    {
       // "Ready" means the bound service is playing from a playlist that matches this activity's
       // playlist. Most controls act on the service only then.
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    private void stopBlink ()
@@ -1059,7 +1067,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       // Without the menu item yet, remember to start spinning once it exists
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshSpinning = false;
       }
       else
@@ -1078,7 +1086,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
    private void stopRefreshSpin()
    {
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       refreshSpinning = false;
    }
 
@@ -1088,13 +1096,13 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       // the view was cleared.
       if (audioService != null && isPlaybackReady())
       {
-         if (audioService.hasCurrentTrack())
+         if (audioService.hasTrack())
          {
             if (trackTitleView == null)
-               setTrackTitle(audioService.getNowPlayingText());
+               setTrackTitle(audioService.getTrackTitle());
             int progress = audioService.getPosition();
             if (progress != -1)
-               setTimeText(TimeFormatter.format(progress));
+               setTimeText(TimeFormatter.formatTime(progress));
             else
                setTimeText("0:00");
             if (audioService.isPlaying())
@@ -1114,7 +1122,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
    {
       Intent intent = new Intent(AUDIO_SERVICE_SAVE_PLAYLIST_INTENT, null, this, Radio161222_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-      Radio161222_PlaylistManager.setPlaylist(playlist);
+      Radio161222_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1137,7 +1145,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public void onItemContextMenu (ContextMenu menu, int index)
+   public void onCreateItemContextMenu (ContextMenu menu, int index)
    {
       if (playlist != null && playlist.isValidIndex(index))
       {
@@ -1280,7 +1288,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
          // selection and redraw the list. Nothing starts playing.
          if (isPlaybackReady())
          {
-            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
             startService(intent);
          }
          else
@@ -1309,7 +1317,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
          {
             if (playlist != null)
             {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter a = recyclerView.getAdapter();
                if (a != null)
                   a.notifyDataSetChanged();
@@ -1372,7 +1380,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                AudioItem trackInfoItem = playlist.getItem(index);
                if (trackInfoItem != null)
                {
-                  trackInfoItem.type.isLiveStream();
+                  trackInfoItem.type.isStream();
                   this.trackInfoItem = trackInfoItem;
                   showDialog(3);
                }
@@ -1392,7 +1400,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                      String sharedText;
                      if (nowPlayingText.length() == 0)
                      {
-                        String longName = AppResources.getAppName(this, themeIndex);
+                        String longName = AppResources.getActivityTitle(this, themeIndex);
                         sharedText = getString(R.string.listening_to, longName);
                      }
                      else
@@ -1423,7 +1431,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             {
                AudioItem cacheTrack = playlist.getItem(index);
                // Only cacheable, non-live tracks are downloaded.
-               if (cacheTrack != null && cacheTrack.isCacheable() && !cacheTrack.type.isLiveStream())
+               if (cacheTrack != null && cacheTrack.isCacheable() && !cacheTrack.type.isStream())
                {
                   // Each PendingIntent gets a fresh request code. With the same code and flag 0,
                   // an existing PendingIntent would be reused with its old extras.
@@ -1436,7 +1444,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                   cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", index);
                   cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
                   if (pl != null)
-                     cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", pl.id);
+                     cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", pl.playlistId);
                   cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX", Radio161222_PlaylistManager.getPrefix());
                   if (title != null && !title.isEmpty())
                      cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.TITLE", title);
@@ -1451,11 +1459,11 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                      // A bound cache service is called directly. Otherwise the download is
                      // requested through an intent, with the same autoplay PendingIntent.
                      if (audioCacheService != null)
-                        audioCacheService.downloadAndPlay(cacheTrack.uri, false, true, playIntent);
+                        audioCacheService.startDownload(cacheTrack.url, false, true, playIntent);
                      else
                      {
                         cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", cacheTrack.uri);
+                        cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", cacheTrack.url);
                         cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", playIntent);
                         startService(cacheIntent);
@@ -1478,15 +1486,15 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                AudioItem cacheTrack = playlist.getItem(index);
-               if (cacheTrack != null && cacheTrack.isCacheable() && !cacheTrack.type.isLiveStream())
+               if (cacheTrack != null && cacheTrack.isCacheable() && !cacheTrack.type.isStream())
                {
                   if (audioCacheService != null)
-                     audioCacheService.download(cacheTrack.uri);
+                     audioCacheService.download(cacheTrack.url);
                   else
                   {
                      Intent cacheIntent =
                            new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", cacheTrack.uri);
+                     cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", cacheTrack.url);
                      cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
                      startService(cacheIntent);
                   }
@@ -1500,7 +1508,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             {
                AudioItem cacheTrack = playlist.getItem(index);
                if (cacheTrack != null)
-                  audioCacheService.cancelDownload(cacheTrack.uri);
+                  audioCacheService.cancelDownload(cacheTrack.url);
             }
             break;
          }
@@ -1508,7 +1516,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             if (isPlaybackReady() && playlist.isCurrentIndex(index))
             {
                audioService.playerType = 3;
-               audioService.setAutoPlay(false);
+               audioService.setForceStart(false);
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -1517,7 +1525,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             if (isPlaybackReady() && playlist.isCurrentIndex(index))
             {
                audioService.playerType = 3;
-               audioService.setAutoPlay(false);
+               audioService.setForceStart(false);
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
@@ -1529,18 +1537,18 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                boolean changed = false;
                // When the entry being cleared is the track now playing from this playlist,
                // playback stops first, so the file is not in use.
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+               if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                {
                   audioService.playerType = 3;
-                  audioService.setAutoPlay(false);
-                  audioService.stopPlayback();
+                  audioService.setForceStart(false);
+                  audioService.resetPlayer();
                   if (audioCacheService != null)
-                     audioCacheService.clearEntry(playlist.getItemKey(index), 0);
+                     audioCacheService.setProgress(playlist.getUrl(index), 0);
                   changed = true;
                }
                else if (audioCacheService != null)
                {
-                  audioCacheService.clearEntry(playlist.getItemKey(index), 0);
+                  audioCacheService.setProgress(playlist.getUrl(index), 0);
                   changed = true;
                }
                if (changed)
@@ -1560,12 +1568,12 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                if (cacheTrack != null)
                {
                   if (audioCacheService != null)
-                     audioCacheService.deleteFile(cacheTrack.uri);
+                     audioCacheService.deleteCachedFile(cacheTrack.url);
                   else
                   {
                      Intent cacheIntent =
                            new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", cacheTrack.uri);
+                     cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", cacheTrack.url);
                      startService(cacheIntent);
                   }
                }
@@ -1645,7 +1653,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeIndex == -1)
-         themeIndex = AppResources.getThemeIndex(this);
+         themeIndex = AppResources.getThemeColor(this);
 
       boolean restoringTrackInfo;
       if (savedInstanceState != null)
@@ -1689,10 +1697,10 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
 
       // If the playlist manager is already working, its broadcast will deliver the playlist.
       // Starting a second load or build is then avoided.
-      if (!Radio161222_PlaylistManager.isRunning(this))
+      if (!Radio161222_PlaylistManager.isLoadingOrExpanding(this))
       {
          // Was there a tracks array to expand?
-         playlistExpandable = Playlist.isExpandable(this, R.array.Radio161222_track_types, R.array.Radio161222_track_files);
+         playlistExpandable = Playlist.needsExpansion(this, R.array.Radio161222_track_types, R.array.Radio161222_track_files);
          if (playlistExpandable)
          {
             // Accept a saved playlist up to a day old, unless track info is being restored
@@ -1706,9 +1714,9 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
          else
          {
             // Build the playlist directly from the resource arrays.
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.name = "Radio161222/radio_playlist_157209_130378_161222";
-            expander = expander.addTracks(this, R.array.Radio161222_track_files, R.array.Radio161222_track_titles, R.array
+            Playlist.Builder expander = new Playlist.Builder(this);
+            expander.storagePath = "Radio161222/radio_playlist_157209_130378_161222";
+            expander = expander.withResources(this, R.array.Radio161222_track_files, R.array.Radio161222_track_titles, R.array
                   .Radio161222_track_descriptions, R.array.Radio161222_track_types);
             expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
             expander.shuffleMode = getPlaylistMode();
@@ -1724,7 +1732,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
          {
             // Only a fresh start needs this. After recreation these flags come back from the saved
             // state.
-            refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio161222_track_types, R.array.Radio161222_track_files);
+            refreshNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio161222_track_types, R.array.Radio161222_track_files);
          }
 
          // Show progress while the playlist manager is still expanding
@@ -1735,7 +1743,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       ViewGroup adLayout = (ViewGroup)findViewById(R.id.contentAdLayout);
-      AdManager.loadAd(this, (LinearLayout)adLayout);
+      AdManager.loadContentAd(this, (LinearLayout)adLayout);
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display d = wm.getDefaultDisplay();
@@ -1852,7 +1860,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       super.onDelayedAdLoad();
 
       ViewGroup vg = (ViewGroup)findViewById(R.id.contentAdLayout);
-      AdManager.loadAd(this, (LinearLayout)vg);
+      AdManager.loadContentAd(this, (LinearLayout)vg);
    }
 
    @Override
@@ -1935,20 +1943,20 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
          case R.id.share:
          {
             String sharedText = "";
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.hasTrack())
             {
-               String nowPlaying = audioService.getNowPlayingText();
+               String nowPlaying = audioService.getTrackTitle();
                // The "no track" placeholder is not shared as a title.
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(
                      getString(R.string.no_track)))
                   sharedText += getString(R.string.listening_to, nowPlaying);
 
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isRemote())
+               if (item2 != null && item2.hasUrl())
                {
                   if (sharedText.length() > 0)
                      sharedText += " ";
-                  sharedText += item2.uri;
+                  sharedText += item2.url;
                }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1959,7 +1967,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             // With nothing to describe, the share text falls back to the app name.
             if (sharedText.length() == 0)
             {
-               String longName = AppResources.getAppName(this, themeIndex);
+               String longName = AppResources.getActivityTitle(this, themeIndex);
                sharedText = getString(R.string.listening_to, longName);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2166,41 +2174,22 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             {
                if (uiHandler != null)
                {
-                  uiHandler.post(new Runnable()
-                  {
-                     public void run ()
-                     {
-                        removeDialog(3);
-                     }
-                  });
+                  uiHandler.post(new TrackInfoErrorRunnable(this));
                }
                break;
             }
             final AudioItem item = trackInfoItem;
-            if (item.type.isLiveStream())
+            if (item.type.isStream())
             {
                // Streams that failed once are shown at once with empty metadata, without a network
                // fetch.
-               if (hasNewBadHtml(item.uri))
+               if (hasNewBadHtml(item.url))
                {
                   trackInfoItem = item;
-                  TrackInfoCallback cb = new TrackInfoCallback()
-                  {
-                     public void setTrackInfoResults (AudioItem loadedItem, LoadResult lr)
-                     {
-                        // Remember a stream that gave no metadata, so that it isn't queried again
-                        if (lr == null || lr == LoadResult.empty())
-                           lastBadHtml = loadedItem.uri;
-                        showTrackInfo(loadedItem, lr);
-                     }
-
-                     public void trackInfoStarted (Runnable task)
-                     {
-                     }
-                  };
+                  StreamMetadataTask.LoadCallback cb = new TrackLoadCallback(this, item);
                   StreamMetadataTask newTask = new StreamMetadataTask(cb);
                   infoTask = newTask;
-                  newTask.execute(new String[]{item.uri});
+                  newTask.execute(new String[]{item.url});
                   break;
                }
 
@@ -2208,26 +2197,16 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             }
             else {
                trackInfoItem = item;
-               TrackInfoCallback cb = new TrackInfoCallback()
-               {
-                  public void setTrackInfoResults (AudioItem loadedItem, LoadResult lr)
-                  {
-                     showTrackInfo(loadedItem, lr);
-                  }
-
-                  public void trackInfoStarted (Runnable task)
-                  {
-                  }
-               };
+               TrackInfoTask.Callback cb = new TrackInfoHandler(this, item);
                if (item.isAsset())
                {
                   AssetMetadataTask newTask = new AssetMetadataTask(cb);
                   infoTask = newTask;
-                  String fullPath = item.uri;
+                  String fullPath = item.url;
                   final String baseFolder = playlist.folder;
                   // Asset paths sit under the playlist's folder when one is set.
                   if (baseFolder != null && !"".equals(baseFolder))
-                     fullPath = baseFolder + "/" + item.uri;
+                     fullPath = baseFolder + "/" + item.url;
                   try
                   {
                      AssetFileDescriptor afd = getAssets().openFd(fullPath);
@@ -2242,20 +2221,14 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                      trackInfoItem = null;
                      if (uiHandler != null)
                      {
-                        uiHandler.post(new Runnable()
-                        {
-                           public void run ()
-                           {
-                              showTrackInfo(item, null);
-                           }
-                        });
+                        uiHandler.post(new TrackInfoRunnable(this, item));
                      }
                   }
                }
                else {
                   HtmlFetchTask newTask = new HtmlFetchTask(cb);
                   infoTask = newTask;
-                  newTask.execute(new String[]{item.uri});
+                  newTask.execute(new String[]{item.url});
                }
             }
             break;
@@ -2305,7 +2278,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       // saved copy no older than a day.
       if (playlistExpandable)
       {
-         AdManager.reset();
+         AdManager.onActivityRestarted();
 
          PlaylistStatus status = Radio161222_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
@@ -2381,7 +2354,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
    {
       super.onStart();
 
-      dataSource = PodcastPreferences.getPlayerMode(this);
+      dataSource = PodcastPreferences.getPlaybackMode(this);
 
       // Binds at most once. serviceStarting blocks a second bind until the connection arrives or
       // onStop resets it.
@@ -2443,7 +2416,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       super.onStop();
 
       // The expandable playlist is saved on stop if the manager has not saved it yet.
-      if (playlistExpandable && !Radio161222_PlaylistManager.isSaved(this))
+      if (playlistExpandable && !Radio161222_PlaylistManager.isSavingOrExpanding(this))
          savePlaylist();
 
       if (refreshTask != null)
@@ -2536,10 +2509,10 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             // "wasPlaying" is true when the service has no playlist at all, or when its playlist
             // matches the one shown before the reload. It is false when there is no service. In
             // the true case the service is pointed at the freshly loaded playlist below.
-            boolean wasPlaying = ((audioService != null) ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false);
+            boolean wasPlaying = ((audioService != null) ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false);
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-            Playlist pl = Radio161222_PlaylistManager.getPlaylist();
+            Playlist pl = Radio161222_PlaylistManager.getCurrentPlaylist();
             if (pl != null)
             {
                playlist = pl;
@@ -2560,7 +2533,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                }
                refreshPlaybackUi();
 
-               if ((audioService != null) && isPlaybackReady() && audioService.getState() == AudioService.PlaybackState.Paused)
+               if ((audioService != null) && isPlaybackReady() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                   startBlink();
             }
          }
@@ -2575,10 +2548,10 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             // Same handling as PLAYLIST_LOADED, except the playlist is not saved here. The expand
             // request itself asks the manager to save afterwards, and the refresh spinner is
             // stopped.
-            boolean wasPlaying = ((audioService != null) ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false);
+            boolean wasPlaying = ((audioService != null) ? audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) : false);
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-            Playlist pl = Radio161222_PlaylistManager.getPlaylist();
+            Playlist pl = Radio161222_PlaylistManager.getCurrentPlaylist();
             if (pl != null)
             {
                playlist = pl;
@@ -2651,7 +2624,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             {
                case Preparing:
                   if (audioService != null)
-                     setTrackTitle(audioService.getNowPlayingText());
+                     setTrackTitle(audioService.getTrackTitle());
                   updatePlayPauseButtons(true);
                   stopBlink();
                   if (seekBar != null)
@@ -2689,12 +2662,12 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             {
                int position = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
                seekBar.setProgress(position);
-               setTimeText(TimeFormatter.format(position));
+               setTimeText(TimeFormatter.formatTime(position));
             }
             else
             {
                int position = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
-               setTimeText(TimeFormatter.format(position));
+               setTimeText(TimeFormatter.formatTime(position));
             }
          }
          else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2704,7 +2677,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
             // other incoming text is blanked, so a stopped player never shows a stale title.
             if (nowPlayingText == null || nowPlayingText.length() == 0)
                nowPlayingText = getString(R.string.no_track);
-            else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+            else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                      && statusText != null && !statusText.equals(getString(R.string.no_track)))
                nowPlayingText = "";
             setTrackTitle(nowPlayingText);
@@ -2735,35 +2708,35 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
 
             if (activity.audioService != null)
             {
-               boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-               AudioItem nowPlaying = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+               boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               AudioItem nowPlaying = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                int trackCount = activity.playlist.size();
                for (int index = 0; index < trackCount && !isCancelled(); index++)
                {
                   AudioItem item = activity.playlist.getItem(index);
                   if (item != null)
                   {
-                     String key = item.uri;
+                     String key = item.url;
                      boolean isNowPlaying = item.matches(nowPlaying);
 
-                     if (activity.audioCacheService.hasItem(key))
+                     if (activity.audioCacheService.hasEntry(key))
                      {
                         CacheItem updated = activity.audioCacheService.getItem(key);
                         // A cached flag with the file gone, or storage unavailable, is cleared. A
                         // finished download whose file exists becomes cached, and one whose file
                         // is missing goes back to NONE.
-                        if (updated.cached)
+                        if (updated.keep)
                         {
-                           if (!(storageAvailable && activity.cacheFileExists(updated.fileName)))
+                           if (!(storageAvailable && activity.cacheFileExists(updated.path)))
                            {
-                              activity.audioCacheService.setCached(key, false);
+                              activity.audioCacheService.setAvailable(key, false);
                               changed = true;
                            }
                         }
                         else if (updated.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (storageAvailable && activity.cacheFileExists(updated.fileName))
-                              activity.audioCacheService.setCached(key, true);
+                           if (storageAvailable && activity.cacheFileExists(updated.path))
+                              activity.audioCacheService.setAvailable(key, true);
                            else
                               activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                            changed = true;
@@ -2774,8 +2747,8 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                         // downloading.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED)
                         {
-                           if (item.isCacheable() && !item.type.isLiveStream())
-                              activity.audioCacheService.download(item.uri);
+                           if (item.isCacheable() && !item.type.isStream())
+                              activity.audioCacheService.download(item.url);
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                  && (!samePlaylist || !isNowPlaying))
@@ -2815,22 +2788,22 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                   AudioItem item = activity.playlist.getItem(index);
                   if (item != null)
                   {
-                     String key = item.uri;
-                     if (activity.audioCacheService.hasItem(key))
+                     String key = item.url;
+                     if (activity.audioCacheService.hasEntry(key))
                      {
                         CacheItem updated = activity.audioCacheService.getItem(key);
-                        if (updated.cached)
+                        if (updated.keep)
                         {
-                           if (!(storageAvailable && activity.cacheFileExists(updated.fileName)))
+                           if (!(storageAvailable && activity.cacheFileExists(updated.path)))
                            {
-                              activity.audioCacheService.setCached(key, false);
+                              activity.audioCacheService.setAvailable(key, false);
                               changed = true;
                            }
                         }
                         else if (updated.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                           if (storageAvailable && activity.cacheFileExists(updated.fileName))
-                              activity.audioCacheService.setCached(key, true);
+                           if (storageAvailable && activity.cacheFileExists(updated.path))
+                              activity.audioCacheService.setAvailable(key, true);
                            else
                               activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                            changed = true;
@@ -2867,4 +2840,87 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
          }
       }
    }
+
+/**
+ * Passes a loaded result to the owner and records the page text for error codes -1 and -3.
+ */
+final class TrackLoadCallback implements StreamMetadataTask.LoadCallback {
+    final Radio161222 owner;
+    final AudioItem item;
+
+    TrackLoadCallback(Radio161222 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        this.owner.showTrackInfo(this.item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        switch (errorCode) {
+            case -3:
+            case -1: {
+                // Other error codes are ignored and leave lastBadHtml as it was.
+                owner.lastBadHtml = html;
+                break;
+            }
+        }
+    }
+}
+
+/**
+ * Fills the owner's track info fields from the lookup result, using empty strings when the result
+ * is null, then swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoHandler implements TrackInfoTask.Callback {
+    final Radio161222 owner;
+    final AudioItem item;
+
+    TrackInfoHandler(Radio161222 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.showTrackInfo();
+        // Set before showDialog so the dialog is built with showingTrackInfo already true.
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}
+
+/**
+ * Closes dialog 3 and shows a long toast; the value 1 is Toast.LENGTH_LONG.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Radio161222 owner;
+
+    TrackInfoErrorRunnable(Radio161222 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
 }

@@ -16,15 +16,13 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio161222.access$5200(this.owner);
-        Radio161222.access$5400(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio161222.access$5000(this.owner);
+        this.owner.showTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
