@@ -9,11 +9,11 @@ final class Radio161345$15 implements StreamMetadataTask.LoadCallback {
 
     @Override
     public final void onLoaded(final LoadResult result) {
-        Radio161345.showTrackInfo(this.outer, this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onStatus(final String content, final int statusCode) {
+    public final void onError(final String content, final int statusCode) {
         switch (statusCode) {
             // Codes -3 and -1 keep the response body on the activity as lastBadHtml. All other
             // codes are ignored.

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157209;
 
-final class Radio161345$16 implements TrackInfoCallback {
+final class Radio161345$16 implements TrackInfoTask.Callback {
 
     Radio161345$16(final Radio161345 radio161345, final AudioItem item) {
         this.outer = radio161345;
@@ -8,10 +8,9 @@ final class Radio161345$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo result) {
+    public final void onTrackInfoLoaded(final TrackInfo result) {
         // Dialog 3 is dismissed before the track info is filled in, and dialog 2 shows it.
         this.outer.removeDialog(3);
-        Radio161345.resetTrackInfo(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // A null result leaves the artist, album and year empty while keeping the item's title and
         // description.
@@ -27,10 +26,8 @@ final class Radio161345$16 implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio161345.prepareTrackInfo(this.outer);
-        // The flag is set before the views refresh, so the refresh sees the info as showing.
+        this.outer.showTrackInfo();
         this.outer.showingTrackInfo = true;
-        Radio161345.refreshTrackInfoViews(this.outer);
         this.outer.showDialog(2);
     }
 

@@ -10,17 +10,13 @@ final class Radio161345$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        // The views are refreshed right after the reset, before the fields below are filled, so
-        // they briefly show the reset values.
-        Radio161345.resetTrackInfo(this.outer);
-        Radio161345.refreshTrackInfoViews(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio161345.prepareTrackInfo(this.outer);
+        this.outer.showTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -115,7 +115,7 @@ public class Radio161345 extends MivorioActivity
       // The binder is expected to be a ServiceBinder holding a reference to the running
       // AudioService. If that reference has been cleared, audioService becomes null, and the null
       // checks below skip the playlist sync.
-      Radio161345.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      Radio161345.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).service.get());
       Radio161345.this.serviceBound = true;
 
       Radio161345.this.refreshPlaybackUi();
@@ -132,14 +132,14 @@ public class Radio161345 extends MivorioActivity
         // non-empty one is adopted only when it matches ours. Adopting the service's own instance
         // keeps its current index and state, so this screen and the service share one object.
         if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-          if (Radio161345.this.playlist.matches(localPlaylist)) {
+          if (Radio161345.this.playlist.isSameAs(localPlaylist)) {
             Radio161345.this.playlist = localPlaylist;
             // Player type 3 tags requests from this radio screen. The same value is sent as the
             // PLAYER_TYPE extra in every intent this class builds, so these must stay in step.
             Radio161345.this.audioService.playerType = 3;
             // Resume-on-start is cleared whenever this screen takes over the service playlist, so
             // the service does not restart a previous track on its own.
-            Radio161345.this.audioService.setResumeOnStart(false);
+            Radio161345.this.audioService.setForceStart(false);
             PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Radio161345.this.recyclerView.getAdapter();
             if (localPlaylistAdapter != null)
               localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -148,7 +148,7 @@ public class Radio161345 extends MivorioActivity
         else {
           Radio161345.this.audioService.setPlaylist(Radio161345.this.playlist);
           Radio161345.this.audioService.playerType = 3;
-          Radio161345.this.audioService.setResumeOnStart(false);
+          Radio161345.this.audioService.setForceStart(false);
         }
 
         // A pending auto-play index from the launching intent takes priority over
@@ -177,12 +177,12 @@ public class Radio161345 extends MivorioActivity
   {
     @Override
     public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      Radio161345.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceReference.get());
+      Radio161345.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).service.get());
       Radio161345.this.cacheBound = true;
       // Two file names configure the cache. The cache file name is shared, while the index file is
       // specific to this screen.
-      Radio161345.this.audioCacheService.setCacheFileName("audio_cache.dat");
-      Radio161345.this.audioCacheService.setIndexFileName("Radio161345_cache.dat");
+      Radio161345.this.audioCacheService.setCurrent("audio_cache.dat");
+      Radio161345.this.audioCacheService.mergeAndDelete("Radio161345_cache.dat");
     }
 
     @Override
@@ -237,7 +237,7 @@ public class Radio161345 extends MivorioActivity
         // label shows "0:00" instead of a formatted negative time.
         if (i != -1) {
           Radio161345.this.seekBar.setProgress(i);
-          Radio161345.this.setTimeText(TimeFormatter.format(i));
+          Radio161345.this.setTimeText(TimeFormatter.formatTime(i));
         } else {
           Radio161345.this.seekBar.setProgress(i);
           Radio161345.this.setTimeText("0:00");
@@ -248,7 +248,7 @@ public class Radio161345 extends MivorioActivity
       else {
         i = Radio161345.this.audioService.getPosition();
         if (i != -1) {
-          Radio161345.this.setTimeText(TimeFormatter.format(i));
+          Radio161345.this.setTimeText(TimeFormatter.formatTime(i));
         } else {
           Radio161345.this.setTimeText("0:00");
         }
@@ -298,16 +298,16 @@ public class Radio161345 extends MivorioActivity
           str1 = str5 + ")";
         }
         str = str1;
-        if (paramAudioItem.isWebLink())
+        if (paramAudioItem.hasUrl())
         {
           if (str.length() > 0) str = str + " ";
 
-          str = str + paramAudioItem.uri;
+          str = str + paramAudioItem.url;
         }
 
       }
-      else if ((paramAudioItem.uri != null) && (paramAudioItem.uri.length() > 0)) {
-        str = paramAudioItem.uri;
+      else if ((paramAudioItem.url != null) && (paramAudioItem.url.length() > 0)) {
+        str = paramAudioItem.url;
       }
 
     }
@@ -411,7 +411,14 @@ public class Radio161345 extends MivorioActivity
    * item again. The dialog swap is posted to the handler because the callback may not arrive on
    * the UI thread.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult) {
+  // A file's info is in: the request is over, and the dialog opens at its top.
+  void showTrackInfo() {
+    this.pendingTask = null;
+    this.pendingTrackItem = null;
+    this.trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult) {
     this.pendingTask = null;
     this.pendingTrackItem = null;
     if (this.handler != null) this.handler.post(new Runnable()
@@ -427,7 +434,7 @@ public class Radio161345 extends MivorioActivity
           Radio161345.this.showingTrackInfo = true;
           Radio161345.this.showDialog(2);
 
-          Radio161345.this.isDifferentFromLastHtml(paramAudioItem.uri);
+          Radio161345.this.isDifferentFromLastHtml(paramAudioItem.url);
         }
       });
   }
@@ -440,14 +447,14 @@ public class Radio161345 extends MivorioActivity
     if ((paramLoadResult != null) && (paramLoadResult != LoadResult.empty())) {
       String str2 = System.getProperty("line.separator");
 
-      if (paramLoadResult.getSongTitle().length() > 0)
-        this.trackInfoTitle = paramAudioItem.title + str2 + str2 + paramLoadResult.getSongTitle();
+      if (paramLoadResult.getDescription().length() > 0)
+        this.trackInfoTitle = paramAudioItem.title + str2 + str2 + paramLoadResult.getDescription();
       else {
         this.trackInfoTitle = paramAudioItem.title;
       }
       // A status of 0 shows "offline" and any other value shows "online". Every line is joined
       // with the platform line separator.
-      str1 = getString(paramLoadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str2 + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.uniqueListeners) }) + str2 + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramLoadResult.peakListeners) }) + str2 + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramLoadResult.maxListeners) }) + str2 + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramLoadResult.bitrate) });
+      str1 = getString(paramLoadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str2 + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.uniqueListeners) }) + str2 + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramLoadResult.peakListeners) }) + str2 + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramLoadResult.maxListeners) }) + str2 + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramLoadResult.bitrate) });
     }
     else {
       this.trackInfoTitle = paramAudioItem.title;
@@ -521,7 +528,7 @@ public class Radio161345 extends MivorioActivity
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
     // The same listener serves both OK and Cancel. The listener tells them apart by the button
     // value, -1 or -2.
-    new android.support.v7.app.c.a(this).b(paramString).a(android.R.string.ok, paramOnClickListener).b(android.R.string.cancel, paramOnClickListener).a(paramOnCancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean paramBoolean) {
@@ -556,7 +563,7 @@ public class Radio161345 extends MivorioActivity
   {
     // False when the cache service is not bound, so cached files count as missing until the
     // binding completes.
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getFilePath(paramString)).exists());
+    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachedFilePath(paramString)).exists());
   }
 
   private boolean isDifferentFromLastHtml(String paramString)
@@ -617,22 +624,22 @@ public class Radio161345 extends MivorioActivity
     if ((this.audioService != null) && (paramPlaylist != null)) {
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null) {
-        Playlist.isDebugEnabled();
+        Playlist.ensureInitialized();
         // A playlist that is the same object needs no index remapping.
-        if (!localPlaylist.sameAs((Object)this.playlist)) {
-          if (!localPlaylist.matches(paramPlaylist)) {
+        if (!localPlaylist.isEqualTo(this.playlist)) {
+          if (!localPlaylist.isSameAs(paramPlaylist)) {
             return;
           }
           int i = localPlaylist.getCurrentIndex();
           // When the service's stored index is missing or points at a different item than the one
           // it is actually playing, the playing item is located in the new list. The lookup is by
           // item first, then by URI.
-          if ((i == -1) || (!AudioItem.isSame(localPlaylist.getItem(i), this.audioService.getCurrentItem()))) {
+          if ((i == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(i), this.audioService.getCurrentItem()))) {
             AudioItem localAudioItem = this.audioService.getCurrentItem();
             if (localAudioItem != null) {
-              i = paramPlaylist.indexOfItem(localAudioItem);
+              i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+                i = paramPlaylist.indexOf(localAudioItem.url);
               }
             } else {
               i = -1;
@@ -646,7 +653,7 @@ public class Radio161345 extends MivorioActivity
         }
         // The playback state is copied even when no remapping happened, so the list rows reflect
         // pause or play correctly.
-        paramPlaylist.state = this.audioService.getPlaybackState();
+        paramPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       this.audioService.setPlaylist(paramPlaylist);
       this.audioService.playerType = 3;
@@ -674,16 +681,16 @@ public class Radio161345 extends MivorioActivity
    */
   private void applyToolbarColors(int paramInt) {
     if (paramInt == -1) {
-      int i = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
-      if (i != 0) this.themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, i));
+      int i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      if (i != 0) this.themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, i));
     }
     else
     {
       this.themeColor = paramInt;
     }
     this.toolbarTextColor = this.themeColor;
-    int j = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
-    if (j != 0) this.toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.wrapContext(this, j), this.themeColor);
+    int j = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    if (j != 0) this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, j), this.themeColor);
 
     ImageView localImageView1 = (ImageView)findViewById(R.id.play);
     if (localImageView1 != null) localImageView1.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
@@ -716,7 +723,7 @@ public class Radio161345 extends MivorioActivity
         }
 
         if (localAudioItem != null) {
-          if (!localAudioItem.type.isLiveStream())
+          if (!localAudioItem.type.isStream())
           {
             // Notification and alarm sounds are allowed on devices without telephony. Only a
             // ringtone (1) needs a phone.
@@ -787,7 +794,7 @@ public class Radio161345 extends MivorioActivity
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        this.audioService.setResumeOnStart(false);
+        this.audioService.setForceStart(false);
         Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
         localIntent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", paramInt);
@@ -844,14 +851,14 @@ public class Radio161345 extends MivorioActivity
     // it must be set before startService.
     Intent localIntent = new Intent("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio161345_PlaylistManager.class);
 
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.playlistPath = "Radio161345/radio_playlist_157209_130378_161345";
+    Playlist.Builder localPlaylistExpander = new Playlist.Builder(this);
+    localPlaylistExpander.storagePath = "Radio161345/radio_playlist_157209_130378_161345";
     localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getPlaylistMode();
     localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistExpander.activityClassName = getClass().getName();
+    localPlaylistExpander.id = getClass().getName();
 
-    Radio161345_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+    Radio161345_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
 
     localIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", R.array.Radio161345_track_files);
 
@@ -894,7 +901,7 @@ public class Radio161345 extends MivorioActivity
     {
       boolean bool;
       if (this.autoPlayTrack >= 0) {
-        bool = this.playlist.matches(this.audioService.getPlaylist());
+        bool = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Auto-play runs when the service is stopped, or when it is paused on a different
         // playlist. A paused session of this same playlist is left alone so the user can resume
         // it.
@@ -905,7 +912,7 @@ public class Radio161345 extends MivorioActivity
         this.autoPlayTrack = -1;
       } else {
         if (!this.startFromBeginning) return;
-        bool = this.playlist.matches(this.audioService.getPlaylist());
+        bool = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
         {
           playTrack(0);
@@ -956,7 +963,7 @@ public class Radio161345 extends MivorioActivity
           if (this.playlist != null) {
             // playerState and currentTrack are written beside the list index. The code shown here
             // reads back only listIndex.
-            localEditor.putString("playerState", this.playlist.state.name());
+            localEditor.putString("playerState", this.playlist.playbackState.name());
 
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
@@ -968,7 +975,7 @@ public class Radio161345 extends MivorioActivity
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings()
@@ -998,7 +1005,7 @@ public class Radio161345 extends MivorioActivity
   private void updateRefreshMenu()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.progressWhenReady = false;
     } else {
       this.progressWhenReady = true;
@@ -1006,7 +1013,7 @@ public class Radio161345 extends MivorioActivity
   }
 
   private void hideRefreshProgress() {
-    if (this.refreshMenuItem != null) android.support.v4.view.g.a(this.refreshMenuItem);
+    if (this.refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 
     this.progressWhenReady = false;
   }
@@ -1017,10 +1024,10 @@ public class Radio161345 extends MivorioActivity
     {
       int i = 0;
       if (this.audioService.hasTrack()) {
-        if (this.trackTitleView == null) setTrackTitle(this.audioService.getNowPlayingText());
+        if (this.trackTitleView == null) setTrackTitle(this.audioService.getTrackTitle());
 
         i = this.audioService.getPosition();
-        if (i != -1) setTimeText(TimeFormatter.format(i)); else {
+        if (i != -1) setTimeText(TimeFormatter.formatTime(i)); else {
           setTimeText("0:00");
         }
         // The progress loop starts only while playing. It then keeps itself going.
@@ -1040,7 +1047,7 @@ public class Radio161345 extends MivorioActivity
 
     localIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", "Radio161345_playlist.json");
 
-    Radio161345_PlaylistManager.setPlaylist(this.playlist);
+    Radio161345_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(localIntent);
   }
 
@@ -1055,7 +1062,7 @@ public class Radio161345 extends MivorioActivity
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt) {
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
     // Menu groups encode the action and the item id encodes the playlist index.
     // onContextItemSelected relies on both.
     if ((this.playlist == null) || (!this.playlist.isValidIndex(paramInt))) return;
@@ -1191,12 +1198,12 @@ public class Radio161345 extends MivorioActivity
       // When this playlist is loaded in the service, previous and next go through the service.
       // Otherwise only the local index moves and the list redraws.
       if (isPlayingCurrentPlaylist()) {
-        Intent localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+        Intent localIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
 
         startService(localIntent);
       }
       else if (this.playlist != null) {
-        this.playlist.movePrevious();
+        this.playlist.previous();
 
         RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
         if (localAdapter != null)
@@ -1213,7 +1220,7 @@ public class Radio161345 extends MivorioActivity
         startService(localIntent);
       }
       else if (this.playlist != null) {
-        this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
         if (localAdapter != null)
@@ -1270,7 +1277,7 @@ public class Radio161345 extends MivorioActivity
           if (localAudioItem != null) {
             // The live-stream flag does not change the flow here. onPrepareDialog picks stream or
             // HTML metadata loading for dialog 3 from pendingTrackItem.
-            localAudioItem.type.isLiveStream();
+            localAudioItem.type.isStream();
             this.pendingTrackItem = localAudioItem;
             showDialog(3);
           }
@@ -1310,7 +1317,7 @@ public class Radio161345 extends MivorioActivity
             if (localAudioItem != null) {
               String str = buildNowPlayingText(localAudioItem);
               if (str.length() == 0)
-                str = getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.themeIndex) });
+                str = getString(R.string.listening_to, new Object[] { AppResources.getActivityTitle(this, this.themeIndex) });
 
               localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
@@ -1332,7 +1339,7 @@ public class Radio161345 extends MivorioActivity
       case 11:
         if (this.playlist != null) {
           AudioItem localAudioItem = this.playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isStream()))
           {
             // Separate ids are drawn for the play PendingIntent and the load PendingIntent.
             // Otherwise two getService calls with equal request codes could resolve to the same
@@ -1349,16 +1356,16 @@ public class Radio161345 extends MivorioActivity
             localIntent1.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
 
             if (localPlaylist != null)
-              localIntent1.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", localPlaylist.id);
+              localIntent1.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", localPlaylist.playlistId);
 
-            localIntent1.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX", Radio161345_PlaylistManager.getPrefix());
+            localIntent1.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX", Radio161345_PlaylistManager.actionPrefix());
 
             if ((str1 != null) && (!str1.isEmpty()))
             {
               localIntent1.putExtra("com.mivorio.dev130378.app157209.extra.TITLE", str1);
             }
 
-            Intent localIntent2 = Radio161345_PlaylistManager.getLoadIntent(this, "Radio161345_playlist.json");
+            Intent localIntent2 = Radio161345_PlaylistManager.createLoadIntent(this, "Radio161345_playlist.json");
 
             // The nested load intent lets the service reload this playlist from its JSON file when
             // it starts from the download callback.
@@ -1369,11 +1376,11 @@ public class Radio161345 extends MivorioActivity
               // If the cache service is bound, it is called directly. Otherwise a DOWNLOAD intent
               // with AUTOPLAY reaches the same result through startService.
               if (this.audioCacheService != null)
-                this.audioCacheService.downloadAndPlay(localAudioItem.uri, false, true, localPendingIntent);
+                this.audioCacheService.startDownload(localAudioItem.url, false, true, localPendingIntent);
               else {
                 Intent localIntent3 = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                localIntent3.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", localAudioItem.uri);
+                localIntent3.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", localAudioItem.url);
 
                 localIntent3.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
 
@@ -1393,14 +1400,14 @@ public class Radio161345 extends MivorioActivity
       case 12:
         if (this.playlist != null) {
           AudioItem localAudioItem = this.playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream()))
+          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isStream()))
           {
             if (this.audioCacheService != null)
-              this.audioCacheService.download(localAudioItem.uri);
+              this.audioCacheService.download(localAudioItem.url);
             else {
               localIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-              localIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", localAudioItem.uri);
+              localIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", localAudioItem.url);
 
               localIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
 
@@ -1413,7 +1420,7 @@ public class Radio161345 extends MivorioActivity
         if ((this.playlist != null) && (this.audioCacheService != null)) {
           AudioItem localAudioItem = this.playlist.getItem(i);
           if (localAudioItem != null) {
-            this.audioCacheService.cancelDownload(localAudioItem.uri);
+            this.audioCacheService.cancelDownload(localAudioItem.url);
           }
         }
         break;
@@ -1423,11 +1430,11 @@ public class Radio161345 extends MivorioActivity
         getEventName(); getActivityTitleForAnalytics();
         break;
       case 16:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()))) {
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()))) {
           boolean bool1 = this.playlist.isCurrentIndex(i);
           if (bool1) {
             this.audioService.playerType = 3;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.setForceStart(false);
             localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
             startService(localIntent);
@@ -1435,11 +1442,11 @@ public class Radio161345 extends MivorioActivity
         }
         break;
       case 17:
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()))) {
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()))) {
           boolean bool1 = this.playlist.isCurrentIndex(i);
           if (bool1) {
             this.audioService.playerType = 3;
-            this.audioService.setResumeOnStart(false);
+            this.audioService.setForceStart(false);
             localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
             startService(localIntent);
@@ -1450,18 +1457,18 @@ public class Radio161345 extends MivorioActivity
         if ((this.audioService != null) && (this.playlist != null)) {
           boolean bool1 = false;
 
-          if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
           {
             this.audioService.playerType = 3;
-            this.audioService.setResumeOnStart(false);
-            this.audioService.releaseTrack();
+            this.audioService.setForceStart(false);
+            this.audioService.resetPlayer();
             // Releasing the track before resetting the cache entry frees the file the player holds
             // for the current item. For any other item only the reset is needed.
-            if (this.audioCacheService != null) this.audioCacheService.resetItem(this.playlist.getItemKey(i), 0);
+            if (this.audioCacheService != null) this.audioCacheService.setProgress(this.playlist.getUrl(i), 0);
             bool1 = true;
           }
           else if (this.audioCacheService != null) {
-            this.audioCacheService.resetItem(this.playlist.getItemKey(i), 0);
+            this.audioCacheService.setProgress(this.playlist.getUrl(i), 0);
             bool1 = true;
           }
 
@@ -1478,11 +1485,11 @@ public class Radio161345 extends MivorioActivity
           AudioItem localAudioItem = this.playlist.getItem(i);
           if (localAudioItem != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteDownload(localAudioItem.uri);
+              this.audioCacheService.deleteCachedFile(localAudioItem.url);
             } else {
               localIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-              localIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", localAudioItem.uri);
+              localIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", localAudioItem.url);
 
               startService(localIntent);
             }
@@ -1538,7 +1545,7 @@ public class Radio161345 extends MivorioActivity
 
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.themeIndex == -1) this.themeIndex = AppResources.getThemeIndex(this);
+    if (this.themeIndex == -1) this.themeIndex = AppResources.getThemeColor(this);
 
     Intent localIntent = null;
     int i = 0;
@@ -1575,9 +1582,9 @@ public class Radio161345 extends MivorioActivity
 
     // While the manager service runs, a load is already under way and its broadcast will deliver
     // the playlist. Only the refresh flags are derived here.
-    if (Radio161345_PlaylistManager.isRunning(this) == true) {
+    if (Radio161345_PlaylistManager.isBusyLoading(this) == true) {
       if (paramBundle == null) {
-        this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio161345_track_types, R.array.Radio161345_track_files);
+        this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio161345_track_types, R.array.Radio161345_track_files);
 
         this.needRefreshAction = this.playlistExpandable;
       }
@@ -1585,7 +1592,7 @@ public class Radio161345 extends MivorioActivity
         updateRefreshMenu();
     }
     else {
-      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio161345_track_types, R.array.Radio161345_track_files);
+      this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio161345_track_types, R.array.Radio161345_track_files);
 
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -1599,14 +1606,14 @@ public class Radio161345 extends MivorioActivity
       } else {
         // Playlists that cannot be expanded are built straight from the resource arrays, with no
         // service round trip.
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.playlistPath = "Radio161345/radio_playlist_157209_130378_161345";
-        Playlist.PlaylistExpander localPlaylistExpander2 = localPlaylistExpander.loadTracks(this, R.array.Radio161345_track_files, R.array.Radio161345_track_titles, R.array.Radio161345_track_descriptions, R.array.Radio161345_track_types);
+        Playlist.Builder localPlaylistExpander = new Playlist.Builder(this);
+        localPlaylistExpander.storagePath = "Radio161345/radio_playlist_157209_130378_161345";
+        Playlist.Builder localPlaylistExpander2 = localPlaylistExpander.withResources(this, R.array.Radio161345_track_files, R.array.Radio161345_track_titles, R.array.Radio161345_track_descriptions, R.array.Radio161345_track_types);
 
         localPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
         localPlaylistExpander2.shuffleMode = getPlaylistMode();
         localPlaylistExpander2.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistExpander2.activityClassName = getClass().getName();
+        localPlaylistExpander2.id = getClass().getName();
         this.playlist = localPlaylistExpander2.build();
         refreshPlaylistView();
       }
@@ -1615,7 +1622,7 @@ public class Radio161345 extends MivorioActivity
     // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
     setVolumeControlStream(3);
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) this.displayRotation = localDisplay.getRotation();
@@ -1631,20 +1638,20 @@ public class Radio161345 extends MivorioActivity
       // read its scroll position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
           Radio161345.this.showingTrackInfo = false;
         }
 
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
           Radio161345.this.showingTrackInfo = false;
         }
 
-      }).a();
+      }).create();
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1709,7 +1716,7 @@ public class Radio161345 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1785,15 +1792,15 @@ public class Radio161345 extends MivorioActivity
       String str = "";
 
       if ((this.audioService != null) && (this.audioService.hasTrack())) {
-        String str1 = this.audioService.getNowPlayingText();
+        String str1 = this.audioService.getTrackTitle();
         // The no_track placeholder is never shared as a title.
         if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track)))) str = getString(R.string.listening_to, new Object[] { str1 });
 
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isWebLink())) {
+        if ((localAudioItem != null) && (localAudioItem.hasUrl())) {
           if (str.length() > 0) str = str + " ";
 
-          str = str + localAudioItem.uri;
+          str = str + localAudioItem.url;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
@@ -1802,7 +1809,7 @@ public class Radio161345 extends MivorioActivity
 
       // With nothing to share, the text falls back to "listening to" plus the app name.
       if (str.length() == 0) {
-        str = getString(R.string.listening_to, new Object[] { AppResources.getAppName(this, this.themeIndex) });
+        str = getString(R.string.listening_to, new Object[] { AppResources.getActivityTitle(this, this.themeIndex) });
       }
 
       Intent localIntent1 = new Intent("android.intent.action.SEND");
@@ -1938,29 +1945,13 @@ public class Radio161345 extends MivorioActivity
       // failed last time. Assets use the asset file descriptor, and other items use an HTML fetch.
       final AudioItem localAudioItem = this.pendingTrackItem;
       if (localAudioItem != null) {
-        if (localAudioItem.type.isLiveStream()) {
-          if (isDifferentFromLastHtml(localAudioItem.uri)) {
+        if (localAudioItem.type.isStream()) {
+          if (isDifferentFromLastHtml(localAudioItem.url)) {
             this.pendingTrackItem = localAudioItem;
-            StreamMetadataTask.Listener local15 = new StreamMetadataTask.Listener()
-            {
-              @Override
-              public final void onResult(AudioItem paramAnonymousAudioItem, LoadResult paramAnonymousLoadResult)
-              {
-                // Results for an item other than the pending one are dropped. A null result marks
-                // the URI as failed so the next attempt skips the fetch.
-                if (paramAnonymousAudioItem.equals(Radio161345.this.pendingTrackItem)) {
-                  if (paramAnonymousLoadResult == null)
-                    Radio161345.this.lastBadHtml = paramAnonymousAudioItem.uri;
-                  else {
-                    Radio161345.this.lastBadHtml = "";
-                  }
-                  Radio161345.this.showTrackInfo(paramAnonymousAudioItem, paramAnonymousLoadResult);
-                }
-              }
-            };
+            StreamMetadataTask.LoadCallback local15 = new Radio161345$15(this, localAudioItem);
             StreamMetadataTask localStreamMetadataTask = new StreamMetadataTask(local15);
             this.pendingTask = localStreamMetadataTask;
-            localStreamMetadataTask.execute(new String[] { localAudioItem.uri });
+            localStreamMetadataTask.execute(new String[] { localAudioItem.url });
           } else {
             showTrackInfo(localAudioItem, LoadResult.empty());
           }
@@ -1970,26 +1961,12 @@ public class Radio161345 extends MivorioActivity
         {
           this.pendingTrackItem = localAudioItem;
 
-          HtmlFetchTask.Listener local16 = new HtmlFetchTask.Listener()
-          {
-            @Override
-            public final void onResult(AudioItem paramAnonymousAudioItem, String paramAnonymousString) {
-              if (paramAnonymousAudioItem.equals(Radio161345.this.pendingTrackItem)) {
-                if (paramAnonymousString == null) {
-                  Radio161345.this.lastBadHtml = paramAnonymousAudioItem.uri;
-                }
-                else {
-                  Radio161345.this.lastBadHtml = "";
-                }
-                Radio161345.this.showTrackInfo(paramAnonymousAudioItem, null);
-              }
-            }
-          };
+          TrackInfoTask.Callback local16 = new Radio161345$16(this, localAudioItem);
           if (localAudioItem.isAsset()) {
             AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(local16);
             this.pendingTask = localAssetMetadataTask;
             try {
-              String str = localAudioItem.uri;
+              String str = localAudioItem.url;
               String str1 = this.playlist.folder;
               // Asset URIs are relative to the playlist folder when one is set.
               if ((str1 != null) && (!"".equals(str1))) str = str1 + "/" + str;
@@ -2004,33 +1981,19 @@ public class Radio161345 extends MivorioActivity
               this.pendingTask = null;
               this.pendingTrackItem = null;
               if (this.handler != null)
-                this.handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    Radio161345.this.removeDialog(3);
-                  }
-                });
+                this.handler.post(new Radio161345$17(this, localAudioItem));
             }
           }
           else {
             HtmlFetchTask localHtmlFetchTask = new HtmlFetchTask(local16);
             this.pendingTask = localHtmlFetchTask;
-            localHtmlFetchTask.execute(new String[] { localAudioItem.uri });
+            localHtmlFetchTask.execute(new String[] { localAudioItem.url });
           }
         }
 
       }
       else if (this.handler != null)
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Radio161345.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Radio161345$18(this));
     }
   }
 
@@ -2073,8 +2036,8 @@ public class Radio161345 extends MivorioActivity
     // On return to the screen, an expanded but unsaved playlist is expanded again, and a saved one
     // is reloaded if it is older than 24 hours.
     if (this.playlistExpandable) {
-      AdManager.refresh();
-      PlaylistStatus localPlaylistStatus = Radio161345_PlaylistManager.getStatus(this);
+      AdManager.onActivityRestarted();
+      PlaylistStatus localPlaylistStatus = Radio161345_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
       } else if (localPlaylistStatus == PlaylistStatus.SAVED)
@@ -2216,7 +2179,7 @@ public class Radio161345 extends MivorioActivity
     // An expandable playlist that the manager has not saved is saved before the screen stops, so
     // the next start can load it.
     if ((this.playlistExpandable) &&
-      (Radio161345_PlaylistManager.isSaved(this) == false)) {
+      (Radio161345_PlaylistManager.isBusySaving(this) == false)) {
       savePlaylist();
     }
 
@@ -2317,7 +2280,7 @@ public class Radio161345 extends MivorioActivity
         i = 0;
         // Captured before the playlist is replaced. The service adopts the new list only if it had
         // none, or if its list matched the old local one.
-        if ((Radio161345.this.audioService != null) && ((Radio161345.this.audioService.getPlaylist() == null) || (Radio161345.this.audioService.getPlaylist().matches(Radio161345.this.playlist))))
+        if ((Radio161345.this.audioService != null) && ((Radio161345.this.audioService.getPlaylist() == null) || (Radio161345.this.audioService.getPlaylist().isSameAs(Radio161345.this.playlist))))
         {
           i = 1;
         }
@@ -2325,7 +2288,7 @@ public class Radio161345 extends MivorioActivity
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode localShuffleMode = Radio161345.this.getPlaylistMode();
 
-        localPlaylist = Radio161345_PlaylistManager.getPlaylist();
+        localPlaylist = Radio161345_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null) {
           Radio161345.this.playlist = localPlaylist;
           // A freshly loaded playlist gets repeat OFF and the current shuffle mode, which
@@ -2360,7 +2323,7 @@ public class Radio161345 extends MivorioActivity
       } else if ("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
       {
         i = 0;
-        if ((Radio161345.this.audioService != null) && ((Radio161345.this.audioService.getPlaylist() == null) || (Radio161345.this.audioService.getPlaylist().matches(Radio161345.this.playlist))))
+        if ((Radio161345.this.audioService != null) && ((Radio161345.this.audioService.getPlaylist() == null) || (Radio161345.this.audioService.getPlaylist().isSameAs(Radio161345.this.playlist))))
         {
           i = 1;
         }
@@ -2368,7 +2331,7 @@ public class Radio161345 extends MivorioActivity
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode localShuffleMode = Radio161345.this.getPlaylistMode();
 
-        localPlaylist = Radio161345_PlaylistManager.getPlaylist();
+        localPlaylist = Radio161345_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist != null) {
           Radio161345.this.playlist = localPlaylist;
           Radio161345.this.playlist.repeatMode = localRepeatMode;
@@ -2469,7 +2432,7 @@ public class Radio161345 extends MivorioActivity
           }
           break;
         case Preparing:
-          if (Radio161345.this.audioService != null) Radio161345.this.setTrackTitle(Radio161345.this.audioService.getNowPlayingText());
+          if (Radio161345.this.audioService != null) Radio161345.this.setTrackTitle(Radio161345.this.audioService.getTrackTitle());
 
           Radio161345.this.updatePlayPauseButtons(true);
 
@@ -2519,11 +2482,11 @@ public class Radio161345 extends MivorioActivity
           int j = paramIntent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
 
           Radio161345.this.seekBar.setProgress(j);
-          Radio161345.this.setTimeText(TimeFormatter.format(j));
+          Radio161345.this.setTimeText(TimeFormatter.formatTime(j));
         } else {
           int j = paramIntent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
 
-          Radio161345.this.setTimeText(TimeFormatter.format(j));
+          Radio161345.this.setTimeText(TimeFormatter.formatTime(j));
         }
       } else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
         str3 = paramIntent.getStringExtra("com.mivorio.dev130378.app157209.extra.NOW_PLAYING_TEXT");
@@ -2564,7 +2527,7 @@ public class Radio161345 extends MivorioActivity
         boolean bool8 = CacheSettings.isStorageAvailable();
         boolean bool4 = CacheSettings.isAutoDownloadEnabled();
         if (this.owner.audioService != null) {
-          boolean bool2 = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+          boolean bool2 = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
           // With another playlist in the service, a placeholder item is used, so no row matches as
           // current.
           AudioItem localAudioItem = bool2 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2574,20 +2537,20 @@ public class Radio161345 extends MivorioActivity
           for (int k = 0; (k < i) && (!isCancelled()); k++) {
             AudioItem localAudioItem2 = this.owner.playlist.getItem(k);
             if (localAudioItem2 != null) {
-              String str2 = localAudioItem2.uri;
+              String str2 = localAudioItem2.url;
               boolean bool5 = localAudioItem2.matches(localAudioItem);
-              if (this.owner.audioCacheService.contains(str2)) {
+              if (this.owner.audioCacheService.hasEntry(str2)) {
                 CacheItem localCacheItem = this.owner.audioCacheService.getItem(str2);
-                if (localCacheItem.downloaded) {
+                if (localCacheItem.keep) {
                   // Entries marked downloaded whose file is missing, or whose storage is
                   // unavailable, are unmarked.
-                  if (!((bool8) && (this.owner.isCachedFilePresent(localCacheItem.fileName)))) {
-                    this.owner.audioCacheService.setDownloaded(str2, false);
+                  if (!((bool8) && (this.owner.isCachedFilePresent(localCacheItem.path)))) {
+                    this.owner.audioCacheService.setAvailable(str2, false);
                     bool1 = true;
                   }
                 } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if ((bool8) && (this.owner.isCachedFilePresent(localCacheItem.fileName))) {
-                    this.owner.audioCacheService.setDownloaded(str2, true);
+                  if ((bool8) && (this.owner.isCachedFilePresent(localCacheItem.path))) {
+                    this.owner.audioCacheService.setAvailable(str2, true);
                   } else {
                     this.owner.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
                   }
@@ -2596,9 +2559,9 @@ public class Radio161345 extends MivorioActivity
 
                 CacheItem.CacheState localCacheState = localCacheItem.state;
                 if ((bool4) && (localCacheState == CacheItem.CacheState.QUEUED)) {
-                  if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
+                  if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isStream()))
                   {
-                    this.owner.audioCacheService.download(localAudioItem2.uri);
+                    this.owner.audioCacheService.download(localAudioItem2.url);
                   }
                 } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool2) || (!bool5)))
                 {
@@ -2631,20 +2594,20 @@ public class Radio161345 extends MivorioActivity
           for (int j = 0; (j < i) && (!isCancelled()); j++) {
             AudioItem localAudioItem1 = this.owner.playlist.getItem(j);
             if (localAudioItem1 != null) {
-              String str1 = localAudioItem1.uri;
-              if (this.owner.audioCacheService.contains(str1)) {
+              String str1 = localAudioItem1.url;
+              if (this.owner.audioCacheService.hasEntry(str1)) {
                 CacheItem localCacheItem2 = this.owner.audioCacheService.getItem(str1);
-                if (localCacheItem2.downloaded) {
-                  if ((bool8) && (this.owner.isCachedFilePresent(localCacheItem2.fileName))) {
+                if (localCacheItem2.keep) {
+                  if ((bool8) && (this.owner.isCachedFilePresent(localCacheItem2.path))) {
                     continue;
                   }
-                  this.owner.audioCacheService.setDownloaded(str1, false);
+                  this.owner.audioCacheService.setAvailable(str1, false);
                 } else {
                   if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool8) && (this.owner.isCachedFilePresent(localCacheItem2.fileName))) {
-                    this.owner.audioCacheService.setDownloaded(str1, true);
+                  if ((bool8) && (this.owner.isCachedFilePresent(localCacheItem2.path))) {
+                    this.owner.audioCacheService.setAvailable(str1, true);
                   } else {
                     this.owner.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
                   }
