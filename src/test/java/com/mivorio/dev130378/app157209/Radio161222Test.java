@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,7 @@ public class Radio161222Test {
     @After
     public void tearDown() {
         station.stop();
+        DataSource.reset();
     }
 
     private Radio161222 open() {
@@ -59,7 +62,7 @@ public class Radio161222Test {
         Radio161222 radio = open();
         // No playlist file among its tracks: the list is built from the arrays, with nothing to refresh.
         assertNull(shadowOf(radio).getOptionsMenu().findItem(R.id.refresh));
-        StationTestSupport.checkOpenedAndUp(radio, "Radio 161222", 4, "Track one");
+        StationTestSupport.checkOpenedAndUp(radio, "Radio 161222", 5, "Track one");
     }
 
     @Test
@@ -100,6 +103,26 @@ public class Radio161222Test {
     }
 
     @Test
+    public void showsTrackInfoOfAnAssetFromItsTags() throws Exception {
+        AssetFileDescriptor tone = RuntimeEnvironment.getApplication().getAssets().openFd("Radio161222/radio_playlist_157209_130378_161222/tone.mp3");
+        long offset = tone.getStartOffset();
+        tone.close();
+        // The station's assets sit in its playlist's folder. Robolectric's retriever decodes
+        // nothing: the tone's tags are registered under a name that does not depend on which
+        // descriptor the screen opens.
+        DataSource.setFileDescriptorTransform((fd, start) -> "tone.mp3@" + start);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("tone.mp3@" + offset),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        Radio161222 radio = open();
+        assertTrue(chooseFromRowMenu(radio, 4, "Track info"));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Test tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Mivorio", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("A tone from the app", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
     public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
         Radio161222 radio = open();
         radio.showDialog(3);
@@ -123,7 +146,7 @@ public class Radio161222Test {
         radio = (Radio161222) station.rotate();
         assertEquals("Track one", text(radio, R.id.track_title));
         assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(4, list(radio).getAdapter().getItemCount());
+        assertEquals(5, list(radio).getAdapter().getItemCount());
         // The new screen shows the info dialog again from what it kept (Robolectric does not
         // restore managed dialogs itself).
         assertTrue(radio.showingTrackInfo);
