@@ -568,9 +568,8 @@ public class Radio161345 extends MivorioActivity
 
   private boolean isDifferentFromLastHtml(String paramString)
   {
-    // lastBadHtml holds the URI whose last metadata fetch failed. A null URI, or the same URI as
-    // that failure, returns false, and callers then skip a refetch. An empty lastBadHtml marks a
-    // success, so every non-empty URI counts as different.
+    // lastBadHtml holds what $15 kept of the last status page that was not a status line. A null
+    // URI, or one equal to it, returns false, and callers then skip a refetch.
     return (paramString != null) && (!paramString.equals(this.lastBadHtml));
   }
 
