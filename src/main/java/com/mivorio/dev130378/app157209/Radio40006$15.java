@@ -17,13 +17,13 @@ final class Radio40006$15
 	}
 
 	@Override
-	public final void onTrackResult(LoadResult result)
+	public final void onLoaded(LoadResult result)
 	{
 		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onTrackFailure(String html, int reason)
+	public final void onError(String html, int reason)
 	{
 		// Only codes -3 and -1 keep the returned html; all other failure codes are ignored.
 		switch(reason)

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app157209;
 
 final class Radio40006$16
-	implements TrackInfoCallback
+	implements TrackInfoTask.Callback
 {
 	final Radio40006 radio;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Radio40006$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
 		// Dialog 3 is dismissed before the track info dialog 2 is filled and shown.
 		radio.removeDialog(3);
@@ -34,9 +34,7 @@ final class Radio40006$16
 		// The shoutcast field is always cleared here, since track info has no such value.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -16,18 +16,15 @@ final class Radio40006$17
 	@Override
 	public final void run()
 	{
-		// Same display as the no-info path of the track info callback, but prepareTrackInfoDialog
-		// runs before the fields are set.
+		// Same display as the no-info path of the track info callback.
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -90,7 +90,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
     private PlaybackMode playerMode = PlaybackMode.STREAM;
-    private CacheSession cacheSession;
+    private MetadataLoader cacheSession;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -197,20 +197,20 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.hasUrl()) {
                     if (title.length() > 0)
                         title += " ";
 
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
 
                 result = title;
             }
             else {
-                String fileName = audioItem.uri;
+                String fileName = audioItem.url;
 
                 if ((fileName != null) && (fileName.length() > 0))
-                    result = audioItem.uri;
+                    result = audioItem.url;
             }
         }
 
@@ -222,7 +222,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -233,7 +233,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio40006.PlaylistManager.action.SAVE", null, this,
                 Radio40006_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", "Radio40006_playlist.json");
-        Radio40006_PlaylistManager.setPlaylist(playlist);
+        Radio40006_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -242,8 +242,8 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Radio40006_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestarted();
+            PlaylistStatus status = Radio40006_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -258,15 +258,15 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio40006.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio40006_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
 
-        expander.path = "Radio40006/radio_playlist_157209_130378_40006";
+        expander.storagePath = "Radio40006/radio_playlist_157209_130378_40006";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio40006_PlaylistManager.setPlaylist(expander.build());
+        Radio40006_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", R.array.Radio40006_track_files);
         intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio40006_track_titles);
         intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio40006_track_descriptions);
@@ -289,7 +289,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
      * Compares playlists by content, so a rebuilt copy of the same list still counts as ours.
      */
     private boolean isPlayingOurPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -338,7 +338,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentPolicy.canReachParent(this, "material");
+        return parentPolicy.isReachable(this, "material");
     }
 
     @Override
@@ -431,7 +431,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppResources.getAppNameId(this);
+            appNameId = AppResources.getThemeColor(this);
 
         boolean fetchTrackInfo = false;
 
@@ -468,8 +468,8 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
         playFirstPending = false;
 
-        if (!Radio40006_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio40006_track_types, R.array.Radio40006_track_files);
+        if (!Radio40006_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio40006_track_types, R.array.Radio40006_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;
@@ -480,17 +480,17 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
             else {
                 // A list that cannot be expanded is built straight from the track resource arrays,
                 // with no playlist manager involved.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
 
-                expander.path = "Radio40006/radio_playlist_157209_130378_40006";
+                expander.storagePath = "Radio40006/radio_playlist_157209_130378_40006";
 
-                Playlist.PlaylistExpander filledExpander = expander.addTracks(this, R.array.Radio40006_track_files,
+                Playlist.Builder filledExpander = expander.withResources(this, R.array.Radio40006_track_files,
                         R.array.Radio40006_track_titles, R.array.Radio40006_track_descriptions, R.array.Radio40006_track_types);
 
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledExpander.shuffleMode = getPlaylistMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-                filledExpander.ownerClassName = getClass().getName();
+                filledExpander.id = getClass().getName();
 
                 playlist = filledExpander.build();
                 setupPlaylistAdapter();
@@ -500,7 +500,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
             // The expandable flag is worked out again only on a fresh start; after a rotation the
             // saved value is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio40006_track_types, R.array.Radio40006_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio40006_track_types, R.array.Radio40006_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -511,7 +511,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -561,12 +561,12 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService.hasTrack()) {
             if (trackTitleView == null)
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTrackTitle());
 
-            int timeCurrent = audioService.getCurrentPosition();
+            int timeCurrent = audioService.getPosition();
 
             if (timeCurrent != -1)
-                setTimeText(TimeFormatter.format(timeCurrent));
+                setTimeText(TimeFormatter.formatTime(timeCurrent));
             else
                 setTimeText("0:00");
 
@@ -616,7 +616,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int viewPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int viewPosition) {
         if ((playlist == null) || (!playlist.isValidIndex(viewPosition)))
             return;
 
@@ -734,20 +734,20 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
                 break;
 
             default:
@@ -928,8 +928,8 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
                 // A live stream whose metadata failed last time goes straight to the info dialog
                 // with empty metadata instead of being fetched again.
-                if (audioItem.type.isLiveStream()) {
-                    if (!isNewHtml(audioItem.uri)) {
+                if (audioItem.type.isStream()) {
+                    if (!isNewHtml(audioItem.url)) {
                         doRun = false;
                         showTrackInfo(audioItem, LoadResult.empty());
                     }
@@ -940,51 +940,14 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
                     final AudioItem selectedItem = audioItem;
 
-                    if (audioItem.type.isLiveStream()) {
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(LoadResult loadResult) {
-                                // Remember a stream whose metadata could not be read.
-                                if (loadResult == null)
-                                    lastBadHtml = selectedItem.uri;
-
-                                showTrackInfo(selectedItem, loadResult);
-                            }
-                        });
+                    if (audioItem.type.isStream()) {
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Radio40006$15(this, selectedItem));
 
                         infoTask = streamMetadataTask;
-                        streamMetadataTask.execute(new String[] {audioItem.uri});
+                        streamMetadataTask.execute(new String[] {audioItem.url});
                     }
                     else {
-                        final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                                // The task fields are cleared on the worker's callback thread; the
-                                // dialog work itself is posted to the UI handler.
-                                trackInfoItem = null;
-                                infoTask = null;
-
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoScrollY = 0;
-                                            // An empty fetched title falls back to the playlist
-                                            // title; the stream panel stays empty for non-stream
-                                            // tracks.
-                                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : selectedItem.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = selectedItem.description;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoTask.Callback trackInfoListener = new Radio40006$16(this, selectedItem);
 
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
@@ -993,7 +956,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
                             try {
                                 AssetFileDescriptor fileDescriptor;
-                                String filePath = audioItem.uri;
+                                String filePath = audioItem.url;
                                 String assetFolder = playlist.folder;
 
                                 // Assets live under the playlist folder when one is set; otherwise
@@ -1013,12 +976,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                                       public void run() {
-                                                           showTrackInfo(selectedItem, null);
-                                                       }
-                                                   }
-                                    );
+                                    uiHandler.post(new Radio40006$17(this, selectedItem));
                                 }
                             }
                         }
@@ -1026,7 +984,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(trackInfoListener);
 
                             infoTask = htmlFetchTask;
-                            htmlFetchTask.execute(new String[] {audioItem.uri});
+                            htmlFetchTask.execute(new String[] {audioItem.url});
                         }
                     }
                 }
@@ -1035,12 +993,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                 // Without an item to look up, the progress dialog is taken down on the next UI
                 // turn rather than being left open.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                                       public void run() {
-                                           removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                       }
-                                   }
-                    );
+                    uiHandler.post(new Radio40006$18(this));
                 }
             }
         }
@@ -1056,11 +1009,11 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).
-                a(android.R.string.ok, clickListener).
-                b(android.R.string.cancel, clickListener).
-                a(cancelListener).
-                a().
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1154,7 +1107,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                     AudioItem infoItem = playlist.getItem(viewPosition);
 
                     if (infoItem != null) {
-                        infoItem.type.isLiveStream();
+                        infoItem.type.isStream();
                         trackInfoItem = infoItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1201,7 +1154,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                             String shareMessage = describeTrack(audioItem);
 
                             if (shareMessage.length() == 0)
-                                shareMessage = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
+                                shareMessage = getString(R.string.listening_to, AppResources.getActivityTitle(this, appNameId));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1223,7 +1176,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem itemToDownload = playlist.getItem(viewPosition);
 
-                    if ((itemToDownload != null) && (itemToDownload.isDownloadable()) && (!itemToDownload.type.isLiveStream())) {
+                    if ((itemToDownload != null) && (itemToDownload.isCacheable()) && (!itemToDownload.type.isStream())) {
                         // Each download-and-play gets its own request codes, so these
                         // PendingIntents do not replace one another.
                         final int requestCode = IdGenerator.nextId();
@@ -1235,10 +1188,10 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                         playbackIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 
                         if (currentPlaylist != null)
-                            playbackIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playbackIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 
                         playbackIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio40006_PlaylistManager.getPrefix());
+                                Radio40006_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && (!title.isEmpty()))
                             playbackIntent.putExtra("com.mivorio.dev130378.app157209.extra.TITLE", title);
@@ -1261,12 +1214,12 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                         // With the cache service bound, the download is queued directly; otherwise
                         // it goes through a start intent with the same uri and autoplay data.
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(itemToDownload.uri, false, true, autoPlayIntent);
+                            audioCacheService.startDownload(itemToDownload.url, false, true, autoPlayIntent);
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", itemToDownload.uri);
+                            intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", itemToDownload.url);
                             intent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
@@ -1282,14 +1235,14 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem itemToCache = playlist.getItem(viewPosition);
 
-                    if ((itemToCache != null) && (itemToCache.isDownloadable()) && (!itemToCache.type.isLiveStream())) {
+                    if ((itemToCache != null) && (itemToCache.isCacheable()) && (!itemToCache.type.isStream())) {
                         if (audioCacheService != null)
-                            audioCacheService.downloadFile(itemToCache.uri);
+                            audioCacheService.download(itemToCache.url);
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", itemToCache.uri);
+                            intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", itemToCache.url);
                             intent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1302,7 +1255,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                     AudioItem itemToPrioritize = playlist.getItem(viewPosition);
 
                     if (itemToPrioritize != null)
-                        audioCacheService.prioritizeDownload(itemToPrioritize.uri);
+                        audioCacheService.cancelDownload(itemToPrioritize.url);
                 }
                 return true;
 
@@ -1318,7 +1271,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
             case CACHE_MENU_ITEM_GROUP_ID_TRACK_PAUSE:
                 if ((audioService != null) && (playlist != null) && isPlayingOurPlaylist() && playlist.isCurrentIndex(viewPosition)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setForceStart(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1327,7 +1280,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
             case CACHE_MENU_ITEM_GROUP_ID_TRACK_STOP:
                 if ((audioService != null) && (playlist != null) && isPlayingOurPlaylist() && playlist.isCurrentIndex(viewPosition)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setForceStart(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1341,16 +1294,16 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                     // of the queue; any other row is moved only when the cache service is bound.
                     if (isPlayingOurPlaylist() && playlist.isCurrentIndex(viewPosition)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setForceStart(false);
+                        audioService.resetPlayer();
 
                         if (audioCacheService != null)
-                            audioCacheService.setQueuePosition(playlist.getUri(viewPosition), 0);
+                            audioCacheService.setProgress(playlist.getUrl(viewPosition), 0);
 
                         requeued = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setQueuePosition(playlist.getUri(viewPosition), 0);
+                        audioCacheService.setProgress(playlist.getUrl(viewPosition), 0);
                         requeued = true;
                     }
 
@@ -1370,12 +1323,12 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
                     if (itemToDelete != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(itemToDelete.uri);
+                            audioCacheService.deleteCachedFile(itemToDelete.url);
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", itemToDelete.uri);
+                            intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", itemToDelete.url);
                             startService(intent);
                         }
                     }
@@ -1447,7 +1400,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                 String shareMessage = "";
 
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String changingTitle = audioService.getNowPlayingText();
+                    String changingTitle = audioService.getTrackTitle();
 
                     // The now-playing text is used unless it is the no-track placeholder; the uri
                     // of a url track is then added.
@@ -1456,18 +1409,18 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if ((audioItem != null) && (audioItem.isUrl())) {
+                    if ((audioItem != null) && (audioItem.hasUrl())) {
                         if (shareMessage.length() > 0)
                             shareMessage += " ";
 
-                        shareMessage += audioItem.uri;
+                        shareMessage += audioItem.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     shareMessage = describeTrack(playlist.getCurrentItem());
 
                 if (shareMessage.length() == 0)
-                    shareMessage = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
+                    shareMessage = getString(R.string.listening_to, AppResources.getActivityTitle(this, appNameId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -1569,7 +1522,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisibleItemPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1694,7 +1647,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable list is saved on stop unless the manager already has it saved.
         if (playlistExpandable) {
-            if (!Radio40006_PlaylistManager.isSaved(this)) {
+            if (!Radio40006_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1775,7 +1728,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.prev) {
             if (isPlayingOurPlaylist()) {
-                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -1936,10 +1889,10 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeInfo(this, toolbarTheme));
+                this.textColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         }
         else
             this.textColor = textColor;
@@ -1947,10 +1900,10 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
         tintColor = this.textColor;
 
         // The tint starts from the text colour and is replaced only when a toolbar theme is found.
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeInfo(this, toolbarTheme), this.textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.textColor);
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
 
@@ -2009,7 +1962,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
         // stopped, or paused on a different playlist.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean playIt = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playIt = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || ((audioService.isPaused()) && (!playIt)))
                     playTrack(autoPlayIndex);
@@ -2017,7 +1970,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                 autoPlayIndex = -1;
             }
             else if (playFirstPending) {
-                boolean playIt = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playIt = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || ((audioService.isPaused()) && (!playIt)))
                     playTrack(0);
@@ -2041,7 +1994,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setAutoPlay(false);
+            audioService.setForceStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2062,7 +2015,14 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(AudioItem audioItem, LoadResult trackInfoLoadResult)
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void resetTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(AudioItem audioItem, LoadResult trackInfoLoadResult)
     {
         // Clearing these first means a rotation after this point does not restart the lookup from
         // the saved state.
@@ -2084,11 +2044,11 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                     if ((loadResult != null) && (loadResult != LoadResult.empty())) {
                         String separator = System.getProperty("line.separator");
 
-                        title = (loadResult.getSongTitle().length() > 0) ? finalAudioItem.title + separator + separator +
-                                loadResult.getSongTitle() : finalAudioItem.title;
+                        title = (loadResult.getDescription().length() > 0) ? finalAudioItem.title + separator + separator +
+                                loadResult.getDescription() : finalAudioItem.title;
                         // A status of 0 is shown as offline and any other value as online; the
                         // remaining fields are listener counts and bitrate, one per line.
-                        shoutcast = getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        shoutcast = getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, loadResult.maxListeners) + separator +
@@ -2110,7 +2070,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is dropped; the bad-stream record is changed only by the
                     // metadata listener.
-                    isNewHtml(finalAudioItem.uri);
+                    isNewHtml(finalAudioItem.url);
                 }
             });
         }
@@ -2124,7 +2084,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
         boolean setProgressPending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             setProgressPending = false;
         }
         else
@@ -2135,7 +2095,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressPending = false;
     }
@@ -2144,7 +2104,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -2160,12 +2120,12 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                 if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setForceStart(false);
                 }
-                else if (playlist.isSamePlaylist(newPlaylist)) {
+                else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setAutoPlay(false);
+                    audioService.setForceStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -2197,11 +2157,11 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             // These file names must be set before the cache service is used for this screen.
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setStateFileName("Radio40006_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio40006_cache.dat");
         }
 
         @Override
@@ -2233,7 +2193,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
 
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2279,12 +2239,12 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                     int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormatter.format(seekPosition));
+                    setTimeText(TimeFormatter.formatTime(seekPosition));
                 }
                 else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
 
-                    setTimeText(TimeFormatter.format(seekPosition));
+                    setTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             }
             else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2326,10 +2286,10 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                 // The decision to keep playing is taken before the playlist field is replaced,
                 // because the comparison is made against the list that was shown until now; a
                 // service with no playlist counts as ours.
-                keepItPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                keepItPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
-                newPlaylist = Radio40006_PlaylistManager.getPlaylist();
+                newPlaylist = Radio40006_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2365,10 +2325,10 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
                 // Same check as for a loaded list, taken before the field is replaced by the
                 // expanded one.
-                keepItPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
+                keepItPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
-                newPlaylist = Radio40006_PlaylistManager.getPlaylist();
+                newPlaylist = Radio40006_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2430,13 +2390,13 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.ensureInitialized();
 
                 // The position is re-derived only when the service holds a different playlist
                 // object that still matches the new list by content; if it matches neither by id
                 // nor by content, the method returns early and the service keeps its own playlist.
-                if (!servicePlaylist.hasSameId((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -2444,14 +2404,14 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                     // An index of -1, or an index whose item differs from what the service is
                     // actually playing, means the stored position cannot be trusted, so the
                     // current item is looked up in the new list, first by item and then by uri.
-                    if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                         }
                         else
                             index = -1;
@@ -2465,7 +2425,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
                 // The playback state is copied whenever the service has a playlist, even when the
                 // ids match and no index work was done.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2501,11 +2461,11 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int timeCurrent = audioService.getCurrentPosition();
+                    int timeCurrent = audioService.getPosition();
 
                     if (timeCurrent != -1) {
                         seekBar.setProgress(timeCurrent);
-                        setTimeText(TimeFormatter.format(timeCurrent));
+                        setTimeText(TimeFormatter.formatTime(timeCurrent));
                     }
                     else {
                         // A position of -1 is passed to the seek bar unchanged while the time text
@@ -2518,10 +2478,10 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(this, 1000);
                 }
                 else {
-                    int timeCurrent = audioService.getCurrentPosition();
+                    int timeCurrent = audioService.getPosition();
 
                     if (timeCurrent != -1) {
-                        setTimeText(TimeFormatter.format(timeCurrent));
+                        setTimeText(TimeFormatter.formatTime(timeCurrent));
                     }
                     else
                         setTimeText("0:00");
@@ -2582,7 +2542,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist.getItem(index);
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.type.isStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     else if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
@@ -2623,11 +2583,11 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
             // and, while the service is bound, with the item that is currently playing.
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean enableAutoDownload = CacheSettings.isCacheEnabled();
+                boolean enableAutoDownload = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem trackInfoPlaying = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
 
@@ -2637,25 +2597,25 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem == null)
                             continue;
 
-                        String uri = audioItem.uri;
-                        boolean isTrackInfoPlaying = audioItem.isSameTrack(trackInfoPlaying);
+                        String uri = audioItem.url;
+                        boolean isTrackInfoPlaying = audioItem.matches(trackInfoPlaying);
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.keep) {
                                 // A record marked cached is cleared when caching is off or its
                                 // file is gone.
-                                if (!(enableAutoDownload && activity.isCachedFilePresent(cacheItem.fileId))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                if (!(enableAutoDownload && activity.isCachedFilePresent(cacheItem.path))) {
+                                    activity.audioCacheService.setAvailable(uri, false);
                                     cacheSynced = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded record becomes cached if its file exists and
                                 // caching is on; otherwise it is reset to NONE.
-                                if (enableAutoDownload && activity.isCachedFilePresent(cacheItem.fileId))
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (enableAutoDownload && activity.isCachedFilePresent(cacheItem.path))
+                                    activity.audioCacheService.setAvailable(uri, true);
                                 else
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 
@@ -2666,8 +2626,8 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
 
                             if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 // Complete download queued by audio cache service.
-                                if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream()))
-                                    activity.audioCacheService.downloadFile(audioItem.uri);
+                                if (audioItem.isCacheable() && (!audioItem.type.isStream()))
+                                    activity.audioCacheService.download(audioItem.url);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // Marked as playing but not the item the service is playing.
@@ -2705,20 +2665,20 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem == null)
                             continue;
 
-                        String uri = audioItem.uri;
+                        String uri = audioItem.url;
 
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                            if (cacheItem.cached) {
-                                if (!(enableAutoDownload && activity.isCachedFilePresent(cacheItem.fileId))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                            if (cacheItem.keep) {
+                                if (!(enableAutoDownload && activity.isCachedFilePresent(cacheItem.path))) {
+                                    activity.audioCacheService.setAvailable(uri, false);
                                     cacheSynced = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (enableAutoDownload && activity.isCachedFilePresent(cacheItem.fileId))
-                                    activity.audioCacheService.setCached(uri, true);
+                                if (enableAutoDownload && activity.isCachedFilePresent(cacheItem.path))
+                                    activity.audioCacheService.setAvailable(uri, true);
                                 else
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 
