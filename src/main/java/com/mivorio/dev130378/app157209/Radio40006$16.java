@@ -17,7 +17,6 @@ final class Radio40006$16
 	{
 		// Dialog 3 is dismissed before the track info dialog 2 is filled and shown.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -34,6 +33,7 @@ final class Radio40006$16
 		// The shoutcast field is always cleared here, since track info has no such value.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

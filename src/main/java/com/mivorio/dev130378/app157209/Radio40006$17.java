@@ -18,13 +18,13 @@ final class Radio40006$17
 	{
 		// Same display as the no-info path of the track info callback.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -2016,7 +2016,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
     }
 
     // A file's info is in: the request is over, and the dialog opens at its top.
-    void resetTrackInfo() {
+    void updateTrackInfoViews() {
         infoTask = null;
         trackInfoItem = null;
         trackInfoScrollY = 0;

@@ -78,7 +78,7 @@ public class Radio40007 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null) {
@@ -145,10 +145,10 @@ public class Radio40007 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 } else {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 }
 
             } else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -160,7 +160,7 @@ public class Radio40007 extends MivorioActivity
                 } else {
                     // Clear the text when stopped, unless it's the "no track" message
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -198,8 +198,8 @@ public class Radio40007 extends MivorioActivity
             // Does nothing until both the playlist and the bound cache service exist; the result
             // is then FALSE.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoClean = CacheSettings.isCacheEnabled();
-                boolean queuedWhenWifi = CacheSettings.isQueueDownloadEnabled();
+                boolean autoClean = CacheSettings.isStorageAvailable();
+                boolean queuedWhenWifi = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The current-track state is only applied when the audio service is playing
@@ -216,33 +216,33 @@ public class Radio40007 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean currentItem = item.isSameAs(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            boolean currentItem = item.matches(current);
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.keep) {
                                     // A cached copy is kept only if caching is enabled, the entry
                                     // names a file, and that file still exists. Anything else
                                     // clears the cached flag.
-                                    boolean keepLocal = autoClean && activity.audioCacheService != null && cacheItem.fileName != null && !cacheItem.fileName.isEmpty();
+                                    boolean keepLocal = autoClean && activity.audioCacheService != null && cacheItem.path != null && !cacheItem.path.isEmpty();
                                     boolean hasFile = false;
                                     if (keepLocal) {
-                                        File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getCachedFilePath(cacheItem.path));
                                         hasFile = file.exists();
                                     }
                                     if (!hasFile) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepLocal = autoClean && activity.audioCacheService != null && cacheItem.fileName != null && !cacheItem.fileName.isEmpty();
+                                    boolean keepLocal = autoClean && activity.audioCacheService != null && cacheItem.path != null && !cacheItem.path.isEmpty();
                                     boolean hasFile = false;
                                     if (keepLocal) {
-                                        File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getCachedFilePath(cacheItem.path));
                                         hasFile = file.exists();
                                     }
                                     if (hasFile) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -253,8 +253,8 @@ public class Radio40007 extends MivorioActivity
                                 // enabled, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (queuedWhenWifi && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
                                     if (!usingPlaylist || !currentItem) {
@@ -288,29 +288,29 @@ public class Radio40007 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    boolean keepLocal = autoClean && activity.audioCacheService != null && cacheItem.fileName != null && !cacheItem.fileName.isEmpty();
+                                if (cacheItem.keep) {
+                                    boolean keepLocal = autoClean && activity.audioCacheService != null && cacheItem.path != null && !cacheItem.path.isEmpty();
                                     boolean hasFile = false;
                                     if (keepLocal) {
-                                        File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getCachedFilePath(cacheItem.path));
                                         hasFile = file.exists();
                                     }
                                     if (!hasFile) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepLocal = autoClean && activity.audioCacheService != null && cacheItem.fileName != null && !cacheItem.fileName.isEmpty();
+                                    boolean keepLocal = autoClean && activity.audioCacheService != null && cacheItem.path != null && !cacheItem.path.isEmpty();
                                     boolean hasFile = false;
                                     if (keepLocal) {
-                                        File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getCachedFilePath(cacheItem.path));
                                         hasFile = file.exists();
                                     }
                                     if (hasFile) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -389,7 +389,7 @@ public class Radio40007 extends MivorioActivity
                     // After a reload while paused, the blinking time display has to be restarted
                     // because the timer state is not carried over.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -493,12 +493,12 @@ public class Radio40007 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder baseBinder) {
             ServiceBinder binder = (ServiceBinder)baseBinder;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -510,12 +510,12 @@ public class Radio40007 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setForceStart(false);
 
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setForceStart(false);
 
                     // Adopt the service's copy of the playlist in the list too
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -549,12 +549,12 @@ public class Radio40007 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder baseBinder) {
             ServiceBinder binder = (ServiceBinder)baseBinder;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.service.get();
             cacheServiceBound = true;
             // These file names must match what the cache service is configured with elsewhere, or
             // cached state is read from the wrong files.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio40007_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio40007_cache.dat");
         }
 
         @Override
@@ -597,11 +597,11 @@ public class Radio40007 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means there is no position, and the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -610,9 +610,9 @@ public class Radio40007 extends MivorioActivity
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.format(position));
+                        setTimeText(TimeFormatter.formatTime(position));
                     } else {
                         setTimeText("0:00");
                     }
@@ -734,7 +734,7 @@ public class Radio40007 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (artworkId == -1) {
-            artworkId = AppResources.getId(this);
+            artworkId = AppResources.getThemeColor(this);
         }
 
         // The flag marks a restore that carries track info state. A one-day cache is used only for
@@ -780,7 +780,7 @@ public class Radio40007 extends MivorioActivity
         // If the manager is already loading or expanding, we wait for its broadcast rather than
         // starting a second load.
         if (!Radio40007_PlaylistManager.isLoadingOrExpanding(this)) {
-            if (playlistExpandable = Playlist.isExpandable(this,
+            if (playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Radio40007_track_types, R.array.Radio40007_track_files)) {
                 needRefreshAction = true;
                 boolean useCache = !showingTrackInfo && !hasSavedState;
@@ -790,9 +790,9 @@ public class Radio40007 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built directly from the bundled resource arrays and
                 // needs no manager round trip.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio40007/radio_playlist_157209_130378_40007";
-                Playlist.PlaylistExpander loaded = expander.addTracks(this,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.storagePath = "Radio40007/radio_playlist_157209_130378_40007";
+                Playlist.Builder loaded = expander.withResources(this,
                         R.array.Radio40007_track_files,
                         R.array.Radio40007_track_titles,
                         R.array.Radio40007_track_descriptions,
@@ -810,7 +810,7 @@ public class Radio40007 extends MivorioActivity
             if (state == null) {
                 // This only runs on a cold start. On a restore, the saved flags already hold these
                 // values.
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
                         R.array.Radio40007_track_types, R.array.Radio40007_track_files);
             }
 
@@ -825,7 +825,7 @@ public class Radio40007 extends MivorioActivity
         // Set the hardware volume buttons to control music instead of ringtone/alarm volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -920,18 +920,18 @@ public class Radio40007 extends MivorioActivity
 
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Share what's currently playing and the current stream, if enabled
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.uri;
+                        message = message + item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Share the current track of the playlist
@@ -940,7 +940,7 @@ public class Radio40007 extends MivorioActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppResources.getText(this, artworkId));
+                    message = getString(R.string.listening_to, AppResources.getActivityTitle(this, artworkId));
                 }
 
                 // Share message
@@ -976,7 +976,7 @@ public class Radio40007 extends MivorioActivity
         // Coming back to the screen rereads the playlist: a fresh expand if the last one finished,
         // or a load within the one-day cache if it was saved.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestarted();
 
             // Start loading the playlist again
             PlaylistStatus status = Radio40007_PlaylistManager.readStatus(this);
@@ -1249,7 +1249,7 @@ public class Radio40007 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // Called to inflate main content view
@@ -1276,7 +1276,7 @@ public class Radio40007 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(id);
                         if (selected != null) {
-                            selected.type.isLiveStream();
+                            selected.type.isStream();
                             pendingTrackInfoItem = selected;
                             showDialog(DIALOG_PROGRESS_ID);
                         }
@@ -1330,7 +1330,7 @@ public class Radio40007 extends MivorioActivity
                             if (selected != null) {
                                 String message = getTrackDescription(selected);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppResources.getText(this, artworkId));
+                                    message = getString(R.string.listening_to, AppResources.getActivityTitle(this, artworkId));
                                 }
 
                                 // Create the intent
@@ -1357,10 +1357,10 @@ public class Radio40007 extends MivorioActivity
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(id);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
                             // The play intent and the load intent need distinct request codes, or
                             // PendingIntent would reuse one for the other.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = selected.title;
                             Intent playIntent = new Intent("com.mivorio.dev130378.app157209.audio.action.PLAY",
@@ -1369,10 +1369,10 @@ public class Radio40007 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID",
-                                        currentPlaylist.id);
+                                        currentPlaylist.playlistId);
                             }
                             playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio40007_PlaylistManager.getPrefix());
+                                    Radio40007_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev130378.app157209.extra.TITLE", title);
                             }
@@ -1381,7 +1381,7 @@ public class Radio40007 extends MivorioActivity
                             // The load intent travels with the play intent so playback can reload
                             // the playlist if the activity is gone when the download completes.
                             playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1391,11 +1391,11 @@ public class Radio40007 extends MivorioActivity
                             // When the cache service is not bound, the same request is sent as a
                             // start intent instead.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(selected.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", selected.uri);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", selected.url);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -1409,13 +1409,13 @@ public class Radio40007 extends MivorioActivity
                 case 12: // download only
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(id);
-                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isCacheable() && !selected.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.uri);
+                                audioCacheService.download(selected.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", selected.uri);
+                                intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", selected.url);
                                 intent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1427,7 +1427,7 @@ public class Radio40007 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selected = playlist.getItem(id);
                         if (selected != null) {
-                            audioCacheService.stopDownload(selected.uri);
+                            audioCacheService.cancelDownload(selected.url);
                         }
 
                         return true;
@@ -1446,7 +1446,7 @@ public class Radio40007 extends MivorioActivity
                         boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (currentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setForceStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent); // pause
@@ -1459,7 +1459,7 @@ public class Radio40007 extends MivorioActivity
                         boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (currentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setForceStart(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent); // stop
@@ -1473,16 +1473,16 @@ public class Radio40007 extends MivorioActivity
                         boolean refresh = false;
                         if (currentTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setForceStart(false);
                             // Resetting the current track stops playback first, so the file is not
                             // reset while it is being played.
-                            audioService.stopPlayback();
+                            audioService.resetPlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.resetDownload(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUrl(id), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetDownload(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUrl(id), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1499,11 +1499,11 @@ public class Radio40007 extends MivorioActivity
                         AudioItem selected = playlist.getItem(id);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selected.uri);
+                                audioCacheService.deleteCachedFile(selected.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", selected.uri);
+                                intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", selected.url);
                                 startService(intent);
                             }
                             return true;
@@ -1576,7 +1576,7 @@ public class Radio40007 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from clicks on rows with no adapter position.
         if (position < 0)
             return;
@@ -1590,7 +1590,7 @@ public class Radio40007 extends MivorioActivity
      * long-clicks an item in the list.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Indexes outside the playlist get no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1639,8 +1639,8 @@ public class Radio40007 extends MivorioActivity
         Intent expandIntent = new Intent(
                 "com.mivorio.dev130378.app157209.Radio40007.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio40007_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio40007/radio_playlist_157209_130378_40007";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.storagePath = "Radio40007/radio_playlist_157209_130378_40007";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1668,15 +1668,15 @@ public class Radio40007 extends MivorioActivity
         // Without a menu item yet, the request is recorded and replayed in onCreateOptionsMenu.
         boolean pending = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1710,7 +1710,7 @@ public class Radio40007 extends MivorioActivity
                 // Otherwise we carry over the position only when the service list is the same
                 // logical playlist as the new copy, and give up silently when it is a different
                 // playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1718,12 +1718,12 @@ public class Radio40007 extends MivorioActivity
                     // The service index is not trusted if it is -1 or points at an item other than
                     // the one actually playing. The current item is then looked up in the new
                     // copy, first by item and then by URI alone.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             index = -1;
@@ -1737,7 +1737,7 @@ public class Radio40007 extends MivorioActivity
                 }
                 // The player state is copied so that the saved playback state and the list rows
                 // reflect what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1772,7 +1772,7 @@ public class Radio40007 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit() writes synchronously, so the state is on disk before a possible kill
@@ -1789,17 +1789,17 @@ public class Radio40007 extends MivorioActivity
         if (audioService == null || !isPlayingCurrentPlaylist()) {
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
 
             // If title text isn't set, make sure it shows
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTrackTitle());
             }
 
             // Try to set playback time from audio service in case it is already
             // set, so we don't have to wait for the broadcast
-            int curPosition = audioService.getCurrentPosition();
-            setTimeText(curPosition != -1 ? TimeFormatter.format(curPosition) : "0:00");
+            int curPosition = audioService.getPosition();
+            setTimeText(curPosition != -1 ? TimeFormatter.formatTime(curPosition) : "0:00");
 
             // If playing, start updating the progress; otherwise, do nothing since we're already
             // at the last paused or stopped playback time
@@ -1861,7 +1861,7 @@ public class Radio40007 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setForceStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", position);
@@ -1906,11 +1906,11 @@ public class Radio40007 extends MivorioActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1951,7 +1951,7 @@ public class Radio40007 extends MivorioActivity
                 // Prev and Next act on the service when it plays our list. Otherwise they only
                 // move our list's cursor and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
+                    Intent prevIntent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
 
@@ -1973,7 +1973,7 @@ public class Radio40007 extends MivorioActivity
                     startService(nextIntent);
 
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2037,9 +2037,9 @@ public class Radio40007 extends MivorioActivity
                  LayoutInflater factory = LayoutInflater.from(this);
                  trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                  return new AlertDialog.Builder(this)
-                     .a(R.string.track_info_dialog_title)
-                     .a(trackInfoView)
-                     .a(android.R.string.ok,
+                     .setTitle(R.string.track_info_dialog_title)
+                     .setView(trackInfoView)
+                     .setPositiveButton(android.R.string.ok,
                          new DialogInterface.OnClickListener() {
                              @Override
                              public void onClick(DialogInterface dialog, int whichButton)
@@ -2047,14 +2047,14 @@ public class Radio40007 extends MivorioActivity
                                  showingTrackInfo = false;
                              }
                          })
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                          @Override
                          public void onCancel(DialogInterface dialog)
                          {
                              showingTrackInfo = false;
                          }
                      })
-                     .a();
+                     .create();
             }
 
             case DIALOG_PROGRESS_ID: {
@@ -2253,30 +2253,16 @@ public class Radio40007 extends MivorioActivity
             if (infoItem != null) {
 
                 // Look for stream metadata
-                if (infoItem.type.isLiveStream()) {
+                if (infoItem.type.isStream()) {
 
                     // Only query streams that haven't already failed
-                    if (isNewHtml(infoItem.uri)) {
+                    if (isNewHtml(infoItem.url)) {
 
                         pendingTrackInfoItem = infoItem;
-                        LoaderCallbacks gotListener = new LoaderCallbacks() {
-
-                            @Override
-                            public void onLoadComplete(Object data) {
-                                showTrackInfo(infoItem, (LoadResult) data);
-                            }
-
-                            @Override
-                            public void onLoadFailed() {
-                                // Records the failing stream URI. The next info request for it
-                                // skips the network query and shows the stored details instead.
-                                lastBadHtml = infoItem.uri;
-                                showTrackInfo(infoItem, LoadResult.empty());
-                            }
-                        };
+                        StreamMetadataTask.LoadCallback gotListener = new TrackInfoLoadCallback(this, infoItem);
                         StreamMetadataTask streamTask = new StreamMetadataTask(gotListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {infoItem.uri});
+                        streamTask.execute(new String[] {infoItem.url});
 
                     } else {
 
@@ -2287,26 +2273,14 @@ public class Radio40007 extends MivorioActivity
                 } else {
 
                     pendingTrackInfoItem = infoItem;
-                    LoaderCallbacks gotListener = new LoaderCallbacks() {
-
-                        @Override
-                        public void onLoadComplete(Object data) {
-                            showTrackInfo(infoItem,
-                                    data instanceof LoadResult ? (LoadResult) data : LoadResult.empty());
-                        }
-
-                        @Override
-                        public void onLoadFailed() {
-                            showTrackInfo(infoItem, LoadResult.empty());
-                        }
-                    };
+                    TrackInfoTask.Callback gotListener = new TrackInfoReadyCallback(this, infoItem);
 
                     // If the track is a bundled asset, read its metadata from the asset file
                     if (infoItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(gotListener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetUri = infoItem.uri;
+                            String assetUri = infoItem.url;
                             // Translate asset folder path if necessary
                             Playlist playlist = Radio40007.this.playlist;
                             // Asset tracks are stored under the playlist folder. A null or empty
@@ -2328,33 +2302,30 @@ public class Radio40007 extends MivorioActivity
                             pendingTrackInfoItem = null;
                             // Just show what we have
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(infoItem, null);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, infoItem));
                             }
                         }
                     } else {
                         HtmlFetchTask fetchTask = new HtmlFetchTask(gotListener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] {infoItem.uri});
+                        fetchTask.execute(new String[] {infoItem.url});
                     }
                 }
 
             } else {
                 // Nothing to look up, so dismiss the progress dialog
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS_ID);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
+    }
+
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void updateTrackInfoViews() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2382,10 +2353,10 @@ public class Radio40007 extends MivorioActivity
                         // The stream's song title is appended after a blank line only when it is
                         // non-empty, for example "Station\n\nSong". Otherwise the item title
                         // stands alone.
-                        trackInfoTitle = shoutcast.getSongTitle().length() > 0
-                                ? infoItem.title + nl + nl + shoutcast.getSongTitle()
+                        trackInfoTitle = shoutcast.getDescription().length() > 0
+                                ? infoItem.title + nl + nl + shoutcast.getDescription()
                                 : infoItem.title;
-                        shoutcastText = getString(shoutcast.streamStatus != 0
+                        shoutcastText = getString(shoutcast.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + nl
                             + getString(R.string.metadata_current_listeners,
@@ -2411,7 +2382,7 @@ public class Radio40007 extends MivorioActivity
                     showDialog(DIALOG_INFO_ID);
 
                     // The result is discarded, so this call changes no state.
-                    isNewHtml(infoItem.uri);
+                    isNewHtml(infoItem.url);
                 }
             });
         }
@@ -2467,16 +2438,16 @@ public class Radio40007 extends MivorioActivity
                     title = title + ")";
                 }
                 result = title;
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
-                    result = result + item.uri;
+                    result = result + item.url;
                 }
             } else {
-                String description = item.uri;
+                String description = item.url;
                 if (description != null && description.length() > 0) {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -2497,7 +2468,7 @@ public class Radio40007 extends MivorioActivity
         pendingPermissionType = type;
         pendingPermissionTrack = track;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2570,7 +2541,7 @@ public class Radio40007 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText( this,
                                         getString(R.string.unable_to_set_live_stream,
                                             getSoundTypeName(type)),
@@ -2623,9 +2594,9 @@ public class Radio40007 extends MivorioActivity
     private void applyToolbarColors(int primary) {
         // -1 means: derive the color from the toolbar theme
         if (primary == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primary = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+                primary = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 themeColor = primary;
             }
         } else {
@@ -2634,10 +2605,10 @@ public class Radio40007 extends MivorioActivity
         // The accent defaults to themeColor and is recalculated from the toolbar theme when one
         // exists.
         toolbarAccentColor = themeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemeColor(this, toolbarThemeId), themeColor);
+            toolbarAccentColor = ThemeUtils.getTintColor(
+                    ThemeUtils.createThemedContext(this, toolbarThemeId), themeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -2801,4 +2772,79 @@ public class Radio40007 extends MivorioActivity
         }
         return hasService;
     }
+
+/**
+ * Forwards metadata results for one item to Radio40007; errors produce no dialog.
+ */
+static final class TrackInfoLoadCallback implements StreamMetadataTask.LoadCallback {
+    final Radio40007 owner;
+    final AudioItem item;
+    TrackInfoLoadCallback(Radio40007 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only codes -3 and -1 keep the message, as the last bad HTML; other codes are ignored.
+        if ((code == -3) || (code == -1)) {
+            owner.lastBadHtml = message;
+        }
+    }
+
+}
+
+/**
+ * Shows track info using only the item's own title and description, with every tag field blanked.
+ */
+static final class ShowTrackInfoRunnable implements Runnable {
+    final Radio40007 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Radio40007 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed and the spinner stopped before dialog 2 is shown, so both never
+        // appear at once.
+        owner.removeDialog(3);
+        owner.stopRefreshSpinner();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}
+
+/**
+ * Drops dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+static final class TrackInfoErrorRunnable implements Runnable {
+    final Radio40007 owner;
+
+    TrackInfoErrorRunnable(Radio40007 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}
 }

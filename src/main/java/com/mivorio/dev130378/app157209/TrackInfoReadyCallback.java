@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app157209;
 /**
  * Fills the track info fields from looked-up tags and then shows dialog 2 in place of dialog 3.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements TrackInfoTask.Callback {
     final Radio40007 owner;
     final AudioItem item;
     TrackInfoReadyCallback(Radio40007 owner, AudioItem item) {
@@ -12,9 +12,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Radio40007.stopRefreshSpinner(owner);
+        owner.stopRefreshSpinner();
         owner.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -30,9 +30,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // The views are updated before dialog 2 is shown so that it opens with the new values.
-        Radio40007.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Radio40007.dismissRefreshProgress(owner);
         owner.showDialog(2);
     }
 
