@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app157209;
 
 final class Radio47421$16
-implements TrackInfoCallback {
+implements TrackInfoTask.Callback {
 
     Radio47421$16(Radio47421 radio47421, AudioItem audioItem) {
         this.radio = radio47421;
@@ -12,7 +12,6 @@ implements TrackInfoCallback {
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 shows the track details.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
 
         radio.trackInfoTitle = item.title;
 
@@ -35,10 +34,6 @@ implements TrackInfoCallback {
         radio.prepareTrackInfoView();
 
         radio.showingTrackInfo = true;
-
-        // Resets the display only after the view is prepared and the flag is set, unlike the
-        // fallback runnable, which resets it first.
-        radio.resetTrackInfoDisplay();
 
         radio.showDialog(2);
     }

@@ -13,8 +13,6 @@ implements Runnable {
         // Fallback that shows only the item's own title and description, with every metadata field
         // left empty.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.resetTrackInfoDisplay();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

@@ -134,11 +134,11 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
             // The binder carries only a reference to the service; the cast assumes it is a
             // ServiceBinder whose referent is an AudioService, and a cleared reference leaves
             // audioService null, which every later use here checks for.
-            Radio47421.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Radio47421.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
             Radio47421.this.serviceBound = true;
             Radio47421.this.refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (Radio47421.this.playlist != null && Radio47421.this.audioService != null) {
@@ -147,10 +147,10 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                     // Adopting the service's own instance when both describe the same list keeps
                     // the current index and player state shared between the service and the
                     // adapter, instead of two copies drifting apart.
-                    if (Radio47421.this.playlist.isSame(oldPlaylist)) {
+                    if (Radio47421.this.playlist.isSameAs(oldPlaylist)) {
                         Radio47421.this.playlist = oldPlaylist;
                         Radio47421.this.audioService.playerType = 3;
-                        Radio47421.this.audioService.setResumeEnabled(false);
+                        Radio47421.this.audioService.setForceStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio47421.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -159,7 +159,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Radio47421.this.audioService.setPlaylist(playlist);
                     Radio47421.this.audioService.playerType = 3;
-                    Radio47421.this.audioService.setResumeEnabled(false);
+                    Radio47421.this.audioService.setForceStart(false);
                 }
                 // An explicit track from the launching intent wins over auto-play of the first
                 // track; both flags are cleared so a later rebind does not start playback again.
@@ -184,10 +184,10 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio47421.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Radio47421.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             Radio47421.this.cacheBound = true;
-            Radio47421.this.cacheService.setCacheFile("audio_cache.dat");
-            Radio47421.this.cacheService.setPlaylistCacheFile("Radio47421_cache.dat");
+            Radio47421.this.cacheService.setCurrent("audio_cache.dat");
+            Radio47421.this.cacheService.mergeAndDelete("Radio47421_cache.dat");
         }
 
         // Dropping the pending cache configuration on disconnect means it must be rebuilt after
@@ -212,7 +212,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                     // the label shows 0:00 instead of a formatted negative time.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.format(pos));
+                        setTimeText(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setTimeText("0:00");
@@ -223,7 +223,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setTimeText(TimeFormatter.format(pos));
+                        setTimeText(TimeFormatter.formatTime(pos));
                     } else {
                         setTimeText("0:00");
                     }
@@ -284,13 +284,13 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                     txt += ")";
                     title = txt;
                 }
-                if (item.isWebLink()) {
-                    activityTitle = (title.length() > 0 ? title + " " : title) + item.uri;
+                if (item.hasUrl()) {
+                    activityTitle = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     activityTitle = title;
                 }
-            } else if (item.uri != null && item.uri.length() > 0) {
-                activityTitle = item.uri;
+            } else if (item.url != null && item.url.length() > 0) {
+                activityTitle = item.url;
             }
         }
         // With neither title nor uri the argument is empty, so callers test the result length only
@@ -395,8 +395,8 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
     private void reloadPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio47421.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio47421_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_ID;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.storagePath = PLAYLIST_ID;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -439,13 +439,13 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
         // so a paused track from this list is left to resume.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingList = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isPlayingList = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
                     playTrack(0);
                 }
@@ -503,7 +503,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
             }
             editor.putInt("listIndex", first);
             if (playlist != null) {
-                editor.putString("playerState", playlist.playerState.name());
+                editor.putString("playerState", playlist.playbackState.name());
                 editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             // commit writes synchronously so the values exist before the activity may be killed
@@ -527,7 +527,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -659,7 +659,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int tint) {
         if (tint == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 tint = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
                 themeAccent = tint;
@@ -668,7 +668,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
             themeAccent = tint;
         }
         themeAccentTint = themeAccent;
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             themeAccentTint = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), themeAccent);
         }
@@ -708,7 +708,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
         AudioItem selectedItem = null;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                selectedItem = playlist.get(position);
+                selectedItem = playlist.getItem(position);
             }
         } else {
             Toast.makeText(this,
@@ -717,7 +717,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (selectedItem != null) {
-            if (selectedItem.source.isStream()) {
+            if (selectedItem.type.isStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -791,7 +791,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setForceStart(false);
         } else {
             return;
         }
@@ -835,12 +835,12 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitle == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int seek = audioService.getPosition();
-                setTimeText(seek != -1 ? TimeFormatter.format(seek) : "0:00");
+                setTimeText(seek != -1 ? TimeFormatter.formatTime(seek) : "0:00");
                 if (audioService.isPlaying() && timeCurrent != null) {
                     timeCurrent.postDelayed(progressRunnable, 1000);
                 }
@@ -858,7 +858,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshSpinner() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // the menu isn't ready yet, start the progress once it is
@@ -869,7 +869,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -903,7 +903,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cachedFileExists(String localFile) {
         return cacheService != null && localFile != null && localFile.length() > 0
-                && new File(cacheService.getLocalPath(localFile)).exists();
+                && new File(cacheService.getCachedFilePath(localFile)).exists();
     }
 
     /**
@@ -915,20 +915,20 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkConsistency();
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int activeTrack = oldPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing.
-                    if (activeTrack == -1 || !AudioItem.same(oldPlaylist.get(activeTrack), audioService.getCurrentItem())) {
+                    if (activeTrack == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(activeTrack), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             activeTrack = newPlaylist.indexOf(current);
                             if (activeTrack == -1) {
-                                activeTrack = newPlaylist.indexOfUri(current.uri);
+                                activeTrack = newPlaylist.indexOf(current.url);
                             }
                         } else {
                             activeTrack = -1;
@@ -940,7 +940,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(activeTrack);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -949,17 +949,17 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
 
     private void fillTrackInfo(AudioItem ai, LoadResult track) {
         String status;
-        // LoadResult.none() is compared by identity, so only that shared instance means no stream
+        // LoadResult.empty() is compared by identity, so only that shared instance means no stream
         // metadata.
-        if (track != null && track != LoadResult.none()) {
+        if (track != null && track != LoadResult.empty()) {
             String newline = System.getProperty("line.separator");
-            if (track.getSongTitle().length() > 0) {
-                trackInfoTitle = ai.title + newline + newline + track.getSongTitle();
+            if (track.getDescription().length() > 0) {
+                trackInfoTitle = ai.title + newline + newline + track.getDescription();
             } else {
                 trackInfoTitle = ai.title;
             }
             // A nonzero streamStatus is shown as online.
-            status = getString(track.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            status = getString(track.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             status += newline + getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners);
             status += newline + getString(R.string.metadata_peak_listeners, track.peakListeners);
             status += newline + getString(R.string.metadata_max_listeners, track.maxListeners);
@@ -1037,7 +1037,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // accentColor is reused as the app label id for share text.
         if (accentColor == -1) {
-            accentColor = AppInfo.getLabelId(this);
+            accentColor = AppResources.getThemeColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1079,7 +1079,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
         // When the manager is already working, its broadcast will supply the playlist, so none is
         // built here.
         if (!Radio47421_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio47421_track_types, R.array.Radio47421_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio47421_track_types, R.array.Radio47421_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // A 24 hour cache age (86400000 ms) is used normally, but 0 forces a reload when
@@ -1087,9 +1087,9 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ?
                         86400000L : 0L); // 24 hours
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_ID;
-                expander = expander.fromResources(this,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.storagePath = PLAYLIST_ID;
+                expander = expander.withResources(this,
                         R.array.Radio47421_track_files,
                         R.array.Radio47421_track_titles, R.array.Radio47421_track_descriptions,
                         R.array.Radio47421_track_types);
@@ -1102,7 +1102,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio47421_track_types, R.array.Radio47421_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio47421_track_types, R.array.Radio47421_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio47421_PlaylistManager.isExpanding(this)) {
@@ -1191,7 +1191,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.onActivityRestarted();
             PlaylistStatus status = Radio47421_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -1256,9 +1256,9 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids carry the action (6 info, 1 to 3 sounds, 4 share) and the item id
@@ -1292,9 +1292,9 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 case 6: {
                     // track info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.source.isStream();
+                            item1.type.isStream();
                             pendingItem = item1;
                             showDialog(LOADING_TRACK_INFO_DIALOG);
                         }
@@ -1335,11 +1335,11 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.get(index);
+                            AudioItem shareItem = playlist.getItem(index);
                             if (shareItem != null) {
                                 String shareText = describeItem(shareItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppResources.getActivityTitle(this, accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1364,8 +1364,8 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 case 11: {
                     // download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(index);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isStream()) {
+                        AudioItem item1 = playlist.getItem(index);
+                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
                             // Distinct request codes keep the play and load PendingIntents from
                             // replacing each other.
                             int code = IdGenerator.nextId();
@@ -1377,7 +1377,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
                             if (temp != null) {
                                 intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID",
-                                        temp.id);
+                                        temp.playlistId);
                             }
                             intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio47421_PlaylistManager.getPackagePrefix());
@@ -1395,12 +1395,12 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                             PendingIntent pi = PendingIntent.getService(this, code, intent, 0);
                             if (pi != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true, pi);
+                                    cacheService.startDownload(item1.url, false, true, pi);
                                 } else {
                                     intent = new Intent(
                                             "com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item1.url);
                                     intent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
@@ -1418,15 +1418,15 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 case 12: {
                     // download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(index);
-                        if (item1 != null && item1.isCacheable() && !item1.source.isStream()) {
+                        AudioItem item1 = playlist.getItem(index);
+                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.download(item1.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item1.url);
                                 intent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1437,9 +1437,9 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 case 13: {
                     // stop download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.get(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(item1.url);
                         }
                     }
                     break;
@@ -1454,9 +1454,9 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                     // pause
                     boolean isCurrentPlaylist = false;
                     if (audioService != null && playlist != null) {
-                        isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                        isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentPlaylist) {
-                            isCurrentPlaylist = playlist.isCurrent(index);
+                            isCurrentPlaylist = playlist.isCurrentIndex(index);
                         }
                     }
                     // Pause and stop act only on the current track of the list the service is
@@ -1465,7 +1465,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setForceStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1475,16 +1475,16 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                     // stop
                     boolean isCurrentPlaylist = false;
                     if (audioService != null && playlist != null) {
-                        isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                        isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (isCurrentPlaylist) {
-                            isCurrentPlaylist = playlist.isCurrent(index);
+                            isCurrentPlaylist = playlist.isCurrentIndex(index);
                         }
                     }
                     if (!isCurrentPlaylist) {
                         break;
                     }
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setForceStart(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1495,16 +1495,16 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                         boolean changed = false;
                         // For the playing track the service position is reset too; otherwise only
                         // the stored cache position is cleared.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
-                            audioService.resetPosition();
+                            audioService.setForceStart(false);
+                            audioService.resetPlayer();
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackKey(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1519,15 +1519,15 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 case 19: {
                     // delete cached file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(index);
+                        AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(item1.url);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item1.url);
                                 startService(intent);
                             }
                         }
@@ -1552,7 +1552,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1587,7 +1587,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1601,7 +1601,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.MoveType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1716,24 +1716,24 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
-                    String t = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String t = audioService.getTrackTitle();
                     // The no_track placeholder is never shared as a title.
                     if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, t);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isWebLink()) {
+                    if (ai != null && ai.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += ai.uri;
+                        shareText += ai.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppResources.getActivityTitle(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1829,12 +1829,12 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(
+                .setMessage(message)
+                .setPositiveButton(
                         android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1869,7 +1869,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1924,9 +1924,9 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
@@ -1938,7 +1938,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case LOADING_TRACK_INFO_DIALOG: {
@@ -2126,45 +2126,30 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 // it inside onPrepareDialog is not done directly.
                 if (ai == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(LOADING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Radio47421$18(this));
                     }
                     break;
                 }
                 // Streams whose uri equals lastBadHtml skip the fetch and show info without
                 // metadata.
-                if (ai.source.isStream()) {
-                    if (isDifferentFromLastBad(ai.uri)) {
+                if (ai.type.isStream()) {
+                    if (isDifferentFromLastBad(ai.url)) {
                         pendingItem = ai;
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(LoadResult track) {
-                                showTrackInfo(ai, track);
-                            }
-                        };
+                        StreamMetadataTask.LoadCallback metadataListener = new Radio47421$15(this, ai);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(ai.uri);
+                        metadataTask.execute(ai.url);
                     } else {
-                        showTrackInfo(ai, LoadResult.none());
+                        showTrackInfo(ai, LoadResult.empty());
                     }
                 } else {
                     pendingItem = ai;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(LoadResult track) {
-                            showTrackInfo(ai, track);
-                        }
-                    };
+                    TrackInfoTask.Callback infoListener = new Radio47421$16(this, ai);
                     if (ai.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
                         trackInfoTask = assetTask;
                         try {
-                            String filepath = ai.uri;
+                            String filepath = ai.url;
                             String folder = playlist.folder;
                             if (null != folder && !"".equals(folder)) {
                                 filepath = folder + "/" + filepath;
@@ -2178,21 +2163,13 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(LOADING_TRACK_INFO_DIALOG);
-                                        fillTrackInfo(ai, null);
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Radio47421$17(this, ai));
                             }
                         }
                     } else {
                         HtmlFetchTask htmlTask = new HtmlFetchTask(infoListener);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(ai.uri);
+                        htmlTask.execute(ai.url);
                     }
                 }
                 break;
@@ -2205,10 +2182,17 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void prepareTrackInfoView() {
+        trackInfoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Task results may arrive off the main thread, so the dialog switch is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem ai, final LoadResult track) {
+    void showTrackInfo(final AudioItem ai, final LoadResult track) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2220,7 +2204,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastBad(ai.uri);
+                    isDifferentFromLastBad(ai.url);
                 }
             });
         }
@@ -2263,7 +2247,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2305,10 +2289,10 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int seek = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seek);
-                    setTimeText(TimeFormatter.format(seek));
+                    setTimeText(TimeFormatter.formatTime(seek));
                 } else {
                     int seek = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(seek));
+                    setTimeText(TimeFormatter.formatTime(seek));
                 }
             } else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev130378.app157209.extra.NOW_PLAYING_TEXT");
@@ -2316,7 +2300,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
                     // A stopped service keeps the title cleared rather than showing stale text.
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2341,7 +2325,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev130378.app157209.Radio47421.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced, since it compares against the old list.
                 boolean ok = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist1 = Radio47421_PlaylistManager.getCurrentPlaylist();
@@ -2359,7 +2343,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2368,7 +2352,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 reloadPlaylist();
             } else if ("com.mivorio.dev130378.app157209.Radio47421.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean ok = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Radio47421_PlaylistManager.getCurrentPlaylist();
@@ -2447,26 +2431,26 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 boolean storageReady = CacheSettings.isStorageAvailable();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem ti = activity.playlist.get(i);
+                        AudioItem ti = activity.playlist.getItem(i);
                         if (ti != null) {
-                            String url = ti.uri;
-                            boolean same = ti.isSame(playingItem);
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            String url = ti.url;
+                            boolean same = ti.matches(playingItem);
+                            if (activity.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.keep) {
                                     // A record marked cached loses that mark when storage is
                                     // unavailable or the file is gone.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.localFile))) {
-                                        activity.cacheService.setCached(url, false);
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.path))) {
+                                        activity.cacheService.setAvailable(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localFile)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
+                                        activity.cacheService.setAvailable(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -2475,8 +2459,8 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (ti.isCacheable() && !ti.source.isStream()) {
-                                        activity.cacheService.queueDownload(ti.uri);
+                                    if (ti.isCacheable() && !ti.type.isStream()) {
+                                        activity.cacheService.download(ti.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2509,22 +2493,22 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem ti = activity.playlist.get(i);
+                        AudioItem ti = activity.playlist.getItem(i);
                         if (ti != null) {
-                            String url = ti.uri;
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localFile)) {
+                            String url = ti.url;
+                            if (activity.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.keep) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setAvailable(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.localFile)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.path)) {
+                                        activity.cacheService.setAvailable(url, true);
                                     } else {
                                         activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }

@@ -1,0 +1,133 @@
+package com.mivorio.dev130378.app157209;
+
+import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
+import static com.mivorio.dev130378.app157209.StationTestSupport.list;
+import static com.mivorio.dev130378.app157209.StationTestSupport.text;
+import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio47421Test {
+    private StationTestSupport station;
+    private String news;
+    private String weather;
+
+    @Before
+    public void setUp() throws IOException {
+        // The station's arrays hold no playlist entry: its list is built straight from them.
+        station = new StationTestSupport(47421, "/news.mp3", "/weather.mp3", "/live");
+        news = station.url("/news.mp3");
+        weather = station.url("/weather.mp3");
+        station.files.put("/7.html", "<html><body>3,1,7,50,2,64,News at noon</body></html>");
+    }
+
+    @After
+    public void tearDown() {
+        station.stop();
+    }
+
+    private Radio47421 open() {
+        return station.open(Radio47421.class, "Radio 47421");
+    }
+
+    @Test
+    public void opensWithTitleTheListFromItsArraysAndNoRefresh() {
+        Radio47421 radio = open();
+        assertNull("the list is not expandable, so refresh is not offered",
+                shadowOf(radio).getOptionsMenu().findItem(R.id.refresh));
+        StationTestSupport.checkOpenedAndUp(radio, "Radio 47421", 3, "News");
+    }
+
+    @Test
+    public void playsTheTappedTrackWithPauseBlinkStopPreviousAndNext() {
+        station.checkPlayPauseNextPreviousStop(open(), 0, "News", "Weather");
+    }
+
+    @Test
+    public void shuffleAndRepeatFromMenuAndIndicatorsAreRemembered() {
+        station.checkShuffleAndRepeat(open(), "com.mivorio.dev130378.app157209.AudioActivity");
+    }
+
+    @Test
+    public void sharesFromTheMenuAndFromARowsContextMenu() {
+        station.checkShare(open(), "Listening to Radio 47421", 1, "Listening to Weather " + weather,
+                "Listening to News " + news);
+    }
+
+    @Test
+    public void showsTrackInfoOfAFileAndOfAStreamAfterTheProgressDialog() throws InterruptedException {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(weather, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Forecasters");
+        Radio47421 radio = open();
+        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Weather", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The Forecasters", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        info.dismiss();
+
+        // Robolectric prepares a managed dialog once only, so the stream's info is read from the
+        // fields that onPrepareDialog puts into the dialog.
+        assertTrue(chooseFromRowMenu(radio, 2, "Track info"));
+        waitFor(info::isShowing);
+        assertEquals("Radio 47421 live\n\nNews at noon", radio.trackInfoTitle);
+        assertTrue(radio.trackInfoShoutcast.startsWith("The stream is online\nListeners: 3 (2 unique)"));
+    }
+
+    @Test
+    public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
+        Radio47421 radio = open();
+        radio.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goToCurrentTrackAndStopFromTheMenu() {
+        station.checkGoToCurrentAndStop(open());
+    }
+
+    @Test
+    public void keepsNowPlayingAndTrackInfoAcrossARotation() throws InterruptedException {
+        Radio47421 radio = open();
+        list(radio).getChildAt(0).performClick();
+        station.runServices();
+        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        radio = (Radio47421) station.rotate();
+        assertEquals("News", text(radio, R.id.track_title));
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
+        assertEquals(3, list(radio).getAdapter().getItemCount());
+        // The new screen shows the info dialog again from what it kept (Robolectric does not
+        // restore managed dialogs itself).
+        assertTrue(radio.showingTrackInfo);
+        assertEquals("Weather", radio.trackInfoTitle);
+        assertNull("the finished request is not asked again", radio.pendingItem);
+    }
+}
