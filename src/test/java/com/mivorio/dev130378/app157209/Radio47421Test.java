@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,7 @@ public class Radio47421Test {
     @After
     public void tearDown() {
         station.stop();
+        DataSource.reset();
     }
 
     private Radio47421 open() {
@@ -59,7 +62,7 @@ public class Radio47421Test {
         Radio47421 radio = open();
         assertNull("the list is not expandable, so refresh is not offered",
                 shadowOf(radio).getOptionsMenu().findItem(R.id.refresh));
-        StationTestSupport.checkOpenedAndUp(radio, "Radio 47421", 3, "News");
+        StationTestSupport.checkOpenedAndUp(radio, "Radio 47421", 4, "News");
     }
 
     @Test
@@ -100,6 +103,29 @@ public class Radio47421Test {
     }
 
     @Test
+    public void showsTrackInfoOfAnAssetFromItsFolder() throws InterruptedException {
+        // Robolectric's retriever decodes nothing: it gives the tags registered for a source. The
+        // screen opens the asset itself, so its sources are named by their offset alone.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor jingle;
+        try {
+            jingle = RuntimeEnvironment.getApplication().getAssets().openFd("Radio47421/radio_playlist_157209_130378_47421/jingle.mp3");
+        }
+        catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(jingle.getFileDescriptor(), jingle.getStartOffset(), jingle.getLength()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Radio 47421");
+        Radio47421 radio = open();
+        assertTrue(chooseFromRowMenu(radio, 3, "Track info"));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Jingle", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Radio 47421", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("The station's jingle", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
     public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
         Radio47421 radio = open();
         radio.showDialog(3);
@@ -123,7 +149,7 @@ public class Radio47421Test {
         radio = (Radio47421) station.rotate();
         assertEquals("News", text(radio, R.id.track_title));
         assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(3, list(radio).getAdapter().getItemCount());
+        assertEquals(4, list(radio).getAdapter().getItemCount());
         // The new screen shows the info dialog again from what it kept (Robolectric does not
         // restore managed dialogs itself).
         assertTrue(radio.showingTrackInfo);
