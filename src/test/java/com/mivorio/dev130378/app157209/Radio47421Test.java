@@ -103,19 +103,14 @@ public class Radio47421Test {
     }
 
     @Test
-    public void showsTrackInfoOfAnAssetFromItsFolder() throws InterruptedException {
+    public void showsTrackInfoOfAnAssetFromItsFolder() throws InterruptedException, IOException {
         // Robolectric's retriever decodes nothing: it gives the tags registered for a source. The
         // screen opens the asset itself, so its sources are named by their offset alone.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor jingle;
-        try {
-            jingle = RuntimeEnvironment.getApplication().getAssets().openFd("Radio47421/radio_playlist_157209_130378_47421/jingle.mp3");
+        try (AssetFileDescriptor jingle = RuntimeEnvironment.getApplication().getAssets().openFd("Radio47421/radio_playlist_157209_130378_47421/jingle.mp3")) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(jingle.getFileDescriptor(), jingle.getStartOffset(), jingle.getLength()),
+                    MediaMetadataRetriever.METADATA_KEY_ARTIST, "Radio 47421");
         }
-        catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(jingle.getFileDescriptor(), jingle.getStartOffset(), jingle.getLength()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Radio 47421");
         Radio47421 radio = open();
         assertTrue(chooseFromRowMenu(radio, 3, "Track info"));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
