@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app157209;
 
 final class Radio40006$16
-	implements TrackInfoCallback
+	implements TrackInfoTask.Callback
 {
 	final Radio40006 radio;
 	final AudioItem item;
@@ -13,11 +13,10 @@ final class Radio40006$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
 		// Dialog 3 is dismissed before the track info dialog 2 is filled and shown.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
 		radio.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -36,7 +35,6 @@ final class Radio40006$16
 		radio.trackInfoDescription = item.description;
 		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }
