@@ -2395,7 +2395,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                 // The position is re-derived only when the service holds a different playlist
                 // object that still matches the new list by content; if it matches neither by id
                 // nor by content, the method returns early and the service keeps its own playlist.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
