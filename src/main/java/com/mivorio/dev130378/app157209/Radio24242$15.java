@@ -15,7 +15,7 @@ implements StreamMetadataTask.LoadCallback
 
 
 	@Override
-	public final void onResult(LoadResult result)
+	public final void onLoaded(LoadResult result)
 	{
 		radio.showTrackInfo(item, result);
 	}
@@ -26,7 +26,7 @@ implements StreamMetadataTask.LoadCallback
 	 * the earlier value as it is.
 	 */
 	@Override
-	public final void onFailure(String bodyString, int flags)
+	public final void onError(String bodyString, int flags)
 	{
 		// Only these two failure codes keep the body
 		switch (flags)

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app157209;
 
 final class Radio24242$16
-implements TrackInfoCallback
+implements TrackInfoTask.Callback
 {
 	final Radio24242 radio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ implements TrackInfoCallback
 
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		// Dialog 3 is closed before dialog 2 opens with the track details.
 		radio.removeDialog(3);
@@ -40,7 +40,6 @@ implements TrackInfoCallback
 		radio.trackInfoDescription = item.description;
 		radio.refreshTrackInfo();
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoView();
 		radio.showDialog(2);
 	}
 }

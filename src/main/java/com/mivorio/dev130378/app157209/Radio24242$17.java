@@ -17,11 +17,9 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same result as the no-info branch in Radio24242$16, except that the view is updated
-		// before the fields are filled.
+		// Same result as the no-info branch in Radio24242$16.
 		radio.removeDialog(3);
 		radio.clearTrackInfo();
-		radio.updateTrackInfoView();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

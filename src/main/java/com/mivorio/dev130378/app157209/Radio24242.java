@@ -89,7 +89,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheObserver cacheObserver;
+	private MetadataLoader cacheObserver;
 	private CacheSyncTask cacheSyncTask;
 
 	private boolean ringtoneEnabled = false;
@@ -135,7 +135,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 		{
 			// The binder holds only a reference, so get() may return null. Later uses check
 			// audioService for null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			showsElapsedTime();
 			updateNowPlayingUi();
@@ -152,12 +152,12 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 				if (p != null && p.size() != 0)
 				{
 					// Take over the service's playlist when it has the same tracks
-					if (playlist.hasSameTracks(p))
+					if (playlist.isSameAs(p))
 					{
 						playlist = p;
 
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setForceStart(isCachingEnabled());
 						isCachingEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -171,7 +171,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setForceStart(isCachingEnabled());
 				}
 				isCachingEnabled();
 
@@ -203,10 +203,10 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio24242_cache.dat");
+			audioCacheService.setCurrent("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio24242_cache.dat");
 			isCachingEnabled();
 		}
 
@@ -245,7 +245,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (seekBar != null)
 				{
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					// -1 means the service has no position. The bar gets -1 and the text reads
 					// 0:00.
 					if (time != -1)
@@ -267,7 +267,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					showsElapsedTime();
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					if (time != -1)
 					{
 						setTimeText(TimeFormatter.formatTime(time));
@@ -333,16 +333,16 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = msg + ")";
 				}
-				if (item.hasShareableUri())
-					msg = (title.length() > 0 ? title + " " : title) + item.uri;
+				if (item.hasUrl())
+					msg = (title.length() > 0 ? title + " " : title) + item.url;
 				else
 					msg = title;
 			}
 			else
 			{
-				title = item.uri;
+				title = item.url;
 				if (title != null && title.length() > 0)
-					msg = item.uri;
+					msg = item.url;
 			}
 		}
 		return getString(R.string.listening_to, msg);
@@ -430,7 +430,20 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 		startService(loadIntent);
 	}
 
-    private void showTrackInfo(final AudioItem item, final LoadResult info)
+    // A file's info is in: the request is over.
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // The info dialog opens at its top.
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult info)
     {
         // The request is finished, so the task and item are cleared before the dialog is shown.
         // This keeps the cancel listener of dialog 3 from cancelling a completed task.
@@ -456,11 +469,11 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
                         String crlf = System.getProperty("line.separator");
                         // The server description, when present, goes under the title after a blank
                         // line, e.g. "Radio One", a blank line, then "Top hits".
-                        trackInfoTitle = (info.getServerDescription().length() > 0) ? item.title + crlf + crlf + info.getServerDescription() : item.title;
+                        trackInfoTitle = (info.getDescription().length() > 0) ? item.title + crlf + crlf + info.getDescription() : item.title;
                         // Status is online for any non-zero status value. Listener counts and
                         // bitrate are placed on separate lines.
                         shoutcast =
-                            getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+                            getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
@@ -479,7 +492,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    Radio24242.this.differsFromLastHtml(item.uri);
+                    Radio24242.this.differsFromLastHtml(item.url);
                 }
             });
         }
@@ -571,7 +584,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheFileExists(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getCachePath(path)).exists();
+            && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
     private boolean differsFromLastHtml(String html)
@@ -630,13 +643,13 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 				// A service playlist that differs from this screen's playlist is only replaced
 				// when it has the same tracks as the refreshed list. Otherwise the service keeps
 				// playing its own list and is left untouched.
-				if (!current.matches(playlist))
+				if (!current.isEqualTo(playlist))
 				{
-					if (!current.hasSameTracks(refreshed))
+					if (!current.isSameAs(refreshed))
 						return;
 					// Transfer current track position
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -645,7 +658,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 							// Lookup by identity comes first. Matching by uri is the fallback when
 							// the refreshed list holds new item objects.
 							if (index == -1)
-								index = refreshed.indexOfUri(currentItem.uri);
+								index = refreshed.indexOf(currentItem.url);
 						}
 						else
 						{
@@ -694,7 +707,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				inputColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+				inputColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				themeColor = inputColor;
 			}
 		}
@@ -708,7 +721,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyledContext(this, toolbarTheme), themeColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -750,7 +763,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
                 if (track != null)
                 {
                     // A live stream has no fixed file to copy, so it can never be set as a sound.
-                    if (track.type.isLiveStream())
+                    if (track.type.isStream())
                     {
                         // Can't set live streams
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
@@ -814,7 +827,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setForceStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -886,13 +899,13 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 	{
 		Intent expandIntent = new Intent("com.mivorio.dev130378.app157209.Radio24242.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio24242_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.source = "Radio24242/radio_playlist_157209_130378_24242";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.storagePath = "Radio24242/radio_playlist_157209_130378_24242";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio24242_PlaylistManager.setPlaylist(expander.build());
+		Radio24242_PlaylistManager.setLoadedPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio24242_track_files);
 		expandIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TITLES_RES_ID",
@@ -933,7 +946,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a playlist with different tracks. A paused session of this
 				// same playlist is left alone.
@@ -947,7 +960,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 				// needs to run, including the reset of autoPlayPending.
 				if (!autoPlayPending)
 					return;
-				boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Same rule as above: stopped, or paused on a different playlist. This path starts
 				// at track 0.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1006,7 +1019,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1035,7 +1048,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 		boolean pending;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -1049,7 +1062,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		progressPending = false;
 	}
 
@@ -1057,13 +1070,13 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is only set when no title view is cached yet. playTrack and onStop
 				// clear the cache to force a refresh.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getNowPlayingText());
-				int time = audioService.getCurrentPosition();
+					setTrackTitle(audioService.getTrackTitle());
+				int time = audioService.getPosition();
 				setTimeText(time != -1 ? TimeFormatter.formatTime(time) : "0:00");
 				// Restarts the one-second progress ticker that stops when playback pauses.
 				if (audioService.isPlaying() && currentTimeView != null)
@@ -1082,7 +1095,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 		Intent saveIntent = new Intent("com.mivorio.dev130378.app157209.Radio24242.PlaylistManager.action.SAVE", null, this,
 			Radio24242_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", "Radio24242_playlist.json");
-		Radio24242_PlaylistManager.setPlaylist(playlist);
+		Radio24242_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1237,12 +1250,12 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 			// and redraw it.
 			if (isPlayingThisPlaylist())
 			{
-				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1262,7 +1275,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (playlist != null)
 			{
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1376,7 +1389,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 							if (shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to,
-                                    AppInfo.getAppName(this, appNameRes));
+                                    AppResources.getActivityTitle(this, appNameRes));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1404,7 +1417,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 					AudioItem infoItem = playlist.getItem(position);
 					if (infoItem != null)
 					{
-						if (infoItem.type.isLiveStream())
+						if (infoItem.type.isStream())
 						{
 							trackInfoItem = infoItem;
 							showDialog(3);
@@ -1421,11 +1434,11 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem playItem = playlist.getItem(position);
-					if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream())
+					if (playItem != null && playItem.isCacheable() && !playItem.type.isStream())
 					{
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other or earlier ones.
-						int requestCode = Utils.nextRequestCode();
+						int requestCode = IdGenerator.nextId();
 						Playlist autoPlaylist = playlist;
 						String playbackTitle = playItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev130378.app157209.audio.action.PLAY", null, this, AudioService.class);
@@ -1433,16 +1446,16 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
 						if (autoPlaylist != null)
                         {
-                            playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", autoPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", autoPlaylist.playlistId);
                         }
-						playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX", Radio24242_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX", Radio24242_PlaylistManager.getPrefsName());
 						if (playbackTitle != null && !playbackTitle.isEmpty())
 							playIntent.putExtra("com.mivorio.dev130378.app157209.extra.TITLE", playbackTitle);
 						Intent loadIntent = Radio24242_PlaylistManager.createLoadIntent(this, "Radio24242_playlist.json");
 						// The service gets a way to reload this playlist from its file when it has
 						// to start playback without this activity.
 						playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, Utils.nextRequestCode(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						// A null PendingIntent means the download cannot trigger playback, so the
 						// user is told instead.
 						PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1452,13 +1465,13 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 							// started through an intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(playItem.uri, false, true, pi);
+								audioCacheService.startDownload(playItem.url, false, true, pi);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", playItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", playItem.url);
 								downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", pi);
 								startService(downloadIntent);
@@ -1478,17 +1491,17 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem playItem = playlist.getItem(position);
-					if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream())
+					if (playItem != null && playItem.isCacheable() && !playItem.type.isStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(playItem.uri);
+							audioCacheService.download(playItem.url);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", playItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", playItem.url);
 							downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1502,7 +1515,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 					AudioItem cancelItem = playlist.getItem(position);
 					if (cancelItem != null)
 					{
-						audioCacheService.cancelDownload(cancelItem.uri);
+						audioCacheService.cancelDownload(cancelItem.url);
 						return true;
 					}
 				}
@@ -1517,10 +1530,10 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 				// Pause and stop act only on the track the service is currently playing from this
 				// list.
 				if (audioService != null && playlist != null
-					&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setForceStart(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 					return true;
@@ -1528,10 +1541,10 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 17: // Stop current track
 				if (audioService != null && playlist != null
-					&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setForceStart(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 					return true;
@@ -1543,20 +1556,20 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 					boolean refreshed = false;
 					// The reset stops the track only when it is the current one in the service's
 					// playlist. Otherwise it just clears the saved position.
-					if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
-						audioService.stopCurrentTrack();
+						audioService.setForceStart(false);
+						audioService.resetPlayer();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getCacheKey(position), 0);
+							audioCacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						refreshed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getCacheKey(position), 0);
+						audioCacheService.setProgress(playlist.getUrl(position), 0);
 						refreshed = true;
 					}
 					// The list is only redrawn when a position was actually changed.
@@ -1578,13 +1591,13 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(deleteItem.uri);
+							audioCacheService.deleteCachedFile(deleteItem.url);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", deleteItem.uri);
+							deleteIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", deleteItem.url);
 							startService(deleteIntent);
 						}
 						return true;
@@ -1640,7 +1653,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 
 		if (appNameRes == -1)
 		{
-			appNameRes = AppInfo.getAppNameResId(this);
+			appNameRes = AppResources.getThemeColor(this);
 		}
 		
 		boolean showingInfo = false;
@@ -1688,9 +1701,9 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 		
 		// Only start a load or build when the playlist manager is idle. A running manager will
 		// deliver its result through PlaylistManagerReceiver.
-		if (!Radio24242_PlaylistManager.isActive(this))
+		if (!Radio24242_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio24242_track_types, R.array.Radio24242_track_files);
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio24242_track_types, R.array.Radio24242_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1706,9 +1719,9 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 			{
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays and shown at once.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Radio24242/radio_playlist_157209_130378_24242";
-				expander = expander.fromResources(this, R.array.Radio24242_track_files, R.array.Radio24242_track_titles,
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.storagePath = "Radio24242/radio_playlist_157209_130378_24242";
+				expander = expander.withResources(this, R.array.Radio24242_track_files, R.array.Radio24242_track_titles,
 					R.array.Radio24242_track_descriptions, R.array.Radio24242_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
@@ -1724,7 +1737,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 			// from the saved state instead.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Radio24242_track_types, R.array.Radio24242_track_files);
+				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio24242_track_types, R.array.Radio24242_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio24242_PlaylistManager.isExpanding(this))
@@ -1735,7 +1748,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null)
@@ -1847,7 +1860,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1928,9 +1941,9 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 				String shareText = "";
 				// The service's now-playing text is preferred. The placeholder "no track" text is
 				// never shared.
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
-					shareText = audioService.getNowPlayingText();
+					shareText = audioService.getTrackTitle();
 					if (shareText != null && shareText.length() > 0 &&
 						!shareText.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, shareText);
@@ -1941,11 +1954,11 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 					{
 						// The uri is appended only when the item says it can be shared, with one
 						// space separating it from any text.
-						if (shareItem.hasShareableUri())
+						if (shareItem.hasUrl())
 						{
 							if (shareText.length() > 0)
 								shareText += " ";
-							shareText += shareItem.uri;
+							shareText += shareItem.url;
 						}
 					}
 				}
@@ -1958,7 +1971,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 				if (shareText.length() == 0)
 				{
 					shareText = getString(R.string.listening_to,
-                        AppInfo.getAppName(this, appNameRes));
+                        AppResources.getActivityTitle(this, appNameRes));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2162,31 +2175,18 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.type.isStream())
                 {
                     // Live stream - load Shoutcast/Icecast meta-data
-                    if (differsFromLastHtml(item.uri))
+                    if (differsFromLastHtml(item.url))
                     {
                         trackInfoItem = item;
-                        LoadTaskCallback callback = new LoadTaskCallback()
-                        {
-                            @Override
-                            public final void onLoadError(String msg)
-                            {
-                                showTrackInfo(item, LoadResult.empty());
-                            }
-
-                            @Override
-                            public final void onLoadComplete(final LoadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        StreamMetadataTask.LoadCallback callback = new Radio24242$15(this, item);
 
                         // Get meta-data from stream
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                     else
                     {
@@ -2196,43 +2196,17 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     trackInfoItem = item;
-                    LoadTaskCallback callback = new LoadTaskCallback()
-                    {
-                        @Override
-                        public final void onLoadError(String msg)
-                        {
-                            Radio24242.this.trackInfoTask = null;
-                            Radio24242.this.trackInfoItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, LoadResult.empty());
-                                        Radio24242.this.removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onLoadComplete(final LoadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoTask.Callback callback = new Radio24242$16(this, item);
 
                     // See if file is in assets or online
                     if (item.isAsset())
                     {
                         // Get meta-data from asset
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try
                         {
-                            String name = item.uri;
+                            String name = item.url;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder, e.g. folder "music"
                             // and uri "a.mp3" open "music/a.mp3".
@@ -2248,23 +2222,16 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new Radio24242$17(this, item));
                             }
                         }
                     }
                     else
                     {
                         // Get meta-data from online track
-                        OnlineTrackInfoTask task = new OnlineTrackInfoTask(callback);
+                        HtmlFetchTask task = new HtmlFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             }
@@ -2272,14 +2239,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio24242$18(this));
                 }
             }
             break;
@@ -2333,7 +2293,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable)
 		{
-            AdHelper.refresh();
+            AdManager.onActivityRestarted();
 			PlaylistStatus status = Radio24242_PlaylistManager.getStatus(this);
 			// After a restart, an expanded-but-unsaved playlist is expanded again, while a saved
 			// one is reloaded from the file.
@@ -2479,7 +2439,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onStop();
 		// An expandable playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Radio24242_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio24242_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheSyncTask != null)
 		{
@@ -2591,7 +2551,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
                     // Play button is now pause
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     updatePlayPauseButtons(true);
                     if (blinkTimer != null && currentTimeView != null)
@@ -2723,10 +2683,10 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
                 // Decided before the playlist is replaced: the service follows the new list only
                 // if it had none or had the same tracks.
                 boolean refreshAudioService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio24242_PlaylistManager.getPlaylist();
+                Playlist p = Radio24242_PlaylistManager.getLoadedPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -2766,13 +2726,13 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
             {
                 boolean refreshAudioService = false;
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().hasSameTracks(playlist)))
+                    audioService.getPlaylist().isSameAs(playlist)))
                 {
                     refreshAudioService = true;
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio24242_PlaylistManager.getPlaylist();
+                Playlist p = Radio24242_PlaylistManager.getLoadedPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -2836,13 +2796,13 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 			boolean reinitLayouts = false;
 			if (currentList != null && activity.audioCacheService != null)
 			{
-				boolean wifiOnly = CacheSettings.isWifiOnly();
-				boolean autoDelete = CacheSettings.isAutoDelete();
+				boolean wifiOnly = CacheSettings.isStorageAvailable();
+				boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// Current-track states are only applied when the service is playing this same
 					// list. Otherwise an empty item matches nothing.
-					boolean currentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (currentPlaylist)
 						currentItem = activity.audioService.getCurrentItem();
@@ -2855,46 +2815,46 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
-							boolean currentTrack = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri))
+							String uri = item.url;
+							boolean currentTrack = item.matches(currentItem);
+							if (activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.keep)
 								{
 									// Clear cached flag when the cached file is not usable
-									if (!(wifiOnly && activity.cacheFileExists(cacheItem.filePath)))
+									if (!(wifiOnly && activity.cacheFileExists(cacheItem.path)))
 									{
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setAvailable(uri, false);
 										reinitLayouts = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (wifiOnly && activity.cacheFileExists(cacheItem.filePath))
+									if (wifiOnly && activity.cacheFileExists(cacheItem.path))
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setAvailable(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 
 									// Update UI
 									reinitLayouts = true;
 								}
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDelete && state == CacheItem.State.QUEUED)
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDelete && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isStream())
 									{
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.download(item.url);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING ||
-										state == CacheItem.State.STREAMING) && (!currentPlaylist || !currentTrack))
+								else if ((state == CacheItem.CacheState.PLAYING ||
+										state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !currentTrack))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
 
 									// Update UI
 									reinitLayouts = true;
@@ -2908,18 +2868,18 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										reinitLayouts = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										reinitLayouts = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									reinitLayouts = true;
 								}
 							}
@@ -2934,27 +2894,27 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(uri))
+							String uri = item.url;
+							if (activity.audioCacheService.hasEntry(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.keep)
 								{
-									if (wifiOnly && activity.cacheFileExists(cacheItem.filePath))
+									if (wifiOnly && activity.cacheFileExists(cacheItem.path))
 										continue;
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setAvailable(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (wifiOnly && activity.cacheFileExists(cacheItem.filePath))
+									if (wifiOnly && activity.cacheFileExists(cacheItem.path))
 									{
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setAvailable(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								reinitLayouts = true;
