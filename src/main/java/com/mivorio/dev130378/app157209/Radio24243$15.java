@@ -13,8 +13,8 @@ final class Radio24243$15 implements StreamMetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(StreamMetadata result) {
-        Radio24243.access$3100(radio, item, result);
+    public final void onLoaded(LoadResult result) {
+        radio.onTrackInfoLoaded(item, result);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app157209;
  * Fills the track-info fields from the result and shows dialog 2, using empty strings when no info
  * was found.
  */
-final class Radio24243$16 implements TrackInfoCallback {
+final class Radio24243$16 implements TrackInfoTask.Callback {
     final Radio24243 radio;
     final AudioItem item;
 
@@ -14,9 +14,8 @@ final class Radio24243$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio24243.access$5200(radio);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +29,8 @@ final class Radio24243$16 implements TrackInfoCallback {
         // Always cleared, because this path has no stream metadata.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio24243.access$5000(radio);
+        radio.onTrackInfoLoaded();
         radio.showingTrackInfo = true;
-        Radio24243.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -16,15 +16,13 @@ final class Radio24243$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio24243.access$5200(radio);
-        Radio24243.access$5400(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio24243.access$5000(radio);
+        radio.onTrackInfoLoaded();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

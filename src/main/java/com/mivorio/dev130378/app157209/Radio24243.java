@@ -143,11 +143,11 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void fixToolbarColors(int accentColor) {
 		if (accentColor == -1) {
-			int index = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int index = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (index != 0) {
 				Context ctx = ThemeUtils.createThemedContext(this, index);
-				accentColor = ThemeUtils.getIconColor(ctx);
+				accentColor = ThemeUtils.getControlColor(ctx);
 				iconColor = accentColor;
 			}
 		}
@@ -155,11 +155,11 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 			iconColor = accentColor;
 		}
 		textColor = iconColor;
-		int index = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int index = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (index != 0) {
 			Context ctx = ThemeUtils.createThemedContext(this, index);
-			textColor = ThemeUtils.getTextColor(ctx, iconColor);
+			textColor = ThemeUtils.getTintColor(ctx, iconColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -213,11 +213,18 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 
+	// A file's info is in: the request is over, and the dialog opens at its top.
+	void onTrackInfoLoaded() {
+		currentTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * The task's listener may run off the UI thread, so the dialog swap is posted to the main
 	 * handler.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
+	void onTrackInfoLoaded(final AudioItem item, final LoadResult result) {
 		currentTask = null;
 		pendingTrackItem = null;
 		if (mainHandler != null) {
@@ -230,7 +237,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO_DIALOG);
 
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastHtml(item.url);
 				}
 			});
 		}
@@ -238,16 +245,16 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 
 	private void setTrackInfo(AudioItem item, LoadResult result) {
 		String shoutcastInfo;
-		// Stream status lines appear only for a real result. LoadResult.none() or null gives title
+		// Stream status lines appear only for a real result. LoadResult.empty() or null gives title
 		// and description only.
-		if (result != null && result != LoadResult.none()) {
+		if (result != null && result != LoadResult.empty()) {
 			String lineEnd = System.getProperty("line.separator");
-			if (result.getSongTitle().length() > 0) {
-				trackInfoTitle = item.title + lineEnd + lineEnd + result.getSongTitle();
+			if (result.getDescription().length() > 0) {
+				trackInfoTitle = item.title + lineEnd + lineEnd + result.getDescription();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			shoutcastInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					lineEnd +
 					getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners),
 							Integer.valueOf(result.uniqueListeners)) + lineEnd +
@@ -353,7 +360,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 						audioService.getPlaylist().isSameAs(playlist) : true) : false;
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio24243_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio24243_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -372,7 +379,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 					isRadio();
 					updateNowPlaying();
 					if (audioService != null && isCurrentPlaylistPlaying() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCachingSupported();
@@ -386,7 +393,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 						audioService.getPlaylist().isSameAs(playlist) : true) : false;
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio24243_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio24243_PlaylistManager.getLastPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -443,11 +450,11 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			AudioCacheService service = (AudioCacheService)serviceBinder.serviceReference.get();
+			AudioCacheService service = (AudioCacheService)serviceBinder.service.get();
 			audioCacheService = service;
 			cacheServiceBound = true;
-			service.setCacheIndexFilename("audio_cache.dat");
-			service.setPlaylistCacheFilename("Radio24243_cache.dat");
+			service.setCurrent("audio_cache.dat");
+			service.mergeAndDelete("Radio24243_cache.dat");
 			isCachingSupported();
 		}
 
@@ -485,13 +492,13 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.service.get();
 
 			serviceBound = true;
 			isRadio();
 			updateNowPlaying();
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			// When the service already holds a non-empty list that isSameAs ours, the activity
@@ -505,7 +512,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSameAs(currentList)) {
 						playlist = currentList;
 						audioService.playerType = 3;
-						audioService.setRestorePosition(isCachingSupported());
+						audioService.setForceStart(isCachingSupported());
 						isCachingSupported();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -515,7 +522,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestorePosition(isCachingSupported());
+					audioService.setForceStart(isCachingSupported());
 				}
 				isCachingSupported();
 				// See if instructed using an Intent Extra to auto-play track
@@ -556,7 +563,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayButtons(true);
 							stopBlinking();
@@ -619,7 +626,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 						text = getString(R.string.no_track);
 					} else {
 						if (audioService != null) {
-							AudioService.PlaybackState state = audioService.getState();
+							AudioService.PlaybackState state = audioService.getPlaybackState();
 							if (state == AudioService.PlaybackState.Stopped) {
 								if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 									text = "";
@@ -650,7 +657,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isStorageAvailable();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean audioServicePlayingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -662,34 +669,34 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < maxTracks && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUri = item.uri;
+							String itemUri = item.url;
 							boolean trackPlaying = item.matches(playingTrack);
-							if (activity.audioCacheService.isKnown(itemUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+							if (activity.audioCacheService.hasEntry(itemUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 								// A track marked local whose file no longer exists, or whose
 								// caching is disabled, loses its local flag.
-								if (cacheItem.local) {
-									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.localFilename))) {
-										activity.audioCacheService.setLocallyCached(itemUri, false);
+								if (cacheItem.keep) {
+									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.path))) {
+										activity.audioCacheService.setAvailable(itemUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.localFilename)) {
-										activity.audioCacheService.setLocallyCached(itemUri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cachingEnabled && activity.cacheFileExists(cacheItem.path)) {
+										activity.audioCacheService.setAvailable(itemUri, true);
 									} else {
-										activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
-								if (autoDownloadEnabled && cacheState == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+								CacheItem.CacheState cacheState = cacheItem.state;
+								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isStream()) {
+										activity.audioCacheService.download(item.url);
 									}
-								} else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!audioServicePlayingList || !trackPlaying)) {
-									activity.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -697,15 +704,15 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 							// the live player. Any other player state leaves its cache state
 							// unchanged (continue).
 							if (audioServicePlayingList && trackPlaying) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else if (activity.audioService.isPaused()) {
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								} else {
 									continue;
 								}
@@ -720,22 +727,22 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < maxTracks && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String itemUri = item.uri;
-							if (activity.audioCacheService.isKnown(itemUri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-								if (cacheItem.local) {
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.localFilename)) {
+							String itemUri = item.url;
+							if (activity.audioCacheService.hasEntry(itemUri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+								if (cacheItem.keep) {
+									if (cachingEnabled && activity.cacheFileExists(cacheItem.path)) {
 										continue;
 									}
-									activity.audioCacheService.setLocallyCached(itemUri, false);
+									activity.audioCacheService.setAvailable(itemUri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.cacheFileExists(cacheItem.localFilename)) {
-										activity.audioCacheService.setLocallyCached(itemUri, true);
+									if (cachingEnabled && activity.cacheFileExists(cacheItem.path)) {
+										activity.audioCacheService.setAvailable(itemUri, true);
 									} else {
-										activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -772,7 +779,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					// A position of -1 from the service means no position, and the time is shown
 					// as 0:00.
 					if (time != -1) {
@@ -789,7 +796,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					isRadio();
-					int time = audioService.getCurrentPosition();
+					int time = audioService.getPosition();
 					if (time != -1) {
 						String currentTime = formatTime(time);
 						setCurrentTime(currentTime);
@@ -818,7 +825,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			// A track chosen by the user starts from the beginning, not from a restored position.
-			audioService.setRestorePosition(false);
+			audioService.setForceStart(false);
 			// Use the Service instance to start the track
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", trackIndex);
@@ -948,19 +955,19 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.init();
-				if (!currentList.matches((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!currentList.isEqualTo(playlist)) {
 					if (!currentList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = currentList.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(currentList.getItem(currentIndex),
+					if (currentIndex == -1 || !AudioItem.isSameItem(currentList.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOf(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -972,7 +979,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new list takes the service's playback state so icons stay correct after the
 				// swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1035,7 +1042,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = AppResources.getDefaultId(this);
+			defaultAccentColor = AppResources.getThemeColor(this);
 		}
 		Bundle bundle = savedInstanceState;
 		boolean gettingTrackInfo = false;
@@ -1077,8 +1084,8 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 
 		// While the playlist manager is running, its broadcast delivers the list, so no load or
 		// build is started here.
-		if (!Radio24243_PlaylistManager.isRunning(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Radio24243_track_types,
+		if (!Radio24243_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio24243_track_types,
 					R.array.Radio24243_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1088,15 +1095,15 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylistWithMaxAge(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				// Build the playlist from our R arrays
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio24243/radio_playlist_157209_130378_24243";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio24243_track_files,
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.storagePath = "Radio24243/radio_playlist_157209_130378_24243";
+				Playlist.Builder resourceExpander = expander.withResources(this, R.array.Radio24243_track_files,
 						R.array.Radio24243_track_titles, R.array.Radio24243_track_descriptions,
 						R.array.Radio24243_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1104,7 +1111,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 			// Only on a first start is expandability read from resources. After recreation, the
 			// saved bundle values stand.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio24243_track_types,
+				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio24243_track_types,
 						R.array.Radio24243_track_files);
 			}
 			if (Radio24243_PlaylistManager.isExpanding(this)) {
@@ -1114,7 +1121,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation at creation is recorded for later comparison. getDefaultDisplay may return
 		// null on some devices, so it is checked.
@@ -1275,7 +1282,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1332,25 +1339,25 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 				// Share text prefers the service's now-playing text plus a web URL. Failing that,
 				// it uses the playlist's current item, and failing that, the app title.
 				String story = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String nowPlaying = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String nowPlaying = audioService.getTrackTitle();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						story = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if (nowPlayingItem != null && nowPlayingItem.isWebUrl()) {
+					if (nowPlayingItem != null && nowPlayingItem.hasUrl()) {
 						if (story.length() > 0) {
 							story += " ";
 						}
-						story += nowPlayingItem.uri;
+						story += nowPlayingItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					story = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = story;
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppResources.getText(this, defaultAccentColor));
+					shareText = getString(R.string.listening_to, AppResources.getActivityTitle(this, defaultAccentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1418,15 +1425,15 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 					}
 					title = urlOrTitle + ")";
 				}
-				if (nowPlayingItem.isWebUrl()) {
-					story = (title.length() > 0 ? title + " " : title) + nowPlayingItem.uri;
+				if (nowPlayingItem.hasUrl()) {
+					story = (title.length() > 0 ? title + " " : title) + nowPlayingItem.url;
 				} else {
 					story = title;
 				}
 			} else {
-				String url = nowPlayingItem.uri;
+				String url = nowPlayingItem.url;
 				if (url != null && url.length() > 0) {
-					story = nowPlayingItem.uri;
+					story = nowPlayingItem.url;
 				}
 			}
 		}
@@ -1470,7 +1477,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", p);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is stored before the activity
@@ -1527,50 +1534,29 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
 				// Live streams are queried for stream status, unless the URL equals lastBadHtml.
-				// In that case the dialog shows the playlist data only (LoadResult.none()).
-				if (item.trackType.isLiveStream()) {
-					if (isDifferentFromLastHtml(item.uri)) {
+				// In that case the dialog shows the playlist data only (LoadResult.empty()).
+				if (item.type.isStream()) {
+					if (isDifferentFromLastHtml(item.url)) {
 						this.pendingTrackItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfoLoaded(LoadResult result) {
-								onTrackInfoLoaded(item, result);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						StreamMetadataTask.LoadCallback listener = new Radio24243$15(this, item);
+						StreamMetadataTask task = new StreamMetadataTask(listener);
 						currentTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 						return;
 					}
-					onTrackInfoLoaded(item, LoadResult.none());
+					onTrackInfoLoaded(item, LoadResult.empty());
 					return;
 				}
 				this.pendingTrackItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoReady(String title, String album, String artist, String year) {
-						currentTask = null;
-						pendingTrackItem = null;
-						removeDialog(GET_TRACK_INFO_DIALOG);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(SHOW_TRACK_INFO_DIALOG);
-					}
-				};
+				TrackInfoTask.Callback listener = new Radio24243$16(this, item);
 				// Asset tracks are opened from the playlist folder when one is set. For example,
 				// folder "a" and file "b.mp3" give "a/b.mp3". If opening fails, the dialog falls
 				// back to the playlist fields.
 				if (item.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetMetadataTask task = new AssetMetadataTask(listener);
 					currentTask = task;
 					try {
-						String fileName = item.uri;
+						String fileName = item.url;
 						String folder = playlist.folder;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1581,34 +1567,20 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 						this.pendingTrackItem = null;
 						if (mainHandler != null) {
 							// Fall back to the info stored in the playlist
-							mainHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(GET_TRACK_INFO_DIALOG);
-									setTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(SHOW_TRACK_INFO_DIALOG);
-								}
-							});
+							mainHandler.post(new Radio24243$17(this, item));
 						}
 						return;
 					}
 				}
-				UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+				HtmlFetchTask task = new HtmlFetchTask(listener);
 				currentTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(new String[]{item.url});
 				return;
 			}
 			// With no pending item, such as a restore after the request finished, the progress
 			// dialog is removed on the next loop pass.
 			if (mainHandler != null) {
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(GET_TRACK_INFO_DIALOG);
-					}
-				});
+				mainHandler.post(new Radio24243$18(this));
 			}
 		}
 	}
@@ -1673,8 +1645,8 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio24243_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestarted();
+			PlaylistStatus status = Radio24243_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again rather than loaded, so the shown
 			// list matches what the manager holds.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1757,7 +1729,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 		// The playlist is saved only for expandable lists and only when the manager is idle, so a
 		// running load or expand is not overwritten.
-		if (playlistExpandable && !Radio24243_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio24243_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The sync task reads activity fields, and it is cancelled before the service is unbound.
@@ -1839,7 +1811,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1908,7 +1880,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -1946,7 +1918,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					selectedItem = playlist.getItem(titleId);
 					if (selectedItem != null) {
-						selectedItem.trackType.isLiveStream();
+						selectedItem.type.isStream();
 						pendingTrackItem = selectedItem;
 						showDialog(GET_TRACK_INFO_DIALOG);
 					}
@@ -1990,7 +1962,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 							String urlOrTitle = buildNowPlayingText(selectedItem);
 							String shareText = urlOrTitle;
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppResources.getText(this, defaultAccentColor));
+								shareText = getString(R.string.listening_to, AppResources.getActivityTitle(this, defaultAccentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2010,7 +1982,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 				// Download the track, then play it
 				if (this.playlist != null) {
 					selectedItem = playlist.getItem(titleId);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
 						// Separate request codes keep the two PendingIntents distinct, so neither
 						// replaces the other.
 						int requestCode = IdGenerator.nextId();
@@ -2022,7 +1994,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 						intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", titleId);
 						intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
 						if (list != null) {
-							intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", list.id);
+							intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", list.playlistId);
 						}
 						intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio24243_PlaylistManager.getPrefix());
@@ -2049,11 +2021,11 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 						// When the cache service is not bound, the download is started by intent
 						// instead.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+							audioCacheService.startDownload(selectedItem.url, false, true, autoplayIntent);
 						} else {
 							intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", selectedItem.url);
 							intent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT",
 									autoplayIntent);
@@ -2068,13 +2040,13 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 				// Download the track
 				if (this.playlist != null) {
 					selectedItem = playlist.getItem(titleId);
-					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selectedItem.uri);
+							audioCacheService.download(selectedItem.url);
 						} else {
 							intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", selectedItem.url);
 							intent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2086,7 +2058,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 				if (this.playlist != null && audioCacheService != null) {
 					selectedItem = playlist.getItem(titleId);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.uri);
+						audioCacheService.cancelDownload(selectedItem.url);
 					}
 				}
 				return true;
@@ -2101,7 +2073,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 				if (this.audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(titleId)) {
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setForceStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2111,7 +2083,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(titleId)) {
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setForceStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2122,14 +2094,14 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 					boolean processed = false;
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(titleId)) {
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
-						audioService.stopPlayback();
+						audioService.setForceStart(false);
+						audioService.resetPlayer();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getItemKey(titleId), 0);
+							audioCacheService.setProgress(playlist.getUrl(titleId), 0);
 						}
 						processed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getItemKey(titleId), 0);
+						audioCacheService.setProgress(playlist.getUrl(titleId), 0);
 						processed = true;
 					}
 					if (processed) {
@@ -2146,11 +2118,11 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 					selectedItem = playlist.getItem(titleId);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.url);
 						} else {
 							intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", selectedItem.uri);
+							intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", selectedItem.url);
 							startService(intent);
 						}
 					}
@@ -2178,14 +2150,14 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 
 	private void updateNowPlaying() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is set from the service only when no title view is cached yet, for
 				// example after playTrack or onStop cleared it.
 				if (this.trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
-				int time = audioService.getCurrentPosition();
-				setCurrentTime(time != -1 ? TimeFormatter.format(time) : "0:00");
+				int time = audioService.getPosition();
+				setCurrentTime(time != -1 ? TimeFormatter.formatTime(time) : "0:00");
 				boolean playing = audioService.isPlaying();
 				if (playing && currentTimeView != null) {
 					// Starts the once-per-second progress updates while playing.
@@ -2206,7 +2178,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.isValidIndex(titleId) ? playlist.getItem(titleId) : null;
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2369,13 +2341,13 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio24243.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio24243_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio24243/radio_playlist_157209_130378_24243";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.storagePath = "Radio24243/radio_playlist_157209_130378_24243";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio24243_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio24243_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio24243_track_files);
 		intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TITLES_RES_ID",
@@ -2395,7 +2367,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 				Radio24243_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
 		// The manager saves the list it is handed, so it must be set before the service starts.
-		Radio24243_PlaylistManager.setPlaylist(this.playlist);
+		Radio24243_PlaylistManager.setLastPlaylist(this.playlist);
 		startService(intent);
 	}
 
@@ -2406,7 +2378,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean startProgressWhenActionReady = false;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			// The menu item is not there yet; start once it is created
 			startProgressWhenActionReady = true;
@@ -2416,7 +2388,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.refreshProgressVisible = false;
 	}
@@ -2462,7 +2434,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private static String formatTime(int time) {
-		return TimeFormatter.format(time);
+		return TimeFormatter.formatTime(time);
 	}
 
 	private static Playlist.RepeatMode getDefaultRepeatMode() {
