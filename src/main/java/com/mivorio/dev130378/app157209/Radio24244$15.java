@@ -14,12 +14,12 @@ final class Radio24244$15
     final AudioItem item;
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onLoaded(LoadResult result) {
         outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatusChanged(String html, int statusId) {
+    public final void onError(String html, int statusId) {
         // Only status ids -3 and -1 record the HTML as lastBadHtml. Id -2 and any other value are
         // ignored.
         switch (statusId) {

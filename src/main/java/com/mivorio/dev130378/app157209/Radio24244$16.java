@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app157209;
 /**
  * On receiving track info, closes dialog 3, fills the track info fields and opens dialog 2.
  */
-final class Radio24244$16 implements TrackInfoCallback {
+final class Radio24244$16 implements TrackInfoTask.Callback {
     Radio24244$16(Radio24244 thiz, AudioItem item) {
         outer = thiz;
         this.item = item;
@@ -13,9 +13,8 @@ final class Radio24244$16 implements TrackInfoCallback {
     final AudioItem item;
 
     @Override
-    public final void onInfoReceived(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         outer.removeDialog(3);
-        outer.removePlaylist();
         outer.trackInfoTitle = item.title;
         // A null info clears artist, album and year to empty strings so values from an earlier
         // track are not shown.
@@ -31,9 +30,8 @@ final class Radio24244$16 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         // All fields are set before showDialog, so dialog 2 is built from this item's values.
-        outer.requestCurrentStatus();
+        outer.showTrackInfo();
         outer.trackInfoShowing = true;
-        outer.showPlayerArea();
         outer.showDialog(2);
     }
 }

@@ -17,15 +17,13 @@ final class Radio24244$17
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.removePlaylist();
-        outer.showPlayerArea();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.requestCurrentStatus();
+        outer.showTrackInfo();
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }

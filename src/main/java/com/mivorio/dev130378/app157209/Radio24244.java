@@ -136,7 +136,7 @@ public class Radio24244 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private int autoPlayTrack = -1; // if >=0, play this track instead of the usual initial track
@@ -160,7 +160,7 @@ public class Radio24244 extends MivorioActivity
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlist is reconciled, so the buttons and time first
@@ -171,14 +171,14 @@ public class Radio24244 extends MivorioActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    final AudioService.PlaybackState state = audioService.getState();
+                    final AudioService.PlaybackState state = audioService.getPlaybackState();
 
-                    // A paused player keeps the time label steady rather than blinking it.
+                    // A paused session is shown by blinking the elapsed time.
                     if (state == AudioService.PlaybackState.Paused)
                     {
                         if (blinkHelper != null)
                         {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -198,7 +198,7 @@ public class Radio24244 extends MivorioActivity
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setRestart(false);
+                        audioService.setForceStart(false);
                     }
                     else
                     {
@@ -210,7 +210,7 @@ public class Radio24244 extends MivorioActivity
                             // Make sure we're actually showing the latest playlist
                             playlist = servicePlaylist;
                             audioService.playerType = PLAYER_TYPE_RADIO;
-                            audioService.setRestart(false);
+                            audioService.setForceStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -263,11 +263,11 @@ public class Radio24244 extends MivorioActivity
         {
             // The file names are set on every connect, because the cache service is only told
             // which files to use through these calls.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Radio24244_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio24244_cache.dat");
         }
 
         @Override
@@ -318,7 +318,7 @@ public class Radio24244 extends MivorioActivity
                     {
                         seekBar.setProgress(seekPosition);
 
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     else
                     {
@@ -338,7 +338,7 @@ public class Radio24244 extends MivorioActivity
 
                     if (seekPosition != -1)
                     {
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     else
                     {
@@ -388,7 +388,7 @@ public class Radio24244 extends MivorioActivity
 
                         if (blinkHelper != null && currentTimeView != null)
                         {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -397,7 +397,7 @@ public class Radio24244 extends MivorioActivity
 
                         if (blinkHelper != null)
                         {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
 
@@ -420,7 +420,7 @@ public class Radio24244 extends MivorioActivity
 
                         if (blinkHelper != null && currentTimeView != null)
                         {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -436,14 +436,14 @@ public class Radio24244 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (blinkHelper != null && currentTimeView != null)
                         {
-                            blinkHelper.start();
+                            blinkHelper.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -476,13 +476,13 @@ public class Radio24244 extends MivorioActivity
 
                         seekBar.setProgress(position);
 
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     else
                     {
                         final int position = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
 
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                 }
                 else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -497,7 +497,7 @@ public class Radio24244 extends MivorioActivity
                         nowPlaying = getString(R.string.no_track);
                     }
                     else if (audioService != null &&
-                             audioService.getState() == AudioService.PlaybackState.Stopped &&
+                             audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                              statusText != null &&
                              !statusText.equals(getString(R.string.no_track)))
                     {
@@ -597,13 +597,13 @@ public class Radio24244 extends MivorioActivity
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        final AudioService.PlaybackState state = audioService.getState();
+                        final AudioService.PlaybackState state = audioService.getPlaybackState();
 
                         if (state == AudioService.PlaybackState.Paused)
                         {
                             if (blinkHelper != null)
                             {
-                                blinkHelper.stop();
+                                blinkHelper.start();
                             }
                         }
                     }
@@ -697,7 +697,7 @@ public class Radio24244 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Out-of-range positions build no menu at all, so no header is shown.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -781,7 +781,7 @@ public class Radio24244 extends MivorioActivity
     {
         // The argument passed to check is a fixed string, so the answer depends only on this
         // activity and that value.
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -977,7 +977,7 @@ public class Radio24244 extends MivorioActivity
 
                         if (info != null)
                             {
-                                final boolean isStream = info.source.isStream();
+                                final boolean isStream = info.type.isStream();
 
                                 // Store the item in case we need to restore it.
                                 pendingTrackInfoItem = info;
@@ -1055,7 +1055,7 @@ public class Radio24244 extends MivorioActivity
                             // itself comes out empty.
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppResources.getThemeName(this, themeColor));
+                                text = getString(R.string.listening_to, AppResources.getActivityTitle(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1085,13 +1085,13 @@ public class Radio24244 extends MivorioActivity
                     final AudioItem audioItem = playlist.getItem(listPosition);
 
                     // Streams and items that cannot be downloaded are skipped without a message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
                     {
                         // A bound cache service is called directly. Otherwise the download goes
                         // through an intent that starts the service.
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.download(audioItem.url);
                         }
                         else
                         {
@@ -1118,11 +1118,11 @@ public class Radio24244 extends MivorioActivity
                 {
                     final AudioItem audioItem = playlist.getItem(listPosition);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
                     {
                         // Separate request codes from IdGenerator keep this PendingIntent and the
                         // nested load one from replacing earlier intents with the same action.
-                        int pendingIntentId = IdGenerator.next();
+                        int pendingIntentId = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1138,7 +1138,7 @@ public class Radio24244 extends MivorioActivity
                             // the play intent, so the service can rebuild the playlist if it
                             // starts after this activity has gone.
                             autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID",
-                                                    currentPlaylist.id);
+                                                    currentPlaylist.playlistId);
                         }
 
                         autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1151,7 +1151,7 @@ public class Radio24244 extends MivorioActivity
 
                         Intent loadIntent = Radio24244_PlaylistManager.createLoadIntent(this, "Radio24244_playlist.json");
                         autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent pending = PendingIntent.getService(this, pendingIntentId,
                                                                          autoplayIntent, 0);
@@ -1162,7 +1162,7 @@ public class Radio24244 extends MivorioActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.url, false, true, pending);
+                                cacheService.startDownload(audioItem.url, false, true, pending);
                             }
                             else
                             {
@@ -1217,7 +1217,7 @@ public class Radio24244 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         }
                         else
                         {
@@ -1247,20 +1247,20 @@ public class Radio24244 extends MivorioActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition))
                     {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setRestart(false);
+                        audioService.setForceStart(false);
 
-                        audioService.stopIfPlaying();
+                        audioService.resetPlayer();
 
                         if (cacheService != null)
                         {
-                            cacheService.setPriority(playlist.getUrl(listPosition), 0);
+                            cacheService.setProgress(playlist.getUrl(listPosition), 0);
                         }
 
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPriority(playlist.getUrl(listPosition), 0);
+                        cacheService.setProgress(playlist.getUrl(listPosition), 0);
 
                         changed = true;
                     }
@@ -1298,7 +1298,7 @@ public class Radio24244 extends MivorioActivity
                 if (sendPause == true)
                 {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setRestart(false);
+                    audioService.setForceStart(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1324,7 +1324,7 @@ public class Radio24244 extends MivorioActivity
                 if (sendStop == true)
                 {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setRestart(false);
+                    audioService.setForceStart(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1476,15 +1476,15 @@ public class Radio24244 extends MivorioActivity
                     {
                         // A playlist that needs no expansion is built at once from the resource
                         // arrays and never goes through the manager.
-                        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                        expander.key = "Radio24244/radio_playlist_157209_130378_24244";
+                        Playlist.Builder expander = new Playlist.Builder(this);
+                        expander.storagePath = "Radio24244/radio_playlist_157209_130378_24244";
 
-                        Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                        Playlist.Builder tracks = expander.withResources(this,
                                                        R.array.Radio24244_track_files,
                                                        R.array.Radio24244_track_titles,
                                                        R.array.Radio24244_track_descriptions,
                                                        R.array.Radio24244_track_types);
-                        tracks.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+                        tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                         tracks.shuffleMode = getPlaylistMode();
                         tracks.repeatMode = Playlist.RepeatMode.OFF;
                         tracks.id = getClass().getName();
@@ -1519,7 +1519,7 @@ public class Radio24244 extends MivorioActivity
 
         // Ad Banner Stuff
         final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adView);
+        AdManager.loadContentAd(this, adView);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1642,7 +1642,7 @@ public class Radio24244 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adView);
+        AdManager.loadContentAd(this, adView);
     }
 
     @Override
@@ -1676,7 +1676,7 @@ public class Radio24244 extends MivorioActivity
             // the playlist's current item, and last the app theme name.
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getTitle();
+                String title = audioService.getTrackTitle();
 
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
@@ -1702,7 +1702,7 @@ public class Radio24244 extends MivorioActivity
 
             if (text.length() == 0)
             {
-                text = getString(R.string.listening_to, AppResources.getThemeName(this, themeColor));
+                text = getString(R.string.listening_to, AppResources.getActivityTitle(this, themeColor));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2057,7 +2057,7 @@ public class Radio24244 extends MivorioActivity
 
                 if (audioItem != null)
                     {
-                        if (audioItem.source.isStream())
+                        if (audioItem.type.isStream())
                             {
                                 // Streams are fetched only when their URL differs from
                                 // lastBadHtml. A repeat of that URL shows an empty result without
@@ -2065,14 +2065,7 @@ public class Radio24244 extends MivorioActivity
                                 if (isNewBadHtml(audioItem.url))
                                     {
                                         pendingTrackInfoItem = audioItem;
-                                        MetadataTask.Callback callback = new MetadataTask.Callback()
-                                            {
-                                                @Override
-                                                public void onMetadataLoaded(LoadResult result)
-                                                {
-                                                    showTrackInfo(audioItem, result);
-                                                }
-                                            };
+                                        StreamMetadataTask.LoadCallback callback = new Radio24244$15(this, audioItem);
 
                                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                                         trackInfoTask = streamTask;
@@ -2085,14 +2078,7 @@ public class Radio24244 extends MivorioActivity
                             }
 
                         pendingTrackInfoItem = audioItem;
-                        MetadataTask.Callback callback = new MetadataTask.Callback()
-                            {
-                                @Override
-                                public void onMetadataLoaded(LoadResult result)
-                                {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                        TrackInfoTask.Callback callback = new Radio24244$16(this, audioItem);
 
                         if (audioItem.isAsset())
                             {
@@ -2122,14 +2108,7 @@ public class Radio24244 extends MivorioActivity
                                     // prepare call returns.
                                     if (handler != null)
                                     {
-                                        handler.post(new Runnable()
-                                            {
-                                                @Override
-                                                public void run()
-                                                {
-                                                    showTrackInfo(audioItem, LoadResult.empty());
-                                                }
-                                            });
+                                        handler.post(new Radio24244$17(this, audioItem));
                                     }
                                     return;
                                 }
@@ -2145,14 +2124,7 @@ public class Radio24244 extends MivorioActivity
                 // rather than inside its own prepare call.
                 if (handler != null)
                     {
-                        handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_TRACK_FETCHING_INFO);
-                                }
-                            });
+                        handler.post(new Radio24244$18(this));
                     }
             }
 
@@ -2209,7 +2181,7 @@ public class Radio24244 extends MivorioActivity
 
         if (playlistExpandable)
             {
-                AdManager.reload();
+                AdManager.onActivityRestarted();
 
                 PlaylistStatus managerStatus = Radio24244_PlaylistManager.getStatus(this);
 
@@ -2456,14 +2428,14 @@ public class Radio24244 extends MivorioActivity
 
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int seekPosition = audioService.getPosition();
 
                     if (seekPosition != -1)
                     {
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
                     else
                     {
@@ -2536,11 +2508,11 @@ public class Radio24244 extends MivorioActivity
         // theme cannot be resolved, the previous icon color is kept.
         if (color == -1)
         {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (themeRes != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeRes));
+                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeRes));
                 toolbarIconColor = color;
             }
         }
@@ -2551,11 +2523,11 @@ public class Radio24244 extends MivorioActivity
 
         toolbarTextColor = toolbarIconColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, themeId), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), toolbarIconColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2677,7 +2649,15 @@ public class Radio24244 extends MivorioActivity
         return getString(R.string.listening_to, text);
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult)
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void showTrackInfo()
+    {
+        pendingTrackInfoItem = null;
+        trackInfoTask = null;
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult)
     {
         // The pending item and task are cleared at once, so a late cancel or a restore does not
         // start the fetch again.
@@ -2711,7 +2691,7 @@ public class Radio24244 extends MivorioActivity
                                 : item.title;
 
                             // A status of 0 reads as offline; any other value reads as online.
-                            shoutcastInfo = getString(loadResult.status != 0
+                            shoutcastInfo = getString(loadResult.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
 
@@ -2759,12 +2739,12 @@ public class Radio24244 extends MivorioActivity
 
             if (serviceList != null)
             {
-                Playlist.normalize();
+                Playlist.ensureInitialized();
 
                 // When the service's list is a different object from this one, the current track
                 // is carried across only if both lists have the same identity. Otherwise the
                 // service keeps its own list and nothing is changed.
-                if (!serviceList.matches(playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
                     if (!serviceList.isSameAs(newPlaylist))
                     {
@@ -2777,7 +2757,7 @@ public class Radio24244 extends MivorioActivity
                     // If the service's index no longer points at its playing item, the item is
                     // looked up in the new list, first by item and then by URL. -1 means it was
                     // not found and leaves the index unchanged.
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -2803,7 +2783,7 @@ public class Radio24244 extends MivorioActivity
                 }
 
                 // Save the playback state for a smoother transition
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2818,9 +2798,9 @@ public class Radio24244 extends MivorioActivity
                        null, getApplicationContext(),
                        Radio24244_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio24244/radio_playlist_157209_130378_24244";
-        expander.expandMode = Playlist.PlaylistExpandMode.AUTOMATIC;
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.storagePath = "Radio24244/radio_playlist_157209_130378_24244";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -3039,7 +3019,7 @@ public class Radio24244 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setRestart(false);
+            audioService.setForceStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", position);
@@ -3242,7 +3222,7 @@ public class Radio24244 extends MivorioActivity
             if (audioItem != null)
             {
                 // Live streams cannot be set as a sound, and a ringtone needs a phone radio.
-                if (audioItem.source.isStream())
+                if (audioItem.type.isStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 }
@@ -3296,7 +3276,7 @@ public class Radio24244 extends MivorioActivity
     private boolean cacheFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachePath(fileName)).exists();
+            && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     private String getRingtoneTypeName(int type)
@@ -3433,13 +3413,13 @@ public class Radio24244 extends MivorioActivity
             // redraw.
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -3451,47 +3431,47 @@ public class Radio24244 extends MivorioActivity
                             String url = audioItem.url;
                             boolean isCurrentItem = audioItem.matches(currentItem);
 
-                            if (activity.cacheService.hasItem(url))
+                            if (activity.cacheService.hasEntry(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.keep)
                                 {
                                     // A cached flag is cleared when storage is gone or the file is
                                     // missing.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.path)))
                                     {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setAvailable(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path))
                                     {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setAvailable(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (canDownload && state == CacheItem.State.QUEUED)
+                                if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isStream())
                                     {
-                                        activity.cacheService.startDownload(audioItem.url);
+                                        activity.cacheService.download(audioItem.url);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                          && (!isCurrentPlaylist || !isCurrentItem))
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3502,18 +3482,18 @@ public class Radio24244 extends MivorioActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3532,33 +3512,33 @@ public class Radio24244 extends MivorioActivity
                         {
                             String url = audioItem.url;
 
-                            if (activity.cacheService.hasItem(url))
+                            if (activity.cacheService.hasEntry(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.keep)
                                 {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path))
                                     {
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setAvailable(url, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.path))
                                     {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setAvailable(url, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
