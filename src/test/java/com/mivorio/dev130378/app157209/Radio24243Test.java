@@ -54,7 +54,7 @@ public class Radio24243Test {
     public void opensWithTheListFromItsArraysAndNoRefresh() {
         Radio24243 radio = open();
         assertNull(shadowOf(radio).getOptionsMenu().findItem(R.id.refresh));
-        StationTestSupport.checkOpenedAndUp(radio, "Radio 24243", 3, "News");
+        StationTestSupport.checkOpenedAndUp(radio, "Radio 24243", 4, "News");
     }
 
     @Test
@@ -74,7 +74,7 @@ public class Radio24243Test {
     }
 
     @Test
-    public void showsTrackInfoOfAFileAndOfAStreamAndTheErrorToast() throws InterruptedException {
+    public void showsTrackInfoOfAFileAStreamAndAnAssetAndTheErrorToast() throws InterruptedException {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(station.url("/jazz_hour.mp3"), new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Quartet");
         Radio24243 radio = open();
@@ -90,6 +90,15 @@ public class Radio24243Test {
         waitFor(info::isShowing);
         assertEquals("Radio 24243 live\n\nLate news", radio.trackInfoTitle);
         assertTrue(radio.trackInfoShoutcast.startsWith("The stream is online\nListeners: 3 (2 unique)"));
+        info.dismiss();
+
+        // The tone is an asset, opened from the app's assets; Robolectric's retriever knows no
+        // tags for the descriptor the screen opens, so the dialog shows the row's own fields.
+        assertTrue(chooseFromRowMenu(radio, 3, "Track info"));
+        waitFor(info::isShowing);
+        assertEquals("Tone", radio.trackInfoTitle);
+        assertEquals("", radio.trackInfoYear);
+        assertEquals("A tone from the app", radio.trackInfoDescription);
         info.dismiss();
 
         radio.showDialog(3);
@@ -113,7 +122,7 @@ public class Radio24243Test {
         radio = (Radio24243) station.rotate();
         assertEquals("Jazz hour", text(radio, R.id.track_title));
         assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(3, list(radio).getAdapter().getItemCount());
+        assertEquals(4, list(radio).getAdapter().getItemCount());
         assertTrue(radio.showingTrackInfo);
         assertEquals("News", radio.trackInfoTitle);
         assertNull("the finished request is not asked again", radio.pendingTrackItem);
