@@ -7,7 +7,7 @@ final class Radio5156$15 implements StreamMetadataTask.LoadCallback
     final AudioItem item;
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onLoaded(LoadResult loadresult)
     {
         radio.showTrackInfo(item, loadresult);
     }

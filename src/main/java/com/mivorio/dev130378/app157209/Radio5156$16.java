@@ -3,17 +3,16 @@ package com.mivorio.dev130378.app157209;
 /**
  * Shows the track info dialog after a lookup; a null result leaves artist, album and year blank.
  */
-final class Radio5156$16 implements TrackInfoCallback
+final class Radio5156$16 implements TrackInfoTask.Callback
 {
 
     final Radio5156 radio;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        radio.stopLoadingIndicator();
         // Every field is set before showDialog(2), since the dialog is built from these fields.
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
@@ -29,9 +28,8 @@ final class Radio5156$16 implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.dismissTrackInfoBitmap();
+        radio.showTrackInfo();
         radio.showingTrackInfo = true;
-        radio.loadBitmap();
         radio.showDialog(2);
     }
 

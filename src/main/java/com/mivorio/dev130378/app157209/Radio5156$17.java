@@ -15,15 +15,13 @@ final class Radio5156$17
     public final void run()
     {
         radio.removeDialog(3);
-        radio.stopLoadingIndicator();
-        radio.loadBitmap();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.dismissTrackInfoBitmap();
+        radio.showTrackInfo();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

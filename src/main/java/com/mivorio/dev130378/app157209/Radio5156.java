@@ -89,7 +89,7 @@ public class Radio5156 extends MivorioActivity implements
 	private MenuItem refreshItem;
 	protected RecyclerView trackList;
 	protected LinearLayoutManager layoutManager;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private CacheSyncTask cacheTask;
 	int appNameResId = -1;
@@ -155,7 +155,7 @@ public class Radio5156 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -181,9 +181,9 @@ public class Radio5156 extends MivorioActivity implements
 		// A text colour of -1 means none was supplied, so it is derived from the toolbar theme if
 		// one is set.
 		if (textColor == -1) {
-			int styleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				this.textColor = ThemeUtils.getTextColor(ThemeUtils.isDarkStyle(this, styleId));
+				this.textColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, styleId));
 			}
 		}
 		else {
@@ -192,9 +192,9 @@ public class Radio5156 extends MivorioActivity implements
 		
 		// accent color starts as the text color and is adjusted for the toolbar theme
 		this.accentColor = this.textColor;
-		int styleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.isDarkStyle(this, styleId), this.textColor);
+			this.accentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, styleId), this.textColor);
 		}
 		
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -224,7 +224,7 @@ public class Radio5156 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioService, cast the IBinder and get the AudioService instance
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.service.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
@@ -232,7 +232,7 @@ public class Radio5156 extends MivorioActivity implements
 				if (isPlayingThisPlaylist()) {
 					// A paused session found on reconnect resumes blinking, matching the Paused
 					// broadcast handling.
-					if (audioService.getState() == PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -254,7 +254,7 @@ public class Radio5156 extends MivorioActivity implements
 					// playlist to preserve playback state
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setForceStart(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if (adapter != null) {
@@ -267,7 +267,7 @@ public class Radio5156 extends MivorioActivity implements
 				// without starting playback.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setForceStart(false);
 			}
 			
 			// An explicit track from the launch intent takes priority over auto-playing the first
@@ -294,13 +294,13 @@ public class Radio5156 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.service.get();
 			cacheServiceBound = true;
 			
 			// The cache service is pointed at the shared index file and this playlist's cache file
 			// as soon as it connects.
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio5156_cache.dat");
+			cacheService.setCurrent("audio_cache.dat");
+			cacheService.mergeAndDelete("Radio5156_cache.dat");
 		}
 		
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -339,7 +339,7 @@ public class Radio5156 extends MivorioActivity implements
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						String duration = TimeFormatter.format(position);
+						String duration = TimeFormatter.formatTime(position);
 						setTimeText(duration);
 					} else {
 						seekBar.setProgress(position);
@@ -351,7 +351,7 @@ public class Radio5156 extends MivorioActivity implements
 				} else {
 					int position = audioService.getPosition();
 					if (position != -1) {
-						String duration = TimeFormatter.format(position);
+						String duration = TimeFormatter.formatTime(position);
 						setTimeText(duration);
 					} else {
 						setTimeText("0:00");
@@ -408,7 +408,7 @@ public class Radio5156 extends MivorioActivity implements
 		trackList.setLayoutManager(layoutManager);
 		
 		if (appNameResId == -1) {
-			appNameResId = AppResources.getAppNameResId(this);
+			appNameResId = AppResources.getThemeColor(this);
 		}
 		
 		boolean gettingTrackInfo = false;
@@ -447,7 +447,7 @@ public class Radio5156 extends MivorioActivity implements
 		// build or load the playlist unless the playlist manager is already working on it
 		if (!Radio5156_PlaylistManager.isLoadingOrExpanding(this)) {
 			// playlist is not being loaded or expanded in background...
-			playlistExpandable = Playlist.isExpandable(this, 
+			playlistExpandable = Playlist.needsExpansion(this, 
 				R.array.Radio5156_track_types, 
 				R.array.Radio5156_track_files
 			); 
@@ -465,9 +465,9 @@ public class Radio5156 extends MivorioActivity implements
 				// create new playlist from the bundled resources
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio5156/radio_playlist_157209_130378_5156";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, 
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.storagePath = "Radio5156/radio_playlist_157209_130378_5156";
+				Playlist.Builder loaded = expander.withResources(this, 
 					R.array.Radio5156_track_files, 
 					R.array.Radio5156_track_titles,
 					R.array.Radio5156_track_descriptions, 
@@ -484,7 +484,7 @@ public class Radio5156 extends MivorioActivity implements
 		else {
 			// playlist is being loaded or expanded in background
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, 
+				playlistExpandable = Playlist.needsExpansion(this, 
 					R.array.Radio5156_track_types, 
 					R.array.Radio5156_track_files
 				); 
@@ -500,7 +500,7 @@ public class Radio5156 extends MivorioActivity implements
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// remember the current display rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -547,20 +547,20 @@ public class Radio5156 extends MivorioActivity implements
 			case DIALOG_TRACK_INFO: 
 		        final LayoutInflater factory = LayoutInflater.from(this);
 		        trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-		        return new android.support.v7.app.c.a(this)
-		            .a(R.string.track_info_dialog_title)
-		            .a(trackInfoView)
-		            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		        return new android.support.v7.app.AlertDialog.Builder(this)
+		            .setTitle(R.string.track_info_dialog_title)
+		            .setView(trackInfoView)
+		            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int whichButton) {
 		                	showingTrackInfo = false;
 		                }
 		            })
-		            .a(new DialogInterface.OnCancelListener() {
+		            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		                public void onCancel(DialogInterface dialog) {
 		                	showingTrackInfo = false;
 		                }
 		            })
-		            .a();
+		            .create();
 			case DIALOG_GETTING_TRACK_INFO:
 		        ProgressDialog progressDialog = new ProgressDialog(this);
 		        progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -742,16 +742,12 @@ public class Radio5156 extends MivorioActivity implements
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem track = pendingTrack;
 				if (track != null) {
-					if (track.type.isLiveStream()) {
-						String link = track.uri;
+					if (track.type.isStream()) {
+						String link = track.url;
 						boolean hasNewHtml = isNewHtml(link);
 						if (hasNewHtml) {
 							pendingTrack = track;
-							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								public void onTrackInfoAvailable(AudioItem item, LoadResult metadata) {
-									showTrackInfo(item, metadata);
-								}
-							};
+							StreamMetadataTask.LoadCallback listener = new Radio5156$15(this, track);
 							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 							trackInfoTask = streamTask;
 							String[] tasks = new String[] { link };
@@ -763,16 +759,12 @@ public class Radio5156 extends MivorioActivity implements
 					}
 					else {
 						pendingTrack = track;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							public void onTrackInfoAvailable(AudioItem item, LoadResult metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						TrackInfoTask.Callback listener = new Radio5156$16(this, track);
 						if (track.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							trackInfoTask = assetTask;
 							try {
-								String assetName = track.uri;
+								String assetName = track.url;
 								String folder = playlist.folder;
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -787,17 +779,12 @@ public class Radio5156 extends MivorioActivity implements
 								trackInfoTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-								        public void run() {
-								        	removeDialog(DIALOG_GETTING_TRACK_INFO);
-								        	showToast(getString(R.string.error_could_not_get_selected_item));
-								        }
-								    });
+									handler.post(new Radio5156$17(this, track));
 								}
 							}
 						}
 						else {
-							String html = track.uri;
+							String html = track.url;
 							HtmlFetchTask htmlTask = new HtmlFetchTask(listener);
 							trackInfoTask = htmlTask;
 							String[] tasks = new String[] { html };
@@ -809,12 +796,7 @@ public class Radio5156 extends MivorioActivity implements
 					// With no pending track, for example after the process was recreated, the
 					// progress dialog is dismissed instead of left spinning.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-					        	removeDialog(DIALOG_GETTING_TRACK_INFO);
-					        	pendingTrack = null;
-							}
-						});
+						handler.post(new Radio5156$18(this));
 					}
 				}
 				break;
@@ -822,7 +804,14 @@ public class Radio5156 extends MivorioActivity implements
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	// A file's info is in: the request is over, and the dialog opens at its top.
+	void showTrackInfo() {
+		trackInfoTask = null;
+		pendingTrack = null;
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		final AudioItem lastItem = item;
@@ -837,16 +826,16 @@ public class Radio5156 extends MivorioActivity implements
 					if (result != null && result != LoadResult.empty()) {
 						String eol = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						if (result.getServerTitle().length() > 0) {
+						if (result.getDescription().length() > 0) {
 							// The server title is appended after a blank line. For example,
 							// "Station" and "Song" give "Station", an empty line, then "Song".
-							trackInfoTitle = item.title + eol + eol + result.getServerTitle();
+							trackInfoTitle = item.title + eol + eol + result.getDescription();
 						}
 						// A status of 0 is shown as offline and any other value as online.
 						// Listener counts and bitrate follow on separate lines.
 						trackInfoShoutcast =
-							getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol +
-							getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity) + eol +
+							getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol +
+							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
 							getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
 							getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
 							getString(R.string.metadata_bitrate, result.bitrate);
@@ -862,7 +851,7 @@ public class Radio5156 extends MivorioActivity implements
 			        trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(lastItem.uri);
+					isNewHtml(lastItem.url);
 				}
 			});
 		}
@@ -921,12 +910,12 @@ public class Radio5156 extends MivorioActivity implements
 
 	// must be called on main thread
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener doit, DialogInterface.OnCancelListener dontdoit) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, doit)
-			.b(android.R.string.cancel, doit)
-			.a(dontdoit)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, doit)
+			.setNegativeButton(android.R.string.cancel, doit)
+			.setOnCancelListener(dontdoit)
+			.create()
 			.show();
 	}
 
@@ -950,7 +939,7 @@ public class Radio5156 extends MivorioActivity implements
 		// callback.
 		pendingPermissionType = menuId;
 		pendingPermissionTrack = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 		        Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 		    // Should we show an explanation?
@@ -1063,11 +1052,11 @@ public class Radio5156 extends MivorioActivity implements
 				AudioItem item = null;
 				// An out-of-range index leaves item null and shows the could-not-get-item toast.
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isStream()) {
 						String name = getSoundTypeName(soundType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG).show();
 					}
@@ -1125,18 +1114,18 @@ public class Radio5156 extends MivorioActivity implements
 		// the controls keep their current state.
 		if (audioService != null && isPlayingThisPlaylist()) {
 			// audioService is running, and is playing our local playlist
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is reloaded only when the cached view was cleared. That happens in
 				// playTrack and onStop.
 				if (trackTitleView == null) {
-					String current = audioService.getNowPlayingText();
+					String current = audioService.getTrackTitle();
 					setTrackTitle(current);
 				}
 				
 				int position = audioService.getPosition();
 				String duration;
 				if (position != -1) {
-					duration = TimeFormatter.format(position); 
+					duration = TimeFormatter.formatTime(position); 
 				} else {
 					duration = "0:00";
 				}
@@ -1214,7 +1203,7 @@ public class Radio5156 extends MivorioActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setForceStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); 
 			intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1304,8 +1293,8 @@ public class Radio5156 extends MivorioActivity implements
 
 	private void expandPlaylist() {
 		Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_PREFIX + "EXPAND", null, getApplicationContext(), Radio5156_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio5156/radio_playlist_157209_130378_5156";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.storagePath = "Radio5156/radio_playlist_157209_130378_5156";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode(); // use current shuffle
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1328,11 +1317,11 @@ public class Radio5156 extends MivorioActivity implements
 		if (audioService != null && freshPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.ensureInitialized();
 				// A fresh playlist is attached only when it matches the local playlist or is the
 				// same list the service already holds. Otherwise the service keeps its current
 				// list and nothing is attached.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(freshPlaylist)) {
 						return;
 					}
@@ -1342,12 +1331,12 @@ public class Radio5156 extends MivorioActivity implements
 					// service is playing. Otherwise the current item is looked up in the fresh
 					// playlist, first as an item and then by its uri. An index of -1 leaves the
 					// fresh playlist's selection unchanged.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = freshPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = freshPlaylist.indexOf(currentItem.uri);
+								index = freshPlaylist.indexOf(currentItem.url);
 							}
 						}
 						else {
@@ -1360,7 +1349,7 @@ public class Radio5156 extends MivorioActivity implements
 				}
 				// The fresh playlist takes over the service's playback state so the UI does not
 				// show a playing list as stopped after a reload.
-				freshPlaylist.state = audioService.getState();
+				freshPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(freshPlaylist);
 			audioService.playerType = 3;
@@ -1387,7 +1376,7 @@ public class Radio5156 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// A negative position means no row and is ignored.
 		if (position < 0) {
 			return;
@@ -1501,7 +1490,7 @@ public class Radio5156 extends MivorioActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		// Bind only once. A connection that is bound or requested is not bound again.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
@@ -1610,7 +1599,7 @@ public class Radio5156 extends MivorioActivity implements
 		}
 		else if (id == R.id.prev) {
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()); 
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass()); 
 				startService(intent);
 			}
 			else if (playlist != null) {
@@ -1630,7 +1619,7 @@ public class Radio5156 extends MivorioActivity implements
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.next(AdvanceReason.MANUAL);
+				playlist.advance(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1707,7 +1696,7 @@ public class Radio5156 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt(KEY_LIST_INDEX, dataPosition);
 					if (playlist != null) {
-						editor.putString(KEY_PLAYER_STATE, playlist.state.name());
+						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1812,8 +1801,8 @@ public class Radio5156 extends MivorioActivity implements
 			}
 			case R.id.share: {
 				String text = ""; 
-				if (audioService != null && audioService.isActive()) {
-					String currentTrackName = audioService.getNowPlayingText(); 
+				if (audioService != null && audioService.hasTrack()) {
+					String currentTrackName = audioService.getTrackTitle(); 
 					// The no-track placeholder is never shared as a track name.
 					if (currentTrackName != null && currentTrackName.length() > 0 &&
 						!currentTrackName.equals(getString(R.string.no_track))) 
@@ -1822,21 +1811,21 @@ public class Radio5156 extends MivorioActivity implements
 					}
 					AudioItem icyItem = audioService.getCurrentItem();
 					if (icyItem != null) {
-						if (icyItem.hasShareableUri()) {
+						if (icyItem.hasUrl()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += icyItem.uri;
+							text += icyItem.url;
 						}
 					}
 				} 
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					text = describeItem(playlist.getCurrent());
+					text = describeItem(playlist.getCurrentItem());
 				}
 				
 				// If nothing describes the track, the share text falls back to the app name.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppResources.getAppName(this, appNameResId));
+					text = getString(R.string.listening_to, AppResources.getActivityTitle(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1899,7 +1888,7 @@ public class Radio5156 extends MivorioActivity implements
 			if (name != null && name.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.shoutcast;
+				String shoutcast = item.year;
 
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -1929,17 +1918,17 @@ public class Radio5156 extends MivorioActivity implements
 	 				text += ")";
 				}
 				
-				if (item.hasShareableUri()) {
+				if (item.hasUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.uri;
+					text += item.url;
 				}
 			}
 			else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					text = item.uri;
+					text = item.url;
 				}
 			}
 		}
@@ -1951,7 +1940,7 @@ public class Radio5156 extends MivorioActivity implements
 		// If the refresh menu item does not exist yet, only the flag is recorded.
 		// onCreateOptionsMenu then starts the animation once the item is created.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -1961,17 +1950,17 @@ public class Radio5156 extends MivorioActivity implements
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-	    	android.support.v4.view.g.a(refreshItem);
+	    	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The flag is cleared even without a menu item, so a pending start is dropped.
 		refreshAnimating = false;
 	}
 
 	@Override
-	public void populateTrackMenu(ContextMenu menu, final int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
-				AudioItem item = playlist.get(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					// The track index is stored as the item id so onContextItemSelected can
@@ -2034,11 +2023,11 @@ public class Radio5156 extends MivorioActivity implements
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem shareItem = playlist.get(index);
+							AudioItem shareItem = playlist.getItem(index);
 							if (shareItem != null) {
 								String text = describeItem(shareItem); 
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppResources.getAppName(this, appNameResId));
+									text = getString(R.string.listening_to, AppResources.getActivityTitle(this, appNameResId));
 								}
 						        intent = new Intent(Intent.ACTION_SEND);
 						        intent.setType("text/plain");
@@ -2059,9 +2048,9 @@ public class Radio5156 extends MivorioActivity implements
 					break;
 				case MENU_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem infoItem = playlist.get(index);
+						AudioItem infoItem = playlist.getItem(index);
 						if (infoItem != null) {
-							infoItem.type.isLiveStream();
+							infoItem.type.isStream();
 							pendingTrack = infoItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2069,16 +2058,16 @@ public class Radio5156 extends MivorioActivity implements
 					break;
 				case MENU_CACHE_AND_PLAY: {
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
-						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
-							int autoplayRequestCode = IdGenerator.next();
+						AudioItem track = playlist.getItem(index);
+						if (track != null && track.isCacheable() && !track.type.isStream()) {
+							int autoplayRequestCode = IdGenerator.nextId();
 							Playlist currentPlaylist = playlist;
 							String autoplayTitle = track.title;
 							Intent autoplayIntent = new Intent("com.mivorio.dev130378.app157209.audio.action.PLAY", null, this, AudioService.class); 
 							autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", index);
 							autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
 					        if (currentPlaylist != null) {
-					        	autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", currentPlaylist.id);
+					        	autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 					        }
 					        autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX", Radio5156_PlaylistManager.getActionPrefix());
 					        if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
@@ -2087,17 +2076,17 @@ public class Radio5156 extends MivorioActivity implements
 					        Intent loadIntent = Radio5156_PlaylistManager.createLoadIntent(this, FILENAME);
 					        // Each PendingIntent gets its own request code from IdGenerator.
 					        // Otherwise equal intents could replace each other's extras.
-					        autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+					        autoplayIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 					        PendingIntent autoplayPendingIntent = PendingIntent.getService(this, autoplayRequestCode, autoplayIntent, 0); 
 							if (autoplayPendingIntent != null) {
 								// Without a bound cache service, the download is requested through
 								// an intent and the service is started for it.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(track.uri, false, true, autoplayPendingIntent);
+									cacheService.startDownload(track.url, false, true, autoplayPendingIntent);
 								}
 								else {
 									Intent cacheIntent = new Intent(AUDIO_CACHE_ACTION_PREFIX + "DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.uri);
+									cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.url);
 									cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
 									startService(cacheIntent);
@@ -2114,14 +2103,14 @@ public class Radio5156 extends MivorioActivity implements
 				}
 				case MENU_CACHE: {
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
-						if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+						AudioItem track = playlist.getItem(index);
+						if (track != null && track.isCacheable() && !track.type.isStream()) {
 							if (cacheService != null) {
-								cacheService.download(track.uri);
+								cacheService.download(track.url);
 							}
 							else {
 								Intent cacheIntent = new Intent(AUDIO_CACHE_ACTION_PREFIX + "DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.uri);
+								cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.url);
 								cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -2131,9 +2120,9 @@ public class Radio5156 extends MivorioActivity implements
 				}
 				case MENU_UNCACHE: {
 					if (playlist != null && cacheService != null) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							cacheService.cancelDownload(track.uri);
+							cacheService.cancelDownload(track.url);
 						}
 					}
 					break;
@@ -2147,18 +2136,18 @@ public class Radio5156 extends MivorioActivity implements
 				case MENU_PAUSE: {
 					// Pause and stop apply only when the chosen row is the current track of the
 					// playlist the service is playing.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setForceStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				}
 				case MENU_STOP: {
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setForceStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2167,16 +2156,16 @@ public class Radio5156 extends MivorioActivity implements
 				case MENU_RESET: {
 					boolean needToRefresh = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.reset();
+							audioService.setForceStart(false);
+							audioService.resetPlayer();
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getPath(index), 0);
+								cacheService.setProgress(playlist.getUrl(index), 0);
 							}
 							needToRefresh = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getPath(index), 0);
+							cacheService.setProgress(playlist.getUrl(index), 0);
 							needToRefresh = true;
 						}
 						if (needToRefresh) {
@@ -2190,14 +2179,14 @@ public class Radio5156 extends MivorioActivity implements
 				}
 				case MENU_FORCE_UNCACHED: {
 					if (playlist != null) {
-						AudioItem track = playlist.get(index);
+						AudioItem track = playlist.getItem(index);
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.delete(track.uri);
+								cacheService.deleteCachedFile(track.url);
 							}
 							else {
 								Intent cacheIntent = new Intent(AUDIO_CACHE_ACTION_PREFIX + "DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.uri);
+								cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.url);
 								startService(cacheIntent);
 							}
 						}
@@ -2283,7 +2272,7 @@ public class Radio5156 extends MivorioActivity implements
 		                    break;
 		        		case Preparing:
 		        			if (audioService != null) {
-			        			setTrackTitle(audioService.getNowPlayingText());
+			        			setTrackTitle(audioService.getTrackTitle());
 		        			}
 		        			updatePlayPauseButtons(true);
 		        			if (blinker != null && timeCurrentView != null) {
@@ -2309,10 +2298,10 @@ public class Radio5156 extends MivorioActivity implements
         			int position = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
         			if (seekBar != null) {
             			seekBar.setProgress(position);
-        				setTimeText(TimeFormatter.format(position));
+        				setTimeText(TimeFormatter.formatTime(position));
         			}
         			else {
-        				setTimeText(TimeFormatter.format(position));
+        				setTimeText(TimeFormatter.formatTime(position));
         			}
 	            } 
 	            else if ((AUDIO_SERVICE_BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED").equals(action)) {
@@ -2325,7 +2314,7 @@ public class Radio5156 extends MivorioActivity implements
 
 					// A late now-playing text arriving after Stopped blanks the title, unless the
 					// title already shows the no-track text.
-					if (!showDefault && audioService != null && audioService.getState() == PlaybackState.Stopped) {
+					if (!showDefault && audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							trackName = "";
 						}
@@ -2368,8 +2357,8 @@ public class Radio5156 extends MivorioActivity implements
 		final protected Object doInBackground(Object[] args) {
 			boolean needToRefresh = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
-				boolean checkForUncached = CacheSettings.isQueueCheckEnabled(); 
+				boolean autoCache = CacheSettings.isStorageAvailable();
+				boolean checkForUncached = CacheSettings.isAutoDownloadEnabled(); 
 				
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2382,9 +2371,9 @@ public class Radio5156 extends MivorioActivity implements
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.uri;
+							String path = item.url;
 							// Each cached entry is reconciled against the files on disk. A pinned
 							// entry whose file is gone is unpinned. A downloaded entry whose file
 							// exists is pinned again; otherwise its state is reset to NONE. File
@@ -2392,13 +2381,13 @@ public class Radio5156 extends MivorioActivity implements
 							// pinned entry is unpinned.
 							boolean isCurrentTrack = item.matches(audioItem);
 
-							if (activity.cacheService.contains(path)) {
+							if (activity.cacheService.hasEntry(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
-								if (cacheItem.pinned) {
+								if (cacheItem.keep) {
 									boolean bFileExists = false;
 									if (autoCache) {
-										if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)); 
+										if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+											File cacheFile = new File(activity.cacheService.getCachedFilePath(cacheItem.path)); 
 											boolean cacheFileExists = cacheFile.exists();
 											if (cacheFileExists) {
 												bFileExists = true;
@@ -2407,15 +2396,15 @@ public class Radio5156 extends MivorioActivity implements
 									}
 								
 									if (!bFileExists) {
-										activity.cacheService.setPinned(path, false);
+										activity.cacheService.setAvailable(path, false);
 										needToRefresh = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean bFileExists = false;
 									if (autoCache) {
-										if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)); 
+										if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+											File cacheFile = new File(activity.cacheService.getCachedFilePath(cacheItem.path)); 
 											boolean cacheFileExists = cacheFile.exists();
 											if (cacheFileExists) {
 												bFileExists = true;
@@ -2425,7 +2414,7 @@ public class Radio5156 extends MivorioActivity implements
 									
 									if (bFileExists) {
 										// restore the pinned state
-										activity.cacheService.setPinned(path, true);
+										activity.cacheService.setAvailable(path, true);
 									}
 									else {
 										activity.cacheService.setState(path, CacheItem.CacheState.NONE);
@@ -2435,8 +2424,8 @@ public class Radio5156 extends MivorioActivity implements
 
 								CacheItem.CacheState currentState = cacheItem.state;
 								if (checkForUncached && currentState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+									if (item.isCacheable() && !item.type.isStream()) {
+										activity.cacheService.download(item.url);
 									}
 								}
 								else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
@@ -2477,16 +2466,16 @@ public class Radio5156 extends MivorioActivity implements
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String path = item.uri;
-							if (activity.cacheService.contains(path)) {
+							String path = item.url;
+							if (activity.cacheService.hasEntry(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
-								if (cacheItem.pinned) {
+								if (cacheItem.keep) {
 									boolean bFileExists = false;
 									if (autoCache) {
-										if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)); 
+										if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+											File cacheFile = new File(activity.cacheService.getCachedFilePath(cacheItem.path)); 
 											boolean cacheFileExists = cacheFile.exists();
 											if (cacheFileExists) {
 												bFileExists = true;
@@ -2495,7 +2484,7 @@ public class Radio5156 extends MivorioActivity implements
 									}
 								
 									if (!bFileExists) {
-										activity.cacheService.setPinned(path, false);
+										activity.cacheService.setAvailable(path, false);
 									}
 									else {
 										// Entries that need no change skip the refresh flag.
@@ -2505,8 +2494,8 @@ public class Radio5156 extends MivorioActivity implements
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean bFileExists = false;
 									if (autoCache) {
-										if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											File cacheFile = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)); 
+										if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
+											File cacheFile = new File(activity.cacheService.getCachedFilePath(cacheItem.path)); 
 											boolean cacheFileExists = cacheFile.exists();
 											if (cacheFileExists) {
 												bFileExists = true;
@@ -2516,7 +2505,7 @@ public class Radio5156 extends MivorioActivity implements
 									
 									if (bFileExists) {
 										// restore the pinned state
-										activity.cacheService.setPinned(path, true);
+										activity.cacheService.setAvailable(path, true);
 									}
 									else {
 										activity.cacheService.setState(path, CacheItem.CacheState.NONE);
@@ -2596,7 +2585,7 @@ public class Radio5156 extends MivorioActivity implements
                 	
                 	if (audioService != null) {
             			if (isPlayingThisPlaylist()) {
-            				if (audioService.getState() == PlaybackState.Paused) {
+            				if (audioService.getPlaybackState() == PlaybackState.Paused) {
     							if (blinker != null) {
     								blinker.start();
     							}
