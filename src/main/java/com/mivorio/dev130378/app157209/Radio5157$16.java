@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app157209;
 /**
  * Fills the owner's info fields from the track info and opens dialog 2, replacing dialog 3.
  */
-final class Radio5157$16 implements TrackInfoCallback {
+final class Radio5157$16 implements TrackInfoTask.Callback {
 	final Radio5157 owner;
 	final AudioItem item;
 	
@@ -13,30 +13,28 @@ final class Radio5157$16 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public void onTrackInfo(TrackInfo trackInfo) {
+	public void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Radio5157.access$5200(this.owner);
 
-		this.owner.infoTitle = this.item.title;
+		this.owner.trackInfoTitle = this.item.title;
 
 		// With no track info the fields are emptied rather than left from a previous item.
 		if (trackInfo != null) {
 			// Copy the artist, album, and year
-			this.owner.infoArtist = trackInfo.artist;
-			this.owner.infoAlbum = trackInfo.album;
-			this.owner.infoYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
-			this.owner.infoArtist = "";
-			this.owner.infoAlbum = "";
-			this.owner.infoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
 		// Always cleared here, since this path only carries artist, album and year.
-		this.owner.infoShoutcast = "";
-		this.owner.infoDescription = this.item.description;
-		Radio5157.access$5000(this.owner);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.showTrackInfo();
 		// Set before showDialog so the dialog sees the fields as ready.
-		this.owner.infoShowing = true;
-		Radio5157.access$5400(this.owner);
+		this.owner.showingTrackInfo = true;
 		// Launch the track info dialog
 		this.owner.showDialog(2);
 	}

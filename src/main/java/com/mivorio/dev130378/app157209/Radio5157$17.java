@@ -16,16 +16,14 @@ final class Radio5157$17 implements Runnable {
 	public void run() {
 		// Show the track info dialog without any extra track info
 		this.owner.removeDialog(3);
-		Radio5157.access$5200(this.owner);
-		Radio5157.access$5400(this.owner);
-		this.owner.infoTitle = this.item.title;
-		this.owner.infoArtist = "";
-		this.owner.infoAlbum = "";
-		this.owner.infoYear = "";
-		this.owner.infoShoutcast = "";
-		this.owner.infoDescription = this.item.description;
-		Radio5157.access$5000(this.owner);
-		this.owner.infoShowing = true;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.showTrackInfo();
+		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
 }

@@ -109,7 +109,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb
             = (ServiceBinder) binder;
-            audioService = (AudioService) sb.ref.get();
+            audioService = (AudioService) sb.service.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
@@ -131,11 +131,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setForceStart(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setForceStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -177,10 +177,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb
             = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.ref.get();
+            cacheService = (AudioCacheService) sb.service.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio5157_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio5157_cache.dat");
         }
 
         @Override
@@ -223,7 +223,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // the clock shows 0:00.
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -234,7 +234,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -287,16 +287,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The URI is appended only in the titled branch; the untitled branch already uses
                 // the URI as the whole text.
-                if (track.hasUri()) {
+                if (track.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.uri;
+                    title += track.url;
                 }
             } else {
-            	String trackUri = track.uri;
+            	String trackUri = track.url;
                 if (trackUri != null && trackUri.length() > 0) {
-                    title = track.uri;
+                    title = track.url;
                 } else {
                 	title = "";
                 }
@@ -381,7 +381,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * handler. The task fields are cleared first so a cancel of the progress dialog no longer
      * finds a running task.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void showTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (mainHandler != null) {
@@ -394,7 +401,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result of isNewContent is not used here.
-                    isNewContent(item.uri);
+                    isNewContent(item.url);
                 }
             });
         }
@@ -459,12 +466,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         String shoutcast;
         if (result != null && result != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.getStreamTitle().length() > 0
-                ? item.title + lineSeparator + lineSeparator + result.getStreamTitle()
+            trackInfoTitle = result.getDescription().length() > 0
+                ? item.title + lineSeparator + lineSeparator + result.getDescription()
                 : item.title;
             // A status of 0 shows as offline and any other value as online.
             shoutcast = new StringBuilder()
-                .append(getString(result.status != 0
+                .append(getString(result.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
@@ -535,7 +542,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return cacheService != null
             && path != null
             && path.length() > 0
-            && new File(cacheService.getFilePath(path)).exists();
+            && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     boolean showingTrackInfo;
@@ -619,7 +626,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.ensureInitialized();
                 // Runs only when the service list is not the activity's own object. If they are
                 // the same object, the index and state already match and there is nothing to copy.
-                if (!serviceList.isSameObject(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -636,7 +643,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (audioItem != null) {
                             trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(audioItem.uri);
+                                trackIndex = newPlaylist.indexOf(audioItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -677,17 +684,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private
     void applyToolbarTheme(int lightColor) {
         if (lightColor == -1) {
-            int toolbarViewTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarViewTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarViewTheme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarBackground(this, toolbarViewTheme));
+                iconColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarViewTheme));
             }
         } else {
             iconColor = lightColor;
         }
         textColor = iconColor;
-        int toolbarViewTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarViewTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarViewTheme != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarBackground(this, toolbarViewTheme), iconColor);
+            textColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarViewTheme), iconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -727,7 +734,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                       getRingtoneTypeLabel(ringtoneType)),
@@ -801,7 +808,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setForceStart(false);
             final Intent service = new Intent(audioService.getPlayAction(),
                                               null,
                                               Radio5157.this,
@@ -891,14 +898,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 getApplicationContext(),
                 Radio5157_PlaylistManager.class
         );
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio5157/radio_playlist_157209_130378_5157";
+        final Playlist.Builder expander = new Playlist.Builder(this);
+        expander.storagePath = "Radio5157/radio_playlist_157209_130378_5157";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
-        Radio5157_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio5157_PlaylistManager.setCurrentPlaylist(expander.build());
         service.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID",  R.array.Radio5157_track_files);
         service.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TITLES_RES_ID",  R.array.Radio5157_track_titles);
         service.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.DESCRIPTIONS_RES_ID",  R.array.Radio5157_track_descriptions);
@@ -1040,7 +1047,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-		    android.support.v4.view.g.b(refreshItem);
+		    android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		    refreshSpinning = false;
 		} else {
 		    refreshSpinning = true;
@@ -1049,7 +1056,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 	private void stopRefreshAnimation() {
 	    if (refreshItem != null) {
-	        android.support.v4.view.g.a(refreshItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	    }
 		refreshSpinning = false;
 	}
@@ -1131,10 +1138,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	if (progressBar != null) {
 	                int position = broadcastIntent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
 	                progressBar.setProgress(position);
-	                setCurrentTimeText(TimeFormatter.format(position));
+	                setCurrentTimeText(TimeFormatter.formatTime(position));
             	} else {
 	                int position = broadcastIntent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
-	                setCurrentTimeText(TimeFormatter.format(position));
+	                setCurrentTimeText(TimeFormatter.formatTime(position));
             	}
             } else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = broadcastIntent.getStringExtra("com.mivorio.dev130378.app157209.extra.NOW_PLAYING_TEXT");
@@ -1185,7 +1192,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pendingPlaylist = Radio5157_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Radio5157_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1219,7 +1226,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pendingPlaylist = Radio5157_PlaylistManager.takePendingPlaylist();
+                Playlist pendingPlaylist = Radio5157_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1334,7 +1341,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	            }
 	        } else if (viewId == R.id.prev) {
 	            if (isPlayingPlaylist()) {
-	                final Intent service = new Intent(audioService.getPreviousAction(),
+	                final Intent service = new Intent(audioService.getPrevAction(),
 	                                                  null,
 	                                                  Radio5157.this,
 	                                                  audioService.getClass());
@@ -1440,7 +1447,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (track != null) {
                         String text = formatListeningText(track);
                         if (text.length() == 0) {
-                            final String titleForUser = AppResources.getTitle(Radio5157.this, defaultTitleRes);
+                            final String titleForUser = AppResources.getActivityTitle(Radio5157.this, defaultTitleRes);
                             text = getString(R.string.listening_to, titleForUser);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1467,7 +1474,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (playlist != null) {
             	AudioItem audioItem = (AudioItem) playlist.getItem((int) trackIndex);
             	if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isStream();
                     gettingTrackInfo = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1479,10 +1486,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             	// Caching then auto-playing applies only to remote, non-live items. The play
             	// intent goes inside a PendingIntent so the cache service can fire it once the
             	// download finishes.
-            	if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+            	if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                     // A fresh request code from IdGenerator keeps this PendingIntent from matching
                     // and reusing an earlier one with the same intent.
-                    int intentCode = IdGenerator.next();
+                    int intentCode = IdGenerator.nextId();
                     Playlist currentPlaylist = playlist;
             		String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev130378.app157209.audio.action.PLAY",
@@ -1490,21 +1497,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     playIntent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                     }
                     playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio5157_PlaylistManager.getPrefix());
+                        Radio5157_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev130378.app157209.extra.TITLE", title);
                     }
-                    Intent loadIntent = Radio5157_PlaylistManager.buildLoadIntent(this, "Radio5157_playlist.json");
+                    Intent loadIntent = Radio5157_PlaylistManager.createLoadIntent(this, "Radio5157_playlist.json");
                     playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this, intentCode, playIntent, 0);
                     if (pendingIntent != null) {
-                        String fromUri = audioItem.uri;
+                        String fromUri = audioItem.url;
                         if (cacheService != null) {
-                            cacheService.enqueueWithIntent(fromUri, false, true, pendingIntent);
+                            cacheService.startDownload(fromUri, false, true, pendingIntent);
                         } else {
                             Intent service = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD",
                                 null,
@@ -1529,8 +1536,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 12:
             if (playlist != null) {
             	AudioItem audioItem = (AudioItem) playlist.getItem((int) trackIndex);
-            	if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
-                    String fromUri = audioItem.uri;
+            	if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                    String fromUri = audioItem.url;
                     if (cacheService != null) {
                         cacheService.download(fromUri);
                     } else {
@@ -1549,7 +1556,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (playlist != null && cacheService != null) {
             	AudioItem audioItem = (AudioItem) playlist.getItem((int) trackIndex);
             	if (audioItem != null) {
-                    String fromUri = audioItem.uri;
+                    String fromUri = audioItem.url;
                     cacheService.cancelDownload(fromUri);
             	}
             }
@@ -1565,10 +1572,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Pause, stop and reset act only when the service plays this list and the index is
                 // playable. Otherwise the service keeps playing what it has.
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isPlayableIndex(trackIndex);
+                    && playlist.isCurrentIndex(trackIndex);
                 if (isSame) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setForceStart(false);
                     final Intent service = new Intent(audioService.getPauseAction(),
                                                       null,
                                                       this,
@@ -1580,10 +1587,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 17:
             if (audioService != null && playlist != null) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isPlayableIndex(trackIndex);
+                    && playlist.isCurrentIndex(trackIndex);
                 if (isSame) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setForceStart(false);
                     final Intent service = new Intent(audioService.getStopAction(),
                                                       null,
                                                       this,
@@ -1596,17 +1603,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             boolean doRedraw = false;
             if (audioService != null && playlist != null) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist())
-                    && playlist.isPlayableIndex(trackIndex);
+                    && playlist.isCurrentIndex(trackIndex);
                 if (isSame) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.resetPlayback();
+                    audioService.setForceStart(false);
+                    audioService.resetPlayer();
                     if (cacheService != null) {
-                        cacheService.enqueue(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                     }
                     doRedraw = true;
                 } else if (cacheService != null) {
-                    cacheService.enqueue(playlist.getUri(trackIndex), 0);
+                    cacheService.setProgress(playlist.getUrl(trackIndex), 0);
                     doRedraw = true;
                 }
                 if (doRedraw) {
@@ -1621,9 +1628,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (playlist != null) {
                 AudioItem audioItem = (AudioItem) playlist.getItem((int) trackIndex);
                 if (audioItem != null) {
-                    String fromUri = audioItem.uri;
+                    String fromUri = audioItem.url;
                     if (cacheService != null) {
-                        cacheService.deleteCache(fromUri);
+                        cacheService.deleteCachedFile(fromUri);
                     } else {
                         Intent service = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE",
                             null,
@@ -1683,7 +1690,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppResources.getDefaultTitleRes(Radio5157.this);
+            defaultTitleRes = AppResources.getThemeColor(Radio5157.this);
         }
 
         boolean needTrackInfo = false;
@@ -1717,8 +1724,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // If the manager has no loaded playlist, an expandable playlist is read from its cached
         // JSON file when that file is under one day old. Otherwise the list is built at once from
         // the resource arrays.
-        if (!Radio5157_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = (Playlist.isExpandable(this, R.array.Radio5157_track_types, R.array.Radio5157_track_files));
+        if (!Radio5157_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = (Playlist.needsExpansion(this, R.array.Radio5157_track_types, R.array.Radio5157_track_files));
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms. A max age of 0 is used when track info is
@@ -1729,9 +1736,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 loadPlaylistFile(maxAgeMillis);
             } else {
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio5157/radio_playlist_157209_130378_5157";
-                final Playlist.PlaylistExpander resources = expander.setResources(this, 
+                final Playlist.Builder expander = new Playlist.Builder(this);
+                expander.storagePath = "Radio5157/radio_playlist_157209_130378_5157";
+                final Playlist.Builder resources = expander.withResources(this, 
                     R.array.Radio5157_track_files,
                     R.array.Radio5157_track_titles,
                     R.array.Radio5157_track_descriptions,
@@ -1740,7 +1747,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 resources.shuffleMode = shuffleMode;
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.ownerName = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshPlaylistView();
             }
@@ -1748,7 +1755,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // After a restart the expandable flag is worked out again, since there is no saved
             // bundle. With a saved bundle the flags restored above are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = (Playlist.isExpandable(this, R.array.Radio5157_track_types, R.array.Radio5157_track_files));
+                playlistExpandable = (Playlist.needsExpansion(this, R.array.Radio5157_track_types, R.array.Radio5157_track_files));
                 refreshNeeded = playlistExpandable;
             }
             if (Radio5157_PlaylistManager.isExpanding(this)) {
@@ -1759,7 +1766,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadContentAd(this, layout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1769,7 +1776,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 
     @Override
-    public void onCreateTrackMenu(final ContextMenu menu, final int clickedItemIndex) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int clickedItemIndex) {
         if (playlist != null && playlist.isValidIndex(clickedItemIndex)) {
         	AudioItem item = playlist.getItem(clickedItemIndex);
         	if (item != null) {
@@ -1896,7 +1903,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
     	LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    	AdManager.show(this, adLayout);
+    	AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1911,7 +1918,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1991,17 +1998,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUri()) {
+                if (currentItem != null && currentItem.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += currentItem.uri;
+                    text += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = formatListeningText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                final String titleForUser = AppResources.getTitle(Radio5157.this, defaultTitleRes);
+                final String titleForUser = AppResources.getActivityTitle(Radio5157.this, defaultTitleRes);
                 text = getString(R.string.listening_to, titleForUser);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2189,36 +2196,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case DIALOG_GETTING_TRACK_INFO:
             if (gettingTrackInfo != null) {
                 final AudioItem fromThis = gettingTrackInfo;
-                if (fromThis.source.isLive()) {
+                if (fromThis.type.isStream()) {
                     // A live URI that matches badHtml7 skips the network fetch and shows the info
                     // with an empty result.
-                    if (isNewContent(fromThis.uri)) {
-                        LoadResultCallback callback = new LoadResultCallback() {
-
-                            @Override
-                            public void callback(LoadResult result) {
-                                showTrackInfo(fromThis, result);
-                            }
-                        };
+                    if (isNewContent(fromThis.url)) {
+                        StreamMetadataTask.LoadCallback callback = new Radio5157$15(this, fromThis);
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{fromThis.uri});
+                        streamTask.execute(new String[]{fromThis.url});
                     } else {
                         showTrackInfo(fromThis, LoadResult.empty());
                     }
                 } else {
-                    LoadResultCallback callback = new LoadResultCallback() {
-
-                        @Override
-                        public void callback(LoadResult result) {
-                            showTrackInfo(fromThis, result);
-                        }
-                    };
+                    TrackInfoTask.Callback callback = new Radio5157$16(this, fromThis);
                     if (fromThis.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = fromThis.uri;
+                            String fileName = fromThis.url;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -2230,32 +2225,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showToast(getString(R.string.track_has_no_title));
-                                    }
-                                });
+                                mainHandler.post(new Radio5157$17(this, fromThis));
                             }
                         }
                     } else {
                         HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[] { fromThis.uri });
+                        htmlTask.execute(new String[] { fromThis.url });
                     }
                 }
             } else {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            showToast(getString(R.string.track_has_no_title));
-                        }
-                    });
+                    mainHandler.post(new Radio5157$18(this));
                 }
             }
             break;
@@ -2305,7 +2286,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Only expandable playlists reload here. An EXPANDED but unsaved status triggers a new
 		// expand, and SAVED reloads from the file if it is under one day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onActivityRestarted();
             PlaylistStatus status = Radio5157_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
@@ -2438,7 +2419,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio5157_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio5157_PlaylistManager.isSavingOrExpanding(this)) {
         	savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2479,7 +2460,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     setTrackTitle(audioService.getTrackTitle());
                 }
                 int position = audioService.getPosition();
-                setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
+                setCurrentTimeText((position != -1) ? TimeFormatter.formatTime(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
                     	currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2506,12 +2487,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Radio5157_PlaylistManager.class
         );
         service.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", "Radio5157_playlist.json");
-        Radio5157_PlaylistManager.setPendingPlaylist(playlist);
+        Radio5157_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
     @Override
-    public void onTrackClick(final int index) {
+    public void onItemClick(final int index) {
         // A negative index, such as RecyclerView.NO_POSITION, is ignored.
         if (index < 0) {
             return;
@@ -2533,38 +2514,38 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         protected final Object doInBackground(Object... params) {
             boolean anyChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoCache = CacheSettings.isAutoCache();
+                final boolean cacheEnabled = CacheSettings.isStorageAvailable();
+                final boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (isSame)
                         ? (activity.audioService.getCurrentItem())
-                        : AudioItem.none();
+                        : AudioItem.empty();
                     for (int i = 0, n = activity.playlist.size(); i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
                         AudioItem indexedTrack = (AudioItem) activity.playlist.getItem(i);
                         if (indexedTrack != null) {
-                            String fromUri = indexedTrack.uri;
-                            boolean isCurrent = indexedTrack.isSameAs(currentTrack);
+                            String fromUri = indexedTrack.url;
+                            boolean isCurrent = indexedTrack.matches(currentTrack);
                             boolean changed = false;
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
-                                CacheItem item = (CacheItem) activity.cacheService.getCacheItem(fromUri);
+                            if (activity.cacheService.hasEntry(fromUri)) {
+                                CacheItem item = (CacheItem) activity.cacheService.getItem(fromUri);
                                 CacheItem.CacheState state;
                                 if (item.keep) {
                                     boolean existingCache = cacheEnabled
-                                            && activity.cachedFileExists(item.filePath);
+                                            && activity.cachedFileExists(item.path);
                                     if (!existingCache) {
-                                        activity.cacheService.setKeep(fromUri, false);
+                                        activity.cacheService.setAvailable(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
 	                                if (item.state == CacheItem.CacheState.DOWNLOADED) {
 	                                    boolean existingCache = cacheEnabled
-	                                            && activity.cachedFileExists(item.filePath);
+	                                            && activity.cachedFileExists(item.path);
 	                                    if (existingCache) {
-	                                        activity.cacheService.setKeep(fromUri, true);
+	                                        activity.cacheService.setAvailable(fromUri, true);
 	                                    } else {
 	                                        activity.cacheService
 	                                        .setState(fromUri, CacheItem.CacheState.NONE);
@@ -2576,8 +2557,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // With auto-cache on, queued entries start downloading, but only
                                 // remote, non-live ones.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (indexedTrack.isRemote() && !indexedTrack.source.isLive()) {
-                                        activity.cacheService.download(indexedTrack.uri);
+                                    if (indexedTrack.isCacheable() && !indexedTrack.type.isStream()) {
+                                        activity.cacheService.download(indexedTrack.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                             || state == CacheItem.CacheState.STREAMING)
@@ -2611,22 +2592,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         AudioItem indexedTrack = (AudioItem) activity.playlist.getItem(i);
                         if (indexedTrack != null) {
-                            String fromUri = indexedTrack.uri;
+                            String fromUri = indexedTrack.url;
                             boolean changed = false;
-                            if (activity.cacheService.hasCacheItem(fromUri)) {
-	                            CacheItem item = (CacheItem) activity.cacheService.getCacheItem(fromUri);
+                            if (activity.cacheService.hasEntry(fromUri)) {
+	                            CacheItem item = (CacheItem) activity.cacheService.getItem(fromUri);
 	                            if (item.keep) {
 	                                boolean existingCache = cacheEnabled
-	                                        && activity.cachedFileExists(item.filePath);
+	                                        && activity.cachedFileExists(item.path);
 	                                if (!existingCache) {
-	                                    activity.cacheService.setKeep(fromUri, false);
+	                                    activity.cacheService.setAvailable(fromUri, false);
 	                                    changed = true;
 	                                }
 	                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
 	                                boolean existingCache = cacheEnabled
-	                                        && activity.cachedFileExists(item.filePath);
+	                                        && activity.cachedFileExists(item.path);
 	                                if (existingCache) {
-	                                    activity.cacheService.setKeep(fromUri, true);
+	                                    activity.cacheService.setAvailable(fromUri, true);
 	                                } else {
 	                                    activity.cacheService
 	                                    .setState(fromUri, CacheItem.CacheState.NONE);
