@@ -13,12 +13,12 @@ final class Radio5160$15 implements StreamMetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onLoadResult(LoadResult result) {
-        this.radio.onStreamMetadataLoaded(this.item, result);
+    public final void onLoaded(LoadResult result) {
+        this.radio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onLoadError(String metadata, int requestCode) {
+    public final void onError(String metadata, int requestCode) {
         // The failed text is kept as lastBadHtml only for request codes -3 and -1; other error
         // codes are dropped.
         if (requestCode == -3 || requestCode == -1) {

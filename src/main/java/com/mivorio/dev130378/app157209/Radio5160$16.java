@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app157209;
 /**
  * Fills the track-info fields once lookup ends and replaces dialog 3 with dialog 2.
  */
-final class Radio5160$16 implements TrackInfoCallback {
+final class Radio5160$16 implements TrackInfoTask.Callback {
     final Radio5160 radio;
     final AudioItem item;
 
@@ -15,7 +15,6 @@ final class Radio5160$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfo();
         this.radio.trackTitle = this.item.title;
         // A null result still opens the dialog, with empty artist, album and year fields.
         if (trackInfo != null) {
@@ -29,11 +28,10 @@ final class Radio5160$16 implements TrackInfoCallback {
         }
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        this.radio.updateTrackInfo();
+        this.radio.showTrackInfo();
         // The flag is set before the dialog is built and shown, so code reading showingTrackInfo
         // sees it already set.
         this.radio.showingTrackInfo = true;
-        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

@@ -15,16 +15,13 @@ final class Radio5160$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.clearTrackInfo();
-        // Here the dialog is built before the fields are filled, unlike the callback version.
-        this.radio.prepareTrackInfoDialog();
         this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        this.radio.updateTrackInfo();
+        this.radio.showTrackInfo();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -150,11 +150,11 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 {
                     // Taking the service's instance keeps both sides on one object, so index and
                     // state changes made by the service show up in the list.
-                    if (playlist.matches(playlist1))
+                    if (playlist.isSameAs(playlist1))
                     {
                         playlist = playlist1;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setForceStart(false);
                         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistadapter != null)
                         {
@@ -165,7 +165,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setForceStart(false);
                 }
                 // A specific track from the launch intent wins over the generic "play first track"
                 // request. Both flags are cleared so the request plays only once.
@@ -204,8 +204,8 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         {
             cacheService = (AudioCacheService)((ServiceBinder)ibinder).service.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio5160_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio5160_cache.dat");
         }
 
         @Override
@@ -256,7 +256,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     if (i != -1)
                     {
                         seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormatter.format(i));
+                        setCurrentTimeText(TimeFormatter.formatTime(i));
                     } else
                     {
                         seekBar.setProgress(i);
@@ -273,7 +273,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 int i = audioService.getPosition();
                 if (i != -1)
                 {
-                    setCurrentTimeText(TimeFormatter.format(i));
+                    setCurrentTimeText(TimeFormatter.formatTime(i));
                 } else
                 {
                     setCurrentTimeText("0:00");
@@ -340,13 +340,13 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 }
                 // The ternary avoids a leading space when the title is empty, but the title is
                 // never empty here because of the check above.
-                s = item.sourceHasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                s = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else
             {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    s = item.uri;
+                    s = item.url;
                 }
             }
         }
@@ -456,7 +456,15 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
      * task fields first stops the progress dialog's cancel handler from cancelling a task that has
      * already finished.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void showTrackInfo()
+    {
+        infoTask = null;
+        gettingTrackInfo = null;
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         infoTask = null;
         gettingTrackInfo = null;
@@ -474,7 +482,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The return value is ignored.
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
 
             });
@@ -564,7 +572,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             // title "Radio", description "Jazz" gives "Radio", an empty line, then "Jazz".
             trackTitle = result.getDescription().length() > 0 ? item.title + s1 + s1 + result.getDescription() : item.title;
             s = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s1)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(s1)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(s1)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(s1)
@@ -583,7 +591,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new AlertDialog.Builder(this)).b(s).a(android.R.string.ok, onclicklistener).b(android.R.string.cancel, onclicklistener).a(oncancellistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -632,7 +640,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileExisting(String s)
     {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachePath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachedFilePath(s)).exists();
     }
 
     /**
@@ -706,10 +714,10 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             Playlist playlist1 = audioService.getPlaylist();
             if (playlist1 != null)
             {
-                Playlist.prepare();
-                if (!playlist1.isSameAs(playlist))
+                Playlist.ensureInitialized();
+                if (!playlist1.isEqualTo(playlist))
                 {
-                    if (!playlist1.matches(newPlaylist))
+                    if (!playlist1.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -724,7 +732,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                             i = newPlaylist.indexOf(audioitem);
                             if (i == -1)
                             {
-                                i = newPlaylist.indexOfUri(audioitem.uri);
+                                i = newPlaylist.indexOf(audioitem.url);
                             }
                         } else
                         {
@@ -776,10 +784,10 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
     {
         if (i == -1)
         {
-            int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (j != 0)
             {
-                i = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, j));
+                i = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, j));
                 toolbarIconColor = i;
             }
         } else
@@ -787,10 +795,10 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             toolbarIconColor = i;
         }
         toolbarTextColor = toolbarIconColor;
-        int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int j = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (j != 0)
         {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, j), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, j), toolbarIconColor);
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
@@ -840,7 +848,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioitem != null)
                 {
-                    if (audioitem.source.isLive())
+                    if (audioitem.type.isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(j)), 1).show();
                         return;
@@ -852,7 +860,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_ITEM", audioitem);
-                    intent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.RINGTONE_TYPE", j);
                     startService(intent);
                     return;
@@ -896,8 +904,8 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getPlayIntentAction(), null, this, audioService.getClass());
+            audioService.setForceStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", i);
             startService(intent);
             trackTitleView = null;
@@ -954,12 +962,12 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
     private void loadPlaylistFromResources()
     {
         Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio5160.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio5160_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.key = "Radio5160/radio_playlist_157209_130378_5160";
+        Playlist.Builder playlistexpander = new Playlist.Builder(this);
+        playlistexpander.storagePath = "Radio5160/radio_playlist_157209_130378_5160";
         playlistexpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = getPlaylistRepeatMode();
-        playlistexpander.className = getClass().getName();
+        playlistexpander.id = getClass().getName();
         Radio5160_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", R.array.Radio5160_track_files);
         intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio5160_track_titles);
@@ -1006,7 +1014,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean flag = playlist.matches(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || audioService.isPaused() && !flag)
                 {
                     playTrack(autoPlayTrack);
@@ -1020,7 +1028,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean flag1 = playlist.matches(audioService.getPlaylist());
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || audioService.isPaused() && !flag1)
                 {
                     playTrack(0);
@@ -1091,7 +1099,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
     private boolean isPlaybackActive()
     {
         boolean flag;
-        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
         {
             flag = true;
         } else
@@ -1140,7 +1148,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         boolean flag;
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             flag = false;
         } else
         {
@@ -1166,7 +1174,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1186,7 +1194,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getTrackTitle());
                 }
                 int i = audioService.getPosition();
-                setCurrentTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+                setCurrentTimeText(i != -1 ? TimeFormatter.formatTime(i) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                 {
                     currentTimeView.postDelayed(progressRunnable, 1000L);
@@ -1233,7 +1241,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1299,7 +1307,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1346,7 +1354,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                localIntent = new Intent(this.audioService.getPlayIntentAction(), null, this, this.audioService.getClass());
+                localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // With no playlist, index 0 is sent.
                 int i = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 
@@ -1359,13 +1367,13 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                localIntent = new Intent(this.audioService.getPauseIntentAction(), null, this, this.audioService.getClass());
+                localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 startService(localIntent);
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                localIntent = new Intent(this.audioService.getStopIntentAction(), null, this, this.audioService.getClass());
+                localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 startService(localIntent);
             }
         }
@@ -1374,7 +1382,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 // While this playlist is playing, skipping is done by the service. Otherwise only
                 // the local current index moves, and the list is redrawn to show it.
                 if (isPlaybackActive()) {
-                    localIntent = new Intent(this.audioService.getPrevIntentAction(), null, this, this.audioService.getClass());
+                    localIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     startService(localIntent);
                 }
                 else if (this.playlist != null) {
@@ -1390,7 +1398,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlaybackActive()) {
-                    localIntent = new Intent(this.audioService.getNextIntentAction(), null, this, this.audioService.getClass());
+                    localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(localIntent);
                 }
                 else if (this.playlist != null) {
@@ -1451,7 +1459,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioitem = playlist.getItem(i);
                 if (audioitem != null)
                 {
-                    audioitem.source.isLive();
+                    audioitem.type.isStream();
                     gettingTrackInfo = audioitem;
                     showDialog(3);
                 }
@@ -1511,7 +1519,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     if (audioitem != null)
                     {
                         String s1 = buildListeningText(audioitem);
-                        String s2 = s1.length() == 0 ? getString(R.string.listening_to, AppResources.getAppName(this, appNameRes)) : s1;
+                        String s2 = s1.length() == 0 ? getString(R.string.listening_to, AppResources.getActivityTitle(this, appNameRes)) : s1;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", s2);
@@ -1535,11 +1543,11 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem audioitem = playlist.getItem(i);
-                if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLive())
+                if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isStream())
                 {
                     // Two request codes are taken so that the play and load PendingIntents do not
                     // replace each other.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.nextId();
                     Playlist playlist1 = playlist;
                     String title = audioitem.title;
                     Intent playIntent = new Intent("com.mivorio.dev130378.app157209.audio.action.PLAY", null, this, AudioService.class);
@@ -1547,9 +1555,9 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
                     if (playlist1 != null)
                     {
-                        playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", playlist1.id);
+                        playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", playlist1.playlistId);
                     }
-                    playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX", Radio5160_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX", Radio5160_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
                     {
                         playIntent.putExtra("com.mivorio.dev130378.app157209.extra.TITLE", title);
@@ -1557,7 +1565,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     // The play intent carries a way to reload the playlist, so it can be started
                     // after the download finishes even if this screen is gone.
                     Intent loadIntent = Radio5160_PlaylistManager.createLoadIntent(this, "Radio5160_playlist.json");
-                    playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (service != null)
                     {
@@ -1565,11 +1573,11 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                         {
                             // Uses the bound cache service when it exists. Otherwise the download
                             // is requested by intent with the same URI and autoplay intent.
-                            cacheService.download(audioitem.uri, false, true, service);
+                            cacheService.startDownload(audioitem.url, false, true, service);
                         } else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioitem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioitem.url);
                             downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", service);
                             startService(downloadIntent);
@@ -1588,15 +1596,15 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem audioitem = playlist.getItem(i);
-                if (audioitem != null && audioitem.isCacheable() && !audioitem.source.isLive())
+                if (audioitem != null && audioitem.isCacheable() && !audioitem.type.isStream())
                 {
                     if (cacheService != null)
                     {
-                        cacheService.requestCache(audioitem.uri);
+                        cacheService.download(audioitem.url);
                         return true;
                     }
                     Intent downloadIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioitem.uri);
+                    downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioitem.url);
                     downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                     return true;
@@ -1610,7 +1618,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioitem = playlist.getItem(i);
                 if (audioitem != null)
                 {
-                    cacheService.cancelDownload(audioitem.uri);
+                    cacheService.cancelDownload(audioitem.url);
                     return true;
                 }
             }
@@ -1626,20 +1634,20 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         case 16:
             // Pause and stop act only on the item that is current in the service's matching
             // playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
-                startService(new Intent(audioService.getPauseIntentAction(), null, this, audioService.getClass()));
+                audioService.setForceStart(false);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             return true;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
-                startService(new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass()));
+                audioService.setForceStart(false);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             return true;
 
@@ -1649,20 +1657,20 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 // Stops playback before removing the entry when it is the current item, so the
                 // cache entry does not disappear while it is playing.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.stopPlayback();
+                    audioService.setForceStart(false);
+                    audioService.resetPlayer();
                     if (cacheService != null)
                     {
-                        cacheService.removeEntry(playlist.getItemUri(i), 0);
+                        cacheService.setProgress(playlist.getUrl(i), 0);
                     }
                     changed = true;
                 } else
                 if (cacheService != null)
                 {
-                    cacheService.removeEntry(playlist.getItemUri(i), 0);
+                    cacheService.setProgress(playlist.getUrl(i), 0);
                     changed = true;
                 }
                 if (changed)
@@ -1684,11 +1692,11 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 {
                     if (cacheService != null)
                     {
-                        cacheService.deleteCachedFile(audioitem.uri);
+                        cacheService.deleteCachedFile(audioitem.url);
                         return true;
                     }
                     Intent deleteIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioitem.uri);
+                    deleteIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioitem.url);
                     startService(deleteIntent);
                     return true;
                 }
@@ -1750,7 +1758,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
 
         if (appNameRes == -1)
         {
-            appNameRes = AppResources.getAppNameRes(this);
+            appNameRes = AppResources.getThemeColor(this);
         }
         boolean flag = false;
         // Restores the track info dialog state. A saved gettingTrackInfo means a fetch was running
@@ -1795,7 +1803,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         {
             int i = R.array.Radio5160_track_types;
             int j = R.array.Radio5160_track_files;
-            playlistExpandable = Playlist.isExpandable(this, i, j);
+            playlistExpandable = Playlist.needsExpansion(this, i, j);
             if (playlistExpandable)
             {
                 needsRefresh = true;
@@ -1812,13 +1820,13 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 startLoadPlaylist(l);
             } else
             {
-                Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-                playlistexpander.key = "Radio5160/radio_playlist_157209_130378_5160";
-                Playlist.PlaylistExpander playlistexpander1 = playlistexpander.fromResources(this, R.array.Radio5160_track_files, R.array.Radio5160_track_titles, R.array.Radio5160_track_descriptions, R.array.Radio5160_track_types);
+                Playlist.Builder playlistexpander = new Playlist.Builder(this);
+                playlistexpander.storagePath = "Radio5160/radio_playlist_157209_130378_5160";
+                Playlist.Builder playlistexpander1 = playlistexpander.withResources(this, R.array.Radio5160_track_files, R.array.Radio5160_track_titles, R.array.Radio5160_track_descriptions, R.array.Radio5160_track_types);
                 playlistexpander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistexpander1.shuffleMode = getPlaylistMode();
                 playlistexpander1.repeatMode = getPlaylistRepeatMode();
-                playlistexpander1.className = getClass().getName();
+                playlistexpander1.id = getClass().getName();
                 playlist = playlistexpander1.build();
                 refreshPlaylistView();
             }
@@ -1826,7 +1834,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         {
             if (bundle == null)
             {
-                boolean flag1 = Playlist.isExpandable(this, R.array.Radio5160_track_types, R.array.Radio5160_track_files);
+                boolean flag1 = Playlist.needsExpansion(this, R.array.Radio5160_track_types, R.array.Radio5160_track_files);
                 playlistExpandable = flag1;
                 needsRefresh = flag1;
             }
@@ -1837,7 +1845,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is the music stream, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
         {
@@ -1860,7 +1868,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
 
         case 2: // '\002'
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new AlertDialog.Builder(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+            return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
 
                 @Override
@@ -1869,7 +1877,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
 
                 @Override
@@ -1878,7 +1886,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).a();
+            }).create();
 
         case 3: // '\003'
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -1946,7 +1954,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2021,20 +2029,20 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     s = getString(R.string.listening_to, s1);
                 }
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.sourceHasUri())
+                if (audioitem != null && audioitem.hasUrl())
                 {
                     if (s.length() > 0)
                     {
                         s = s + " ";
                     }
-                    s = s + audioitem.uri;
+                    s = s + audioitem.url;
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = buildListeningText(playlist.getCurrent());
+                s = buildListeningText(playlist.getCurrentItem());
             }
-            String text = s.length() == 0 ? getString(R.string.listening_to, AppResources.getAppName(this, appNameRes)) : s;
+            String text = s.length() == 0 ? getString(R.string.listening_to, AppResources.getActivityTitle(this, appNameRes)) : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", text);
@@ -2056,7 +2064,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         case R.id.stop:
             if (audioService != null)
             {
-                startService(new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -2243,31 +2251,16 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             final AudioItem audioitem = gettingTrackInfo;
             if (audioitem != null)
             {
-                if (audioitem.source.isLive())
+                if (audioitem.type.isStream())
                 {
-                    if (isNewBadHtml(audioitem.uri))
+                    if (isNewBadHtml(audioitem.url))
                     {
                         gettingTrackInfo = audioitem;
-                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener()
-                        {
-
-                            @Override
-                            public final void onMetadataLoaded(LoadResult result)
-                            {
-                                // An empty result marks the URI so that reopening info does not
-                                // fetch it again.
-                                if (result == null || result == LoadResult.empty())
-                                {
-                                    lastBadHtml = audioitem.uri;
-                                }
-                                showTrackInfo(audioitem, result);
-                            }
-
-                        };
+                        StreamMetadataTask.LoadCallback listener = new Radio5160$15(this, audioitem);
                         StreamMetadataTask streammetadatatask = new StreamMetadataTask(listener);
                         infoTask = streammetadatatask;
                         streammetadatatask.execute(new String[] {
-                            audioitem.uri
+                            audioitem.url
                         });
                         return;
                     }
@@ -2275,47 +2268,15 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfo = audioitem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-
-                    @Override
-                    public final void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
-                    {
-                        infoTask = null;
-                        gettingTrackInfo = null;
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    trackTitle = title != null && title.length() > 0 ? title : audioitem.title;
-                                    trackAlbum = album;
-                                    trackArtist = artist;
-                                    trackYear = year;
-                                    trackShoutcast = "";
-                                    trackDescription = audioitem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-
-                            });
-                        }
-                    }
-
-                };
+                TrackInfoTask.Callback listener = new Radio5160$16(this, audioitem);
                 if (audioitem.isAsset())
                 {
                     AssetMetadataTask assetmetadatatask = new AssetMetadataTask(listener);
                     infoTask = assetmetadatatask;
                     try
                     {
-                        String uri = audioitem.uri;
-                        String folder = playlist.folderPath;
+                        String uri = audioitem.url;
+                        String folder = playlist.folder;
                         // An empty or null folder means the URI is already the asset path.
                         // Example: folder "a" and URI "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2331,20 +2292,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                         gettingTrackInfo = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    fillTrackInfo(audioitem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-
-                            });
+                            handler.post(new Radio5160$17(this, audioitem));
                         }
                         return;
                     }
@@ -2352,23 +2300,14 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 HtmlFetchTask htmlfetchtask = new HtmlFetchTask(listener);
                 infoTask = htmlfetchtask;
                 htmlfetchtask.execute(new String[] {
-                    audioitem.uri
+                    audioitem.url
                 });
                 return;
             }
-            // Nothing to fetch, so only the progress dialog is removed.
+            // Nothing to fetch, so the progress dialog is removed with the error toast.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-
-                });
+                handler.post(new Radio5160$18(this));
             }
         }
     }
@@ -2429,7 +2368,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         // reloaded if older than 24 hours.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.onActivityRestarted();
             PlaylistStatus playliststatus = Radio5160_PlaylistManager.getStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED)
             {
@@ -2499,7 +2438,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // serviceStarting stops a second bind while the first is still pending. Both flags are
         // reset in onStop after unbinding.
         if (!serviceBound && !serviceStarting)
@@ -2654,7 +2593,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev130378.app157209.Radio5160.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
             {
                 boolean flag;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     flag = true;
                 else
                     flag = false;
@@ -2690,7 +2629,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev130378.app157209.Radio5160.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
                 boolean flag2;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     flag2 = true;
                 else
                     flag2 = false;
@@ -2817,11 +2756,11 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 {
                     int j = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(j);
-                    setCurrentTimeText(TimeFormatter.format(j));
+                    setCurrentTimeText(TimeFormatter.formatTime(j));
                     return;
                 }
                 int j = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
-                setCurrentTimeText(TimeFormatter.format(j));
+                setCurrentTimeText(TimeFormatter.formatTime(j));
                 return;
             }
             if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
@@ -2865,11 +2804,11 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             boolean flag = false;
             if (currentPlaylist != null && cacheService != null)
             {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean keepCached = CacheSettings.isStorageAvailable();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
-                    boolean isActive = playlist.matches(audioService.getPlaylist());
+                    boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                     // With an inactive playlist, an empty item is compared so that no row counts
                     // as current.
                     AudioItem currentItem = isActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2880,16 +2819,16 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioitem = playlist.getItem(j);
                         if (audioitem != null)
                         {
-                            String uri = audioitem.uri;
-                            boolean isCurrent = audioitem.sameAs(currentItem);
+                            String uri = audioitem.url;
+                            boolean isCurrent = audioitem.matches(currentItem);
                             if (cacheService.hasEntry(uri))
                             {
-                                CacheItem cacheitem = cacheService.getEntry(uri);
-                                if (cacheitem.pinned)
+                                CacheItem cacheitem = cacheService.getItem(uri);
+                                if (cacheitem.keep)
                                 {
                                     if (!(keepCached && isCachedFileExisting(cacheitem.path)))
                                     {
-                                        cacheService.setKept(uri, false);
+                                        cacheService.setAvailable(uri, false);
                                         flag = true;
                                     }
                                 } else
@@ -2897,24 +2836,24 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (keepCached && isCachedFileExisting(cacheitem.path))
                                     {
-                                        cacheService.setKept(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     } else
                                     {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     flag = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 if (autoQueue && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isCacheable() && !audioitem.source.isLive())
+                                    if (audioitem.isCacheable() && !audioitem.type.isStream())
                                     {
-                                        cacheService.requestCache(audioitem.uri);
+                                        cacheService.download(audioitem.url);
                                     }
                                 } else
                                 if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent))
                                 {
-                                    cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -2924,16 +2863,16 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else
                                     {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     flag = true;
                                 } else
                                 if (audioService.isPaused())
                                 {
-                                    cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     flag = true;
                                 }
                             }
@@ -2948,17 +2887,17 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioitem = playlist.getItem(j);
                         if (audioitem != null)
                         {
-                            String uri = audioitem.uri;
+                            String uri = audioitem.url;
                             if (cacheService.hasEntry(uri))
                             {
-                                CacheItem cacheitem = cacheService.getEntry(uri);
-                                if (cacheitem.pinned)
+                                CacheItem cacheitem = cacheService.getItem(uri);
+                                if (cacheitem.keep)
                                 {
                                     if (keepCached && isCachedFileExisting(cacheitem.path))
                                     {
                                         continue;
                                     }
-                                    cacheService.setKept(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                 } else
                                 {
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
@@ -2967,10 +2906,10 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                                     }
                                     if (keepCached && isCachedFileExisting(cacheitem.path))
                                     {
-                                        cacheService.setKept(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     } else
                                     {
-                                        cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 flag = true;
