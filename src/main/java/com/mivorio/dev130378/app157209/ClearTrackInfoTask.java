@@ -19,10 +19,7 @@ final class ClearTrackInfoTask implements Runnable
 	{
 		radio.removeDialog(3);
 
-		Radio5158.clearPendingInfo(radio);
-
-		// Here the dialog is prepared before the fields change, unlike TrackInfoLoadCallback.
-		Radio5158.prepareInfoDialog(radio);
+		radio.showTrackInfo();
 
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
@@ -30,8 +27,6 @@ final class ClearTrackInfoTask implements Runnable
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-
-		Radio5158.updateTrackInfoViews(radio);
 
 		radio.showingTrackInfo = true;
 

@@ -152,14 +152,14 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
     public final void onServiceConnected(ComponentName className, IBinder localBinder) {
       // The binder carries only a reference to the service, so the cast and the get happen here;
       // audioService can still end up null, and every later use below checks for that.
-      audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) localBinder).service.get();
       serviceBound = true;
       refreshPlaybackUi();
       // A paused track of this playlist is shown by blinking the time text, so a paused state that
       // already exists when the connection is made is picked up here rather than waiting for a
       // state broadcast.
       if (audioService != null && isPlayingCurrentPlaylist()
-          && audioService.getState() == AudioService.PlaybackState.Paused) {
+          && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -168,10 +168,10 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
           // When the service already holds a non-empty playlist, the activity adopts the service's
           // instance only if it is the same playlist, so its current index and player state are
           // shared; a different playlist is left playing untouched.
-          if (playlist.isSamePlaylist(pl)) {
+          if (playlist.isSameAs(pl)) {
             playlist = pl;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setForceStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(pl);
@@ -181,7 +181,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setForceStart(false);
         }
         // A requested auto-play track wins over a pending refresh; both flags are cleared so the
         // track is not started again when the list is next refreshed.
@@ -213,10 +213,10 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
     public final void onServiceConnected(ComponentName className, IBinder localBinder) {
       // The cache index is read before the playlist cache, and both by fixed file names, each time
       // the cache service connects.
-      audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).service.get();
       cacheBound = true;
-      audioCacheService.loadCacheIndex("audio_cache.dat");
-      audioCacheService.loadPlaylistCache("Radio5158_cache.dat");
+      audioCacheService.setCurrent("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Radio5158_cache.dat");
     }
 
     @Override
@@ -330,17 +330,17 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
                }
                // The uri is appended only for items that report a shareable link, so local files
                // are never put in the text.
-               if (item.isShareableLink()) {
+               if (item.hasUrl()) {
                  if (desc.length() > 0) {
                    desc += " ";
                  }
-                 desc += item.uri;
+                 desc += item.url;
                }
           }
           else {
-               String uri = item.uri;
+               String uri = item.url;
                if (uri != null && uri.length() > 0) {
-                 desc = item.uri;
+                 desc = item.url;
                }
           }
      }
@@ -482,7 +482,14 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
    * so a later cancel of the progress dialog does nothing, and the dialog swap itself is posted to
    * the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult result) {
+  // A file's info is in: the request is over, and the dialog opens at its top.
+  void showTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+    trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem item, final LoadResult result) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -495,7 +502,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           // The result of this check is not used here.
-          isNewHtml(item.uri);
+          isNewHtml(item.url);
         }
       });
     }
@@ -511,10 +518,10 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
     // The empty result stands for "no metadata", so it is treated like null.
     if (result != null && result != LoadResult.empty()) {
       String newline = System.getProperty("line.separator");
-      trackTitle = result.getSongTitle().length() > 0
-          ? item.title + newline + newline + result.getSongTitle() : item.title;
+      trackTitle = result.getDescription().length() > 0
+          ? item.title + newline + newline + result.getDescription() : item.title;
       // A serverStatus of 0 means offline; any other value means online.
-      shoutcastText = getString(result.serverStatus != 0
+      shoutcastText = getString(result.online != 0
           ? R.string.metadata_status_online : R.string.metadata_status_offline)
           + newline
           + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -625,7 +632,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
    */
   private boolean isCachedFileAvailable(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachePath(fileName)).exists();
+        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
   }
 
   private boolean isNewHtml(String html) {
@@ -634,7 +641,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
   }
 
   private static String getTimeText(int position) {
-    return TimeFormatter.format(position);
+    return TimeFormatter.formatTime(position);
   }
 
   /** Hands the reloaded playlist to the service, keeping the service's current track selected. */
@@ -642,20 +649,20 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
     if (audioService != null && newPlaylist != null) {
       Playlist playing = audioService.getPlaylist();
       if (playing != null) {
-        Playlist.init();
-        if (!playing.isIdentical(playlist)) {
-          if (!playing.isSamePlaylist(newPlaylist)) {
+        Playlist.ensureInitialized();
+        if (!playing.isEqualTo(playlist)) {
+          if (!playing.isSameAs(newPlaylist)) {
             return;
           }
           int trackIndex = playing.getCurrentIndex();
           // The service's index is trusted only if the item at that index is still the item the
           // service is playing.
-          if (trackIndex == -1 || !AudioItem.areSame(playing.getItem(trackIndex), audioService.getCurrentItem())) {
+          if (trackIndex == -1 || !AudioItem.isSameItem(playing.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem track = audioService.getCurrentItem();
             if (track != null) {
               trackIndex = newPlaylist.indexOf(track);
               if (trackIndex == -1) {
-                trackIndex = newPlaylist.indexOfUri(track.uri);
+                trackIndex = newPlaylist.indexOf(track.url);
               }
             }
             else {
@@ -668,7 +675,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
         }
         // The player state is copied so the reloaded list shows the same playing or paused mark as
         // before.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -703,9 +710,9 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
    */
   private void applyToolbarColor(int accentColor) {
     if (accentColor == -1) {
-      int textColor = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+      int textColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (textColor != 0) {
-        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textColor));
+        accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, textColor));
         toolbarTint = accentColor;
       }
     }
@@ -713,9 +720,9 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
       toolbarTint = accentColor;
     }
     toolbarAccentColor = toolbarTint;
-    int textColor = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+    int textColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (textColor != 0) {
-      toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, textColor), toolbarTint);
+      toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, textColor), toolbarTint);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -765,7 +772,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
              Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
              setRingtoneIntent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_ITEM", item);
              setRingtoneIntent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_FOLDER",
-                 playlist.audioFolder);
+                 playlist.folder);
              setRingtoneIntent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.RINGTONE_TYPE", soundType);
              startService(setRingtoneIntent);
           }
@@ -821,7 +828,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
            // list and not from one it held before.
            audioService.setPlaylist(playlist);
            audioService.playerType = 3;
-           audioService.setAutoStart(false);
+           audioService.setForceStart(false);
            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
            intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", index);
            startService(intent);
@@ -875,12 +882,12 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio5158.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio5158_PlaylistManager.class);
-    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.path = "Radio5158/radio_playlist_157209_130378_5158";
+    Playlist.Builder builder = new Playlist.Builder(this);
+    builder.storagePath = "Radio5158/radio_playlist_157209_130378_5158";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
     Radio5158_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio5158_track_files);
@@ -925,8 +932,8 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
     if (playlist != null && audioService != null) {
       // The requested track is consumed whether or not it was played, so it is tried only once.
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -936,8 +943,8 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
         if (!refreshPending) {
           return;
         }
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
           playTrackAt(0);
         }
       }
@@ -983,7 +990,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -997,7 +1004,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
    * most UI updates depend on it.
    */
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void stopBlinking() {
@@ -1029,7 +1036,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
   private void updateRefreshAction() {
     boolean waitingForMenu;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       waitingForMenu = false;
     }
     else {
@@ -1053,7 +1060,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
    */
   private void stopProgressAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressActive = false;
   }
@@ -1065,12 +1072,12 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
    */
   private void refreshPlaybackUi() {
     if (audioService != null && isPlayingCurrentPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitleText(audioService.getNowPlayingText());
+          setTrackTitleText(audioService.getTrackTitle());
         }
         int position = audioService.getPosition();
-        setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+        setCurrentTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
           currentTimeView.postDelayed(progressUpdater, 1000L);
         }
@@ -1101,7 +1108,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
   }
 
   @Override
-  public final void onTrackSelected(int position) {
+  public final void onItemClick(int position) {
     // A negative position means no row was hit.
     if (position < 0) {
       return;
@@ -1112,7 +1119,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
   }
 
   @Override
-  public final void buildTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // The menu group id carries the action and the item id carries the row position;
     // onContextItemSelected decodes both. Group 6 is track info and groups 1 to 4 match the
     // request codes used for sounds and sharing.
@@ -1230,7 +1237,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
       }
       else if (viewId == R.id.prev) {
         if (isPlayingCurrentPlaylist()) {
-          Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(prevIntent);
         }
         else {
@@ -1254,7 +1261,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
         }
         else {
           if (playlist != null) {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                  adapter.notifyDataSetChanged();
@@ -1350,7 +1357,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
                    String text = buildNowPlayingText(item2);
                    // An empty text falls back to naming the app label.
                    if (text.length() == 0) {
-                     text = getString(R.string.listening_to, AppResources.getLabel(this, defaultArtResId));
+                     text = getString(R.string.listening_to, AppResources.getActivityTitle(this, defaultArtResId));
                    }
                    shareIntent = new Intent(Intent.ACTION_SEND);
                    shareIntent.setType("text/plain");
@@ -1376,15 +1383,15 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
               case 11:
                 if (playlist != null) {
                   AudioItem track = playlist.getItem(mi);
-                  if (track != null && track.isDownloadable() && !track.type.isStream()) {
-                    int requestCode = RequestCodeGenerator.next();
+                  if (track != null && track.isCacheable() && !track.type.isStream()) {
+                    int requestCode = IdGenerator.nextId();
                     String title = track.title;
                     Intent playIntent = new Intent("com.mivorio.dev130378.app157209.audio.action.PLAY", null, this,
                         AudioService.class);
                     playIntent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", mi);
                     playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
                     if (playlist != null) {
-                      playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", playlist.id);
+                      playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", playlist.playlistId);
                     }
                     playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio5158_PlaylistManager.getPrefix());
@@ -1393,18 +1400,18 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
                     }
                     Intent loadIntent = Radio5158_PlaylistManager.createLoadIntent(this, "Radio5158_playlist.json");
                     playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent != null) {
                       // A bound cache service is called directly; otherwise a download intent with
                       // autoplay is started instead.
                       if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(track.uri, false, true, playPendingIntent);
+                        audioCacheService.startDownload(track.url, false, true, playPendingIntent);
                         break;
                       }
                       Intent downloadIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD",
                           null, getApplicationContext(), AudioCacheService.class);
-                      downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.uri);
+                      downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.url);
                       downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
                       downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT",
                           playPendingIntent);
@@ -1419,14 +1426,14 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
               case 12:
                 if (playlist != null) {
                   AudioItem track = playlist.getItem(mi);
-                  if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                  if (track != null && track.isCacheable() && !track.type.isStream()) {
                     if (audioCacheService != null) {
-                      audioCacheService.startDownload(track.uri);
+                      audioCacheService.download(track.url);
                       return true;
                     }
                     Intent downloadIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.uri);
+                    downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.url);
                     downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                     return true;
@@ -1437,7 +1444,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null && audioCacheService != null) {
                   AudioItem track = playlist.getItem(mi);
                   if (track != null) {
-                    audioCacheService.holdDownload(track.uri);
+                    audioCacheService.cancelDownload(track.url);
                     return true;
                   }
                 }
@@ -1448,18 +1455,18 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
                 break;
               case 16:
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(mi)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(mi)) {
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setForceStart(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                   return true;
                 }
                 break outer;
               case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(mi)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(mi)) {
                   audioService.playerType = 3;
-                  audioService.setAutoStart(false);
+                  audioService.setForceStart(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                   return true;
                 }
@@ -1469,17 +1476,17 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
                   boolean changed = false;
                   // The track being played is released by the player before its cache entry is
                   // removed.
-                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(mi)) {
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(mi)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.releasePlayer();
+                    audioService.setForceStart(false);
+                    audioService.resetPlayer();
                     if (audioCacheService != null) {
-                      audioCacheService.removeEntry(playlist.getCacheKey(mi), 0);
+                      audioCacheService.setProgress(playlist.getUrl(mi), 0);
                     }
                     changed = true;
                   }
                   else if (audioCacheService != null) {
-                    audioCacheService.removeEntry(playlist.getCacheKey(mi), 0);
+                    audioCacheService.setProgress(playlist.getUrl(mi), 0);
                     changed = true;
                   }
                   if (changed) {
@@ -1496,12 +1503,12 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
                   AudioItem track = playlist.getItem(mi);
                   if (track != null) {
                     if (audioCacheService != null) {
-                      audioCacheService.deleteCached(track.uri);
+                      audioCacheService.deleteCachedFile(track.url);
                       return true;
                     }
                     Intent deleteIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.uri);
+                    deleteIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.url);
                     startService(deleteIntent);
                     return true;
                   }
@@ -1574,7 +1581,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultArtResId == -1) {
-      defaultArtResId = AppResources.getDefaultArtResId(this);
+      defaultArtResId = AppResources.getThemeColor(this);
     }
 
     boolean needInfo = false;
@@ -1614,7 +1621,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
     refreshPending = false;
     boolean isExpanding = Radio5158_PlaylistManager.isLoadingOrExpanding(this);
     if (!isExpanding) {
-      playlistExpandable = Playlist.isExpandable(this, R.array.Radio5158_track_types,
+      playlistExpandable = Playlist.needsExpansion(this, R.array.Radio5158_track_types,
            R.array.Radio5158_track_files);
       if (playlistExpandable) {
            needRefresh = true;
@@ -1623,9 +1630,9 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
            loadPlaylist(!showingTrackInfo && !needInfo ? 86400000L : 0L);
       }
       else {
-           Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-           expander.path = "Radio5158/radio_playlist_157209_130378_5158";
-           Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Radio5158_track_files,
+           Playlist.Builder expander = new Playlist.Builder(this);
+           expander.storagePath = "Radio5158/radio_playlist_157209_130378_5158";
+           Playlist.Builder builder = expander.withResources(this, R.array.Radio5158_track_files,
                R.array.Radio5158_track_titles,
                R.array.Radio5158_track_descriptions,
                R.array.Radio5158_track_types);
@@ -1634,14 +1641,14 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
            builder.shuffleMode = playlistMode;
            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
            builder.repeatMode = repeatMode;
-           builder.ownerClassName = this.getClass().getName();
+           builder.id = this.getClass().getName();
            playlist = builder.build();
            refreshTrackList();
       }
     }
     else {
       if (savedInstanceState == null) {
-           playlistExpandable = Playlist.isExpandable(this, R.array.Radio5158_track_types,
+           playlistExpandable = Playlist.needsExpansion(this, R.array.Radio5158_track_types,
                R.array.Radio5158_track_files);
            // After a restart the saved flags are kept; only a fresh start reads expandability
            // again.
@@ -1655,7 +1662,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBannerAd(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1757,7 +1764,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBannerAd(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -1809,18 +1816,18 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
         break;
       case R.id.share:
         String text = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
-          String nowPlayingText = audioService.getNowPlayingText();
+        if (audioService != null && audioService.hasTrack()) {
+          String nowPlayingText = audioService.getTrackTitle();
           if (nowPlayingText != null && nowPlayingText.length() > 0
                && !nowPlayingText.equals(getString(R.string.no_track))) {
                text = getString(R.string.listening_to, nowPlayingText);
           }
           AudioItem nowPlaying = audioService.getCurrentItem();
-          if (nowPlaying != null && nowPlaying.isShareableLink()) {
+          if (nowPlaying != null && nowPlaying.hasUrl()) {
                if (text.length() > 0) {
                  text += " ";
                }
-               text += nowPlaying.uri;
+               text += nowPlaying.url;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem item2 = playlist.getCurrentItem();
@@ -1828,7 +1835,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
         }
         if (text.length() == 0) {
           text = getString(R.string.listening_to,
-               AppResources.getLabel(this, defaultArtResId));
+               AppResources.getActivityTitle(this, defaultArtResId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1886,17 +1893,12 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
         final AudioItem item = pendingTrackItem;
         if (item == null) {
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_PROGRESS);
-              }
-            });
+            handler.post(new TrackInfoErrorTask(this));
           }
           return;
         }
         if (item.type.isStream()) {
-          String html = item.uri;
+          String html = item.url;
           // A uri equal to lastBadHtml skips the fetch and shows the dialog with empty metadata.
           if (!isNewHtml(html)) {
                showTrackInfo(item, LoadResult.empty());
@@ -1904,12 +1906,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
           }
           else {
             pendingTrackItem = item;
-            OnRequestCompleteListener<LoadResult> callback = new OnRequestCompleteListener<LoadResult>() {
-              @Override
-              public void onRequestComplete(LoadResult result) {
-                showTrackInfo(item, result);
-              }
-            };
+            StreamMetadataTask.LoadCallback callback = new TrackLoadCallback(this, item);
             StreamMetadataTask task = new StreamMetadataTask(callback);
             trackInfoTask = task;
             task.execute(html);
@@ -1917,19 +1914,14 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
         }
         else {
           pendingTrackItem = item;
-          OnRequestCompleteListener<LoadResult> callback = new OnRequestCompleteListener<LoadResult>() {
-            @Override
-            public void onRequestComplete(LoadResult result) {
-              showTrackInfo(item, result);
-            }
-          };
+          TrackInfoTask.Callback callback = new TrackInfoLoadCallback(this, item);
 
           if (item.isAsset()) {
             AssetMetadataTask task = new AssetMetadataTask(callback);
             trackInfoTask = task;
             try {
-              String fd = item.uri;
-              String folder = playlist.audioFolder;
+              String fd = item.url;
+              String folder = playlist.folder;
               // Assets in a folder are opened as "folder/name"; an empty folder means the name is
               // used as is.
               if (folder != null && !"".equals(folder)) {
@@ -1943,21 +1935,16 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                   // The failure is reported as null metadata on a later loop, which still opens
-                   // the dialog with the item title.
-                   handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                       showTrackInfo(item, null);
-                     }
-                   });
+                   // The failure is reported on a later loop, which still opens the dialog with the
+                   // item title.
+                   handler.post(new ClearTrackInfoTask(this, item));
               }
             }
           }
           else {
             HtmlFetchTask task = new HtmlFetchTask(callback);
             trackInfoTask = task;
-            task.execute(item.uri);
+            task.execute(item.url);
           }
         }
         return;
@@ -2167,7 +2154,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
     // After coming back, an expanded list is expanded again and a saved one is reloaded if no
     // older than 24 hours.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.onActivityRestarted();
       final PlaylistStatus status = Radio5158_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2363,7 +2350,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
       if ("com.mivorio.dev130378.app157209.Radio5158.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
            boolean wasSame = false;
            if (audioService != null
-               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
              wasSame = true;
            }
            Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -2382,7 +2369,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
              }
              refreshPlaybackUi();
              if (audioService != null && isPlayingCurrentPlaylist()
-                 && audioService.getState() == AudioService.PlaybackState.Paused) {
+                 && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                startBlinking();
              }
            }
@@ -2395,7 +2382,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
           .equals(action)) {
            boolean wasSame = false;
            if (audioService != null
-               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+               && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
              wasSame = true;
            }
            Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -2459,7 +2446,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
         switch (AudioService.PlaybackState.valueOf(stateText)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitleText(audioService.getNowPlayingText());
+              setTrackTitleText(audioService.getTrackTitle());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2510,7 +2497,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
         // unless the title already reads "no track".
         if (currentTitle == null || currentTitle.length() == 0) {
            currentTitle = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                 currentTitle = "";
             }
@@ -2541,10 +2528,10 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean externalStorageAvailable = CacheSettings.isExternalStorageAvailable();
-        boolean useQueue = CacheSettings.isQueueEnabled();
+        boolean externalStorageAvailable = CacheSettings.isStorageAvailable();
+        boolean useQueue = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // The empty item never matches a real track, so no track counts as current when another
           // playlist is playing.
           AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2553,18 +2540,18 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String cacheName = track.uri;
-              boolean isCurrentTrack = track.isSameItem(currentTrack);
-              if (activity.audioCacheService.contains(cacheName)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheName);
-                if (cacheItem.pinned) {
-                  if (!(externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.audioCacheService.setPinned(cacheName, false);
+              String cacheName = track.url;
+              boolean isCurrentTrack = track.matches(currentTrack);
+              if (activity.audioCacheService.hasEntry(cacheName)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(cacheName);
+                if (cacheItem.keep) {
+                  if (!(externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
+                    activity.audioCacheService.setAvailable(cacheName, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setPinned(cacheName, true);
+                  if (externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                    activity.audioCacheService.setAvailable(cacheName, true);
                   } else {
                     activity.audioCacheService.setState(cacheName, CacheItem.CacheState.NONE);
                   }
@@ -2572,8 +2559,8 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
                 if (useQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (track.isDownloadable() && !track.type.isStream()) {
-                    activity.audioCacheService.startDownload(track.uri);
+                  if (track.isCacheable() && !track.type.isStream()) {
+                    activity.audioCacheService.download(track.url);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -2607,20 +2594,20 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
-              String cacheName = track.uri;
-              if (activity.audioCacheService.contains(cacheName)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheName);
-                if (cacheItem.pinned) {
-                  if (externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+              String cacheName = track.url;
+              if (activity.audioCacheService.hasEntry(cacheName)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(cacheName);
+                if (cacheItem.keep) {
+                  if (externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
                     continue;
                   }
-                  activity.audioCacheService.setPinned(cacheName, false);
+                  activity.audioCacheService.setAvailable(cacheName, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.audioCacheService.setPinned(cacheName, true);
+                  if (externalStorageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                    activity.audioCacheService.setAvailable(cacheName, true);
                   } else {
                     activity.audioCacheService.setState(cacheName, CacheItem.CacheState.NONE);
                   }
@@ -2653,4 +2640,101 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
     }
   }
 
+/**
+ * Closes dialog 3 and shows a long toast that track info could not be fetched.
+ */
+static final class TrackInfoErrorTask implements Runnable
+{
+	final Radio5158 radio;
+	
+	TrackInfoErrorTask(final Radio5158 radio)
+	{
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
+
+/**
+ * Fills the radio screen's track fields from cached info and opens dialog 2 in place of dialog 3.
+ */
+static final class TrackInfoLoadCallback implements TrackInfoTask.Callback
+{
+	final Radio5158 radio;
+	final AudioItem item;
+	
+	TrackInfoLoadCallback(final Radio5158 radio, final AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo cached_item)
+	{
+		radio.removeDialog(3);
+
+		radio.showTrackInfo();
+
+		radio.trackTitle = item.title;
+
+		// With no cached info the artist, album and year fields are cleared rather than left from
+		// the previous track.
+		if (cached_item != null)
+		{
+			radio.trackArtist = cached_item.artist;
+			radio.trackAlbum = cached_item.album;
+			radio.trackYear = cached_item.year;
+		}
+		else
+		{
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
+		}
+
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+
+		radio.showingTrackInfo = true;
+
+		radio.showDialog(2);
+	}
+}
+
+/**
+ * Routes fetched track info to the radio screen and remembers the raw HTML of some failures.
+ */
+static final class TrackLoadCallback implements StreamMetadataTask.LoadCallback
+{
+	final Radio5158 radio;
+	final AudioItem item;
+	
+	TrackLoadCallback(final Radio5158 radio, final AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(LoadResult html_info)
+	{
+		radio.showTrackInfo(item, html_info);
+	}
+
+	@Override
+	public final void onError(String html, int status_code)
+	{
+		// Only error codes -3 and -1 keep the HTML; other codes are dropped silently.
+		if ((status_code == -3) || (status_code == -1))
+		{
+			radio.lastBadHtml = html;
+		}
+	}
+}
 }
