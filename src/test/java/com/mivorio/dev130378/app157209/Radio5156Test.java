@@ -57,7 +57,7 @@ public class Radio5156Test {
 
     @Test
     public void opensWithTitleExpandedListAndControls() {
-        StationTestSupport.checkOpenedAndUp(open(), "Radio 5156", 4, "Track one");
+        StationTestSupport.checkOpenedAndUp(open(), "Radio 5156", 5, "Track one");
     }
 
     @Test
@@ -77,7 +77,7 @@ public class Radio5156Test {
     }
 
     @Test
-    public void showsTrackInfoOfAFileAndOfAStreamAfterTheProgressDialog() throws InterruptedException {
+    public void showsTrackInfoOfAFileOfAStreamAndOfAnAssetAfterTheProgressDialog() throws InterruptedException {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(track2, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         Radio5156 radio = open();
@@ -95,6 +95,13 @@ public class Radio5156Test {
         waitFor(info::isShowing);
         assertEquals("Radio 5156 live\n\nSong of the hour", radio.trackInfoTitle);
         assertTrue(radio.trackInfoShoutcast.startsWith("The stream is online\nListeners: 5 (4 unique)"));
+        info.dismiss();
+
+        assertTrue(chooseFromRowMenu(radio, 4, "Track info"));
+        waitFor(info::isShowing);
+        assertEquals("Tone", radio.trackInfoTitle);
+        assertEquals("A short tone", radio.trackInfoDescription);
+        assertNull(radio.pendingTrack);
     }
 
     @Test
@@ -114,7 +121,7 @@ public class Radio5156Test {
     public void refreshExpandsThePlaylistAgainWhileShowingProgress() {
         Radio5156 radio = open();
         station.files.put("/radio5156.m3u", station.files.get("/radio5156.m3u") + "#EXTINF:60,Track three\n" + station.url("/track3.mp3") + "\n");
-        station.checkRefresh(radio, 5);
+        station.checkRefresh(radio, 6);
         assertEquals("Track three", ((PlaylistAdapter) list(radio).getAdapter()).getItem(2).title);
     }
 
@@ -129,7 +136,7 @@ public class Radio5156Test {
         radio = (Radio5156) station.rotate();
         assertEquals("Track one", text(radio, R.id.track_title));
         assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(4, list(radio).getAdapter().getItemCount());
+        assertEquals(5, list(radio).getAdapter().getItemCount());
         // The new screen shows the info dialog again from what it kept (Robolectric does not
         // restore managed dialogs itself).
         assertTrue(radio.showingTrackInfo);

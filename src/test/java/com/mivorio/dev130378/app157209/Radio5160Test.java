@@ -57,7 +57,7 @@ public class Radio5160Test {
 
     @Test
     public void opensWithTitleExpandedListAndControls() {
-        StationTestSupport.checkOpenedAndUp(open(), "Radio 5160", 3, "Track one");
+        StationTestSupport.checkOpenedAndUp(open(), "Radio 5160", 4, "Track one");
     }
 
     @Test
@@ -77,7 +77,7 @@ public class Radio5160Test {
     }
 
     @Test
-    public void showsTrackInfoOfAFileAndOfAStreamAfterTheProgressDialog() throws InterruptedException {
+    public void showsTrackInfoOfAFileOfAStreamAndOfAnAssetAfterTheProgressDialog() throws InterruptedException {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(track2, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         Radio5160 radio = open();
@@ -95,6 +95,13 @@ public class Radio5160Test {
         waitFor(info::isShowing);
         assertEquals("Radio 5160 live\n\nSong of the hour", radio.trackTitle);
         assertTrue(radio.trackShoutcast.startsWith("The stream is online\nListeners: 5 (4 unique)"));
+        info.dismiss();
+
+        assertTrue(chooseFromRowMenu(radio, 3, "Track info"));
+        waitFor(info::isShowing);
+        assertEquals("Tone", radio.trackTitle);
+        assertEquals("A short tone", radio.trackDescription);
+        assertNull(radio.gettingTrackInfo);
     }
 
     @Test
@@ -114,7 +121,7 @@ public class Radio5160Test {
     public void refreshExpandsThePlaylistAgainWhileShowingProgress() {
         Radio5160 radio = open();
         station.files.put("/radio5160.pls", station.files.get("/radio5160.pls") + "File3=" + station.url("/track3.mp3") + "\nTitle3=Track three\n");
-        station.checkRefresh(radio, 4);
+        station.checkRefresh(radio, 5);
         assertEquals("Track three", ((PlaylistAdapter) list(radio).getAdapter()).getItem(2).title);
     }
 
@@ -129,7 +136,7 @@ public class Radio5160Test {
         radio = (Radio5160) station.rotate();
         assertEquals("Track one", text(radio, R.id.track_title));
         assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(3, list(radio).getAdapter().getItemCount());
+        assertEquals(4, list(radio).getAdapter().getItemCount());
         // The new screen shows the info dialog again from what it kept (Robolectric does not
         // restore managed dialogs itself).
         assertTrue(radio.showingTrackInfo);
