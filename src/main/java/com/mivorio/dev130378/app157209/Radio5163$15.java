@@ -1,17 +1,17 @@
 package com.mivorio.dev130378.app157209;
 
 final class Radio5163$15
-        implements TrackInfoLoader.LoadCallback {
+        implements StreamMetadataTask.LoadCallback {
 
     @Override
-    public final void onTrackLoaded(LoadResult paramLoadResult) {
+    public final void onLoaded(LoadResult paramLoadResult) {
 
         radio.showTrackInfo(item, paramLoadResult);
 
     }
 
     @Override
-    public final void onLoadError(String paramString, int paramInt) {
+    public final void onError(String paramString, int paramInt) {
 
         // the text is kept only for error codes -3 and -1
         if (paramInt != -3 && paramInt != -1) {

@@ -1,14 +1,13 @@
 package com.mivorio.dev130378.app157209;
 
 final class Radio5163$16
-        implements TrackInfoCallback {
+        implements TrackInfoTask.Callback {
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
 
         // Dialog 3 is dismissed before dialog 2 is shown, so only one of them is up at a time.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
 
         if (paramTrackInfo != null) {
@@ -32,9 +31,8 @@ final class Radio5163$16
         // TrackInfo.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateRefreshItem();
+        radio.showTrackInfo();
         radio.showingTrackInfo = true;
-        radio.hideTrackInfo();
         radio.showDialog(2);
 
     }

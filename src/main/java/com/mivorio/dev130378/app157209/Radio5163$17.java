@@ -7,15 +7,13 @@ final class Radio5163$17
     public final void run() {
         // Shows dialog 2 with only the item's title and description, all looked-up fields blank.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.hideTrackInfo();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateRefreshItem();
+        radio.showTrackInfo();
         // Set before showDialog so dialog 2 is built while the flag is already true.
         radio.showingTrackInfo = true;
         radio.showDialog(2);
