@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app157209;
 
 final class Radio72644$15
-        implements TrackResolver.ResultListener {
+        implements StreamMetadataTask.LoadCallback {
     final Radio72644 radio;
     final AudioItem item;
 
@@ -11,10 +11,10 @@ final class Radio72644$15
     }
 
     @Override
-    public final void onResult(ResolvedTrack track) {
+    public final void onLoaded(LoadResult track) {
         // Hands the resolved track back to the activity together with the item it was requested
         // for.
-        Radio72644.access$3100(radio, this.item, track);
+        radio.showTrackInfo(this.item, track);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app157209;
 
 final class Radio72644$16
-        implements TrackInfoCallback {
+        implements TrackInfoTask.Callback {
     final Radio72644 radio;
     final AudioItem item;
 
@@ -11,11 +11,10 @@ final class Radio72644$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dismisses dialog 3 before showing the track info dialog, dialog 2.
         this.radio.removeDialog(3);
 
-        Radio72644.access$5200(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // Missing info leaves the fields as empty strings rather than null, so the dialog can show
         // them directly.
@@ -35,10 +34,9 @@ final class Radio72644$16
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
 
-        Radio72644.access$5000(this.radio);
+        this.radio.showTrackInfo();
         // The flag is set before the dialog is shown, so that state reflects what is shown.
         this.radio.showingTrackInfo = true;
-        Radio72644.access$5400(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -15,8 +15,6 @@ final class Radio72644$17
         // Runs when no track info is available, and shows the dialog with only the item's own
         // title and description.
         this.radio.removeDialog(3);
-        Radio72644.access$5200(this.radio);
-        Radio72644.access$5400(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         // Empty strings are used instead of null so the dialog fields stay blank.
         this.radio.trackInfoArtist = "";
@@ -25,7 +23,7 @@ final class Radio72644$17
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
 
-        Radio72644.access$5000(this.radio);
+        this.radio.showTrackInfo();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
