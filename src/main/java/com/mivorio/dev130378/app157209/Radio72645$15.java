@@ -11,7 +11,7 @@ final class Radio72645$15 implements StreamMetadataTask.LoadCallback {
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		Radio72645.access$3100(this.owner, this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override

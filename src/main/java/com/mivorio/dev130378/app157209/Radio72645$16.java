@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157209;
 
-final class Radio72645$16 implements TrackInfoCallback {
+final class Radio72645$16 implements TrackInfoTask.Callback {
 	final Radio72645 owner;
 	final AudioItem item;
 
@@ -10,11 +10,10 @@ final class Radio72645$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		// Dialog 3 is closed and the track info fields are filled in before dialog 2 is shown, so
 		// the dialog opens with current values.
 		this.owner.removeDialog(0x3);
-		Radio72645.access$5200(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		// With no track info the fields are set to empty strings rather than null, so the previous
 		// track's values are not kept.
@@ -29,10 +28,9 @@ final class Radio72645$16 implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio72645.access$5000(this.owner);
-		// Set before access$5400 and showDialog run, so they see that track info is being shown.
+		this.owner.showTrackInfo();
+		// Set before showDialog runs, so it sees that track info is being shown.
 		this.owner.showingTrackInfo = true;
-		Radio72645.access$5400(this.owner);
 		this.owner.showDialog(0x2);
 	}
 }

@@ -12,17 +12,13 @@ final class Radio72645$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(0x3);
-		Radio72645.access$5200(this.owner);
-		Radio72645.access$5400(this.owner);
-		// Here access$5400 runs before the fields are set and before showingTrackInfo becomes
-		// true, unlike the callback path.
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio72645.access$5000(this.owner);
+		this.owner.showTrackInfo();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(0x2);
 	}
