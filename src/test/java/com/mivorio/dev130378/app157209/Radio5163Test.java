@@ -1,119 +1,48 @@
 package com.mivorio.dev130378.app157209;
 
-import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
 import static com.mivorio.dev130378.app157209.StationTestSupport.list;
-import static com.mivorio.dev130378.app157209.StationTestSupport.rowTitle;
-import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
-import android.widget.TextView;
+import android.content.SharedPreferences;
 
-import java.io.IOException;
-import java.util.HashMap;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-/** Radio5163, written for its first commit's $15..$18: list, play, refresh and track info */
-@RunWith(RobolectricTestRunner.class)
-public class Radio5163Test {
-    private StationTestSupport station;
-    private String playlist;
+/** Radio5163, on StationScreen: its M3U playlist expanded, the shared cases, and the controls' onClick */
+public class Radio5163Test extends StationScreenTestBase {
 
-    @Before
-    public void setUp() throws IOException {
-        station = new StationTestSupport(5163, "/track1.mp3", "/track2.mp3", "/live");
-        playlist = "#EXTM3U\n#EXTINF:120,Track one\n" + station.url("/track1.mp3") + "\n#EXTINF:90,Track two\n" + station.url("/track2.mp3") + "\n";
-        station.files.put("/radio5163.m3u", playlist);
-        station.files.put("/7.html", "<html><body>5,1,9,100,4,128,Song of the hour</body></html>");
+    public Radio5163Test() {
+        super(Radio5163.class, "5163", 5163, "/radio5163.m3u", 3);
     }
 
-    @After
-    public void tearDown() {
-        station.stop();
-    }
-
-    private Radio5163 open() {
-        return station.open(Radio5163.class, "Radio 5163");
+    @Override
+    String playlist(boolean withTrackThree) {
+        return "#EXTM3U\n#EXTINF:120,Track one\n" + station.url("/track1.mp3") + "\n#EXTINF:90,Track two\n" + station.url("/track2.mp3") + "\n"
+                + (withTrackThree ? "#EXTINF:60,Track three\n" + station.url("/track3.mp3") + "\n" : "");
     }
 
     @Test
-    public void opensWithItsExpandedListPlaysATappedTrackAndRefreshes() {
-        Radio5163 radio = open();
-        assertEquals("Radio 5163", radio.getSupportActionBar().getTitle().toString());
-        assertEquals(3, list(radio).getAdapter().getItemCount());
-        assertEquals("Track one", rowTitle(radio, 0));
-
-        list(radio).getChildAt(1).performClick();
+    public void controlsMoveThePlayingTrackAndSetShuffleAndRepeat() {
+        StationScreen radio = open();
+        list(radio).getChildAt(0).performClick();
+        station.runServices();
+        radio.findViewById(R.id.next).performClick();
         station.runServices();
         assertTrue(station.audioService.isPlaying());
         assertEquals("Track two", station.audioService.getCurrentItem().title);
+        radio.findViewById(R.id.prev).performClick();
+        station.runServices();
+        assertEquals("Track one", station.audioService.getCurrentItem().title);
 
-        station.files.put("/radio5163.m3u", playlist + "#EXTINF:60,Track three\n" + station.url("/track3.mp3") + "\n");
-        station.checkRefresh(radio, 4);
-        // A refresh whose playlist file is gone ends its progress and keeps the list.
-        station.files.remove("/radio5163.m3u");
-        station.checkRefresh(radio, 4);
-
-        // Opened again, the screen loads the playlist that its PlaylistManager saved.
-        assertEquals("Track three", rowTitle(open(), 2));
-    }
-
-    @Test
-    public void showsTrackInfoThroughItsCallbacks() throws InterruptedException {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(station.url("/track2.mp3"), new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-        Radio5163 radio = open();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Track two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        info.dismiss();
-
-        // Robolectric prepares a managed dialog once only: the later infos are read from the fields.
-        assertTrue(chooseFromRowMenu(radio, 2, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals("Radio 5163 live\n\nSong of the hour", radio.trackInfoTitle);
-        assertTrue(radio.trackInfoShoutcast.startsWith("The stream is online\nListeners: 5 (4 unique)"));
-        info.dismiss();
-
-        String badPage = "<html><body>Not a status line</body></html>";
-        station.files.put("/7.html", badPage);
-        assertTrue(chooseFromRowMenu(radio, 2, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals(badPage, radio.lastBadHtml);
-        assertEquals("Radio 5163 live", radio.trackInfoTitle);
-        assertEquals("", radio.trackInfoShoutcast);
-        info.dismiss();
-
-        // A file that can't be opened shows its own title and description.
-        radio.pendingItem = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing", null, null, null, "Not there");
-        radio.showDialog(3);
-        waitFor(info::isShowing);
-        assertEquals("Missing", radio.trackInfoTitle);
-        assertEquals("Not there", radio.trackInfoDescription);
-        assertEquals(null, radio.pendingItem);
-
-        radio.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        SharedPreferences remembered = radio.getSharedPreferences("com.mivorio.dev130378.app157209.AudioActivity", 0);
+        radio.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, station.audioService.getShuffleMode());
+        assertEquals("SHUFFLE", remembered.getString("PLAYLIST_MODE", null));
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        radio.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, station.audioService.getPlaylist().repeatMode);
+        assertEquals("ONE_TRACK", remembered.getString("REPEAT_MODE", null));
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
     }
 }

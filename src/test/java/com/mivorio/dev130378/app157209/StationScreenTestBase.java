@@ -1,0 +1,137 @@
+package com.mivorio.dev130378.app157209;
+
+import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
+import static com.mivorio.dev130378.app157209.StationTestSupport.list;
+import static com.mivorio.dev130378.app157209.StationTestSupport.rowTitle;
+import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The cases of the screens written on StationScreen for their first commit's $15..$18 (list,
+ * play, refresh and track info), run by each one's test with what it serves: a playlist file
+ * that expands into Track one, Track two (and what else it lists) before its last array entry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StationScreenTestBase {
+    private final Class<? extends StationScreen> screen;
+    private final String name;
+    private final int port;
+    private final String playlistPath;
+    private final int rows;
+    StationTestSupport station;
+
+    StationScreenTestBase(Class<? extends StationScreen> screen, String number, int port, String playlistPath, int rows) {
+        this.screen = screen;
+        this.name = "Radio " + number;
+        this.port = port;
+        this.playlistPath = playlistPath;
+        this.rows = rows;
+    }
+
+    /** The station's playlist file, with a third track at its end where asked */
+    abstract String playlist(boolean withTrackThree);
+
+    @Before
+    public void setUp() throws IOException {
+        station = new StationTestSupport(port, "/track1.mp3", "/track2.mp3", "/live", "/evening_show.mp3");
+        station.files.put(playlistPath, playlist(false));
+        station.files.put("/7.html", "<html><body>5,1,9,100,4,128,Song of the hour</body></html>");
+    }
+
+    @After
+    public void tearDown() {
+        station.stop();
+    }
+
+    StationScreen open() {
+        return station.open(screen, name);
+    }
+
+    @Test
+    public void opensWithItsExpandedListPlaysATappedTrackAndRefreshes() {
+        StationScreen radio = open();
+        assertEquals(name, radio.getSupportActionBar().getTitle().toString());
+        assertEquals(rows, list(radio).getAdapter().getItemCount());
+        assertEquals("Track one", rowTitle(radio, 0));
+
+        list(radio).getChildAt(1).performClick();
+        station.runServices();
+        assertTrue(station.audioService.isPlaying());
+        assertEquals("Track two", station.audioService.getCurrentItem().title);
+
+        station.files.put(playlistPath, playlist(true));
+        station.checkRefresh(radio, rows + 1);
+        // A refresh whose playlist file is gone ends its progress and keeps the list.
+        station.files.remove(playlistPath);
+        station.checkRefresh(radio, rows + 1);
+
+        // Opened again, the screen loads the playlist that its PlaylistManager saved.
+        assertEquals("Track three", rowTitle(open(), rows - 1));
+    }
+
+    @Test
+    public void showsTrackInfoThroughItsCallbacks() throws InterruptedException {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(station.url("/track2.mp3"), new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        StationScreen radio = open();
+        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Track two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        info.dismiss();
+
+        // Robolectric prepares a managed dialog once only: the later infos are read from the fields.
+        assertTrue(chooseFromRowMenu(radio, 2, "Track info"));
+        waitFor(info::isShowing);
+        assertEquals(name + " live\n\nSong of the hour", radio.trackInfoTitle);
+        assertTrue(radio.trackInfoShoutcast.startsWith("The stream is online\nListeners: 5 (4 unique)"));
+        info.dismiss();
+
+        String badPage = "<html><body>Not a status line</body></html>";
+        station.files.put("/7.html", badPage);
+        assertTrue(chooseFromRowMenu(radio, 2, "Track info"));
+        waitFor(info::isShowing);
+        assertEquals(badPage, radio.lastBadHtml);
+        assertEquals(name + " live", radio.trackInfoTitle);
+        assertEquals("", radio.trackInfoShoutcast);
+        info.dismiss();
+
+        // A file that can't be opened shows its own title and description.
+        radio.pendingItem = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing", null, null, null, "Not there");
+        radio.showDialog(3);
+        waitFor(info::isShowing);
+        assertEquals("Missing", radio.trackInfoTitle);
+        assertEquals("Not there", radio.trackInfoDescription);
+        assertEquals(null, radio.pendingItem);
+
+        radio.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+}
