@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157209;
 
-final class MetadataLoadCallback implements MetadataLoader.LoadCallback {
+final class MetadataLoadCallback implements StreamMetadataTask.LoadCallback {
     final Radio5161 radio;
     final AudioItem item;
 

@@ -14,8 +14,6 @@ final class PendingTrackInfoRunnable implements Runnable {
         // Fills the dialog with the item's own title and description only, clearing the fields
         // that no lookup supplied.
         radio.removeDialog(3);
-        radio.removeResumeDialog();
-        radio.setResumeDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

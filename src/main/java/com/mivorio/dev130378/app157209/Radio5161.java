@@ -61,7 +61,7 @@ public class Radio5161 extends MivorioActivity implements
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private TrackLoader trackLoader;
+    private MetadataLoader trackLoader;
     private boolean progressWhenReady;
     private boolean refreshNeeded;
     private boolean playlistExpandable;
@@ -243,16 +243,16 @@ public class Radio5161 extends MivorioActivity implements
                 } else {
                     info = title;
                 }
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
-                    info += item.uri;
+                    info += item.url;
                 }
             } else {
-                title = item.uri;
+                title = item.url;
                 if ((title != null) && (title.length() > 0))
-                    info = item.uri;
+                    info = item.url;
             }
         }
         return getString(R.string.listening_to, info);
@@ -276,18 +276,18 @@ public class Radio5161 extends MivorioActivity implements
                     // no stream statistics.
                     if ((info != null) && (info != LoadResult.empty())) {
                         String lf = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getDescription().length() > 0) {
                             // When the stream reports a song title, it goes on its own paragraph
                             // under the station title, separated by two platform line separators.
-                            trackInfoTitle = item.title + lf + lf + info.getSongTitle();
+                            trackInfoTitle = item.title + lf + lf + info.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(info.onlineFlag != 0 ?
+                        shoutcast = getString(info.online != 0 ?
                                 R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast += lf + getString(R.string.metadata_current_listeners,
-                                info.listeners,
+                                info.currentListeners,
                                 info.uniqueListeners);
                         shoutcast += lf + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners);
@@ -308,7 +308,7 @@ public class Radio5161 extends MivorioActivity implements
                     // fills the views only when it is set.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasHtmlChanged(item.uri);
+                    hasHtmlChanged(item.url);
                 }
             });
         }
@@ -347,6 +347,13 @@ public class Radio5161 extends MivorioActivity implements
                 pauseButton.setVisibility(View.GONE);
             }
         }
+    }
+
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void prepareTrackInfo() {
+        trackInfoTask = null;
+        pendingTrack = null;
+        trackInfoScrollY = 0;
     }
 
     private boolean hasHtmlChanged(String uri) {
@@ -459,7 +466,7 @@ public class Radio5161 extends MivorioActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -471,7 +478,7 @@ public class Radio5161 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean needAction = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needAction = false;
         }
         progressWhenReady = needAction;
@@ -486,11 +493,11 @@ public class Radio5161 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio5161.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio5161_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio5161/radio_playlist_157209_130378_5161";
+        builder.storagePath = "Radio5161/radio_playlist_157209_130378_5161";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist p = builder.build();
         Radio5161_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID",
@@ -538,7 +545,7 @@ public class Radio5161 extends MivorioActivity implements
         // onServiceConnected each handle whichever arrives last.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The service is taken over only when it is stopped, or paused on a different
                 // playlist. A track already playing elsewhere is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
@@ -548,7 +555,7 @@ public class Radio5161 extends MivorioActivity implements
                 // cleared only when an autoplay path was taken.
                 autoPlayTrack = -1;
             } else if (needsAutoPlay) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(0);
                 }
@@ -607,7 +614,7 @@ public class Radio5161 extends MivorioActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -706,7 +713,7 @@ public class Radio5161 extends MivorioActivity implements
                 // the old playlist. A service with no playlist counts as playing this one.
                 boolean isPlayingPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 // The loaded playlist is handed over through a static slot on the manager, not
@@ -730,7 +737,7 @@ public class Radio5161 extends MivorioActivity implements
                     updateNowPlayingUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
 
@@ -741,7 +748,7 @@ public class Radio5161 extends MivorioActivity implements
             } else if ("com.mivorio.dev130378.app157209.Radio5161.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
                 Playlist rxedPlaylist = Radio5161_PlaylistManager.getCurrentPlaylist();
@@ -788,11 +795,11 @@ public class Radio5161 extends MivorioActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureReady();
+                Playlist.ensureInitialized();
                 // The current index is carried over only when the service playlist differs from
                 // this activity's copy but is the same logical playlist.
-                if (! audioServicePlaylist.isIdentical(playlist)) {
-                    if (! audioServicePlaylist.matches(newPlaylist)) {
+                if (! audioServicePlaylist.isEqualTo(playlist)) {
+                    if (! audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int p = audioServicePlaylist.getCurrentIndex();
@@ -800,14 +807,14 @@ public class Radio5161 extends MivorioActivity implements
                     // playing. Otherwise the playing item is looked up in the new list, first by
                     // item and then by URI, and -1 means not found.
                     if ((p == -1) ||
-                            ! AudioItem.isSameTrack(
+                            ! AudioItem.isSameItem(
                                     audioServicePlaylist.getItem(p),
                                     audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             p = newPlaylist.indexOf(track);
                             if (p == -1) {
-                                p = newPlaylist.indexOfUri(track.uri);
+                                p = newPlaylist.indexOf(track.url);
                             }
                         } else {
                             p = -1;
@@ -820,7 +827,7 @@ public class Radio5161 extends MivorioActivity implements
                     }
                 }
                 // The playback state is copied only when the service already had a playlist.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -885,7 +892,7 @@ public class Radio5161 extends MivorioActivity implements
             if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.source.isLiveStream();
+                    track.type.isStream();
                     pendingTrack = track;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
                 }
@@ -931,7 +938,7 @@ public class Radio5161 extends MivorioActivity implements
                             // nothing.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppResources.getAppName(this, themeColor));
+                                        AppResources.getActivityTitle(this, themeColor));
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -954,8 +961,8 @@ public class Radio5161 extends MivorioActivity implements
                     AudioItem track = playlist.getItem(itemId);
                     // Only cacheable, non-live tracks are downloaded. The pending play intent lets
                     // the cache service start playback once the download finishes.
-                    if ((track != null) && track.isCacheable() && ! track.source.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if ((track != null) && track.isCacheable() && ! track.type.isStream()) {
+                        int requestCode = IdGenerator.nextId();
                         Playlist current = playlist;
                         String title = track.title;
                         Intent play = new Intent("com.mivorio.dev130378.app157209.audio.action.PLAY",
@@ -963,9 +970,9 @@ public class Radio5161 extends MivorioActivity implements
                         play.putExtra(EXTRA_TRACK_INDEX, itemId);
                         play.putExtra(EXTRA_PLAYER_TYPE, 3);
                         if (current != null) {
-                            play.putExtra(EXTRA_PLAYLIST_ID, current.id);
+                            play.putExtra(EXTRA_PLAYLIST_ID, current.playlistId);
                         }
-                        play.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio5161_PlaylistManager.getPrefix());
+                        play.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio5161_PlaylistManager.getActionPrefix());
                         if ((title != null) && ! title.isEmpty()) {
                             play.putExtra(EXTRA_TRACK_TITLE, title);
                         }
@@ -974,7 +981,7 @@ public class Radio5161 extends MivorioActivity implements
                         // The load intent lets the audio service reload this playlist from its
                         // file if it was started without the activity.
                         play.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         // Both pending intents take fresh request codes, so extras from an earlier
                         // download are not merged into one PendingIntent.
                         PendingIntent service = PendingIntent.getService(this, requestCode, play, 0);
@@ -986,11 +993,11 @@ public class Radio5161 extends MivorioActivity implements
                         // A bound cache service is called directly. Otherwise the same request
                         // goes as a service intent.
                         if (cacheService != null) {
-                            cacheService.download(track.uri, false, true, service);
+                            cacheService.startDownload(track.url, false, true, service);
                         } else {
                             Intent download = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.uri);
+                            download.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.url);
                             download.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
                             download.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", service);
                             startService(download);
@@ -1003,14 +1010,14 @@ public class Radio5161 extends MivorioActivity implements
             case ACTION_DOWNLOAD_SINGLE_TRACK:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if ((track != null) && track.isCacheable() && ! track.source.isLiveStream()) {
+                    if ((track != null) && track.isCacheable() && ! track.type.isStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.url);
                             return true;
                         }
                         Intent download = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        download.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.uri);
+                        download.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.url);
                         download.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
                         startService(download);
                         return true;
@@ -1021,7 +1028,7 @@ public class Radio5161 extends MivorioActivity implements
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        cacheService.cancelDownload(track.uri);
+                        cacheService.cancelDownload(track.url);
                         return true;
                     }
                 }
@@ -1034,18 +1041,18 @@ public class Radio5161 extends MivorioActivity implements
                 // Pause and stop act only when this row is the service's current track in this
                 // playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setForceStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case ACTION_STOP_SINGLE_TRACK:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setForceStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1053,16 +1060,16 @@ public class Radio5161 extends MivorioActivity implements
             case ACTION_CACHE:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setForceStart(false);
+                        audioService.resetPlayer();
                         if (cacheService != null) {
-                            cacheService.backgroundCache(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.backgroundCache(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1078,12 +1085,12 @@ public class Radio5161 extends MivorioActivity implements
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedItem(track.uri);
+                            cacheService.deleteCachedFile(track.url);
                             return true;
                         }
                         Intent delete = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        delete.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.uri);
+                        delete.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.url);
                         startService(delete);
                         return true;
                     }
@@ -1128,7 +1135,7 @@ public class Radio5161 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -1138,10 +1145,10 @@ public class Radio5161 extends MivorioActivity implements
             // The binder holds the service through a reference, which get() may return as null.
             // The cache file names are set as soon as the connection is made.
             ServiceBinder binder = (ServiceBinder) theService;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.service.get();
             cacheServiceBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setDataFile("Radio5161_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio5161_cache.dat");
             isAudioCacheEnabled();
         }
 
@@ -1158,7 +1165,7 @@ public class Radio5161 extends MivorioActivity implements
      */
     private boolean cacheFileExists(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCacheFile(path)).exists();
+                && new File(cacheService.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -1173,51 +1180,51 @@ public class Radio5161 extends MivorioActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isAutoDownload = CacheSettings.isAutoDownload();
+                boolean isCacheEnabled = CacheSettings.isStorageAvailable();
+                boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem track;
                     if (playingThisPlaylist) {
                         track = activity.audioService.getCurrentItem();
                     } else {
-                        track = AudioItem.emptyItem();
+                        track = AudioItem.empty();
                     }
                     int n = activity.playlist.size();
                     for (int i = 0; (i < n) && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean sameTrack = item.matches(track);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A pinned item whose file is gone, or whose cache is disabled,
                                 // loses the pin. A downloaded, unpinned item gets pinned if its
                                 // file exists, and is otherwise reset to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.keep) {
                                     boolean isInCache = isCacheEnabled && activity.cacheFileExists(cacheItem.path);
                                     if (! isInCache) {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isInCache = isCacheEnabled && activity.cacheFileExists(cacheItem.path);
                                     if (isInCache) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isAutoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && ! item.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isCacheable() && ! item.type.isStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
                                     if (! playingThisPlaylist || ! sameTrack) {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1227,15 +1234,15 @@ public class Radio5161 extends MivorioActivity implements
                             if (playingThisPlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setCacheState(
+                                        activity.cacheService.setState(
                                                 uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setCacheState(
+                                        activity.cacheService.setState(
                                                 uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1246,23 +1253,23 @@ public class Radio5161 extends MivorioActivity implements
                     for (int i = 0; (i < n) && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                            String uri = item.url;
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.keep) {
                                     boolean isInCache = isCacheEnabled && activity.cacheFileExists(cacheItem.path);
                                     if (isInCache) {
                                         continue;
                                     } else {
-                                        activity.cacheService.setPinned(uri, false);
+                                        activity.cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isInCache = isCacheEnabled && activity.cacheFileExists(cacheItem.path);
                                     if (isInCache) {
-                                        activity.cacheService.setPinned(uri, true);
+                                        activity.cacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 } else {
@@ -1314,7 +1321,7 @@ public class Radio5161 extends MivorioActivity implements
                 int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 } else {
                     seekBar.setProgress(position);
                     setTimeText("0:00");
@@ -1326,7 +1333,7 @@ public class Radio5161 extends MivorioActivity implements
                 showsElapsedTime();
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1394,7 +1401,7 @@ public class Radio5161 extends MivorioActivity implements
                             audioService.getClass());
                     Radio5161.this.startService(prev);
                 } else if (playlist != null) {
-                    playlist.skipPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1594,7 +1601,7 @@ public class Radio5161 extends MivorioActivity implements
         // result arrives through PlaylistManagerReceiver once onStart registers it.
         if (! Radio5161_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.isExpandable(this,
+                    Playlist.needsExpansion(this,
                             R.array.Radio5161_track_types, R.array.Radio5161_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1604,14 +1611,14 @@ public class Radio5161 extends MivorioActivity implements
                 loadPlaylist((! showingTrackInfo && ! gettingTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio5161/radio_playlist_157209_130378_5161";
+                builder.storagePath = "Radio5161/radio_playlist_157209_130378_5161";
                 builder = builder.withResources(this,
                         R.array.Radio5161_track_files, R.array.Radio5161_track_titles,
                         R.array.Radio5161_track_descriptions, R.array.Radio5161_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1620,7 +1627,7 @@ public class Radio5161 extends MivorioActivity implements
             // they are recomputed only on a cold start.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.isExpandable(this,
+                        Playlist.needsExpansion(this,
                                 R.array.Radio5161_track_types, R.array.Radio5161_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -1632,7 +1639,7 @@ public class Radio5161 extends MivorioActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1664,24 +1671,24 @@ public class Radio5161 extends MivorioActivity implements
             case R.id.share:
                 String shareText = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String song = audioService.getCurrentTitle();
+                    String song = audioService.getTrackTitle();
                     if ((song != null) && (song.length() > 0) &&
                             ! song.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, song);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    if ((item1 != null) && item1.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += item1.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    shareText = describeTrack(playlist.getCurrent());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppResources.getAppName(this, themeColor));
+                            AppResources.getActivityTitle(this, themeColor));
                 }
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1764,7 +1771,7 @@ public class Radio5161 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1954,25 +1961,15 @@ public class Radio5161 extends MivorioActivity implements
         } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             final AudioItem track = pendingTrack;
             if (track != null) {
-                if (track.source.isLiveStream()) {
+                if (track.type.isStream()) {
                     // A live stream whose URI is already stored in lastHtml skips the network
-                    // fetch and shows the basic info straight away. lastHtml is only set when a
-                    // fetch returned nothing, so a URI that failed once is not fetched again.
-                    if (hasHtmlChanged(track.uri)) {
+                    // fetch and shows the basic info straight away. MetadataLoadCallback sets
+                    // lastHtml to the page of a fetch whose page was no status line.
+                    if (hasHtmlChanged(track.url)) {
                         pendingTrack = track;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoListener() {
-                            @Override
-                            public void onStreamInfoLoaded(LoadResult info) {
-                                // An empty or null result records this URI in lastHtml, so later
-                                // requests for the same stream go straight to the basic dialog.
-                                if ((info == null) || (info == LoadResult.empty())) {
-                                    lastHtml = track.uri;
-                                }
-                                showTrackInfo(track, info);
-                            }
-                        });
+                        StreamMetadataTask task = new StreamMetadataTask(new MetadataLoadCallback(this, track));
                         trackInfoTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(new String[]{track.url});
                         // This returns early; the dialog is dismissed later by showTrackInfo on
                         // the handler thread, not here.
                         return;
@@ -1981,39 +1978,12 @@ public class Radio5161 extends MivorioActivity implements
                     return;
                 }
                 pendingTrack = track;
-                TrackMetadataListener listener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String artist,
-                                                 final String album, final String year) {
-                        // The listener may run off the UI thread, so only the field resets happen
-                        // here. Dialog work is posted to the handler.
-                        trackInfoTask = null;
-                        pendingTrack = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                // An empty or null title from the metadata falls back to the
-                                // playlist title. Artist, album and year are kept as given, and
-                                // onPrepareDialog hides the empty ones.
-                                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : track.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = track.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
-                    }
-                };
+                TrackInfoTask.Callback listener = new TrackInfoResultCallback(this, track);
                 if (track.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     try {
-                        String uri = track.uri;
+                        String uri = track.url;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3"; with a null
@@ -2026,39 +1996,20 @@ public class Radio5161 extends MivorioActivity implements
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                    trackInfoTitle = track.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = track.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new PendingTrackInfoRunnable(this, track));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                HtmlFetchTask task = new HtmlFetchTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{track.uri});
+                task.execute(new String[]{track.url});
                 return;
             }
             // With no pending track, such as after a restore that had none, the progress dialog is
             // removed on the next loop turn so it does not spin forever.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                handler.post(new UnableToGetTrackInfoRunnable(this));
             }
         }
     }
@@ -2074,7 +2025,7 @@ public class Radio5161 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestarted();
             PlaylistStatus status = Radio5161_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2166,10 +2117,10 @@ public class Radio5161 extends MivorioActivity implements
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this,
+            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                color = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
                 this.textColor = color;
             }
         } else {
@@ -2177,10 +2128,10 @@ public class Radio5161 extends MivorioActivity implements
         }
         tintColor = this.textColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this,
+        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            tintColor = ThemeUtils.getAdjustedColor(ThemeUtils.getTheme(this, toolbarThemeResId), this.textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2247,7 +2198,7 @@ public class Radio5161 extends MivorioActivity implements
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(ringtoneType)),
@@ -2392,11 +2343,11 @@ public class Radio5161 extends MivorioActivity implements
                 // playTrack force by nulling it, so a broadcast title shown later is not
                 // overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int seconds = audioService.getPosition();
                 if (seconds != -1) {
-                    setTimeText(TimeFormatter.format(seconds));
+                    setTimeText(TimeFormatter.formatTime(seconds));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2467,7 +2418,7 @@ public class Radio5161 extends MivorioActivity implements
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setForceStart(false);
             Intent play = new Intent(audioService.getPlayAction(),
                     null,
                     Radio5161.this,
@@ -2505,21 +2456,21 @@ public class Radio5161 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className,
                                        IBinder rawBinder) {
             ServiceBinder binder = (ServiceBinder) rawBinder;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             showsElapsedTime();
             updateNowPlayingUi();
             if ((audioService != null) && isPlayingThisPlaylist()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isAudioCacheEnabled());
+                        audioService.setForceStart(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2529,7 +2480,7 @@ public class Radio5161 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isAudioCacheEnabled());
+                    audioService.setForceStart(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
                 // This is the other half of autoplay: it runs here when the playlist existed
@@ -2642,7 +2593,7 @@ public class Radio5161 extends MivorioActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2686,12 +2637,12 @@ public class Radio5161 extends MivorioActivity implements
                     int seconds = intent.getIntExtra(
                             "com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seconds);
-                    setTimeText(TimeFormatter.format(seconds));
+                    setTimeText(TimeFormatter.formatTime(seconds));
                 } else {
                     showsElapsedTime();
                     int seconds = intent.getIntExtra(
                             "com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(seconds));
+                    setTimeText(TimeFormatter.formatTime(seconds));
                 }
             } else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 showsNowPlayingText();
@@ -2700,7 +2651,7 @@ public class Radio5161 extends MivorioActivity implements
                 // An empty text shows "no track". Text that arrives after the service stopped is
                 // blanked, unless "no track" is already showing.
                 if ((text != null) && (text.length() != 0)) {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && ! statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2726,5 +2677,5 @@ public class Radio5161 extends MivorioActivity implements
         }
     }
 
-    private HtmlFetchTask trackInfoTask;
+    private TrackInfoTask trackInfoTask;
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157209;
 
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class TrackInfoResultCallback implements TrackInfoTask.Callback {
     final Radio5161 radio;
     final AudioItem item;
 
@@ -10,11 +10,10 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         // The order matters here. Dialog 3 is removed before dialog 2 is shown, so the two do not
         // overlap.
         radio.removeDialog(3);
-        radio.removeResumeDialog();
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the artist, album and year left blank.
         if (trackInfo != null) {
@@ -30,7 +29,6 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         radio.trackInfoDescription = item.description;
         radio.prepareTrackInfo();
         radio.showingTrackInfo = true;
-        radio.setResumeDialog();
         radio.showDialog(2);
     }
 }
