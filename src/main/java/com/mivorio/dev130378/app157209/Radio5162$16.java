@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app157209;
 /**
  * Fills the track info fields from the result and opens dialog 2 after closing dialog 3.
  */
-final class Radio5162$16 implements TrackInfoCallback
+final class Radio5162$16 implements TrackInfoTask.Callback
 {
 	final Radio5162 radio;
 	final AudioItem track;
@@ -16,11 +16,9 @@ final class Radio5162$16 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfo (final TrackInfo trackInfo)
+	public final void onTrackInfoLoaded (final TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-
-		radio.enableTrackInfoDownloadButtons();
 
 		radio.trackInfoTitle = track.title;
 
@@ -46,7 +44,6 @@ final class Radio5162$16 implements TrackInfoCallback
 		radio.showTrackInfoHorizontalRules();
 
 		radio.showingTrackInfo = true;
-		radio.updateDialogButtonsAdvanced();
 
 		radio.showDialog(2);
 	}

@@ -19,9 +19,6 @@ final class Radio5162$17 implements Runnable
 	{
 		radio.removeDialog(3);
 
-		radio.enableTrackInfoDownloadButtons();
-		radio.updateDialogButtonsAdvanced();
-
 		radio.trackInfoTitle = track.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

@@ -225,7 +225,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.format(seekPos));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                     }
                     else {
                         // The seek bar receives -1 here as well. Only the time text is reset to
@@ -240,7 +240,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                 else {
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
-                        setCurrentTimeText(TimeFormatter.format(seekPos));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                     }
                     else {
                         setCurrentTimeText("0:00");
@@ -262,7 +262,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         {
             // The binder only holds a reference to the service. get() may return null, which is
             // why every later use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -282,12 +282,12 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                 // the service's instance. Then the list and the service share one current index
                 // and one playback state.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if(playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if(playlist.isSameAs(audioServicePlaylist)) {
                         // The adapter is switched over too. Otherwise the list would keep showing
                         // the activity's stale copy.
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setForceStart(false);
 
                         // update list adapter to the playlist created by the service
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -299,7 +299,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setForceStart(false);
                 }
 
                 // An explicit track from the launch intent wins over auto-play of the first track.
@@ -330,10 +330,10 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         {
             // The service reference may be null when the binder's target has been released. The
             // two calls below dereference it without a check.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setStateFile("Radio5162_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio5162_cache.dat");
         }
 
         @Override
@@ -416,7 +416,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if(appTitleRes == -1) {
-            appTitleRes = AppResources.getAppTitleRes(this);
+            appTitleRes = AppResources.getThemeColor(this);
         }
 
         // This local also becomes true when a track info lookup was in progress at recreation. In
@@ -459,7 +459,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         // If the manager is already loading or expanding, a new request is not started. A
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will deliver the result instead.
         if(!Radio5162_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.needsExpansion(this,
                     R.array.Radio5162_track_types, R.array.Radio5162_track_files);
             if(playlistExpandable) {
                 needRefresh = true;
@@ -469,10 +469,10 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                // The key identifies this playlist. isSamePlaylist comparisons with the service's
-                // playlist depend on it, so it must match the key in expandPlaylist.
-                builder.key = "Radio5162/radio_playlist_157209_130378_5162";
-                Playlist.Builder expander = builder.withTracks(this,
+                // The storage path must match the one in expandPlaylist. isSameAs comparisons with
+                // the service's playlist depend on the id set below.
+                builder.storagePath = "Radio5162/radio_playlist_157209_130378_5162";
+                Playlist.Builder expander = builder.withResources(this,
                         R.array.Radio5162_track_files,
                         R.array.Radio5162_track_titles,
                         R.array.Radio5162_track_descriptions,
@@ -480,7 +480,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -489,7 +489,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
             // This is a fresh start while the manager is busy, so the flags are recomputed here.
             // After recreation they come from the saved state instead.
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio5162_track_types, R.array.Radio5162_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio5162_track_types, R.array.Radio5162_track_files);
                 needRefresh = playlistExpandable;
             }
             if(Radio5162_PlaylistManager.isExpanding(this)) {
@@ -500,7 +500,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = ((WindowManager)getSystemService(WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
@@ -521,20 +521,20 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int highColor) {
         if (highColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                Context toolbarThemedContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
-                iconTint = ThemeUtils.getIconTint(toolbarThemedContext);
+                Context toolbarThemedContext = ThemeUtils.createThemedContext(this, toolbarThemeRes);
+                iconTint = ThemeUtils.getControlColor(toolbarThemedContext);
             }
         } else {
             iconTint = highColor;
         }
 
         iconTintAccent = iconTint;
-        int toolbarThemeRes = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            Context toolbarThemedContext = ThemeUtils.getThemedContext(this, toolbarThemeRes);
-            iconTintAccent = ThemeUtils.getAccentColor(toolbarThemedContext, iconTint);
+            Context toolbarThemedContext = ThemeUtils.createThemedContext(this, toolbarThemeRes);
+            iconTintAccent = ThemeUtils.getTintColor(toolbarThemedContext, iconTint);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -579,7 +579,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int pos) {
+    public final void onItemClick(int pos) {
         // A negative position means nothing was selected, so the click is ignored.
         if(pos >= 0) {
             playTrack(pos);
@@ -703,58 +703,29 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         else if(id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = pendingItem;
             if(item != null) {
-                // For live streams, stream metadata is fetched unless the last fetch for this same
-                // URI came back empty.
-                if(item.source.isLive()) {
-                    if(isNotLastBadHtml(item.uri)) {
+                // For live streams, stream metadata is fetched unless lastBadHtml, the page of a
+                // fetch that was no status line, is this same URI.
+                if(item.type.isStream()) {
+                    if(isNotLastBadHtml(item.url)) {
                         pendingItem = item;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onResult(StreamMetadata metadata) {
-                                // A null or empty result marks this URI as bad, and the info is
-                                // still shown with whatever was returned.
-                                if(metadata == null || metadata == StreamMetadata.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        StreamMetadataTask.LoadCallback metadataListener = new Radio5162$15(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(metadataListener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         return;
                     }
                     // When the URI is the known-bad one, or is null, the info is shown right away
                     // with empty metadata and no network call.
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onResult(AudioItem info) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                        // If the lookup returns nothing, the info falls back to the playlist
-                        // item's own fields. The description always comes from the playlist item.
-                        AudioItem source = (info != null) ? info : item;
-                        trackInfoTitle = source.title;
-                        trackInfoArtist = source.artist;
-                        trackInfoAlbum = source.album;
-                        trackInfoYear = source.year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoTask.Callback trackInfoListener = new Radio5162$16(this, item);
                 if(item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(trackInfoListener);
+                    AssetMetadataTask task = new AssetMetadataTask(trackInfoListener);
                     pendingTask = task;
                     try {
-                        String uri = item.uri;
+                        String uri = item.url;
                         // Asset tracks live under playlist.folder when one is set. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
                         String folder = playlist.folder;
@@ -766,30 +737,20 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = null;
                         pendingItem = null;
                         if(handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GET_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio5162$17(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
+                HtmlFetchTask task = new HtmlFetchTask(trackInfoListener);
                 pendingTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(new String[]{item.url});
                 return;
             }
-            // When no item is pending, for example after recreation, the progress dialog is just
-            // dismissed.
+            // When no item is pending, for example after recreation, the progress dialog is
+            // dismissed with the error toast.
             if(handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio5162$18(this));
             }
         }
     }
@@ -798,7 +759,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
      * This shows stream info on the main thread, because it may be called from an async task
      * result. Pending state is cleared before the post.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final LoadResult metadata) {
         pendingTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -811,7 +772,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is ignored here, so this call has no effect.
-                    isNotLastBadHtml(item.uri);
+                    isNotLastBadHtml(item.url);
                 }
             });
         }
@@ -822,12 +783,12 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
      * line and then the current song, and the shoutcast block lists status, listeners, peak, max
      * and bitrate on separate lines.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, LoadResult metadata) {
         String shoutcastText;
-        if(metadata != null && metadata != StreamMetadata.empty()) {
+        if(metadata != null && metadata != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+            trackInfoTitle = metadata.getDescription().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getDescription() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
@@ -853,6 +814,13 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void showTrackInfoHorizontalRules() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
     private boolean isNotLastBadHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
@@ -866,22 +834,22 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .a();
+                .create();
             }
 
             case DIALOG_GET_TRACK_INFO : {
@@ -910,7 +878,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
         // Only a valid index gets a menu. The menu item id carries the track index, and
         // onContextItemSelected reads it back from there.
         if(playlist != null && playlist.isValidIndex(i)) {
@@ -987,15 +955,15 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                 else {
                     description = title;
                 }
-                if(item.isRemote()) {
+                if(item.hasUrl()) {
                     if(description.length() > 0) description += " ";
-                    description += item.uri;
+                    description += item.url;
                 }
             }
             else {
-                final String uri = item.uri;
+                final String uri = item.url;
                 if(uri != null && uri.length() > 0) {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -1004,7 +972,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // The item id is the track index that onCreateTrackContextMenu stored. An id of -1 means
+        // The item id is the track index that onCreateItemContextMenu stored. An id of -1 means
         // the item is not one of this list's menu items.
         int i = menuItem.getItemId();
         if(i != -1) {
@@ -1016,7 +984,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             // The result is ignored, so this call has no effect.
-                            item.source.isLive();
+                            item.type.isStream();
                             pendingItem = item;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1075,7 +1043,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                             if(item != null) {
                                 String message = describeTrack(item);
                                 if(message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppResources.getAppTitle(this, appTitleRes));
+                                    message = getString(R.string.listening_to, AppResources.getActivityTitle(this, appTitleRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1108,14 +1076,14 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         		case GROUP_PAUSE: {
         		    if(audioService != null && playlist != null) {
             			Playlist audioServicePlaylist = audioService.getPlaylist();
-            			boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
+            			boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
             			// Pause, stop and restart only act when the service holds this same
             			// playlist and that index is the one playing. Otherwise control falls
             			// through to the final return true.
-            			boolean playingThisTrack = samePlaylist && playlist.isPlayingIndex(i);
+            			boolean playingThisTrack = samePlaylist && playlist.isCurrentIndex(i);
             			if(playingThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setForceStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1127,11 +1095,11 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         		case GROUP_STOP: {
         			if(audioService != null && playlist != null) {
             			Playlist audioServicePlaylist = audioService.getPlaylist();
-            			boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
-            			boolean playingThisTrack = samePlaylist && playlist.isPlayingIndex(i);
+            			boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
+            			boolean playingThisTrack = samePlaylist && playlist.isCurrentIndex(i);
             			if(playingThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setForceStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1143,24 +1111,24 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         		case GROUP_RESTART: {
         			if(audioService != null && playlist != null) {
             			Playlist audioServicePlaylist = audioService.getPlaylist();
-            			boolean samePlaylist = playlist.isSamePlaylist(audioServicePlaylist);
-            			boolean playingThisTrack = samePlaylist && playlist.isPlayingIndex(i);
+            			boolean samePlaylist = playlist.isSameAs(audioServicePlaylist);
+            			boolean playingThisTrack = samePlaylist && playlist.isCurrentIndex(i);
             			boolean refresh = false;
             			if(playingThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.setForceStart(false);
+                            audioService.resetPlayer();
                             if(cacheService != null) {
-                                String uri = playlist.getUri(i);
+                                String uri = playlist.getUrl(i);
                                 // This puts the track at the front of the cache queue at position
                                 // 0.
-                                cacheService.queueAt(uri, 0);
+                                cacheService.setProgress(uri, 0);
                             }
                             refresh = true;
             			}
                         else if(cacheService != null) {
-                            String uri = playlist.getUri(i);
-                            cacheService.queueAt(uri, 0);
+                            String uri = playlist.getUrl(i);
+                            cacheService.setProgress(uri, 0);
                             refresh = true;
             			}
 
@@ -1180,16 +1148,16 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         // Only cacheable, non-live items can be downloaded. When the cache service
                         // is not bound, the request goes out as a started-service intent.
-                        if(item != null && item.isCacheable() && !item.source.isLive()) {
+                        if(item != null && item.isCacheable() && !item.type.isStream()) {
                             if(cacheService != null) {
-                                cacheService.download(item.uri);
+                                cacheService.download(item.url);
                                 return true;
                             }
                             else {
                                 // Service not bound: send the request by intent.
                                 Intent svcIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item.uri);
+                                svcIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item.url);
                                 svcIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
                                 startService(svcIntent);
                                 return true;
@@ -1202,11 +1170,11 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                 case GROUP_CACHE_AND_PLAY: {
                     if(playlist != null) {
                         AudioItem item = playlist.getItem(i);
-                        if(item != null && item.isCacheable() && !item.source.isLive()) {
+                        if(item != null && item.isCacheable() && !item.type.isStream()) {
                             // Each pending intent gets a fresh request code. That keeps
                             // PendingIntent.getService from reusing an earlier intent with
                             // different extras.
-                            int pendingAutoPlayIntentId = IdGenerator.next();
+                            int pendingAutoPlayIntentId = IdGenerator.nextId();
                             PendingIntent pendingAutoPlayIntent =
                                     createAutoPlayIntent(i, pendingAutoPlayIntentId, playlist, item);
                             if(pendingAutoPlayIntent != null) {
@@ -1214,12 +1182,12 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                                     // Add item to cache queue and play it when cached.
                                     boolean transient_ = false;
                                     boolean keepPlayIntent = true;
-                                    cacheService.enqueuePlay(item.uri, transient_, keepPlayIntent, pendingAutoPlayIntent);
+                                    cacheService.startDownload(item.url, transient_, keepPlayIntent, pendingAutoPlayIntent);
                                 } else {
                                     // Cache item and play it when complete
                                     Intent svcIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    svcIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item.uri);
+                                    svcIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item.url);
                                     svcIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
                                     svcIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", pendingAutoPlayIntent);
                                     startService(svcIntent);
@@ -1241,7 +1209,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         			if(playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(i);
                         if(item != null ) {
-                            cacheService.cancelDownload(item.uri);
+                            cacheService.cancelDownload(item.url);
                             return true;
                         }
                     }
@@ -1253,14 +1221,14 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(i);
                         if(item != null) {
                             if(cacheService != null) {
-                                cacheService.deleteCache(item.uri);
+                                cacheService.deleteCachedFile(item.url);
                                 return true;
                             }
                             else {
                                 // Service not bound: send the request by intent.
                                 Intent svcIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item.uri);
+                                svcIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item.url);
                                 startService(svcIntent);
                                 return true;
                             }
@@ -1281,7 +1249,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1392,8 +1360,8 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         // When returning to the activity, an already expanded result triggers a new expansion,
         // while a saved result is reloaded if it is less than 24 hours old.
         if(playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio5162_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestarted();
+            PlaylistStatus status = Radio5162_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1451,7 +1419,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress()
     {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressVisible = false;
         }
         else {
@@ -1461,7 +1429,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressVisible = false;
     }
@@ -1490,14 +1458,14 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
 			// describes the playlist's current item, and if that text is empty it falls back to
 			// the app title.
 			if(audioService != null && audioService.hasTrack()) {
-				final String trackTitle = audioService.getTitle();
+				final String trackTitle = audioService.getTrackTitle();
 				if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if(currentItem != null && currentItem.isRemote()) {
+                if(currentItem != null && currentItem.hasUrl()) {
                     if(message.length() > 0)message += " ";
-					message += currentItem.uri;
+					message += currentItem.url;
                 }
 			}
 			else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1505,7 +1473,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                 message = describeTrack(currentItem);
 			}
 			if(message.length() == 0) {
-			    message = getString(R.string.listening_to, AppResources.getAppTitle(this, appTitleRes));
+			    message = getString(R.string.listening_to, AppResources.getActivityTitle(this, appTitleRes));
 			}
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1616,7 +1584,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1751,11 +1719,11 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio5162.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio5162_PlaylistManager.class);
         Playlist.Builder expanderBuilder = new Playlist.Builder(this);
-        expanderBuilder.key = "Radio5162/radio_playlist_157209_130378_5162";
+        expanderBuilder.storagePath = "Radio5162/radio_playlist_157209_130378_5162";
         expanderBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expanderBuilder.shuffleMode = getPlaylistMode();
         expanderBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        expanderBuilder.ownerClass = getClass().getName();
+        expanderBuilder.id = getClass().getName();
         Radio5162_PlaylistManager.setCurrentPlaylist(expanderBuilder.build());
         intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", R.array.Radio5162_track_files);
         intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio5162_track_titles);
@@ -1808,7 +1776,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         if(playlist != null) {
             if (audioService != null) {
                 if(autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play takes over only when the service is stopped, or paused on some
                     // other playlist. It never interrupts what is currently playing.
                     if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1817,7 +1785,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                     autoPlayTrack = -1;
                 }
                 else if(autoPlayFirst) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -1831,7 +1799,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         return
             audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Makes the newly loaded playlist point at the track the audio service is playing and hands it to the service.
@@ -1843,20 +1811,20 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         if(audioService != null && currentPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if(audioServicePlaylist != null) {
-                Playlist.resetPending();
-                if(!audioServicePlaylist.matches(playlist)) {
-                    if(!audioServicePlaylist.isSamePlaylist(currentPlaylist)) {
+                Playlist.ensureInitialized();
+                if(!audioServicePlaylist.isEqualTo(playlist)) {
+                    if(!audioServicePlaylist.isSameAs(currentPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
                     // A -1 index, or an index that no longer holds the playing item, means the
                     // track is searched for again in the new list.
-                    if(index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if(audioServiceItem != null) {
                             index = currentPlaylist.indexOf(audioServiceItem);
                             if(index == -1) {
-                                index = currentPlaylist.indexOf(audioServiceItem.uri);
+                                index = currentPlaylist.indexOf(audioServiceItem.url);
                             }
                         }
                         else {
@@ -1892,7 +1860,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setForceStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1932,10 +1900,10 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         if(audioService != null && isPlayingThisPlaylist()) {
             if(audioService.hasTrack()) {
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int seekPos = audioService.getPosition();
-                setCurrentTimeText(seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00");
+                setCurrentTimeText(seekPos != -1 ? TimeFormatter.formatTime(seekPos) : "0:00");
                 if(audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
@@ -1963,12 +1931,12 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         {
             boolean changed = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepCached = CacheSettings.isStorageAvailable();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 // match cached state to item states
                 if(activity.audioService != null) {
-                    AudioItem playingItem = AudioItem.none();
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem playingItem = AudioItem.empty();
+                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if(samePlaylist) {
                         playingItem = activity.audioService.getCurrentItem();
                     }
@@ -1977,30 +1945,30 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                     while(i < count && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i++);
                         if(item != null) {
-                            String itemUri = item.uri;
-                            boolean playingThisItem = item.isSameAs(playingItem);
-                            if (activity.cacheService.isCached(itemUri)) {
-                                CacheItem ci = activity.cacheService.getCacheItem(itemUri);
-                                if (ci.pinned) {
+                            String itemUri = item.url;
+                            boolean playingThisItem = item.matches(playingItem);
+                            if (activity.cacheService.hasEntry(itemUri)) {
+                                CacheItem ci = activity.cacheService.getItem(itemUri);
+                                if (ci.keep) {
                                     // A file counts as present only when keepCached is on and the
                                     // path resolves to an existing file.
                                     boolean cacheExists = (keepCached
                                         && activity.cacheService != null
-                                        && ci.filePath != null
-                                        && ci.filePath.length() > 0
-                                        && (new File(activity.cacheService.getCachedPath(ci.filePath))).exists());
+                                        && ci.path != null
+                                        && ci.path.length() > 0
+                                        && (new File(activity.cacheService.getCachedFilePath(ci.path))).exists());
                                     if(!cacheExists) {
-                                        activity.cacheService.setPinned(itemUri, false);
+                                        activity.cacheService.setAvailable(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = (keepCached
                                         && activity.cacheService != null
-                                        && ci.filePath != null
-                                        && ci.filePath.length() > 0
-                                        && (new File(activity.cacheService.getCachedPath(ci.filePath))).exists());
+                                        && ci.path != null
+                                        && ci.path.length() > 0
+                                        && (new File(activity.cacheService.getCachedFilePath(ci.path))).exists());
                                     if(cacheExists) {
-                                        activity.cacheService.setPinned(itemUri, true);
+                                        activity.cacheService.setAvailable(itemUri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
@@ -2009,8 +1977,8 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState cacheState = ci.state;
                                 if(downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 }
                                 else {
@@ -2049,27 +2017,27 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                     while(i < count && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i++);
                         if(item != null) {
-                            String itemUri = item.uri;
-                            if (activity.cacheService.isCached(itemUri)) {
-                                CacheItem ci = activity.cacheService.getCacheItem(itemUri);
-                                if (ci.pinned) {
+                            String itemUri = item.url;
+                            if (activity.cacheService.hasEntry(itemUri)) {
+                                CacheItem ci = activity.cacheService.getItem(itemUri);
+                                if (ci.keep) {
                                     boolean cacheExists = (keepCached
                                         && activity.cacheService != null
-                                        && ci.filePath != null
-                                        && ci.filePath.length() > 0
-                                        && (new File(activity.cacheService.getCachedPath(ci.filePath))).exists());
+                                        && ci.path != null
+                                        && ci.path.length() > 0
+                                        && (new File(activity.cacheService.getCachedFilePath(ci.path))).exists());
                                     if(!cacheExists) {
-                                        activity.cacheService.setPinned(itemUri, false);
+                                        activity.cacheService.setAvailable(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheExists = (keepCached
                                         && activity.cacheService != null
-                                        && ci.filePath != null
-                                        && ci.filePath.length() > 0
-                                        && (new File(activity.cacheService.getCachedPath(ci.filePath))).exists());
+                                        && ci.path != null
+                                        && ci.path.length() > 0
+                                        && (new File(activity.cacheService.getCachedFilePath(ci.path))).exists());
                                     if(cacheExists) {
-                                        activity.cacheService.setPinned(itemUri, true);
+                                        activity.cacheService.setAvailable(itemUri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
@@ -2124,7 +2092,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                 switch(state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2201,11 +2169,11 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                 if(seekBar != null) {
                     int seekPos = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.format(seekPos));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                 }
                 else {
                     int seekPos = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.format(seekPos));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                 }
             }
             else if("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2255,7 +2223,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                 // This is computed before the playlist field is replaced. It is true when the
                 // service has no playlist or holds the previous one.
                 final boolean audioServicePlaylistMatched = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio5162_PlaylistManager.getCurrentPlaylist();
@@ -2291,7 +2259,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
 
             else if("com.mivorio.dev130378.app157209.Radio5162.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean audioServicePlaylistMatched = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
@@ -2562,7 +2530,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(trackPos);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                         Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
                         toast.show();
@@ -2691,12 +2659,12 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm,
     DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, onConfirm)
-        .b(android.R.string.cancel, onConfirm)
-        .a(onCancel)
-        .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onConfirm)
+        .setNegativeButton(android.R.string.cancel, onConfirm)
+        .setOnCancelListener(onCancel)
+        .create()
         .show();
     }
 
@@ -2711,7 +2679,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
         if(playlist != null) {
-            intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", playlist.playlistId);
         }
         intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX",
                 Radio5162_PlaylistManager.getPackagePrefix());
@@ -2724,7 +2692,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         Intent loadIntent = Radio5162_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
         // The load intent gets its own fresh request code, so it is not merged with the play
         // intent.
-        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
         PendingIntent pendingIntent = PendingIntent.getService(this, id, intent, 0);
         return pendingIntent;
