@@ -171,12 +171,12 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder only holds a reference to the service, and that reference can hand back
 			// null, so every later use of audioService is checked for null.
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			// Update controls, etc.
 			updateNowPlayingUi();
 			if (audioService != null && isPlaylistPlaying()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -192,14 +192,14 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					// Give the service our playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setForceStart(false);
 				} else {
 					// If the service's playlist is the same as ours,
 					// switch to the in-use one.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setForceStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							// Keep this reference in sync.
@@ -229,10 +229,10 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService =
-					(AudioCacheService) ((LocalBinder) service).serviceReference.get();
+					(AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheDataFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Radio5164_cache.dat");
+			audioCacheService.setCurrent("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio5164_cache.dat");
 		}
 
 		@Override
@@ -265,10 +265,10 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int i = audioService.getCurrentPosition();
+					int i = audioService.getPosition();
 					if (i != -1) {
 						seekBar.setProgress(i);
-						setCurrentTimeText(TimeFormatter.format(i));
+						setCurrentTimeText(TimeFormatter.formatTime(i));
 					} else {
 						seekBar.setProgress(i);
 						setCurrentTimeText("0:00");
@@ -277,9 +277,9 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int i = audioService.getCurrentPosition();
+					int i = audioService.getPosition();
 					if (i != -1) {
-						setCurrentTimeText(TimeFormatter.format(i));
+						setCurrentTimeText(TimeFormatter.formatTime(i));
 					} else {
 						setCurrentTimeText("0:00");
 					}
@@ -302,7 +302,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 			// Build a suitable info string if needed.
 			if (i.title != null && i.title.length() > 0) {
 				String title = i.title;
-				String author = i.author;
+				String author = i.artist;
 				String album = i.album;
 				String year = i.year;
 				boolean hasAuthor = (author != null && author.length() > 0);
@@ -331,15 +331,15 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					s = title;
 				}
 				// Append the URI?
-				if (i.shouldShareUri()) {
+				if (i.hasUrl()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += i.uri;
+					s += i.url;
 				}
-			} else if (i.uri != null && i.uri.length() > 0) {
+			} else if (i.url != null && i.url.length() > 0) {
 				// No title, use URI if it has one.
-				s = i.uri;
+				s = i.url;
 			}
 		}
 		return getString(R.string.listening_to, s);
@@ -447,7 +447,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 	 * Result handlers may call this off the main thread, so all dialog and field work is posted to
 	 * mainHandler. The task and pending item are cleared first, so a later cancel does nothing.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (mainHandler != null) {
@@ -468,14 +468,14 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 								System.getProperty("line.separator");
 						// When the stream reports a song title, it goes under the item title after
 						// a blank line.
-						if (result.getSongTitle().length() > 0) {
+						if (result.getDescription().length() > 0) {
 							trackInfoTitle = item.title + newLine
-											 + newLine + result.getSongTitle();
+											 + newLine + result.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast =
-								(getString((result.status != 0 ? R.string.metadata_status_online
+								(getString((result.online != 0 ? R.string.metadata_status_online
 																: R.string.metadata_status_offline))) + newLine
 								+ getString(R.string.metadata_current_listeners, result.currentListeners,
 										result.uniqueListeners) + newLine
@@ -492,7 +492,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(dialogIndexTrackInfo);
-					isNewBadUrl(item.uri);
+					isNewBadUrl(item.url);
 				}
 			});
 		}
@@ -553,6 +553,13 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 	private boolean isNewBadUrl(String url) {
 		// Returns false for a null URL, so metadata is never fetched for an item without one.
 		return url != null && !url.equals(lastFailedUrl);
+	}
+
+	// A file's info is in: the request is over, and the dialog opens at its top.
+	void updateTrackInfoViews() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -635,7 +642,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 								: null);
 				if (ai != null) {
 					// Live streams have no file to copy, so they can never be set as a sound.
-					if (ai.type.isLiveStream()) {
+					if (ai.type.isStream()) {
 						// Show a Toast because we can't
 						// do this on a live stream.
 						Toast.makeText(Radio5164.this, getString(R.string.unable_to_set_live_stream,
@@ -764,9 +771,9 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 		// -1 means "use the toolbar theme's control color". If no theme is found, accentColor
 		// keeps its earlier value, which starts as -536870913.
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeId));
+				color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
 				accentColor = color;
 			}
 		} else {
@@ -775,9 +782,9 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 		dimmedAccentColor = accentColor;
 		// The dimmed color starts equal to the accent and is only dimmed when a toolbar theme
 		// exists.
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			dimmedAccentColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, themeId),
+			dimmedAccentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId),
 												 accentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -837,7 +844,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 				// Give the service the current playlist first.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setForceStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 										   this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", i);
@@ -899,13 +906,13 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 		Intent expandIntent =
 				new Intent("com.mivorio.dev130378.app157209.Radio5164.PlaylistManager.action.EXPAND", null,
 						   getApplicationContext(), Radio5164_PlaylistManager.class);
-		Playlist.PlaylistExpander expander =
-				new Playlist.PlaylistExpander(this);
-		expander.key = resPlaylistKey;
+		Playlist.Builder expander =
+				new Playlist.Builder(this);
+		expander.storagePath = resPlaylistKey;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.tag = getClass().getName();
+		expander.id = getClass().getName();
 		Radio5164_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID",
 				resTrackFilesResId);
@@ -1032,7 +1039,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt(preferenceListIndex, pos);
 					if (playlist != null) {
 						editor.putString(preferenceState,
-										 playlist.state.name());
+										 playlist.playbackState.name());
 						editor.putInt(preferenceCurrentTrack,
 									  playlist.getCurrentIndex());
 					}
@@ -1093,7 +1100,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 		// animation later.
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1106,7 +1113,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -1119,14 +1126,14 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 		// Make sure we have a service AND the playlist we're
 		// displaying is the one the service has.
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasPlayer()) {
+			if (audioService.hasTrack()) {
 				// The title is only set from the service when the view reference was cleared;
 				// otherwise the broadcasts keep it current.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
-				int i = audioService.getCurrentPosition();
-				setCurrentTimeText((i != -1 ? TimeFormatter.format(i) : "0:00"));
+				int i = audioService.getPosition();
+				setCurrentTimeText((i != -1 ? TimeFormatter.formatTime(i) : "0:00"));
 				if (audioService.isPlaying()
 					&& timeCurrentView != null) {
 					// Playing! Post an update to our indicator.
@@ -1180,8 +1187,8 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// This must run before matches() compares the two lists.
-				Playlist.prepareCompare();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1189,14 +1196,14 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					int i = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item the
 					// service is playing; otherwise the item is searched for again.
-					if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i),
+					if (i == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(i),
 							audioService.getCurrentItem())) {
 						AudioItem aiService = audioService.getCurrentItem();
 						if (aiService != null) {
 							i = newPlaylist.indexOf(aiService);
 							if (i == -1) {
 								// Try again by URI.
-								i = newPlaylist.indexOfUri(aiService.uri);
+								i = newPlaylist.indexOf(aiService.url);
 							}
 						} else {
 							i = -1;
@@ -1207,7 +1214,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				// Retrieve the player state too.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1215,7 +1222,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -1226,7 +1233,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		// Each menu entry stores the action in its group id and the track index in its item id;
 		// onContextItemSelected reads them back the same way.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1299,7 +1306,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable() {
 		return navigationHelper
-					   .canReachParent(this, "material");
+					   .isReachable(this, "material");
 	}
 
 	@Override
@@ -1381,7 +1388,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 				// When the service plays this list, it moves the track; otherwise only the local
 				// index moves and the rows are redrawn.
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 											   null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1404,7 +1411,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 											   null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					// Update the view.
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1497,7 +1504,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 							String msg = buildNowPlayingText(ai);
 							if (msg.length() == 0) {
 								msg = getString(R.string.listening_to,
-										AndroidUtil.getAppTitle(Radio5164.this,
+										AppResources.getActivityTitle(Radio5164.this,
 												appTitleResId));
 							}
 							share = new Intent(Intent.ACTION_SEND);
@@ -1528,11 +1535,11 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					AudioItem i = playlist.getItem(index);
 					if (i != null
 						&& i.isCacheable()
-						&& !i.type.isLiveStream()) {
+						&& !i.type.isStream()) {
 						// The play and load PendingIntents get different request codes from
 						// IdGenerator, so PendingIntent does not treat them as the same intent and
 						// reuse one for the other.
-						int requestId = IdGenerator.next();
+						int requestId = IdGenerator.nextId();
 						Playlist p = playlist;
 						String tag = i.title;
 						Intent playIntent =
@@ -1543,7 +1550,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 						// Add the playlist id and manager prefix so
 						// the downloaded track can be played.
 						if (p != null) {
-							playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", p.id);
+							playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", p.playlistId);
 						}
 						// The playlist id and manager prefix let the service find and reload this
 						// list once the download finishes.
@@ -1557,7 +1564,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 										.createLoadIntent(this, playlistFileName);
 						playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent
-										.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+										.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
 						PendingIntent playlistPlayIntent =
 								PendingIntent
 										.getService(this, requestId, playIntent, 0);
@@ -1565,7 +1572,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 							// A bound cache service is asked directly; otherwise a DOWNLOAD intent
 							// starts it with the same URI and autoplay intent.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(i.uri, false, true,
+								audioCacheService.startDownload(i.url, false, true,
 										playlistPlayIntent);
 							} else {
 								// Cache service not bound; start it with
@@ -1574,7 +1581,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 										new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent
-										.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", i.uri);
+										.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", i.url);
 								downloadIntent
 										.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
 								downloadIntent
@@ -1599,9 +1606,9 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					AudioItem i = playlist.getItem(index);
 					if (i != null
 						&& i.isCacheable()
-						&& !i.type.isLiveStream()) {
+						&& !i.type.isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(i.uri);
+							audioCacheService.download(i.url);
 						} else {
 							// Cache service not bound; start it with
 							// a download request.
@@ -1609,7 +1616,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 									new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent
-									.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", i.uri);
+									.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", i.url);
 							downloadIntent
 									.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
 							startService(downloadIntent);
@@ -1623,7 +1630,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					&& audioCacheService != null) {
 					AudioItem i = playlist.getItem(index);
 					if (i != null) {
-						audioCacheService.cancelDownload(i.uri);
+						audioCacheService.cancelDownload(i.url);
 						return true;
 					}
 				}
@@ -1638,14 +1645,14 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 						&& playlist.isCurrentIndex(index)) {
 						// Playing the item we're removing. Stop it first.
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.stopPlayback();
+						audioService.setForceStart(false);
+						audioService.resetPlayer();
 						if (audioCacheService != null) {
-							audioCacheService.clearCache(playlist.getCacheKey(index), 0);
+							audioCacheService.setProgress(playlist.getUrl(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.clearCache(playlist.getCacheKey(index), 0);
+						audioCacheService.setProgress(playlist.getUrl(index), 0);
 						changed = true;
 					}
 					// Refresh the list.
@@ -1664,13 +1671,13 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					AudioItem i = playlist.getItem(index);
 					if (i != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(i.uri);
+							audioCacheService.deleteCachedFile(i.url);
 							return true;
 						}
 						Intent deleteIntent =
 								new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", i.uri);
+						deleteIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", i.url);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1683,7 +1690,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& (playlist.isCurrentIndex(index)) ) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setForceStart(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 											   null, this, audioService.getClass());
 					startService(intent);
@@ -1697,7 +1704,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					&& playlist.isSameAs(audioService.getPlaylist())
 					&& (playlist.isCurrentIndex(index)) ) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setForceStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 											   null, this, audioService.getClass());
 					startService(intent);
@@ -1716,7 +1723,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						trackItem.type.isLiveStream();
+						trackItem.type.isStream();
 						pendingTrackItem = trackItem;
 						// Showing the progress dialog runs onPrepareDialog, which starts the
 						// metadata load for pendingTrackItem.
@@ -1774,7 +1781,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		// Get the application title, which is used in share text.
 		if (appTitleResId == -1) {
-			appTitleResId = AndroidUtil.getAppTitleResId(this);
+			appTitleResId = AppResources.getThemeColor(this);
 		}
 		boolean restoringTrackInfo;
 		// Restoring after recreation. A pending metadata item counts as restoring track info even
@@ -1831,7 +1838,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 		// no second request is started here.
 		if (!Radio5164_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
-					Playlist.isExpandable(this, resTrackTypesResId,
+					Playlist.needsExpansion(this, resTrackTypesResId,
 										resTrackFilesResId);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -1841,10 +1848,10 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 							  ? 86400000L : 0L));
 			} else {
 				// Set up the playlist directly from the resources.
-				Playlist.PlaylistExpander expander =
-						new Playlist.PlaylistExpander(this);
-				expander.key = resPlaylistKey;
-				expander = expander.fromResources(this,
+				Playlist.Builder expander =
+						new Playlist.Builder(this);
+				expander.storagePath = resPlaylistKey;
+				expander = expander.withResources(this,
 							resTrackFilesResId,
 							resTrackTitlesResId,
 							resTrackDescriptionsResId,
@@ -1852,7 +1859,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.tag = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				setupPlaylistView();
 			}
@@ -1861,7 +1868,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 			// only recomputed on a fresh start.
 			if (savedInstanceState == null) {
 				playlistExpandable =
-						Playlist.isExpandable(this, resTrackTypesResId,
+						Playlist.needsExpansion(this, resTrackTypesResId,
 											resTrackFilesResId);
 				refreshNeeded = playlistExpandable;
 			}
@@ -1871,7 +1878,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Remember the display rotation.
 		Display display = ((WindowManager) getSystemService
 												   (Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1982,7 +1989,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(
+		AdManager.loadContentAd(
 				Radio5164.this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -2052,8 +2059,8 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 		case R.id.share:
 			// Build the share text.
 			String status = "";
-			if (audioService != null && audioService.hasPlayer()) {
-				String trackTitle = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String trackTitle = audioService.getTrackTitle();
 				if (trackTitle != null
 				    && trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -2061,11 +2068,11 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 				}
 				AudioItem ai = audioService.getCurrentItem();
 				if (ai != null) {
-					if (ai.shouldShareUri()) {
+					if (ai.hasUrl()) {
 						if (status.length() > 0) {
 							status += " "; // add a space for the link.
 						}
-						status += ai.uri;
+						status += ai.url;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2073,7 +2080,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 				status = buildNowPlayingText(i);
 			}
 			if (status.length() == 0) {
-				status = getString(R.string.listening_to, AndroidUtil.getAppTitle(
+				status = getString(R.string.listening_to, AppResources.getActivityTitle(
 						Radio5164.this, appTitleResId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2266,18 +2273,18 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 			// Start loading the track info for the pending track.
 			AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isStream()) {
 					// A stream whose URL is the last one that failed skips the network load and
 					// shows only the basic info.
-					if (isNewBadUrl(item.uri)) {
+					if (isNewBadUrl(item.url)) {
 						// Load the stream metadata.
 						pendingTrackItem = item;
-						StreamLoadCallback resultHandler =
-								new StreamLoadCallback(Radio5164.this, item);
+						Radio5164LoadCallback resultHandler =
+								new Radio5164LoadCallback(Radio5164.this, item);
 						StreamMetadataTask task = new StreamMetadataTask
 																	(resultHandler);
 						trackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					} else {
 						// Known bad URL; show the basic info.
 						LoadResult result = LoadResult.empty();
@@ -2285,7 +2292,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackLoadCallback resultHandler = new TrackLoadCallback(
+					Radio5164TrackInfoCallback resultHandler = new Radio5164TrackInfoCallback(
 							Radio5164.this, item);
 					if (item.isAsset()) {
 						// Load from the app's assets.
@@ -2293,7 +2300,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 								resultHandler);
 						trackInfoTask = task;
 						try {
-							String from = item.uri;
+							String from = item.url;
 							String folder = playlist.folder;
 							// Assets are opened relative to the list's folder; folder "music" with
 							// uri "a.mp3" opens "music/a.mp3".
@@ -2309,7 +2316,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 							pendingTrackItem = null;
 							if (mainHandler != null) {
 								mainHandler
-										.post(new TrackLoadFailedRunnable(Radio5164
+										.post(new Radio5164ShowTrackInfoTask(Radio5164
 												.this, item));
 							}
 						}
@@ -2317,13 +2324,13 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 						HtmlFetchTask task = new HtmlFetchTask(
 								resultHandler);
 						trackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 			} else {
 				// No pending info!
 				if (mainHandler != null) {
-					mainHandler.post(new NoPendingTrackRunnable(Radio5164
+					mainHandler.post(new Radio5164UnableToGetTrackInfoTask(Radio5164
 							.this));
 				}
 			}
@@ -2382,7 +2389,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 		// On returning, an expanded list is expanded again and a saved one is reloaded if it is
 		// under 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.update();
+			AdManager.onActivityRestarted();
 			// Check the playlist manager's status.
 			PlaylistStatus status =
 					Radio5164_PlaylistManager.getStatus(this);
@@ -2618,7 +2625,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					// Update the UI!
 					updateNowPlayingUi();
 					if (audioService != null && isPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2733,7 +2740,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
 					// Stop blinking.
@@ -2757,18 +2764,18 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 					int pos = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter
-													.format(pos));
+													.formatTime(pos));
 				} else {
 					int pos = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
 					setCurrentTimeText(TimeFormatter
-													.format(pos));
+													.formatTime(pos));
 				}
 			} else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String title = intent.getStringExtra("com.mivorio.dev130378.app157209.extra.NOW_PLAYING_TEXT");
 				if (title != null && title.length() != 0) {
 					// Keep the last status if playback has stopped.
 					if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -2809,8 +2816,8 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 			Playlist p = activity.playlist;
 			boolean isAnythingChanged = false;
 			if (p != null && activity.audioCacheService != null) {
-				boolean loadCached = CacheSettings.isCachingEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean loadCached = CacheSettings.isStorageAvailable();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isServicePlaylist =
 							activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2823,23 +2830,23 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem ai = activity.playlist.getItem(j);
 						if (ai != null) {
-							String ci = ai.uri;
-							boolean isPlaying = ai.isSameAs(current);
-							if (activity.audioCacheService.hasCacheItem(ci)) {
+							String ci = ai.url;
+							boolean isPlaying = ai.matches(current);
+							if (activity.audioCacheService.hasEntry(ci)) {
 								CacheItem ci2 =
-										activity.audioCacheService.getCacheItem(ci);
+										activity.audioCacheService.getItem(ci);
 								// A cached flag is kept only while caching is enabled and the file
 								// still exists. A DOWNLOADED entry becomes cached if its file is
 								// there, or goes back to NONE if not.
-								if (ci2.cached) {
+								if (ci2.keep) {
 									// Marked cached; unmark it if the file is gone.
-									if (!(loadCached && activity.isCachedFileAvailable(ci2.fileName))) {
-										activity.audioCacheService.setCached(ci, false);
+									if (!(loadCached && activity.isCachedFileAvailable(ci2.path))) {
+										activity.audioCacheService.setAvailable(ci, false);
 										isAnythingChanged = true;
 									}
 								} else if (ci2.state == CacheItem.CacheState.DOWNLOADED) {
-									if (loadCached && activity.isCachedFileAvailable(ci2.fileName)) {
-										activity.audioCacheService.setCached(ci, true);
+									if (loadCached && activity.isCachedFileAvailable(ci2.path)) {
+										activity.audioCacheService.setAvailable(ci, true);
 									} else {
 										activity.audioCacheService.setState(ci, CacheItem.CacheState.NONE);
 									}
@@ -2850,8 +2857,8 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 									&& cs == CacheItem.CacheState.QUEUED) {
 									// Start downloading queued items.
 									if (ai.isCacheable()
-										&& !ai.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(ai.uri);
+										&& !ai.type.isStream()) {
+										activity.audioCacheService.download(ai.url);
 									}
 								} else if ((cs == CacheItem.CacheState.PLAYING
 										   || cs == CacheItem.CacheState.STREAMING)
@@ -2894,21 +2901,21 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
-							String ci = ai.uri;
-							if (activity.audioCacheService.hasCacheItem(ci)) {
+							String ci = ai.url;
+							if (activity.audioCacheService.hasEntry(ci)) {
 								CacheItem ci2 = activity.audioCacheService
-																.getCacheItem(ci);
-								if (ci2.cached) {
-									if (loadCached && activity.isCachedFileAvailable(ci2.fileName)) {
+																.getItem(ci);
+								if (ci2.keep) {
+									if (loadCached && activity.isCachedFileAvailable(ci2.path)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(ci, false);
+									activity.audioCacheService.setAvailable(ci, false);
 								} else {
 									if (ci2.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (loadCached && activity.isCachedFileAvailable(ci2.fileName)) {
-										activity.audioCacheService.setCached(ci, true);
+									if (loadCached && activity.isCachedFileAvailable(ci2.path)) {
+										activity.audioCacheService.setAvailable(ci, true);
 									} else {
 										activity.audioCacheService.setState(ci, CacheItem.CacheState.NONE);
 									}

@@ -16,7 +16,7 @@ final class Radio5164LoadCallback implements StreamMetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onLoadError(String url, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the URL as failed; every other error code is ignored.
 		switch (code) {
 			case -3:

@@ -15,8 +15,6 @@ final class Radio5164ShowTrackInfoTask implements Runnable {
 		// Dialog 3 is cleared first, so this task can end the same wait the track info callback
 		// would.
 		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
-		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app157209;
 
 // TrackInfoCallback implementation.
-final class Radio5164TrackInfoCallback implements TrackInfoCallback {
+final class Radio5164TrackInfoCallback implements TrackInfoTask.Callback {
 	final Radio5164 outer;
 	final AudioItem item;
 
@@ -14,7 +14,6 @@ final class Radio5164TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2, the track info dialog, is shown.
 		outer.removeDialog(3);
-		outer.hideTrackInfoProgress();
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -32,7 +31,6 @@ final class Radio5164TrackInfoCallback implements TrackInfoCallback {
 		outer.updateTrackInfoViews();
 		// The flag is set before the dialog is prepared and shown.
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }
