@@ -118,6 +118,18 @@ public class Radio5161Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheItemsOwnInfo() throws InterruptedException {
+        Radio5161 radio = open();
+        radio.pendingTrack = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing tone", null, null, null, "Not in the assets");
+        radio.showDialog(3);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Missing tone", radio.trackInfoTitle);
+        assertEquals("", radio.trackInfoArtist);
+        assertEquals("Not in the assets", radio.trackInfoDescription);
+        assertNull(radio.pendingTrack);
+    }
+
+    @Test
     public void goToCurrentTrackAndStopFromTheMenu() {
         station.checkGoToCurrentAndStop(open());
     }

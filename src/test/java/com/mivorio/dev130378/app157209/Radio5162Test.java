@@ -120,6 +120,18 @@ public class Radio5162Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheItemsOwnInfo() throws InterruptedException {
+        Radio5162 radio = open();
+        radio.pendingItem = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing tone", null, null, null, "Not in the assets");
+        radio.showDialog(3);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Missing tone", radio.trackInfoTitle);
+        assertEquals("", radio.trackInfoArtist);
+        assertEquals("Not in the assets", radio.trackInfoDescription);
+        assertNull(radio.pendingItem);
+    }
+
+    @Test
     public void goToCurrentTrackAndStopFromTheMenu() {
         station.checkGoToCurrentAndStop(open());
     }

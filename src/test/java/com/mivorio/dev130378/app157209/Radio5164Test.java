@@ -108,6 +108,18 @@ public class Radio5164Test {
     }
 
     @Test
+    public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheItemsOwnInfo() throws InterruptedException {
+        Radio5164 radio = open();
+        radio.pendingTrackItem = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing tone", null, null, null, "Not in the assets");
+        radio.showDialog(3);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Missing tone", radio.trackInfoTitle);
+        assertEquals("", radio.trackInfoArtist);
+        assertEquals("Not in the assets", radio.trackInfoDescription);
+        assertNull(radio.pendingTrackItem);
+    }
+
+    @Test
     public void goToCurrentTrackAndStopFromTheMenu() {
         station.checkGoToCurrentAndStop(open());
     }
