@@ -186,7 +186,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// If the service has no playlist or an empty one, it adopts ours but must not
-				// start playing on its own; setAutoPlay(false) keeps it idle until the user picks
+				// start playing on its own; setForceStart(false) keeps it idle until the user picks
 				// a track.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Give the service our playlist.
@@ -1186,7 +1186,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// This must run before matches() compares the two lists.
+				// This must run before isEqualTo() compares the two lists.
 				Playlist.ensureInitialized();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
