@@ -14,7 +14,7 @@ final class Radio161395$15 implements StreamMetadataTask.LoadCallback {
 
     @Override
     public final void onLoaded(LoadResult paramLoadResult) {
-        Radio161395.access$3100(this.radio, this.item, paramLoadResult);
+        this.radio.showTrackInfo(this.item, paramLoadResult);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app157209;
 /**
  * Shows the track info dialog for an item, using whatever details the lookup returned.
  */
-final class Radio161395$16 implements TrackInfoCallback {
+final class Radio161395$16 implements TrackInfoTask.Callback {
     final Radio161395 radio;
     final AudioItem item;
 
@@ -13,10 +13,9 @@ final class Radio161395$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
         // Dialog 3 is taken down first so it never overlaps dialog 2.
         this.radio.removeDialog(3);
-        Radio161395.access$5200(this.radio);
         this.radio.trackTitle = this.item.title;
         // A null result still opens the dialog, with empty artist, album and year fields.
         if (paramTrackInfo != null) {
@@ -30,9 +29,8 @@ final class Radio161395$16 implements TrackInfoCallback {
         }
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio161395.access$5000(this.radio);
+        this.radio.showTrackInfo();
         this.radio.showingTrackInfo = true;
-        Radio161395.access$5400(this.radio);
         // All the fields are set before the dialog is shown so it displays the new values.
         this.radio.showDialog(2);
     }

@@ -15,8 +15,6 @@ final class Radio161395$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio161395.access$5200(this.radio);
-        Radio161395.access$5400(this.radio);
         // The other fields are cleared so values from an earlier track are not shown again.
         this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
@@ -24,7 +22,7 @@ final class Radio161395$17 implements Runnable {
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio161395.access$5000(this.radio);
+        this.radio.showTrackInfo();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -84,8 +84,8 @@ public class Radio161395 extends MivorioActivity
   private static final int CONTEXT_MENU_DELETE = 19;
 
   private static boolean controlsEnabled = true;
-  private static MivorioActivity.ParentNavigation parentNavigation =
-      new MivorioActivity.ParentNavigation();
+  private static MivorioActivity.ParentChecker parentNavigation =
+      new MivorioActivity.ParentChecker();
 
   // Fields updated as the result of a broadcast from AudioService.
   private TextView timeCurrentView;
@@ -134,9 +134,9 @@ public class Radio161395 extends MivorioActivity
   private CacheSyncTask cacheTask;
   private View trackInfoView;
   AudioItem pendingItem;
-  MetadataTask currentTask;
+  TrackInfoTask currentTask;
   private Playlist playlist;
-  private AudioCacheListener cacheListener;
+  private MetadataListener cacheListener;
 
   // Pending permission request and the track it was made for.
   private int pendingPermissionRequest = -1;
@@ -161,7 +161,7 @@ public class Radio161395 extends MivorioActivity
     @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder only holds a reference, so the service may already be gone. Later code
       // therefore checks audioService for null.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).service.get();
       serviceBound = true;
       isTimeDisplayEnabled();
       updateNowPlayingUi();
@@ -176,7 +176,7 @@ public class Radio161395 extends MivorioActivity
         // A service that already holds a non-empty list keeps it, and only an equal list replaces
         // the local copy. An empty or missing service list is filled with this activity's list.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // Adopt the service's instance so the current index and state shown here are the ones
             // the service advances.
             playlist = servicePlaylist;
@@ -216,10 +216,10 @@ public class Radio161395 extends MivorioActivity
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
       cacheServiceBound = true;
-      audioCacheService.setSharedCacheFileName("audio_cache.dat");
-      audioCacheService.setCacheFileName("Radio161395_cache.dat");
+      audioCacheService.setCurrent("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Radio161395_cache.dat");
       isCachingEnabled();
     }
 
@@ -248,7 +248,7 @@ public class Radio161395 extends MivorioActivity
     @Override public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setTimeCurrent(formatTime(position));
@@ -262,7 +262,7 @@ public class Radio161395 extends MivorioActivity
           return;
         }
         isTimeDisplayEnabled();
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1) {
           setTimeCurrent(formatTime(position));
         } else {
@@ -383,9 +383,9 @@ public class Radio161395 extends MivorioActivity
     autoPlayPending = false;
     // When the playlist manager holds no list, decide here between loading or expanding it in the
     // background and building it synchronously from the resource arrays.
-    if (!Radio161395_PlaylistManager.hasPlaylist(this)) {
+    if (!Radio161395_PlaylistManager.isLoading(this)) {
       playlistExpandable =
-          Playlist.isExpandable(this, R.array.Radio161395_track_types, R.array.Radio161395_track_files);
+          Playlist.needsExpansion(this, R.array.Radio161395_track_types, R.array.Radio161395_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // A saved list may be reused if it is at most 86400000 ms old, which is 24 × 60 × 60 ×
@@ -395,15 +395,15 @@ public class Radio161395 extends MivorioActivity
         loadPlaylist(maxAge);
       } else {
         // Build the playlist from the resource arrays.
-        PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistName = "Radio161395/radio_playlist_157209_130378_161395";
-        PlaylistExpander filledExpander = expander.addTracks(this, R.array.Radio161395_track_files,
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.storagePath = "Radio161395/radio_playlist_157209_130378_161395";
+        Playlist.Builder filledExpander = expander.withResources(this, R.array.Radio161395_track_files,
             R.array.Radio161395_track_titles, R.array.Radio161395_track_descriptions,
             R.array.Radio161395_track_types);
         filledExpander.expandMode = ExpandMode.AUTOMATIC;
         filledExpander.shuffleMode = getShuffleMode();
         filledExpander.repeatMode = RepeatMode.OFF;
-        filledExpander.ownerClassName = getClass().getName();
+        filledExpander.id = getClass().getName();
         playlist = filledExpander.build();
 
         refreshPlaylistAdapter();
@@ -413,7 +413,7 @@ public class Radio161395 extends MivorioActivity
       // above are kept.
       if (savedInstanceState == null) {
         playlistExpandable =
-            Playlist.isExpandable(this, R.array.Radio161395_track_types, R.array.Radio161395_track_files);
+            Playlist.needsExpansion(this, R.array.Radio161395_track_types, R.array.Radio161395_track_files);
         needRefreshAction = playlistExpandable;
       }
 
@@ -563,7 +563,7 @@ public class Radio161395 extends MivorioActivity
         }
       } else if (id == R.id.prev) {
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -638,7 +638,7 @@ public class Radio161395 extends MivorioActivity
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null) {
-            item2.trackType.isLiveStream();
+            item2.type.isStream();
             pendingItem = item2;
             showDialog(DIALOG_PROGRESS);
           }
@@ -693,7 +693,7 @@ public class Radio161395 extends MivorioActivity
               // string.
               if (shareText.length() == 0) {
                 shareText =
-                    getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    getString(R.string.listening_to, AppResources.getActivityTitle(this, stationId));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -717,7 +717,7 @@ public class Radio161395 extends MivorioActivity
       case CONTEXT_MENU_START_PLAYING:
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(index);
-          if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+          if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
             // Each PendingIntent gets its own request code from IdGenerator, so two pending plays
             // do not collapse into one PendingIntent.
             int requestId = IdGenerator.nextId();
@@ -729,17 +729,17 @@ public class Radio161395 extends MivorioActivity
             intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", index);
             intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
             if (thePlaylist != null) {
-              intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", thePlaylist.id);
+              intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", thePlaylist.playlistId);
             }
             intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio161395_PlaylistManager.getPrefix());
+                            Radio161395_PlaylistManager.prefsName());
             if (currentTitle != null && !currentTitle.isEmpty()) {
               intent.putExtra("com.mivorio.dev130378.app157209.extra.TITLE", currentTitle);
             }
             // Also passes a PendingIntent that reloads the playlist, so the service can play even
             // if it has no list in memory when the download ends.
             Intent serviceIntent =
-                Radio161395_PlaylistManager.createLoadIntent(this,
+                Radio161395_PlaylistManager.buildLoadIntent(this,
                                                              "Radio161395_playlist.json");
             intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.nextId(), serviceIntent, 0));
@@ -750,12 +750,12 @@ public class Radio161395 extends MivorioActivity
               // When the cache service is bound, call it directly. Otherwise deliver the same
               // request as a started-service intent.
               if (audioCacheService != null) {
-                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                audioCacheService.startDownload(item2.url, false, true, pendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD",
                                                    null, getApplicationContext(),
                                                    AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item2.uri);
+                downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item2.url);
                 downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -777,16 +777,16 @@ public class Radio161395 extends MivorioActivity
       case CONTEXT_MENU_DOWNLOAD: {
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(index);
-          if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+          if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
             // Unbound fallback: the download action is sent with AUTOPLAY false, so the track is
             // only downloaded.
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(item2.uri);
+              audioCacheService.download(item2.url);
               return true;
             }
             Intent intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null,
                                        getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item2.uri);
+            intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item2.url);
             intent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
             startService(intent);
             return true;
@@ -799,7 +799,7 @@ public class Radio161395 extends MivorioActivity
         if (playlist != null && audioCacheService != null) {
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null) {
-            audioCacheService.abortDownload(item2.uri);
+            audioCacheService.cancelDownload(item2.url);
             return true;
           }
         }
@@ -817,7 +817,7 @@ public class Radio161395 extends MivorioActivity
         // Pause and stop apply only when the selected row is the track the service is currently
         // playing from this playlist. Any other row falls through without effect.
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setCachingEnabled(false);
           Intent intent =
@@ -829,7 +829,7 @@ public class Radio161395 extends MivorioActivity
 
       case CONTEXT_MENU_STOP:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setCachingEnabled(false);
           Intent intent =
@@ -844,16 +844,16 @@ public class Radio161395 extends MivorioActivity
           boolean needRefresh = false;
           // For the track now playing, release the player before removing its cache entry, so the
           // file is not removed while in use.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
             audioService.setCachingEnabled(false);
-            audioService.releasePlayer();
+            audioService.resetPlayer();
             if (audioCacheService != null) {
-              audioCacheService.removeItem(playlist.getUri(index), 0);
+              audioCacheService.setProgress(playlist.getUrl(index), 0);
             }
             needRefresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.removeItem(playlist.getUri(index), 0);
+            audioCacheService.setProgress(playlist.getUrl(index), 0);
             needRefresh = true;
           }
           if (needRefresh) {
@@ -870,12 +870,12 @@ public class Radio161395 extends MivorioActivity
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(item2.uri);
+              audioCacheService.deleteFile(item2.url);
               return true;
             }
             Intent intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null,
                                        getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item2.uri);
+            intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item2.url);
             startService(intent);
             return true;
           }
@@ -902,7 +902,7 @@ public class Radio161395 extends MivorioActivity
    * Builds the long-press menu for one row. Each entry stores trackIndex as its item id, which
    * onContextItemSelected reads back.
    */
-  @Override public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+  @Override public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
     // Rows outside the playlist get no menu.
     if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -997,24 +997,24 @@ public class Radio161395 extends MivorioActivity
 
       case R.id.share: {
         String shareText = "";
-        if (audioService != null && audioService.hasActiveTrack()) {
-          String nowPlaying = audioService.getNowPlayingText();
+        if (audioService != null && audioService.hasTrack()) {
+          String nowPlaying = audioService.getTrackTitle();
           if (nowPlaying != null && nowPlaying.length() > 0
               && !nowPlaying.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isRemote()) {
+          if (currentItem != null && currentItem.hasUrl()) {
             if (shareText.length() > 0) {
               shareText = shareText + " ";
             }
-            shareText = shareText + currentItem.uri;
+            shareText = shareText + currentItem.url;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = describeItem(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+          shareText = getString(R.string.listening_to, AppResources.getActivityTitle(this, stationId));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1223,43 +1223,35 @@ public class Radio161395 extends MivorioActivity
       // the field is cleared.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isStream()) {
           // Skip the network fetch for a stream whose URI equals lastBadHtml, and show the item's
           // stored data instead.
-          if (hasNewStatus(item.uri)) {
+          if (hasNewStatus(item.url)) {
             // Active stream so get fresh data from streaming server.
             pendingItem = item;
-            LoadCallback loadCallback = new LoadCallback() {
-              @Override public void onLoaded(LoadResult result) {
-                showTrackInfo(item, result);
-              }
-            };
+            StreamMetadataTask.LoadCallback loadCallback = new Radio161395$15(this, item);
 
             StreamMetadataTask metadataTask = new StreamMetadataTask(loadCallback);
             currentTask = metadataTask;
-            metadataTask.execute(item.uri);
+            metadataTask.execute(item.url);
           } else {
             showTrackInfo(item, LoadResult.empty());
           }
         } else {
           pendingItem = item;
 
-          LoadCallback loadCallback = new LoadCallback() {
-            @Override public void onLoaded(LoadResult result) {
-              showTrackInfo(item, result);
-            }
-          };
+          TrackInfoTask.Callback loadCallback = new Radio161395$16(this, item);
           if (item.isAsset()) {
             // Asset so get data from file on device.
             AssetMetadataTask metadataTask = new AssetMetadataTask(loadCallback);
             currentTask = metadataTask;
             try {
-              String trackUri = item.uri;
+              String trackUri = item.url;
               String filename = trackUri;
 
               // Asset tracks may sit in a subfolder. For example, folder "a" and URI "b.mp3" open
               // "a/b.mp3".
-              String audioFolder = playlist.audioFolder;
+              String audioFolder = playlist.folder;
               if (audioFolder != null && ! "".equals(audioFolder)) {
                 filename = audioFolder + '/' + trackUri;
               }
@@ -1270,27 +1262,19 @@ public class Radio161395 extends MivorioActivity
               currentTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override public void run() {
-                    removeDialog(DIALOG_PROGRESS);
-                  }
-                });
+                handler.post(new Radio161395$17(this, item));
               }
             }
           } else {
             // Non-asset track, so fetch the data over HTTP.
             HtmlFetchTask metadataTask = new HtmlFetchTask(loadCallback);
             currentTask = metadataTask;
-            metadataTask.execute(item.uri);
+            metadataTask.execute(item.url);
           }
         }
       } else {
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override public void run() {
-              removeDialog(DIALOG_PROGRESS);
-            }
-          });
+          handler.post(new Radio161395$18(this));
         }
       }
     }
@@ -1335,13 +1319,13 @@ public class Radio161395 extends MivorioActivity
 
     // Expand or reload the playlist if necessary.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.onActivityRestarted();
       // Only a list the manager has expanded or saved is picked up again when the user returns.
       // Other states are left alone.
-      AudioPlaylistStatus playlistStatus = Radio161395_PlaylistManager.getStatus(this);
-      if (playlistStatus == AudioPlaylistStatus.EXPANDED) {
+      PlaylistStatus playlistStatus = Radio161395_PlaylistManager.readStatus(this);
+      if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
-      } else if (playlistStatus == AudioPlaylistStatus.SAVED) {
+      } else if (playlistStatus == PlaylistStatus.SAVED) {
         loadPlaylist(86400000L);
       }
     }
@@ -1493,7 +1477,7 @@ public class Radio161395 extends MivorioActivity
     super.onStop();
     // Persist an expandable playlist that the manager has not saved yet, so the next start can
     // load it instead of expanding it again.
-    if (playlistExpandable && !Radio161395_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio161395_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -1583,11 +1567,11 @@ public class Radio161395 extends MivorioActivity
           title = title + " (" + details + ")";
         }
         // A remote item appends its URI so the shared text links to the stream.
-        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
       } else {
-        String uri = item.uri;
+        String uri = item.url;
         if (uri != null && uri.length() > 0) {
-          text = item.uri;
+          text = item.url;
         }
       }
     }
@@ -1666,7 +1650,14 @@ public class Radio161395 extends MivorioActivity
    * May be called from a background task's callback. State is cleared at once, and the dialog work
    * is posted to the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final LoadResult result) {
+  // A file's info is in: the request is over, and the dialog opens at its top.
+  void showTrackInfo() {
+    currentTask = null;
+    pendingItem = null;
+    trackInfoScrollY = 0;
+  }
+
+  void showTrackInfo(final AudioItem item, final LoadResult result) {
     currentTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1678,7 +1669,7 @@ public class Radio161395 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
           // The return value is ignored here.
-          hasNewStatus(item.uri);
+          hasNewStatus(item.url);
         }
       });
     }
@@ -1736,10 +1727,10 @@ public class Radio161395 extends MivorioActivity
     // the item's own title is used, and the Shoutcast section is hidden by its empty string.
     if (result != null && result != LoadResult.empty()) {
       String lineSeparator = System.getProperty("line.separator");
-      trackTitle = result.getSongTitle().length() > 0
-          ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+      trackTitle = result.getDescription().length() > 0
+          ? item.title + lineSeparator + lineSeparator + result.getDescription() : item.title;
       shoutcastInfo = new StringBuilder()
-          .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+          .append(getString(result.online != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
               result.currentListeners, result.uniqueListeners)).append(lineSeparator)
@@ -1799,7 +1790,7 @@ public class Radio161395 extends MivorioActivity
 
   private boolean cacheFileExists(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
   }
 
   /**
@@ -1810,7 +1801,7 @@ public class Radio161395 extends MivorioActivity
   }
 
   private static String formatTime(int position) {
-    return TimeFormatter.format(position);
+    return TimeFormatter.formatTime(position);
   }
 
   /**
@@ -1852,11 +1843,11 @@ public class Radio161395 extends MivorioActivity
     if (audioService != null && loadedPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.prepareComparison();
+        Playlist.ensureInitialized();
         // Only reconcile indexes when the service list no longer matches this activity's list. A
         // service list for a different playlist is left untouched.
-        if (!currentPlaylist.matches(playlist)) {
-          if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
+        if (!currentPlaylist.isEqualTo(playlist)) {
+          if (!currentPlaylist.isSameAs(loadedPlaylist)) {
             return;
           }
           // Trust the service list's own current index only if it still points at the item the
@@ -1864,13 +1855,13 @@ public class Radio161395 extends MivorioActivity
           // then by URI.
           int matchedTrackIndex = currentPlaylist.getCurrentIndex();
           if (matchedTrackIndex == -1
-              || !AudioItem.areSame(currentPlaylist.getItem(matchedTrackIndex),
+              || !AudioItem.isSameItem(currentPlaylist.getItem(matchedTrackIndex),
                                     audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               matchedTrackIndex = loadedPlaylist.indexOf(item);
               if (matchedTrackIndex == -1) {
-                matchedTrackIndex = loadedPlaylist.indexOfUri(item.uri);
+                matchedTrackIndex = loadedPlaylist.indexOf(item.url);
               }
             } else {
               matchedTrackIndex = -1;
@@ -1884,7 +1875,7 @@ public class Radio161395 extends MivorioActivity
         }
         // Copy the live playback state so the adapter shows the same state it showed before the
         // reload.
-        loadedPlaylist.playerState = audioService.getPlaybackState();
+        loadedPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(loadedPlaylist);
       audioService.playerType = 3;
@@ -1913,7 +1904,7 @@ public class Radio161395 extends MivorioActivity
    */
   private void applyToolbarTheme(int color) {
     if (color == -1) {
-      int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
         color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
         controlsColor = color;
@@ -1924,9 +1915,9 @@ public class Radio161395 extends MivorioActivity
     controlsContrastColor = controlsColor;
     // The contrast color is derived from the final control color. With no toolbar theme, it equals
     // the control color.
-    int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      controlsContrastColor = ThemeUtils.deriveSecondaryColor(
+      controlsContrastColor = ThemeUtils.getTintColor(
           ThemeUtils.createThemedContext(this, themeResId), controlsColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1964,7 +1955,7 @@ public class Radio161395 extends MivorioActivity
         }
         if (item != null) {
           // A live stream has no file that could be set as a sound.
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -1977,7 +1968,7 @@ public class Radio161395 extends MivorioActivity
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_ITEM", item);
           intent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_FOLDER",
-              playlist.audioFolder);
+              playlist.folder);
           intent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
           return;
@@ -2058,13 +2049,13 @@ public class Radio161395 extends MivorioActivity
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio161395.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio161395_PlaylistManager.class);
-    PlaylistExpander expander = new PlaylistExpander(this);
-    expander.playlistName = "Radio161395/radio_playlist_157209_130378_161395";
+    Playlist.Builder expander = new Playlist.Builder(this);
+    expander.storagePath = "Radio161395/radio_playlist_157209_130378_161395";
     expander.expandMode = ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
-    Radio161395_PlaylistManager.setPlaylist(expander.build());
+    expander.id = getClass().getName();
+    Radio161395_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio161395_track_files);
     intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TITLES_RES_ID",
@@ -2104,7 +2095,7 @@ public class Radio161395 extends MivorioActivity
     }
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or paused on a different list, so it
         // never interrupts playback in progress.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2117,7 +2108,7 @@ public class Radio161395 extends MivorioActivity
         if (!autoPlayPending) {
           return;
         }
-        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -2157,7 +2148,7 @@ public class Radio161395 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", firstVisiblePosition);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2167,7 +2158,7 @@ public class Radio161395 extends MivorioActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void stopBlinking() {
@@ -2196,7 +2187,7 @@ public class Radio161395 extends MivorioActivity
     // menu is built.
     boolean pending;
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     } else {
       pending = true;
@@ -2216,19 +2207,19 @@ public class Radio161395 extends MivorioActivity
 
   private void showRefreshIcon() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressStartPending = false;
   }
 
   private void updateNowPlayingUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasActiveTrack()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getNowPlayingText());
+          setTrackTitle(audioService.getTrackTitle());
         }
-        int position = audioService.getCurrentPosition();
-        setTimeCurrent(position != -1 ? TimeFormatter.format(position) : "0:00");
+        int position = audioService.getPosition();
+        setTimeCurrent(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null) {
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
@@ -2244,7 +2235,7 @@ public class Radio161395 extends MivorioActivity
         null, this, Radio161395_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME",
         "Radio161395_playlist.json");
-    Radio161395_PlaylistManager.setPlaylist(playlist);
+    Radio161395_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2301,7 +2292,7 @@ public class Radio161395 extends MivorioActivity
         switch (playbackState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getNowPlayingText());
+              setTrackTitle(audioService.getTrackTitle());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2391,10 +2382,10 @@ public class Radio161395 extends MivorioActivity
         boolean isSamePlaylist =
             audioService != null
             && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSamePlaylist(playlist));
+                || audioService.getPlaylist().isSameAs(playlist));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Radio161395_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio161395_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2433,10 +2424,10 @@ public class Radio161395 extends MivorioActivity
         boolean isSamePlaylist =
             audioService != null
             && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSamePlaylist(playlist));
+                || audioService.getPlaylist().isSameAs(playlist));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Radio161395_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio161395_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2461,7 +2452,7 @@ public class Radio161395 extends MivorioActivity
           && "com.mivorio.dev130378.app157209.Radio161395.PlaylistManager.broadcast.ERROR".equals(action)) {
         String value = intent.getStringExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.STATUS");
         if (value != null) {
-          AudioPlaylistStatus status = AudioPlaylistStatus.valueOf(value);
+          PlaylistStatus status = PlaylistStatus.valueOf(value);
           switch (status) {
             case ERROR_EXPANDING:
               showRefreshIcon();
@@ -2490,29 +2481,29 @@ public class Radio161395 extends MivorioActivity
     @Override protected final Object doInBackground(Object... params) {
       boolean notifyAdapter = false;
       if (radio.playlist != null && radio.audioCacheService != null) {
-        boolean streamCacheEnabled = CacheSettings.isStreamCacheEnabled();
-        boolean singleDownloadEnabled = CacheSettings.isSingleDownloadEnabled();
+        boolean streamCacheEnabled = CacheSettings.isStorageAvailable();
+        boolean singleDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
         if (radio.audioService != null) {
-          boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
           AudioItem currentItem =
               isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
           int trackCount = radio.playlist.size();
           for (int track = 0; track < trackCount && !isCancelled(); track++) {
             AudioItem item = radio.playlist.getItem(track);
             if (item != null) {
-              String uri = item.uri;
-              boolean isCurrentItem = item.isSameAs(currentItem);
-              if (radio.audioCacheService.hasCacheItem(uri)) {
-                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
+              String uri = item.url;
+              boolean isCurrentItem = item.matches(currentItem);
+              if (radio.audioCacheService.hasEntry(uri)) {
+                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                if (cacheItem.keep) {
                   // The cached file has to exist, else the item is no longer cached.
-                  if (!(streamCacheEnabled && radio.cacheFileExists(cacheItem.fileName))) {
-                    radio.audioCacheService.setCached(uri, false);
+                  if (!(streamCacheEnabled && radio.cacheFileExists(cacheItem.path))) {
+                    radio.audioCacheService.setAvailable(uri, false);
                     notifyAdapter = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                  if (streamCacheEnabled && radio.cacheFileExists(cacheItem.fileName)) {
-                    radio.audioCacheService.setCached(uri, true);
+                  if (streamCacheEnabled && radio.cacheFileExists(cacheItem.path)) {
+                    radio.audioCacheService.setAvailable(uri, true);
                   } else {
                     radio.audioCacheService.setState(uri, CacheState.NONE);
                   }
@@ -2523,8 +2514,8 @@ public class Radio161395 extends MivorioActivity
                 // In single-download mode, queued tracks are queued again. Live streams and
                 // non-downloadable items are skipped.
                 if (singleDownloadEnabled && cacheState == CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                    radio.audioCacheService.queueDownload(item.uri);
+                  if (item.isCacheable() && !item.type.isStream()) {
+                    radio.audioCacheService.download(item.url);
                   }
                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                            && (!isPlayingThisPlaylist || !isCurrentItem)) {
@@ -2559,20 +2550,20 @@ public class Radio161395 extends MivorioActivity
           for (int track = 0; track < trackCount && !isCancelled(); track++) {
             AudioItem item = radio.playlist.getItem(track);
             if (item != null) {
-              String uri = item.uri;
-              if (radio.audioCacheService.hasCacheItem(uri)) {
-                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached) {
-                  if (streamCacheEnabled && radio.cacheFileExists(cacheItem.fileName)) {
+              String uri = item.url;
+              if (radio.audioCacheService.hasEntry(uri)) {
+                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                if (cacheItem.keep) {
+                  if (streamCacheEnabled && radio.cacheFileExists(cacheItem.path)) {
                     continue;
                   }
-                  radio.audioCacheService.setCached(uri, false);
+                  radio.audioCacheService.setAvailable(uri, false);
                 } else {
                   if (cacheItem.state != CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (streamCacheEnabled && radio.cacheFileExists(cacheItem.fileName)) {
-                    radio.audioCacheService.setCached(uri, true);
+                  if (streamCacheEnabled && radio.cacheFileExists(cacheItem.path)) {
+                    radio.audioCacheService.setAvailable(uri, true);
                   } else {
                     radio.audioCacheService.setState(uri, CacheState.NONE);
                   }
