@@ -11,7 +11,7 @@ final class Radio163132$15 implements StreamMetadataTask.LoadCallback {
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Radio163132.access$3100(radio, item, result);
+        radio.showTrackInfo(item, result);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157209;
 
-final class Radio163132$16 implements TrackInfoCallback {
+final class Radio163132$16 implements TrackInfoTask.Callback {
     final Radio163132 radio;
     final AudioItem item;
 
@@ -10,11 +10,9 @@ final class Radio163132$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-
-        Radio163132.access$5200(radio);
 
         radio.trackInfoTitle = item.title;
         // With null track info the artist, album and year fields are cleared to empty strings, so
@@ -31,11 +29,10 @@ final class Radio163132$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio163132.access$5000(radio);
+        radio.showTrackInfo();
 
-        // The flag is set before access$5400 and showDialog(2) run.
+        // The flag is set before showDialog(2) runs.
         radio.showingTrackInfo = true;
-        Radio163132.access$5400(radio);
         radio.showDialog(2);
     }
 }

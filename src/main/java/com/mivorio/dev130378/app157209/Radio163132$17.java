@@ -17,10 +17,6 @@ final class Radio163132$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
 
-        Radio163132.access$5200(radio);
-        // Here access$5400 runs before the fields are filled, unlike in the callback path.
-        Radio163132.access$5400(radio);
-
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -28,7 +24,7 @@ final class Radio163132$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio163132.access$5000(radio);
+        radio.showTrackInfo();
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -136,7 +136,7 @@ public class Radio163132 extends MivorioActivity
         {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
 
             isRadioPlayer();
@@ -144,7 +144,7 @@ public class Radio163132 extends MivorioActivity
 
             // A paused player is shown by blinking the elapsed time, so the blink restarts after
             // every rebind while paused.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkRunnable != null)
                 {
@@ -160,12 +160,12 @@ public class Radio163132 extends MivorioActivity
                 {
                     // When the service already holds an equal playlist, its instance is adopted so
                     // the activity and the service share one object and one current index.
-                    if (playlist.isSame(newPlaylist))
+                    if (playlist.isSameAs(newPlaylist))
                     {
                         playlist = newPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setCachingEnabled(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -182,7 +182,7 @@ public class Radio163132 extends MivorioActivity
                     // the first bind hands the service something to play.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setCachingEnabled(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -219,11 +219,11 @@ public class Radio163132 extends MivorioActivity
         {
             ServiceBinder binder = (ServiceBinder) service;
 
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
 
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio163132_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio163132_cache.dat");
             isCacheEnabled();
         }
 
@@ -366,16 +366,16 @@ public class Radio163132 extends MivorioActivity
 
                 // Remote items have their uri appended after a space, so shared text includes the
                 // stream address.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else
             {
                 // With no title the uri stands in; with neither the text stays empty inside the
                 // listening_to string.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -491,7 +491,15 @@ public class Radio163132 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result)
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void showTrackInfo()
+    {
+        pendingTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result)
     {
         // The task reference and requested item are cleared first, so a rotation after this point
         // does not restart the lookup.
@@ -520,9 +528,9 @@ public class Radio163132 extends MivorioActivity
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (result.getSongTitle().length() > 0)
+                        if (result.getDescription().length() > 0)
                         {
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getDescription();
                         }
                         else
                         {
@@ -548,7 +556,7 @@ public class Radio163132 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -619,11 +627,11 @@ public class Radio163132 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -679,7 +687,7 @@ public class Radio163132 extends MivorioActivity
     {
         // An empty or null file name, or no bound cache service, counts as absent.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     private boolean isNewBadHtml(String source)
@@ -691,7 +699,7 @@ public class Radio163132 extends MivorioActivity
 
     private static String formatTime(int msecs)
     {
-        return TimeFormatter.format(msecs);
+        return TimeFormatter.formatTime(msecs);
     }
 
     private void requestWriteSettingsPermission(int requestId, int arg)
@@ -754,13 +762,13 @@ public class Radio163132 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isMatchingEnabled();
+                Playlist.ensureInitialized();
 
                 // The index is only remapped when the service plays a playlist that does not match
                 // the activity's current one but is the same list as the new one.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         // The service is playing some other playlist, so it is left untouched.
                         return;
@@ -769,7 +777,7 @@ public class Radio163132 extends MivorioActivity
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's own index no longer points at the item it is playing, the
                     // item is looked up in the new list, first as an item and then by uri.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null)
@@ -777,7 +785,7 @@ public class Radio163132 extends MivorioActivity
                             index = newPlaylist.indexOf(curItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(curItem.uri);
+                                index = newPlaylist.indexOf(curItem.url);
                             }
                         }
                         else
@@ -796,7 +804,7 @@ public class Radio163132 extends MivorioActivity
 
                 // The service state is copied so the new list reports the same playing or paused
                 // state as the one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -836,10 +844,10 @@ public class Radio163132 extends MivorioActivity
         // text color when that theme exists.
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                iconColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -848,12 +856,12 @@ public class Radio163132 extends MivorioActivity
         }
 
         toolbarIconColor = iconColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             // The toolbar icon color is adjusted against the theme so it contrasts with the
             // toolbar background.
-            toolbarIconColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarTheme), iconColor);
+            toolbarIconColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -902,7 +910,7 @@ public class Radio163132 extends MivorioActivity
                 {
                     // Live streams can't be used as a ringtone, notification or alarm sound.
 
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.type.isStream())
                     {
                         String ringType = getRingtoneTypeName(ringtoneType);
                         String msg = getString(R.string.unable_to_set_live_stream, ringType);
@@ -923,7 +931,7 @@ public class Radio163132 extends MivorioActivity
                     // comes back as a local broadcast.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(intent);
@@ -982,7 +990,7 @@ public class Radio163132 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Caching is turned off for tracks started from the list.
-            audioService.setUseCache(false);
+            audioService.setCachingEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", position);
@@ -1072,11 +1080,11 @@ public class Radio163132 extends MivorioActivity
                 getApplicationContext(), Radio163132_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio163132/radio_playlist_157209_130378_163132";
+        builder.storagePath = "Radio163132/radio_playlist_157209_130378_163132";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager reads the playlist to expand from this static slot rather than the intent.
         Radio163132_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1141,7 +1149,7 @@ public class Radio163132 extends MivorioActivity
             {
                 // The requested track starts only when the player is idle or paused on another
                 // list; a paused copy of this same list is left alone so its position is kept.
-                final boolean sameList = playlist.isSame(audioService.getPlaylist());
+                final boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Start the requested track if the player is stopped, or paused on another playlist.
 
@@ -1156,7 +1164,7 @@ public class Radio163132 extends MivorioActivity
             }
             else if (autoPlayPending)
             {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !sameList)
                 {
@@ -1223,7 +1231,7 @@ public class Radio163132 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1236,7 +1244,7 @@ public class Radio163132 extends MivorioActivity
     private boolean isPlayingPlaylist()
     {
         // True only when the service is bound and holds the same playlist as this activity.
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1264,7 +1272,7 @@ public class Radio163132 extends MivorioActivity
         // it once the item is found.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressFlag = false;
         }
         else
@@ -1277,7 +1285,7 @@ public class Radio163132 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressFlag = false;
@@ -1293,7 +1301,7 @@ public class Radio163132 extends MivorioActivity
                 // force by clearing it.
                 if (trackTitleView == null)
                 {
-                    setTitleText(audioService.getNowPlayingText());
+                    setTitleText(audioService.getTrackTitle());
                 }
 
                 int pos = audioService.getPosition();
@@ -1328,7 +1336,7 @@ public class Radio163132 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position < 0)
@@ -1343,7 +1351,7 @@ public class Radio163132 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1517,7 +1525,7 @@ public class Radio163132 extends MivorioActivity
                     // otherwise only the highlighted index in the list moves.
                     if (isPlayingPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else
@@ -1552,7 +1560,7 @@ public class Radio163132 extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -1654,7 +1662,7 @@ public class Radio163132 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null)
                 {
-                    audioItem.type.isLiveStream();
+                    audioItem.type.isStream();
                     trackInfoItem = audioItem;
                     showDialog(TRACK_INFO_PROGRESS_DIALOG);
                 }
@@ -1734,7 +1742,7 @@ public class Radio163132 extends MivorioActivity
                             // text.
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                                msg = getString(R.string.listening_to, AppResources.getActivityTitle(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1771,11 +1779,11 @@ public class Radio163132 extends MivorioActivity
                 {
                     final AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
                     {
                         // A fresh request id keeps this pending intent from replacing one made for
                         // another download.
-                        int autoPlayRequestId = IdGenerator.next();
+                        int autoPlayRequestId = IdGenerator.nextId();
                         Playlist curPlaylist = playlist;
                         String name = audioItem.title;
 
@@ -1785,7 +1793,7 @@ public class Radio163132 extends MivorioActivity
 
                         if (curPlaylist != null)
                         {
-                            intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", curPlaylist.id);
+                            intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", curPlaylist.playlistId);
                         }
 
                         intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1798,7 +1806,7 @@ public class Radio163132 extends MivorioActivity
 
                         Intent loadIntent = Radio163132_PlaylistManager.createLoadIntent(this, "Radio163132_playlist.json");
                         intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         // The play intent is wrapped so the cache service can start playback once
                         // the download finishes.
@@ -1809,13 +1817,13 @@ public class Radio163132 extends MivorioActivity
                             // started by intent with the same auto-play intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1840,17 +1848,17 @@ public class Radio163132 extends MivorioActivity
                 {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                             return true;
                         }
 
                         intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -1867,7 +1875,7 @@ public class Radio163132 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1889,12 +1897,12 @@ public class Radio163132 extends MivorioActivity
             {
                 // Pause only applies when this row is the current track of the playing playlist.
                 boolean playing = (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position));
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                 if (playing)
                 {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setCachingEnabled(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1908,12 +1916,12 @@ public class Radio163132 extends MivorioActivity
             case 17:
             {
                 boolean playing = (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position));
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                 if (playing)
                 {
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setCachingEnabled(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1934,22 +1942,22 @@ public class Radio163132 extends MivorioActivity
 
                     // For the current track the player is reset as well as the saved progress;
                     // other rows only lose their saved progress.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.reset();
+                        audioService.setCachingEnabled(false);
+                        audioService.resetPlayer();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         changed = true;
                     }
 
@@ -1976,13 +1984,13 @@ public class Radio163132 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                             return true;
                         }
 
                         intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", audioItem.url);
                         startService(intent);
                         return true;
                     }
@@ -2073,7 +2081,7 @@ public class Radio163132 extends MivorioActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppResources.getThemeColor(this);
         }
 
         // True when the track info dialog is showing or its data is still being fetched.
@@ -2131,7 +2139,7 @@ public class Radio163132 extends MivorioActivity
         // second load starts here.
         if (!Radio163132_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio163132_track_types, R.array.Radio163132_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio163132_track_types, R.array.Radio163132_track_files);
             if (playlistExpandable)
             {
                 refreshActionNeeded = true;
@@ -2146,15 +2154,15 @@ public class Radio163132 extends MivorioActivity
                 // Without expandable tracks the playlist is built straight from the resource
                 // arrays, with no manager round trip.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio163132/radio_playlist_157209_130378_163132";
+                builder.storagePath = "Radio163132/radio_playlist_157209_130378_163132";
 
-                Playlist.Builder tracks = builder.setTrackResources(this, R.array.Radio163132_track_files,
+                Playlist.Builder tracks = builder.withResources(this, R.array.Radio163132_track_files,
                         R.array.Radio163132_track_titles, R.array.Radio163132_track_descriptions,
                         R.array.Radio163132_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -2165,7 +2173,7 @@ public class Radio163132 extends MivorioActivity
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio163132_track_types, R.array.Radio163132_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio163132_track_types, R.array.Radio163132_track_files);
                 refreshActionNeeded = playlistExpandable;
             }
 
@@ -2177,7 +2185,7 @@ public class Radio163132 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2198,10 +2206,10 @@ public class Radio163132 extends MivorioActivity
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2209,7 +2217,7 @@ public class Radio163132 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2218,7 +2226,7 @@ public class Radio163132 extends MivorioActivity
                     }
                 });
 
-                return builder.a();
+                return builder.create();
             }
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -2302,7 +2310,7 @@ public class Radio163132 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2414,7 +2422,7 @@ public class Radio163132 extends MivorioActivity
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String songName = audioService.getNowPlayingText();
+                    String songName = audioService.getTrackTitle();
                     // The "no track" placeholder is not shared as a song name.
                     if (songName != null && songName.length() > 0 && !songName.equals(getString(R.string.no_track)))
                     {
@@ -2423,14 +2431,14 @@ public class Radio163132 extends MivorioActivity
 
                     AudioItem curItem = audioService.getCurrentItem();
                     // Remote tracks have their uri appended after a space.
-                    if (curItem != null && curItem.isRemote())
+                    if (curItem != null && curItem.hasUrl())
                     {
                         if (msg.length() > 0)
                         {
                             msg += " ";
                         }
 
-                        msg += curItem.uri;
+                        msg += curItem.url;
                     }
                 }
                 else if (playlist != null)
@@ -2443,7 +2451,7 @@ public class Radio163132 extends MivorioActivity
 
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+                    msg = getString(R.string.listening_to, AppResources.getActivityTitle(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2736,28 +2744,21 @@ public class Radio163132 extends MivorioActivity
             {
                 // Live streams are queried for their stream metadata.
 
-                if (audioItem.type.isLiveStream())
+                if (audioItem.type.isStream())
                 {
                     // Live streams whose uri differs from lastBadHtml get a metadata query; others
                     // show empty info.
-                    if (isNewBadHtml(audioItem.uri))
+                    if (isNewBadHtml(audioItem.url))
                     {
                         trackInfoItem = audioItem;
 
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result)
-                            {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        StreamMetadataTask.LoadCallback callback = new Radio163132$15(this, audioItem);
 
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         // The task is kept so cancelling the dialog or destroying the activity can
                         // cancel it.
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(new String[]{audioItem.url});
                         return;
                     }
 
@@ -2766,14 +2767,7 @@ public class Radio163132 extends MivorioActivity
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoTask.Listener holder = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfoLoaded(LoadResult result)
-                    {
-                        showTrackInfo(audioItem, result);
-                    }
-                };
+                TrackInfoTask.Callback holder = new Radio163132$16(this, audioItem);
 
                 // Bundled asset tracks are read from the app's assets, under the playlist's audio
                 // folder when one is set.
@@ -2784,8 +2778,8 @@ public class Radio163132 extends MivorioActivity
 
                     try
                     {
-                        String filename = audioItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String filename = audioItem.url;
+                        String audioFolder = playlist.folder;
 
                         if (audioFolder != null && !"".equals(audioFolder))
                         {
@@ -2805,14 +2799,7 @@ public class Radio163132 extends MivorioActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(audioItem, LoadResult.empty());
-                                }
-                            });
+                            handler.post(new Radio163132$17(this, audioItem));
                         }
                     }
                     return;
@@ -2821,22 +2808,14 @@ public class Radio163132 extends MivorioActivity
                 // Other tracks get their info fetched by HTML from the uri.
                 HtmlFetchTask task = new HtmlFetchTask(holder);
                 pendingTask = task;
-                task.execute(new String[]{audioItem.uri});
+                task.execute(new String[]{audioItem.url});
                 return;
             }
 
             // No item to look up, for example after a cancel, so only an error is shown.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        int msg = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(Radio163132.this, msg, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Radio163132$18(this));
             }
         }
     }
@@ -2902,7 +2881,7 @@ public class Radio163132 extends MivorioActivity
         // return.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.onActivityRestarted();
 
             PlaylistStatus status = Radio163132_PlaylistManager.getStatus(this);
             // An EXPANDED status is expanded again; a SAVED one is loaded if at most a day old.
@@ -3165,7 +3144,7 @@ public class Radio163132 extends MivorioActivity
                 // True when the service has no playlist or holds the same one, so it can take the
                 // reloaded one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     oldPlayingTheSame = true;
                 }
@@ -3199,7 +3178,7 @@ public class Radio163132 extends MivorioActivity
                     isRadioPlayer();
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkRunnable != null)
                         {
@@ -3220,7 +3199,7 @@ public class Radio163132 extends MivorioActivity
             {
                 boolean oldPlayingTheSame = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     oldPlayingTheSame = true;
                 }
@@ -3323,7 +3302,7 @@ public class Radio163132 extends MivorioActivity
                     {
                         if (audioService != null)
                         {
-                            setTitleText(audioService.getNowPlayingText());
+                            setTitleText(audioService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3438,7 +3417,7 @@ public class Radio163132 extends MivorioActivity
 
                 if (nowPlayingText != null && nowPlayingText.length() != 0)
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
@@ -3481,14 +3460,14 @@ public class Radio163132 extends MivorioActivity
 
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean canDownload = DeviceStatus.canDownload();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // Items are compared against the service's current item only when it plays
                     // this playlist; otherwise an empty item matches none.
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3498,67 +3477,67 @@ public class Radio163132 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrent = item.matches(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is dropped when storage is gone or the file is
                                 // missing.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.keep)
                                 {
-                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.fileName)))
+                                    if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.path)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.path))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading once downloads are possible; live
                                 // streams never download.
-                                if (canDownload && state == CacheItem.State.QUEUED)
+                                if (canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isStream())
                                     {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (samePlaylist && isCurrent)
                             {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3569,7 +3548,7 @@ public class Radio163132 extends MivorioActivity
                                         continue;
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 activity.audioCacheService.setState(uri, newState);
@@ -3589,33 +3568,33 @@ public class Radio163132 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri))
+                            String uri = item.url;
+                            if (activity.audioCacheService.hasEntry(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.keep)
                                 {
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.path))
                                     {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setAvailable(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))
+                                    if (storageAvailable && activity.isCacheFilePresent(cacheItem.path))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setAvailable(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
