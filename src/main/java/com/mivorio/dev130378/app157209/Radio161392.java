@@ -227,14 +227,22 @@ public class Radio161392 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", "Radio161392_playlist.json");
         // The playlist is passed through a static slot of the manager rather than the intent; the
         // intent carries only the file name.
-        Radio161392_PlaylistManager.setPlaylist(playlist);
+        Radio161392_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     /**
      * Shows the track info dialog with the given metadata.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void showTrackInfo()
+    {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         // The task and pending item are cleared before posting, so a saved state no longer
         // restarts this request.
@@ -258,17 +266,17 @@ public class Radio161392 extends MivorioActivity
                     String trackInfoMaxListeners = "";
                     String trackInfoBitrate = "";
 
-                    // LoadResult.none() marks a stream whose server info is not fetched; it
+                    // LoadResult.empty() marks a stream whose server info is not fetched; it
                     // produces only the title, the same as null.
-                    if (result != null && result != LoadResult.none())
+                    if (result != null && result != LoadResult.empty())
                     {
                         String br = System.getProperty("line.separator");
 
                         // The stream title follows the item title after a blank line, and only
                         // when it is non-empty.
-                        trackInfoTitle = (result.getStreamTitle().length() > 0) ? item.title + br + br + result.getStreamTitle() : item.title;
+                        trackInfoTitle = (result.getDescription().length() > 0) ? item.title + br + br + result.getDescription() : item.title;
                         // Any non-zero status shows as online.
-                        trackInfoStatus = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
+                        trackInfoStatus = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
                         trackInfoCurrentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br;
                         trackInfoPeakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners) + br;
                         trackInfoMaxListeners = getString(R.string.metadata_max_listeners, result.maxListeners) + br;
@@ -290,7 +298,7 @@ public class Radio161392 extends MivorioActivity
                     // set before this call.
                     showDialog(2);
 
-                    hasChangedHtml(item.uri);
+                    hasChangedHtml(item.url);
                 }
             });
         }
@@ -336,10 +344,10 @@ public class Radio161392 extends MivorioActivity
         // Take the icon color from the toolbar theme if automatic
         if (iconColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                iconColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 toolbarIconColor = iconColor;
             }
         }
@@ -349,9 +357,9 @@ public class Radio161392 extends MivorioActivity
         // The text color is derived from the toolbar theme and the icon color
         toolbarTextColor = toolbarIconColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarTheme), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), toolbarIconColor);
 
         // Set buttons and text to the icon color
         ImageView v1 = (ImageView)findViewById(R.id.play);
@@ -480,10 +488,10 @@ public class Radio161392 extends MivorioActivity
         autoPlayPending = false;
         // The manager keeps the playlist across activity instances, so it is built or loaded only
         // when the manager has none.
-        if (!Radio161392_PlaylistManager.isLoaded(this))
+        if (!Radio161392_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Activities with audio files can build their playlist at run-time
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio161392_track_types, R.array.Radio161392_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio161392_track_types, R.array.Radio161392_track_files);
 
             // An expandable playlist is loaded by the playlist manager
             if (playlistExpandable)
@@ -498,13 +506,13 @@ public class Radio161392 extends MivorioActivity
             // Otherwise build the playlist from the resources
             else
             {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio161392/radio_playlist_157209_130378_161392";
-                expander = expander.addTracks(this, R.array.Radio161392_track_files, R.array.Radio161392_track_titles, R.array.Radio161392_track_descriptions, R.array.Radio161392_track_types);
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.storagePath = "Radio161392/radio_playlist_157209_130378_161392";
+                expander = expander.withResources(this, R.array.Radio161392_track_files, R.array.Radio161392_track_titles, R.array.Radio161392_track_descriptions, R.array.Radio161392_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 // A playlist that cannot expand is built synchronously from the resource arrays
                 // and shown at once.
                 playlist = expander.build();
@@ -517,7 +525,7 @@ public class Radio161392 extends MivorioActivity
         {
             // Activities with audio files can build their playlist at run-time
             if (savedInstanceState == null)
-                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio161392_track_types, R.array.Radio161392_track_files);
+                needRefresh = playlistExpandable = Playlist.needsExpansion(this, R.array.Radio161392_track_types, R.array.Radio161392_track_files);
 
             // Currently expanding
             if (Radio161392_PlaylistManager.isExpanding(this))
@@ -528,7 +536,7 @@ public class Radio161392 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad(s)
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the initial rotation state of the screen (note: may not be final rotation)
         Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -767,52 +775,34 @@ public class Radio161392 extends MivorioActivity
             if (track != null)
             {
                 // Live streams provide server metadata
-                if (track.type.isLiveStream())
+                if (track.type.isStream())
                 {
-                    if (hasChangedHtml(track.uri))
+                    if (hasChangedHtml(track.url))
                     {
                         gettingTrackInfoItem = track;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(Object result)
-                            {
-                                // A null result records the address in lastBadHtml, so a later
-                                // request for it shows only the basic info without a new fetch.
-                                if (result == null)
-                                    lastBadHtml = track.uri;
-                                showTrackInfo(track, (LoadResult)result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamMetadataTask.LoadCallback listener = new RadioTrackLoadListener(this, track);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {track.uri});
+                        task.execute(new String[] {track.url});
                         return;
                     }
-                    // A stream whose address is the recorded one gets LoadResult.none(), which
+                    // A stream whose address is the recorded one gets LoadResult.empty(), which
                     // shows title and description only.
-                    showTrackInfo(track, LoadResult.none());
+                    showTrackInfo(track, LoadResult.empty());
                     return;
                 }
 
                 // Files provide their own tags
                 gettingTrackInfoItem = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfoLoaded(Object result)
-                    {
-                        showTrackInfo(track, null);
-                    }
-                };
+                TrackInfoTask.Callback listener = new RadioTrackInfoListener(this, track);
                 if (track.isAsset())
                 {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     try
                     {
-                        String fileName = track.uri;
-                        String folder = playlist.audioFolder;
+                        String fileName = track.url;
+                        String folder = playlist.folder;
                         // Asset names are relative to the playlist's audio folder when one is set;
                         // an empty or null folder uses the name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -826,35 +816,21 @@ public class Radio161392 extends MivorioActivity
                         gettingTrackInfoItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(track, null);
-                                }
-                            });
+                            handler.post(new RadioTrackInfoFallback(this, track));
                         }
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                HtmlFetchTask task = new HtmlFetchTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[] {track.uri});
+                task.execute(new String[] {track.url});
                 return;
             }
 
             // Nothing to get info for
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new RadioTrackInfoToast(this));
             }
         }
     }
@@ -868,7 +844,7 @@ public class Radio161392 extends MivorioActivity
         super.onDelayedAdLoad();
 
         // Load ad(s)
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -990,7 +966,7 @@ public class Radio161392 extends MivorioActivity
         // Reload playlist if it was expanded again
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onActivityRestarted();
 
             // On return, an expanded playlist is reloaded through a new expansion, and a saved one
             // through a load that accepts files up to 24 hours old (24 * 60 * 60 * 1000 = 86400000
@@ -1037,7 +1013,7 @@ public class Radio161392 extends MivorioActivity
         // Save an expandable playlist unless the manager already has
         if (playlistExpandable)
         {
-            if (!Radio161392_PlaylistManager.isSaved(this))
+            if (!Radio161392_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -1124,7 +1100,7 @@ public class Radio161392 extends MivorioActivity
         // Display progress immediately if menu item already exists
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             displayProgress = false;
         }
 
@@ -1136,7 +1112,7 @@ public class Radio161392 extends MivorioActivity
     {
         // Hide the refresh progress if the menu item exists
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Clearing the flag keeps a recreated menu from starting progress again.
         progressWhenReady = false;
     }
@@ -1154,11 +1130,11 @@ public class Radio161392 extends MivorioActivity
             {
                 // At this point trackTitle might not have been set yet
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
 
                 int progress = audioService.getPosition();
                 // A position of -1 means the service has no position yet, and 0:00 is shown.
-                String timeStr =  (progress != -1) ? TimeFormatter.format(progress) : "0:00";
+                String timeStr =  (progress != -1) ? TimeFormatter.formatTime(progress) : "0:00";
                 setTimeText(timeStr);
 
                 // Schedule updater
@@ -1445,7 +1421,7 @@ public class Radio161392 extends MivorioActivity
                         String str = buildNowPlayingText(track);
                         // An empty text falls back to the app name in the share message.
                         if (str.length() == 0)
-                            str = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+                            str = getString(R.string.listening_to, AppResources.getActivityTitle(this, themeColor));
                         i = new Intent(Intent.ACTION_SEND);
                         i.setType("text/plain");
                         i.putExtra(Intent.EXTRA_TEXT, str);
@@ -1472,7 +1448,7 @@ public class Radio161392 extends MivorioActivity
                     AudioItem track = playlist.getItem(pos);
                     if (track != null)
                     {
-                        track.type.isLiveStream();
+                        track.type.isStream();
 
                         // Prepare dialog fields
                         gettingTrackInfoItem = track;
@@ -1489,24 +1465,24 @@ public class Radio161392 extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem track = playlist.getItem(pos);
-                if (track != null && track.isCacheable() && !track.type.isLiveStream())
+                if (track != null && track.isCacheable() && !track.type.isStream())
                 {
                     // Create the playlist load intent. It will be triggered before any data is loaded.
-                    int pendingIntentId = IdGenerator.next();
+                    int pendingIntentId = IdGenerator.nextId();
                     Playlist playlist = this.playlist;
                     String title = track.title;
                     i = new Intent("com.mivorio.dev130378.app157209.audio.action.PLAY", null, this, AudioService.class);
                     i.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", pos);
                     i.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
                     if (playlist != null)
-                        i.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", playlist.id);
+                        i.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", playlist.playlistId);
                     i.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX", Radio161392_PlaylistManager.getPrefix());
                     if (title != null && !title.isEmpty())
                         i.putExtra("com.mivorio.dev130378.app157209.extra.TITLE", title);
                     Intent loadIntent = Radio161392_PlaylistManager.createLoadIntent(this, "Radio161392_playlist.json");
                     // Flags 0 mean an existing pending intent with the same code and intent would
                     // be reused.
-                    i.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    i.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                     // Create the intent to play the track after downloading
                     PendingIntent pendingIntent = PendingIntent.getService(this, pendingIntentId, i, 0);
@@ -1517,12 +1493,12 @@ public class Radio161392 extends MivorioActivity
                             // Bound: the call goes directly to the cache service. Unbound: the
                             // same download is requested through an intent that starts the
                             // service.
-                            audioCacheService.download(track.uri, false, true, pendingIntent);
+                            audioCacheService.startDownload(track.url, false, true, pendingIntent);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.uri);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.url);
                             cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -1543,16 +1519,16 @@ public class Radio161392 extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem track = playlist.getItem(pos);
-                if (track != null && track.isCacheable() && !track.type.isLiveStream())
+                if (track != null && track.isCacheable() && !track.type.isStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.queueDownload(track.uri);
+                        audioCacheService.download(track.url);
                     }
                     else
                     {
                         i = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.uri);
+                        i.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.url);
                         i.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
                         startService(i);
                     }
@@ -1566,7 +1542,7 @@ public class Radio161392 extends MivorioActivity
             {
                 AudioItem track = playlist.getItem(pos);
                 if (track != null)
-                    audioCacheService.cancelDownload(track.uri);
+                    audioCacheService.cancelDownload(track.url);
             }
             return true;
 
@@ -1586,11 +1562,11 @@ public class Radio161392 extends MivorioActivity
                 {
                     // Pause, stop and reset apply to the service's track only when it plays this
                     // list at the same position.
-                    boolean hasIndex = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                    boolean hasIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (hasIndex)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setForceStart(false);
                         i = new Intent(audioService.getPauseAction(), null, Radio161392.this, audioService.getClass());
                         startService(i);
                         return true;
@@ -1605,11 +1581,11 @@ public class Radio161392 extends MivorioActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean hasIndex = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                    boolean hasIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (hasIndex)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setForceStart(false);
                         i = new Intent(audioService.getStopAction(), null, Radio161392.this, audioService.getClass());
                         startService(i);
                         return true;
@@ -1625,21 +1601,21 @@ public class Radio161392 extends MivorioActivity
                 boolean changed = false;
                 if (audioService != null && playlist != null)
                 {
-                    boolean hasIndex = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                    boolean hasIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (hasIndex)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setForceStart(false);
                         // The player is released before the cache state is reset, so the reset
                         // applies to a file no longer in use.
-                        audioService.releasePlayer();
+                        audioService.resetPlayer();
                         if (audioCacheService != null)
-                            audioCacheService.resetState(playlist.getItemUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getUrl(pos), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetState(playlist.getItemUri(pos), 0);
+                        audioCacheService.setProgress(playlist.getUrl(pos), 0);
                         changed = true;
                     }
                 }
@@ -1663,12 +1639,12 @@ public class Radio161392 extends MivorioActivity
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCachedFile(track.uri);
+                        audioCacheService.deleteCachedFile(track.url);
                     }
                     else
                     {
                         i = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.uri);
+                        i.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", track.url);
                         startService(i);
                     }
                 }
@@ -1716,22 +1692,22 @@ public class Radio161392 extends MivorioActivity
             // address is appended.
             if (audioService != null && audioService.hasTrack())
             {
-                String s1 = audioService.getNowPlayingText();
+                String s1 = audioService.getTrackTitle();
                 if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track)))
                     str = getString(R.string.listening_to, s1);
                 AudioItem track = audioService.getCurrentItem();
-                if (track != null && track.isRemote())
+                if (track != null && track.hasUrl())
                 {
                     if (str.length() > 0)
                         str += " ";
-                    str += track.uri;
+                    str += track.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
                 str = buildNowPlayingText(playlist.getCurrentItem());
 
             if (str.length() == 0)
-                str = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+                str = getString(R.string.listening_to, AppResources.getActivityTitle(this, themeColor));
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
             i.putExtra(Intent.EXTRA_TEXT, str);
@@ -1851,7 +1827,7 @@ public class Radio161392 extends MivorioActivity
                     e.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously; it runs from onPause and the refresh action.
@@ -1865,15 +1841,15 @@ public class Radio161392 extends MivorioActivity
     private void refreshPlaylist()
     {
         Intent expandIntent = new Intent("com.mivorio.dev130378.app157209.Radio161392.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio161392_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio161392/radio_playlist_157209_130378_161392";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.storagePath = "Radio161392/radio_playlist_157209_130378_161392";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // The template playlist is set before the expand request starts, because the manager
         // expands the one held in its static slot.
-        Radio161392_PlaylistManager.setPlaylist(expander.build());
+        Radio161392_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", R.array.Radio161392_track_files);
         expandIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio161392_track_titles);
         expandIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio161392_track_descriptions);
@@ -1895,7 +1871,7 @@ public class Radio161392 extends MivorioActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1936,7 +1912,7 @@ public class Radio161392 extends MivorioActivity
             // consumes the request.
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A track is started only if the service is stopped, or paused on a different
                 // playlist. This keeps a paused track of this list from being restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
@@ -1946,7 +1922,7 @@ public class Radio161392 extends MivorioActivity
             }
             else if (autoPlayPending)
             {
-                boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist))
                     playTrack(0);
                 autoPlayPending = false;
@@ -1999,18 +1975,18 @@ public class Radio161392 extends MivorioActivity
                 }
 
                 // Add the address if it is a network resource
-                if (track.isRemote())
+                if (track.hasUrl())
                 {
                     if (trackName.length() > 0)
                         trackName += " ";
-                    trackName += track.uri;
+                    trackName += track.url;
                 }
             }
             else
             {
-                String url = track.uri;
+                String url = track.url;
                 if (url != null && url.length() > 0)
-                    trackName = track.uri;
+                    trackName = track.url;
             }
         }
         return getString(R.string.listening_to, trackName);
@@ -2026,20 +2002,20 @@ public class Radio161392 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isLenientMatch();
+                Playlist.ensureInitialized();
                 // When the service's playlist differs from the activity's, the new playlist must
                 // still be the same list as the service's before any index is carried over;
                 // otherwise the service keeps what it has.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int restoredIndex = servicePlaylist.getCurrentIndex();
                     // The saved index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is searched for again, first by identity and
                     // then by its address.
-                    if (restoredIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(restoredIndex), audioService.getCurrentItem()))
+                    if (restoredIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(restoredIndex), audioService.getCurrentItem()))
                     {
                         // Find the service's current item in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2047,7 +2023,7 @@ public class Radio161392 extends MivorioActivity
                         {
                             restoredIndex = newPlaylist.indexOf(currentItem);
                             if (restoredIndex == -1)
-                                restoredIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                restoredIndex = newPlaylist.indexOf(currentItem.url);
                         }
                         else
                             restoredIndex = -1;
@@ -2059,7 +2035,7 @@ public class Radio161392 extends MivorioActivity
                 }
 
                 // Restore the playback state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2071,7 +2047,7 @@ public class Radio161392 extends MivorioActivity
     {
         // Only a bound cache service can resolve cache paths, so without it every file counts as
         // missing.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     // The playback service
@@ -2084,7 +2060,7 @@ public class Radio161392 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds a reference to the service; the result may be null, and later code
             // checks audioService before use.
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.service.get();
 
             // serviceBound is set only on connection, so onStop unbinds only after a successful
             // bind.
@@ -2094,7 +2070,7 @@ public class Radio161392 extends MivorioActivity
             refreshPlaybackUi();
 
             // Blink the time while paused
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                     blinker.start();
@@ -2110,11 +2086,11 @@ public class Radio161392 extends MivorioActivity
                 if (p != null && p.size() != 0)
                 {
                     // Use the service's playlist if it is the same list
-                    if (playlist.isSameList(p))
+                    if (playlist.isSameAs(p))
                     {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setForceStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2129,7 +2105,7 @@ public class Radio161392 extends MivorioActivity
                     // any auto play request below.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setForceStart(false);
                 }
 
                 // Start the requested track if needed
@@ -2164,12 +2140,12 @@ public class Radio161392 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
             // The shared cache configuration is loaded before the per-activity cache file name is
             // set.
-            audioCacheService.loadConfig("audio_cache.dat");
-            audioCacheService.setCacheFileName("Radio161392_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio161392_cache.dat");
         }
 
         @Override
@@ -2196,7 +2172,7 @@ public class Radio161392 extends MivorioActivity
             // Update the service and start playing
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setForceStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio161392.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2229,7 +2205,7 @@ public class Radio161392 extends MivorioActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Create the context menu
         if (playlist != null && playlist.isValidIndex(position))
@@ -2274,7 +2250,7 @@ public class Radio161392 extends MivorioActivity
             if (track != null)
             {
                 // A live stream has no file to copy, so it cannot be set as a sound.
-                if (track.type.isLiveStream())
+                if (track.type.isStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -2290,7 +2266,7 @@ public class Radio161392 extends MivorioActivity
                 // Set the sound
                 Intent i = new Intent(this, SetRingtoneService.class);
                 i.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_ITEM", track);
-                i.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                i.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 i.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(i);
             }
@@ -2395,7 +2371,7 @@ public class Radio161392 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2523,7 +2499,7 @@ public class Radio161392 extends MivorioActivity
                 case Preparing:
                     // Make sure the title is correct
                     if (audioService != null)
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
 
                     // Show the pause button
                     updateControls(true);
@@ -2630,7 +2606,7 @@ public class Radio161392 extends MivorioActivity
                     text = getString(R.string.no_track);
 
                 // Do not show a new title while stopped unless the current title is the "no track" text
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
@@ -2666,12 +2642,12 @@ public class Radio161392 extends MivorioActivity
             // change.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean keep = CacheSettings.isCacheEnabled();
+                boolean keep = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Sync items
@@ -2686,18 +2662,18 @@ public class Radio161392 extends MivorioActivity
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String fileUri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(fileUri))
+                            String fileUri = playlistItem.url;
+                            boolean isCurrentItem = playlistItem.matches(currentItem);
+                            if (activity.audioCacheService.hasEntry(fileUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
-                                if (cacheItem.temporary)
+                                if (cacheItem.keep)
                                 {
                                     // Drop the temporary state if the file is missing
-                                    boolean isComplete = keep && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean isComplete = keep && activity.cacheFileExists(cacheItem.path);
                                     if (!isComplete)
                                     {
-                                        activity.audioCacheService.setComplete(fileUri, false);
+                                        activity.audioCacheService.setAvailable(fileUri, false);
                                         updated = true;
                                     }
                                 }
@@ -2706,9 +2682,9 @@ public class Radio161392 extends MivorioActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         // If the cache file exists, mark as downloaded, otherwise remove downloaded state
-                                        boolean isComplete = keep && activity.cacheFileExists(cacheItem.fileName);
+                                        boolean isComplete = keep && activity.cacheFileExists(cacheItem.path);
                                         if (isComplete)
-                                            activity.audioCacheService.setComplete(fileUri, true);
+                                            activity.audioCacheService.setAvailable(fileUri, true);
                                         else
                                             activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
                                         updated = true;
@@ -2721,8 +2697,8 @@ public class Radio161392 extends MivorioActivity
                                 // the track can be cached and is not a stream.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isStream())
+                                        activity.audioCacheService.download(playlistItem.url);
                                 }
 
                                 // Verify player states
@@ -2770,17 +2746,17 @@ public class Radio161392 extends MivorioActivity
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
-                            String fileUri = playlistItem.uri;
-                            if (activity.audioCacheService.hasItem(fileUri))
+                            String fileUri = playlistItem.url;
+                            if (activity.audioCacheService.hasEntry(fileUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileUri);
-                                if (cacheItem.temporary)
+                                if (cacheItem.keep)
                                 {
                                     // Drop the temporary state if the file is missing
-                                    boolean isComplete = keep && activity.cacheFileExists(cacheItem.fileName);
+                                    boolean isComplete = keep && activity.cacheFileExists(cacheItem.path);
                                     if (!isComplete)
                                     {
-                                        activity.audioCacheService.setComplete(fileUri, false);
+                                        activity.audioCacheService.setAvailable(fileUri, false);
                                         updated = true;
                                     }
                                 }
@@ -2789,9 +2765,9 @@ public class Radio161392 extends MivorioActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         // If the cache file exists, mark as downloaded, otherwise remove downloaded state
-                                        boolean isComplete = keep && activity.cacheFileExists(cacheItem.fileName);
+                                        boolean isComplete = keep && activity.cacheFileExists(cacheItem.path);
                                         if (isComplete)
-                                            activity.audioCacheService.setComplete(fileUri, true);
+                                            activity.audioCacheService.setAvailable(fileUri, true);
                                         else
                                             activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
                                         updated = true;
@@ -2849,14 +2825,14 @@ public class Radio161392 extends MivorioActivity
             {
                 // A service with no playlist counts as playing this list, so the loaded playlist
                 // is handed to it as well.
-                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Try to get the loaded playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager holds the loaded playlist in a static slot. The broadcast only
                 // signals that it is ready.
-                Playlist p = Radio161392_PlaylistManager.getPlaylist();
+                Playlist p = Radio161392_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     // Use the loaded playlist with the current repeat and shuffle modes
@@ -2887,7 +2863,7 @@ public class Radio161392 extends MivorioActivity
                     // Blink the time while paused
                     if (audioService != null)
                     {
-                        if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -2907,12 +2883,12 @@ public class Radio161392 extends MivorioActivity
             // Update adapter
             else if ("com.mivorio.dev130378.app157209.Radio161392.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Try to get the expanded playlist
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio161392_PlaylistManager.getPlaylist();
+                Playlist p = Radio161392_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     // Use the expanded playlist with the current repeat and shuffle modes
@@ -3105,6 +3081,6 @@ public class Radio161392 extends MivorioActivity
 
     private static String formatTime(int time)
     {
-        return TimeFormatter.format(time);
+        return TimeFormatter.formatTime(time);
     }
 }

@@ -11,15 +11,13 @@ final class RadioTrackInfoFallback implements Runnable {
 	@Override
 	final public void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.showTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157209;
 
-final class RadioTrackInfoListener implements TrackInfoCallback  {
+final class RadioTrackInfoListener implements TrackInfoTask.Callback  {
 	final Radio161392 owner;
 	final AudioItem item;
 	RadioTrackInfoListener(Radio161392 owner, AudioItem item) {
@@ -11,7 +11,6 @@ final class RadioTrackInfoListener implements TrackInfoCallback  {
 	final public void onTrackInfoLoaded(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -25,9 +24,8 @@ final class RadioTrackInfoListener implements TrackInfoCallback  {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.showTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -10,12 +10,12 @@ final class RadioTrackLoadListener implements StreamMetadataTask.LoadCallback {
 	}
 
 	@Override
-	final public void onLoadResult(final LoadResult loadResult) {
+	final public void onLoaded(final LoadResult loadResult) {
 		owner.showTrackInfo(item, loadResult);
 	}
 
 	@Override
-	final public void onLoadError(String html, int result) {
+	final public void onError(String html, int result) {
 		// Only result codes -3 and -1 keep the returned text.
 		switch (result) {
 		case -3:
