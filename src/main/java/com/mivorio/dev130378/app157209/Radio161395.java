@@ -136,7 +136,7 @@ public class Radio161395 extends MivorioActivity
   AudioItem pendingItem;
   TrackInfoTask currentTask;
   private Playlist playlist;
-  private MetadataListener cacheListener;
+  private MetadataLoader cacheListener;
 
   // Pending permission request and the track it was made for.
   private int pendingPermissionRequest = -1;
