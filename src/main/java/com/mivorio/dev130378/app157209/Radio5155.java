@@ -120,7 +120,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private PlaylistLoadTask playlistLoadTask;
+    private MetadataLoader playlistLoadTask;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     volatile String lastBadUrl;
@@ -163,8 +163,8 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean enabled = CacheSettings.isCachingEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean enabled = CacheSettings.isStorageAvailable();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // Two paths: with a bound audio service, the active track's PLAYING, STREAMING or
                 // PAUSED state is also written. Without one, only the downloaded flags and the
@@ -172,7 +172,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                 if (activity.audioService != null) {
                     // Check the playlist and iterate through the audio items to see
                     // if there were any changes to the cache that we need to reflect in the list
-                    boolean activePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeItem = activePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -181,23 +181,23 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isActiveItem = item.matches(activeItem);
 
                             // Update the cache
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     // A record marked downloaded is cleared when caching is
                                     // disabled or its file is gone, so the list never offers
                                     // playback of a missing file.
-                                    if (!(enabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(enabled && activity.cachedFileExists(cacheItem.path))) {
+                                        activity.cacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (enabled && activity.cachedFileExists(cacheItem.path)) {
+                                        activity.cacheService.setAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -210,8 +210,8 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                                 // queueing is enabled and the item is cacheable and not a live
                                 // stream. Live streams have no finite file to store.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!activePlaying || !isActiveItem)) {
@@ -247,20 +247,20 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = item.url;
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.keep) {
+                                    if (enabled && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (enabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (enabled && activity.cachedFileExists(cacheItem.path)) {
+                                        activity.cacheService.setAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -304,7 +304,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     @Override
@@ -322,7 +322,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
      * 6 track info.
      */
     @Override
-    public final void onCreateRowMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -379,20 +379,20 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
 
     private void updateControlColors(int newColor) {
         if (newColor == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int color = ThemeUtils.getThemeColor(this, themeId);
-                primaryColor = ThemeUtils.getContrastColor(color);
+                Context color = ThemeUtils.createThemedContext(this, themeId);
+                primaryColor = ThemeUtils.getControlColor(color);
             }
         } else {
             primaryColor = newColor;
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int color = ThemeUtils.getThemeColor(this, themeId);
-            secondaryColor = ThemeUtils.blendColor(color, primaryColor);
+            Context color = ThemeUtils.createThemedContext(this, themeId);
+            secondaryColor = ThemeUtils.getTintColor(color, primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -476,7 +476,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                             // When the share text is empty, the app name is shared in its place so
                             // the share sheet never gets an empty message.
                             if (text.length() == 0) {
-                                String appName = AppResources.getAppName(this, accentColor);
+                                String appName = AppResources.getActivityTitle(this, accentColor);
                                 text = getString(R.string.listening_to, appName);
                             }
 
@@ -505,7 +505,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                         // Only the dialog choice depends on the item type. Dialog 3 is the
                         // progress dialog, and onPrepareDialog starts the metadata load from
                         // pendingItem.
-                        infoItem.type.isLiveStream();
+                        infoItem.type.isStream();
                         pendingItem = infoItem;
                         showDialog(3);
                     }
@@ -518,7 +518,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
             case 11:
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(track);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isStream()) {
                         // Build pending intent to send
                         int pendingRequestCode = IdGenerator.nextId();
                         Playlist listToPlay = playlist;
@@ -528,7 +528,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                         playIntent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", track);
                         playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
                         if (listToPlay != null) {
-                            playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", listToPlay.id);
+                            playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", listToPlay.playlistId);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio5155_PlaylistManager.getActionPrefix());
@@ -548,10 +548,10 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                             // DOWNLOAD intent with AUTOPLAY true, so the result does not depend on
                             // the binding state.
                             if (cacheService != null) {
-                                cacheService.downloadWithCallback(cacheItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(cacheItem.url, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", cacheItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", cacheItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -568,12 +568,12 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
             case 12:
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(track);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isStream()) {
                         if (cacheService != null) {
-                            cacheService.download(cacheItem.uri);
+                            cacheService.download(cacheItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", cacheItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", cacheItem.url);
                             cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -585,7 +585,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null && cacheService != null) {
                     AudioItem cancelItem = playlist.getItem(track);
                     if (cancelItem != null) {
-                        cacheService.cancelDownload(cancelItem.uri);
+                        cacheService.cancelDownload(cancelItem.url);
                     }
                 }
                 break;
@@ -601,12 +601,12 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
             // is its current track, so a row menu cannot control another screen's playback.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean activeItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                    boolean activeItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (activeItem) {
                         // Auto-advance is turned off before sending the command so the service
                         // does not move on to the next track by itself.
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setForceStart(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -616,10 +616,10 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean activeItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                    boolean activeItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (activeItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setForceStart(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -634,17 +634,17 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                     // Reset always clears the cache record at position 0. Playback is stopped
                     // first only if the row is the active track. The list is redrawn when either
                     // happened.
-                    boolean activeItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
+                    boolean activeItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track);
                     if (activeItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.stopPlayback();
+                        audioService.setForceStart(false);
+                        audioService.resetPlayer();
                         if (cacheService != null) {
-                            cacheService.reset(playlist.getUri(track), 0);
+                            cacheService.setProgress(playlist.getUrl(track), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.reset(playlist.getUri(track), 0);
+                        cacheService.setProgress(playlist.getUrl(track), 0);
                         updated = true;
                     }
 
@@ -664,10 +664,10 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem deleteItem = playlist.getItem(track);
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(deleteItem.uri);
+                            cacheService.deleteCachedFile(deleteItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", deleteItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", deleteItem.url);
                             startService(cacheIntent);
                         }
                     }
@@ -744,7 +744,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                 // Otherwise they move the local selection and redraw the list without starting
                 // audio.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 } else {
                     if (playlist != null) {
@@ -764,7 +764,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -859,7 +859,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         boolean restoredTrackInfo = false;
 
         if (accentColor == -1) {
-            accentColor = AppResources.getAccentColor(this);
+            accentColor = AppResources.getThemeColor(this);
         }
 
         // Restores the track info dialog state and the refresh flags. If a metadata fetch was
@@ -898,7 +898,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         // will deliver the playlist. Otherwise an expandable playlist loads from the saved JSON
         // and a fixed one is built right away from resources.
         if (!Radio5155_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio5155_track_types, R.array.Radio5155_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio5155_track_types, R.array.Radio5155_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 86400000 ms, which is 24 hours. It is 0 when the track info
@@ -906,13 +906,13 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                 long ttl = !(showingTrackInfo || restoredTrackInfo) ? 86400000L : 0L;
                 loadPlaylist(ttl);
             } else {
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Radio5155/radio_playlist_157209_130378_5155";
-                Playlist.PlaylistExpander loaded = pe.loadResources(this, R.array.Radio5155_track_files, R.array.Radio5155_track_titles, R.array.Radio5155_track_descriptions, R.array.Radio5155_track_types);
+                Playlist.Builder pe = new Playlist.Builder(this);
+                pe.storagePath = "Radio5155/radio_playlist_157209_130378_5155";
+                Playlist.Builder loaded = pe.withResources(this, R.array.Radio5155_track_files, R.array.Radio5155_track_titles, R.array.Radio5155_track_descriptions, R.array.Radio5155_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -920,7 +920,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
             // After a restart mid-load, saved state already holds these flags, so they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio5155_track_types, R.array.Radio5155_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio5155_track_types, R.array.Radio5155_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio5155_PlaylistManager.isExpanding(this)) {
@@ -1095,24 +1095,24 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.shouldShareUri()) {
+                    if (nowPlaying != null && nowPlaying.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += nowPlaying.uri;
+                        text += nowPlaying.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem nowFromPlaylistPlaying = playlist.getCurrentItem();
                     text = buildNowPlayingText(nowFromPlaylistPlaying);
                 }
                 if (text.length() == 0) {
-                    String appName = AppResources.getAppName(this, accentColor);
+                    String appName = AppResources.getActivityTitle(this, accentColor);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1363,20 +1363,15 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         } else if (id == 3) {
             final AudioItem infoItem = pendingItem;
             if (infoItem != null) {
-                if (infoItem.type.isLiveStream()) {
+                if (infoItem.type.isStream()) {
                     // A URL equal to lastBadUrl skips the network call and shows only the known
                     // text.
-                    if (isNewUrl(infoItem.uri)) {
+                    if (isNewUrl(infoItem.url)) {
                         // Start task to get shoutcast info
                         pendingItem = infoItem;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new MetadataLoader() {
-                            @Override
-                            public void onLoadComplete(LoadResult result) {
-                                showTrackInfo(infoItem, result);
-                            }
-                        });
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackLoadListener(this, infoItem));
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{infoItem.uri});
+                        metadataTask.execute(new String[]{infoItem.url});
                     } else {
                         // Bad url, so just get the text we know
                         showTrackInfo(infoItem, LoadResult.empty());
@@ -1384,12 +1379,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     // This is either an html page to parse or a local asset to parse
                     pendingItem = infoItem;
-                    MetadataLoader loader = new MetadataLoader() {
-                        @Override
-                        public void onLoadComplete(LoadResult result) {
-                            showTrackInfo(infoItem, result);
-                        }
-                    };
+                    TrackInfoTask.Callback loader = new TrackInfoReceiver(this, infoItem);
 
                     if (infoItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(loader);
@@ -1397,7 +1387,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "a" and uri "b.mp3" give "a/b.mp3".
                         try {
-                            String path = infoItem.uri;
+                            String path = infoItem.url;
                             String playlistFolder = playlist.folder;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 path = playlistFolder + "/" + path;
@@ -1409,29 +1399,19 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(infoItem, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoTask(this, infoItem));
                             }
                         }
                     } else {
                         HtmlFetchTask htmlTask = new HtmlFetchTask(loader);
                         pendingTask = htmlTask;
-                        htmlTask.execute(new String[]{infoItem.uri});
+                        htmlTask.execute(new String[]{infoItem.url});
                     }
                 }
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -1441,7 +1421,14 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
      * Loader callbacks can arrive on another thread, so the dialog switch is posted to the
      * main-thread handler. The progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    // A file's info is in: the request is over, and the dialog opens at its top.
+    void showTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1453,7 +1440,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.uri);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1465,10 +1452,10 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         // identity, and it or null leaves the title alone. A non-zero status shows as online.
         if (result != null && result != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = result.getDetails().length() > 0
-                    ? item.title + separator + separator + result.getDetails() : item.title;
+            trackInfoTitle = result.getDescription().length() > 0
+                    ? item.title + separator + separator + result.getDescription() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -1498,7 +1485,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestarted();
 
             // Check to see if we need to expand the playlist again
             PlaylistStatus status = Radio5155_PlaylistManager.getStatus(this);
@@ -1619,22 +1606,22 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when it still points at the item
                     // being played. A value of -1, or a mismatch after re-expansion, triggers a
                     // search of the new list.
-                    if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                    if (serviceTrackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         // Try to find the currently playing item in the new list
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             serviceTrackIndex = newPlaylist.indexOf(playingItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = newPlaylist.indexOfUri(playingItem.uri);
+                                serviceTrackIndex = newPlaylist.indexOf(playingItem.url);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -1646,7 +1633,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                         newPlaylist.setCurrentIndex(serviceTrackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1661,7 +1648,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
             if ("com.mivorio.dev130378.app157209.Radio5155.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // wasPlaying is computed before playlist is replaced, because the check compares
                 // against the old list.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist sharedPlaylist = Radio5155_PlaylistManager.getSharedPlaylist();
@@ -1685,14 +1672,14 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
             } else if ("com.mivorio.dev130378.app157209.Radio5155.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app157209.Radio5155.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 Playlist sharedPlaylist = Radio5155_PlaylistManager.getSharedPlaylist();
@@ -1778,7 +1765,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1822,11 +1809,11 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 }
                 else {
                     int position = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormatter.formatTime(position));
                 }
             }
             else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1834,7 +1821,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
 
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1967,7 +1954,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                     editor.putInt("listIndex", visibleIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2117,16 +2104,16 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                     nowText += ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.hasUrl()) {
                     if (nowText.length() > 0) {
                         nowText += " ";
                     }
-                    nowText += item.uri;
+                    nowText += item.url;
                 }
             } else {
-                itemText = item.uri;
+                itemText = item.url;
                 if (itemText != null && itemText.length() > 0) {
-                    nowText = item.uri;
+                    nowText = item.url;
                 }
             }
         }
@@ -2141,12 +2128,12 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
     private void expandPlaylist() {
         Intent start = new Intent("com.mivorio.dev130378.app157209.Radio5155.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio5155_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Radio5155/radio_playlist_157209_130378_5155";
+        Playlist.Builder pe = new Playlist.Builder(this);
+        pe.storagePath = "Radio5155/radio_playlist_157209_130378_5155";
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = this.getClass().getName();
+        pe.id = this.getClass().getName();
         Radio5155_PlaylistManager.setSharedPlaylist(pe.build());
         start.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", R.array.Radio5155_track_files);
         start.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio5155_track_titles);
@@ -2206,14 +2193,14 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         // Set the active item in the list, if we need to
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlayist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlayist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlayist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean isCurrentPlayist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlayist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlayist)) {
                     playTrack(0);
                 }
@@ -2239,7 +2226,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setForceStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2261,7 +2248,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2339,7 +2326,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2394,7 +2381,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         boolean waitForMenu;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitForMenu = false;
         } else {
             waitForMenu = true;
@@ -2405,7 +2392,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2423,11 +2410,11 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && isCurrentPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
                 int pos = audioService.getPosition();
-                setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
+                setTimeText(pos != -1 ? TimeFormatter.formatTime(pos) : "0:00");
 
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
@@ -2572,12 +2559,12 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.service.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // Blink the time while our playlist is paused
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2587,11 +2574,11 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setForceStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2602,7 +2589,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setForceStart(false);
                 }
 
                 // A pending auto-play request runs only once the service is connected, because
@@ -2629,11 +2616,11 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.service.get();
             cacheServiceBound = true;
 
-            cacheService.loadCacheItems("audio_cache.dat");
-            cacheService.setPlaylistFile("Radio5155_cache.dat");
+            cacheService.setCurrent("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio5155_cache.dat");
         }
 
         @Override
@@ -2668,7 +2655,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.format(pos));
+                        setTimeText(TimeFormatter.formatTime(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setTimeText("0:00");
@@ -2680,7 +2667,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                 } else {
                     int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setTimeText(TimeFormatter.format(pos));
+                        setTimeText(TimeFormatter.formatTime(pos));
                     } else {
                         setTimeText("0:00");
                     }
@@ -2692,4 +2679,44 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
             }
         }
     };
+
+static final class TrackInfoErrorTask implements Runnable {
+	final Radio5155 radio;
+
+	TrackInfoErrorTask(Radio5155 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// Dismisses dialog 3 first, then reports the failure with a long toast.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+				.show();
+	}
+}
+
+static final class TrackLoadListener implements StreamMetadataTask.LoadCallback {
+	final Radio5155 radio;
+	private final AudioItem item;
+
+	TrackLoadListener(Radio5155 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		radio.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String url, int errorType) {
+		// Only error types -3 and -1 record the URL as lastBadUrl; other load errors are ignored.
+		if (errorType == -3
+				|| errorType == -1) {
+			radio.lastBadUrl = url;
+		}
+	}
+}
 }

@@ -14,8 +14,6 @@ final class ShowTrackInfoTask implements Runnable {
 		// Shows only the item's own title and description; the other fields are cleared so earlier
 		// track details are not shown.
 		radio.removeDialog(3);
-		radio.cancelDisablePrevious();
-		radio.disablePreviousButton();
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -24,7 +22,7 @@ final class ShowTrackInfoTask implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.buildTrackInfo();
+		radio.showTrackInfo();
 		radio.showingTrackInfo = true;
 
 		radio.showDialog(2);

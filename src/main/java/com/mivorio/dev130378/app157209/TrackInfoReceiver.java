@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157209;
 
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class TrackInfoReceiver implements TrackInfoTask.Callback {
 	final Radio5155 radio;
 	private final AudioItem item;
 
@@ -10,10 +10,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the track details.
 		radio.removeDialog(3);
-		radio.cancelDisablePrevious();
 		radio.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -33,10 +32,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		radio.buildTrackInfo();
+		radio.showTrackInfo();
 
 		radio.showingTrackInfo = true;
-		radio.disablePreviousButton();
 		radio.showDialog(2);
 	}
 }
