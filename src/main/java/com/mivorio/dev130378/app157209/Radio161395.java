@@ -870,7 +870,7 @@ public class Radio161395 extends MivorioActivity
           AudioItem item2 = playlist.getItem(index);
           if (item2 != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(item2.url);
+              audioCacheService.deleteCachedFile(item2.url);
               return true;
             }
             Intent intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null,

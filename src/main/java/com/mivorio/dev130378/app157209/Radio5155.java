@@ -381,8 +381,8 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         if (newColor == -1) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context color = ThemeUtils.createThemedContext(this, themeId);
-                primaryColor = ThemeUtils.getControlColor(color);
+                Context themed = ThemeUtils.createThemedContext(this, themeId);
+                primaryColor = ThemeUtils.getControlColor(themed);
             }
         } else {
             primaryColor = newColor;
@@ -391,8 +391,8 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context color = ThemeUtils.createThemedContext(this, themeId);
-            secondaryColor = ThemeUtils.getTintColor(color, primaryColor);
+            Context themed = ThemeUtils.createThemedContext(this, themeId);
+            secondaryColor = ThemeUtils.getTintColor(themed, primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);

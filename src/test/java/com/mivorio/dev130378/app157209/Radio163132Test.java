@@ -106,6 +106,20 @@ public class Radio163132Test {
     }
 
     @Test
+    public void anAssetThatCannotBeOpenedShowsTheTracksOwnTitleAndDescription() throws InterruptedException {
+        // An asset track is read from the playlist's folder in the app's assets; this one is not
+        // there, so the info dialog falls back to the track's own title and description.
+        Radio163132 radio = open();
+        radio.trackInfoItem = new AudioItem("jingle.mp3", AudioItem.Type.FILE, "Jingle", null, null, null, "The station jingle");
+        radio.showDialog(3);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Jingle", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The station jingle", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertTrue(radio.showingTrackInfo);
+    }
+
+    @Test
     public void goToCurrentTrackAndStopFromTheMenu() {
         station.checkGoToCurrentAndStop(open());
     }
