@@ -59,8 +59,6 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 	public int playerType;
 	/** If set, the next START plays the current track */
 	private boolean forceStart;
-	/** If set, the screen lets tracks be played from the audio cache */
-	private boolean cachingEnabled;
 	private Playlist playlist;
 	private AudioItem currentItem;
 	private MediaPlayer player;
@@ -345,11 +343,6 @@ implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, Med
 	public void setForceStart(boolean forceStart)
 	{
 		this.forceStart = forceStart;
-	}
-
-	public void setCachingEnabled(boolean cachingEnabled)
-	{
-		this.cachingEnabled = cachingEnabled;
 	}
 
 	public void setRepeatMode(Playlist.RepeatMode repeatMode)

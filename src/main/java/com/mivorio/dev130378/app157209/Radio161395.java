@@ -181,7 +181,7 @@ public class Radio161395 extends MivorioActivity
             // the service advances.
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setCachingEnabled(isCachingEnabled());
+            audioService.setForceStart(isCachingEnabled());
             isCachingEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -191,7 +191,7 @@ public class Radio161395 extends MivorioActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setCachingEnabled(isCachingEnabled());
+          audioService.setForceStart(isCachingEnabled());
         }
         isCachingEnabled();
         // An explicit track from the launching intent wins over the generic auto-play flag. Both
@@ -819,7 +819,7 @@ public class Radio161395 extends MivorioActivity
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setCachingEnabled(false);
+          audioService.setForceStart(false);
           Intent intent =
               new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
@@ -831,7 +831,7 @@ public class Radio161395 extends MivorioActivity
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setCachingEnabled(false);
+          audioService.setForceStart(false);
           Intent intent =
               new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
@@ -846,7 +846,7 @@ public class Radio161395 extends MivorioActivity
           // file is not removed while in use.
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setForceStart(false);
             audioService.resetPlayer();
             if (audioCacheService != null) {
               audioCacheService.setProgress(playlist.getUrl(index), 0);
@@ -1453,7 +1453,7 @@ public class Radio161395 extends MivorioActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setCachingEnabled(false);
+      audioService.setForceStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                  audioService.getClass());
       intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", index);

@@ -165,7 +165,7 @@ public class Radio163132 extends MivorioActivity
                         playlist = newPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCacheEnabled());
+                        audioService.setForceStart(isCacheEnabled());
                         isCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -182,7 +182,7 @@ public class Radio163132 extends MivorioActivity
                     // the first bind hands the service something to play.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCacheEnabled());
+                    audioService.setForceStart(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -990,7 +990,7 @@ public class Radio163132 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Caching is turned off for tracks started from the list.
-            audioService.setCachingEnabled(false);
+            audioService.setForceStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", position);
@@ -1902,7 +1902,7 @@ public class Radio163132 extends MivorioActivity
                 if (playing)
                 {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setForceStart(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1921,7 +1921,7 @@ public class Radio163132 extends MivorioActivity
                 if (playing)
                 {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setForceStart(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1945,7 +1945,7 @@ public class Radio163132 extends MivorioActivity
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setForceStart(false);
                         audioService.resetPlayer();
 
                         if (audioCacheService != null)

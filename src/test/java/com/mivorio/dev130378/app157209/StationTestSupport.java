@@ -70,8 +70,11 @@ final class StationTestSupport
 		return "http://127.0.0.1:" + port + path;
 	}
 
+	/** Closes the screen, as leaving it does, and the server */
 	void stop()
 	{
+		if (controller != null)
+			controller.pause().stop().destroy();
 		server.stop(0);
 	}
 
