@@ -471,7 +471,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       trackInfoScrollY = 0;
    }
 
-   private void showTrackInfo (final AudioItem item, final LoadResult lr)
+   void showTrackInfo (final AudioItem item, final LoadResult lr)
    {
       // The fields are cleared first, so onSaveInstanceState no longer saves the item as "still
       // fetching".
@@ -2841,86 +2841,4 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       }
    }
 
-/**
- * Passes a loaded result to the owner and records the page text for error codes -1 and -3.
- */
-final class TrackLoadCallback implements StreamMetadataTask.LoadCallback {
-    final Radio161222 owner;
-    final AudioItem item;
-
-    TrackLoadCallback(Radio161222 owner, AudioItem item) {
-        this.owner = owner;
-        this.item = item;
-    }
-
-    @Override
-    public final void onLoaded(LoadResult result) {
-        this.owner.showTrackInfo(this.item, result);
-    }
-
-    @Override
-    public final void onError(String html, int errorCode) {
-        switch (errorCode) {
-            case -3:
-            case -1: {
-                // Other error codes are ignored and leave lastBadHtml as it was.
-                owner.lastBadHtml = html;
-                break;
-            }
-        }
-    }
-}
-
-/**
- * Fills the owner's track info fields from the lookup result, using empty strings when the result
- * is null, then swaps dialog 3 for dialog 2.
- */
-final class TrackInfoHandler implements TrackInfoTask.Callback {
-    final Radio161222 owner;
-    final AudioItem item;
-
-    TrackInfoHandler(Radio161222 owner, AudioItem item) {
-        this.owner = owner;
-        this.item = item;
-    }
-
-    @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        this.owner.removeDialog(3);
-        this.owner.trackInfoTitle = this.item.title;
-        if (trackInfo != null) {
-            this.owner.trackInfoArtist = trackInfo.artist;
-            this.owner.trackInfoAlbum = trackInfo.album;
-            this.owner.trackInfoYear = trackInfo.year;
-        } else {
-            this.owner.trackInfoArtist = "";
-            this.owner.trackInfoAlbum = "";
-            this.owner.trackInfoYear = "";
-        }
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.item.description;
-        this.owner.showTrackInfo();
-        // Set before showDialog so the dialog is built with showingTrackInfo already true.
-        this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
-    }
-}
-
-/**
- * Closes dialog 3 and shows a long toast; the value 1 is Toast.LENGTH_LONG.
- */
-final class TrackInfoErrorRunnable implements Runnable {
-
-    final Radio161222 owner;
-
-    TrackInfoErrorRunnable(Radio161222 owner) {
-        this.owner = owner;
-    }
-
-    @Override
-    public final void run() {
-        owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
-    }
-}
 }

@@ -2774,32 +2774,6 @@ public class Radio40007 extends MivorioActivity
     }
 
 /**
- * Forwards metadata results for one item to Radio40007; errors produce no dialog.
- */
-static final class TrackInfoLoadCallback implements StreamMetadataTask.LoadCallback {
-    final Radio40007 owner;
-    final AudioItem item;
-    TrackInfoLoadCallback(Radio40007 owner, AudioItem item) {
-        this.owner = owner;
-        this.item = item;
-    }
-
-    @Override
-    public final void onLoaded(LoadResult result) {
-        owner.showTrackInfo(item, result);
-    }
-
-    @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message, as the last bad HTML; other codes are ignored.
-        if ((code == -3) || (code == -1)) {
-            owner.lastBadHtml = message;
-        }
-    }
-
-}
-
-/**
  * Shows track info using only the item's own title and description, with every tag field blanked.
  */
 static final class ShowTrackInfoRunnable implements Runnable {

@@ -2680,43 +2680,4 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
         }
     };
 
-static final class TrackInfoErrorTask implements Runnable {
-	final Radio5155 radio;
-
-	TrackInfoErrorTask(Radio5155 radio) {
-		this.radio = radio;
-	}
-
-	@Override
-	public final void run() {
-		radio.removeDialog(3);
-		// Dismisses dialog 3 first, then reports the failure with a long toast.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
-				.show();
-	}
-}
-
-static final class TrackLoadListener implements StreamMetadataTask.LoadCallback {
-	final Radio5155 radio;
-	private final AudioItem item;
-
-	TrackLoadListener(Radio5155 radio, AudioItem item) {
-		this.radio = radio;
-		this.item = item;
-	}
-
-	@Override
-	public final void onLoaded(LoadResult result) {
-		radio.showTrackInfo(item, result);
-	}
-
-	@Override
-	public final void onError(String url, int errorType) {
-		// Only error types -3 and -1 record the URL as lastBadUrl; other load errors are ignored.
-		if (errorType == -3
-				|| errorType == -1) {
-			radio.lastBadUrl = url;
-		}
-	}
-}
 }
