@@ -933,7 +933,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
       // The requested track is consumed whether or not it was played, so it is tried only once.
       if (autoPlayTrack >= 0) {
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -944,7 +944,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
           return;
         }
         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrackAt(0);
         }
       }
