@@ -770,7 +770,7 @@ public class Radio24245 extends MivorioActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem ();
-                    if (item2 != null && item2.type.isStream ()) {
+                    if (item2 != null && item2.hasUrl ()) {
                         if (text.length () > 0) text += " ";
                         text += item2.url;
                     }
@@ -1595,7 +1595,7 @@ public class Radio24245 extends MivorioActivity
 
     private String buildNowPlayingText (AudioItem item) {
         // Builds "listening to" text from the title with artist, album and year in brackets, for
-        // example "Song (Band, Album, 1999)". A stream's URI is added after it. An untitled item
+        // example "Song (Band, Album, 1999)". The item's URI is added after it. An untitled item
         // uses its URI, and a null item gives empty text inside the template.
         String s = "";
         if (item != null) {
@@ -1629,7 +1629,7 @@ public class Radio24245 extends MivorioActivity
                     nowPlaying = (String)nowPlaying + ")";
                 }
                 s = (String)nowPlaying;
-                if (item.type.isStream ()) {
+                if (item.hasUrl ()) {
                     if (s.length () > 0) s = s + " ";
                     s = s + item.url;
                 }

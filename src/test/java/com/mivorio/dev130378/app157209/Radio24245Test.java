@@ -69,8 +69,13 @@ public class Radio24245Test {
 
     @Test
     public void sharesFromTheMenuAndFromARowsContextMenu() {
-        station.checkShare(open(), "Listening to Radio 24245", 2,
-                "Listening to Radio 24245 live " + station.url("/live"), "Listening to First hour");
+        Radio24245 radio = open();
+        station.checkShare(radio, "Listening to Radio 24245", 2,
+                "Listening to Radio 24245 live " + station.url("/live"),
+                "Listening to First hour " + station.url("/first_hour.mp3"));
+        // A file's row shares its url too, as on the sibling screens
+        assertTrue(chooseFromRowMenu(radio, 1, "Share"));
+        assertEquals("Listening to Second hour " + station.url("/second_hour.mp3"), StationTestSupport.sharedText(radio));
     }
 
     @Test
