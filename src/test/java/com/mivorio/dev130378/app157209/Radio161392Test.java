@@ -1,34 +1,24 @@
 package com.mivorio.dev130378.app157209;
 
-import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
-import static com.mivorio.dev130378.app157209.StationTestSupport.list;
-import static com.mivorio.dev130378.app157209.StationTestSupport.text;
-import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkFileInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkOwnInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
+import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio161392Test {
@@ -43,7 +33,7 @@ public class Radio161392Test {
         station = new StationTestSupport(61392, "/news.mp3", "/music_hour.mp3", "/live");
         news = station.url("/news.mp3");
         musicHour = station.url("/music_hour.mp3");
-        station.files.put("/7.html", "<html><body>5,1,9,100,4,128,Song of the hour</body></html>");
+        station.serveStatus("5,1,9,100,4,128,Song of the hour");
     }
 
     @After
@@ -78,31 +68,19 @@ public class Radio161392Test {
 
     @Test
     public void showsTrackInfoOfAFileAndOfAStreamAfterTheProgressDialog() throws InterruptedException {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(musicHour, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        tagFile(musicHour, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         Radio161392 radio = open();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Music hour", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        info.dismiss();
+        Dialog info = checkFileInfo(radio, 1, "Music hour", "The Band");
 
         // Robolectric prepares a managed dialog once only, so the stream's info is read from the
         // fields that onPrepareDialog puts into the dialog.
-        assertTrue(chooseFromRowMenu(radio, 2, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals("Radio 161392 live\n\nSong of the hour", radio.trackInfoTitle);
-        assertTrue(radio.trackInfoShoutcast.startsWith("The stream is online\nListeners: 5 (4 unique)"));
+        checkStreamInfo(radio, info, 2, "Radio 161392 live\n\nSong of the hour", () -> radio.trackInfoTitle,
+                "5 (4 unique)", () -> radio.trackInfoShoutcast);
     }
 
     @Test
     public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
-        Radio161392 radio = open();
-        radio.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        checkTrackInfoErrorToast(open());
     }
 
     @Test
@@ -111,11 +89,7 @@ public class Radio161392Test {
         // there, so the info dialog falls back to the track's own title and description.
         Radio161392 radio = open();
         radio.gettingTrackInfoItem = new AudioItem("jingle.mp3", AudioItem.Type.FILE, "Jingle", null, null, null, "The station jingle");
-        radio.showDialog(3);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Jingle", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The station jingle", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        checkOwnInfo(radio, "Jingle", "The station jingle");
         assertTrue(radio.showingTrackInfo);
     }
 
@@ -132,20 +106,7 @@ public class Radio161392Test {
 
     @Test
     public void keepsNowPlayingAndTrackInfoAcrossARotation() throws InterruptedException {
-        Radio161392 radio = open();
-        list(radio).getChildAt(0).performClick();
-        station.runServices();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-
-        radio = (Radio161392) station.rotate();
-        assertEquals("News", text(radio, R.id.track_title));
-        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(3, list(radio).getAdapter().getItemCount());
-        // The new screen shows the info dialog again from what it kept (Robolectric does not
-        // restore managed dialogs itself).
-        assertTrue(radio.showingTrackInfo);
-        assertEquals("Music hour", radio.trackInfoTitle);
-        assertNull("the finished request is not asked again", radio.gettingTrackInfoItem);
+        station.checkRotation(open(), 0, "News", 1, 3, r -> r.showingTrackInfo, "Music hour", r -> r.trackInfoTitle,
+                r -> r.gettingTrackInfoItem);
     }
 }

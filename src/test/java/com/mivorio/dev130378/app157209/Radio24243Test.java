@@ -1,8 +1,10 @@
 package com.mivorio.dev130378.app157209;
 
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkFileInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
 import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
-import static com.mivorio.dev130378.app157209.StationTestSupport.list;
-import static com.mivorio.dev130378.app157209.StationTestSupport.text;
+import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
 import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,25 +12,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Radio24243 has no playlist file: its list is built straight from its arrays */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +30,7 @@ public class Radio24243Test {
     @Before
     public void setUp() throws IOException {
         station = new StationTestSupport(24243, "/news.mp3", "/jazz_hour.mp3", "/live");
-        station.files.put("/7.html", "<html><body>3,1,9,100,2,64,Late news</body></html>");
+        station.serveStatus("3,1,9,100,2,64,Late news");
     }
 
     @After
@@ -75,21 +67,12 @@ public class Radio24243Test {
 
     @Test
     public void showsTrackInfoOfAFileAStreamAndAnAssetAndTheErrorToast() throws InterruptedException {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(station.url("/jazz_hour.mp3"), new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Quartet");
+        tagFile(station.url("/jazz_hour.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Quartet");
         Radio24243 radio = open();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Jazz hour", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Quartet", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        info.dismiss();
+        Dialog info = checkFileInfo(radio, 1, "Jazz hour", "The Quartet");
 
-        assertTrue(chooseFromRowMenu(radio, 2, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals("Radio 24243 live\n\nLate news", radio.trackInfoTitle);
-        assertTrue(radio.trackInfoShoutcast.startsWith("The stream is online\nListeners: 3 (2 unique)"));
+        checkStreamInfo(radio, info, 2, "Radio 24243 live\n\nLate news", () -> radio.trackInfoTitle,
+                "3 (2 unique)", () -> radio.trackInfoShoutcast);
         info.dismiss();
 
         // The tone is an asset, opened from the app's assets; Robolectric's retriever knows no
@@ -101,9 +84,7 @@ public class Radio24243Test {
         assertEquals("A tone from the app", radio.trackInfoDescription);
         info.dismiss();
 
-        radio.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        checkTrackInfoErrorToast(radio);
     }
 
     @Test
@@ -113,18 +94,7 @@ public class Radio24243Test {
 
     @Test
     public void keepsNowPlayingAndTrackInfoAcrossARotation() throws InterruptedException {
-        Radio24243 radio = open();
-        list(radio).getChildAt(1).performClick();
-        station.runServices();
-        assertTrue(chooseFromRowMenu(radio, 0, "Track info"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-
-        radio = (Radio24243) station.rotate();
-        assertEquals("Jazz hour", text(radio, R.id.track_title));
-        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(4, list(radio).getAdapter().getItemCount());
-        assertTrue(radio.showingTrackInfo);
-        assertEquals("News", radio.trackInfoTitle);
-        assertNull("the finished request is not asked again", radio.pendingTrackItem);
+        station.checkRotation(open(), 1, "Jazz hour", 0, 4, r -> r.showingTrackInfo, "News", r -> r.trackInfoTitle,
+                r -> r.pendingTrackItem);
     }
 }

@@ -1,34 +1,22 @@
 package com.mivorio.dev130378.app157209;
 
-import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkFileInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
 import static com.mivorio.dev130378.app157209.StationTestSupport.list;
-import static com.mivorio.dev130378.app157209.StationTestSupport.text;
-import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
+import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Radio24244's playlist is a PLS file that holds a track and the live stream */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +30,7 @@ public class Radio24244Test {
         track1 = station.url("/track1.mp3");
         station.files.put("/radio24244.pls", "[playlist]\nFile1=" + track1 + "\nTitle1=Track one\nLength1=120\n"
                 + "File2=" + station.url("/live") + "\nTitle2=Radio 24244 live\nLength2=-1\nNumberOfEntries=2\n");
-        station.files.put("/7.html", "<html><body>7,1,9,100,6,192,Afternoon tea</body></html>");
+        station.serveStatus("7,1,9,100,6,192,Afternoon tea");
     }
 
     @After
@@ -77,26 +65,15 @@ public class Radio24244Test {
 
     @Test
     public void showsTrackInfoOfAFileAndOfTheStreamFromThePlaylistAndTheErrorToast() throws InterruptedException {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(track1, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "First album");
+        tagFile(track1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First album");
         Radio24244 radio = open();
-        assertTrue(chooseFromRowMenu(radio, 0, "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Track one", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("First album", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+        Dialog info = checkFileInfo(radio, 0, "Track one", R.id.album_text, "First album");
+
+        checkStreamInfo(radio, info, 1, "Radio 24244 live\n\nAfternoon tea", () -> radio.trackInfoTitle,
+                "7 (6 unique)", () -> radio.trackInfoShoutcast);
         info.dismiss();
 
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals("Radio 24244 live\n\nAfternoon tea", radio.trackInfoTitle);
-        assertTrue(radio.trackInfoShoutcast.startsWith("The stream is online\nListeners: 7 (6 unique)"));
-        info.dismiss();
-
-        radio.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        checkTrackInfoErrorToast(radio);
     }
 
     @Test
@@ -115,18 +92,7 @@ public class Radio24244Test {
 
     @Test
     public void keepsNowPlayingAndTrackInfoAcrossARotation() throws InterruptedException {
-        Radio24244 radio = open();
-        list(radio).getChildAt(2).performClick();
-        station.runServices();
-        assertTrue(chooseFromRowMenu(radio, 0, "Track info"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-
-        radio = (Radio24244) station.rotate();
-        assertEquals("Afternoon show", text(radio, R.id.track_title));
-        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(3, list(radio).getAdapter().getItemCount());
-        assertTrue(radio.trackInfoShowing);
-        assertEquals("Track one", radio.trackInfoTitle);
-        assertNull("the finished request is not asked again", radio.pendingTrackInfoItem);
+        station.checkRotation(open(), 2, "Afternoon show", 0, 3, r -> r.trackInfoShowing, "Track one", r -> r.trackInfoTitle,
+                r -> r.pendingTrackInfoItem);
     }
 }

@@ -1,21 +1,17 @@
 package com.mivorio.dev130378.app157209;
 
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkFileInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
 import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
-import static com.mivorio.dev130378.app157209.StationTestSupport.list;
-import static com.mivorio.dev130378.app157209.StationTestSupport.text;
-import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
+import static com.mivorio.dev130378.app157209.StationTestSupport.showPendingInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -25,9 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Radio24245's arrays hold no playlist file: its list is built straight from them. */
@@ -38,7 +32,7 @@ public class Radio24245Test {
     @Before
     public void setUp() throws IOException {
         station = new StationTestSupport(24245, "/first_hour.mp3", "/second_hour.mp3", "/live");
-        station.files.put("/7.html", "<html><body>3,1,8,50,2,96,Song of the hour</body></html>");
+        station.serveStatus("3,1,8,50,2,96,Song of the hour");
     }
 
     @After
@@ -83,26 +77,17 @@ public class Radio24245Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(station.url("/second_hour.mp3"),
                 new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         Radio24245 radio = open();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Second hour", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        info.dismiss();
+        Dialog info = checkFileInfo(radio, 1, "Second hour", "The Band");
 
-        assertTrue(chooseFromRowMenu(radio, 2, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals("Radio 24245 live\n\nSong of the hour", radio.trackInfoTitle);
-        assertTrue(radio.trackInfoShoutcast.startsWith("The stream is online\nListeners: 3 (2 unique)"));
+        checkStreamInfo(radio, info, 2, "Radio 24245 live\n\nSong of the hour", () -> radio.trackInfoTitle,
+                "3 (2 unique)", () -> radio.trackInfoShoutcast);
     }
 
     @Test
     public void anAssetMissingFromTheAppShowsTheTracksOwnInfo() throws InterruptedException {
         Radio24245 radio = open();
         radio.pendingTrackItem = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing", null, null, null, "Not in the assets");
-        radio.showDialog(3);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        showPendingInfo(radio);
         assertEquals("Missing", radio.trackInfoTitle);
         assertEquals("Not in the assets", radio.trackInfoDescription);
         assertTrue(radio.showingTrackInfo);
@@ -110,10 +95,7 @@ public class Radio24245Test {
 
     @Test
     public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
-        Radio24245 radio = open();
-        radio.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        checkTrackInfoErrorToast(open());
     }
 
     @Test
@@ -123,18 +105,7 @@ public class Radio24245Test {
 
     @Test
     public void keepsNowPlayingAndTrackInfoAcrossARotation() throws InterruptedException {
-        Radio24245 radio = open();
-        list(radio).getChildAt(0).performClick();
-        station.runServices();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-
-        radio = (Radio24245) station.rotate();
-        assertEquals("First hour", text(radio, R.id.track_title));
-        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(3, list(radio).getAdapter().getItemCount());
-        assertTrue(radio.showingTrackInfo);
-        assertEquals("Second hour", radio.trackInfoTitle);
-        assertNull("the finished request is not asked again", radio.pendingTrackItem);
+        station.checkRotation(open(), 0, "First hour", 1, 3, r -> r.showingTrackInfo, "Second hour", r -> r.trackInfoTitle,
+                r -> r.pendingTrackItem);
     }
 }

@@ -1,33 +1,27 @@
 package com.mivorio.dev130378.app157209;
 
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkFileInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
 import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
 import static com.mivorio.dev130378.app157209.StationTestSupport.list;
-import static com.mivorio.dev130378.app157209.StationTestSupport.text;
+import static com.mivorio.dev130378.app157209.StationTestSupport.showPendingInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
 import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Radio24246's arrays hold a PLS playlist, expanded by its PlaylistManager, an asset and a stream. */
@@ -44,7 +38,7 @@ public class Radio24246Test {
         weather = station.url("/weather.mp3");
         station.files.put("/radio24246.pls", "[playlist]\nFile1=" + news + "\nTitle1=News\nLength1=60\nFile2="
                 + weather + "\nTitle2=Weather\nLength2=30\nNumberOfEntries=2\n");
-        station.files.put("/7.html", "<html><body>7,1,9,20,6,64,News at ten</body></html>");
+        station.serveStatus("7,1,9,20,6,64,News at ten");
     }
 
     @After
@@ -80,20 +74,13 @@ public class Radio24246Test {
 
     @Test
     public void showsTrackInfoOfAFileAnAssetAndAStream() throws InterruptedException {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(weather, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Reporters");
+        tagFile(weather, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Reporters");
         // The asset's descriptor is a new one each time it is opened: all of them stand for it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "tone.mp3");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("tone.mp3"),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Station tones");
         Radio24246 radio = open();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Weather", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Reporters", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        info.dismiss();
+        Dialog info = checkFileInfo(radio, 1, "Weather", "The Reporters");
 
         // Robolectric prepares a managed dialog once only: the later results are read from the
         // fields that onPrepareDialog puts into it.
@@ -103,18 +90,15 @@ public class Radio24246Test {
         assertEquals("Station tones", radio.trackInfoAlbum);
         info.dismiss();
 
-        assertTrue(chooseFromRowMenu(radio, 3, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals("Radio 24246 live\n\nNews at ten", radio.trackInfoTitle);
-        assertTrue(radio.trackInfoShoutcast.startsWith("The stream is online\nListeners: 7 (6 unique)"));
+        checkStreamInfo(radio, info, 3, "Radio 24246 live\n\nNews at ten", () -> radio.trackInfoTitle,
+                "7 (6 unique)", () -> radio.trackInfoShoutcast);
     }
 
     @Test
     public void anAssetMissingFromTheAppShowsTheTracksOwnInfo() throws InterruptedException {
         Radio24246 radio = open();
         radio.pendingItem = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing", null, null, null, "Not in the assets");
-        radio.showDialog(3);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        showPendingInfo(radio);
         assertEquals("Missing", radio.trackInfoTitle);
         assertEquals("Not in the assets", radio.trackInfoDescription);
         assertTrue(radio.showingTrackInfo);
@@ -122,10 +106,7 @@ public class Radio24246Test {
 
     @Test
     public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
-        Radio24246 radio = open();
-        radio.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        checkTrackInfoErrorToast(open());
     }
 
     @Test
@@ -144,18 +125,7 @@ public class Radio24246Test {
 
     @Test
     public void keepsNowPlayingAndTrackInfoAcrossARotation() throws InterruptedException {
-        Radio24246 radio = open();
-        list(radio).getChildAt(0).performClick();
-        station.runServices();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-
-        radio = (Radio24246) station.rotate();
-        assertEquals("News", text(radio, R.id.track_title));
-        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(4, list(radio).getAdapter().getItemCount());
-        assertTrue(radio.showingTrackInfo);
-        assertEquals("Weather", radio.trackInfoTitle);
-        assertNull("the finished request is not asked again", radio.pendingItem);
+        station.checkRotation(open(), 0, "News", 1, 4, r -> r.showingTrackInfo, "Weather", r -> r.trackInfoTitle,
+                r -> r.pendingItem);
     }
 }

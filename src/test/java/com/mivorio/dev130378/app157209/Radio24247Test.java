@@ -1,34 +1,24 @@
 package com.mivorio.dev130378.app157209;
 
-import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkFileInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
 import static com.mivorio.dev130378.app157209.StationTestSupport.list;
-import static com.mivorio.dev130378.app157209.StationTestSupport.text;
-import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
+import static com.mivorio.dev130378.app157209.StationTestSupport.showPendingInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Radio24247's arrays hold an M3U playlist, with its stream in it, expanded by its PlaylistManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +34,7 @@ public class Radio24247Test {
         live = station.url("/live");
         station.files.put("/radio24247.m3u", "#EXTM3U\n#EXTINF:120,Evening news\n" + evening
                 + "\n#EXTINF:-1,Radio 24247 live\n" + live + "\n");
-        station.files.put("/7.html", "<html><body>4,1,6,30,3,128,Late jazz</body></html>");
+        station.serveStatus("4,1,6,30,3,128,Late jazz");
     }
 
     @After
@@ -79,31 +69,21 @@ public class Radio24247Test {
 
     @Test
     public void showsTrackInfoOfAFileAndOfAStreamAfterTheProgressDialog() throws InterruptedException {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(evening, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        tagFile(evening, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         Radio24247 radio = open();
-        assertTrue(chooseFromRowMenu(radio, 0, "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Evening news", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("2026", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
-        info.dismiss();
+        Dialog info = checkFileInfo(radio, 0, "Evening news", R.id.year_text, "2026");
 
         // Robolectric prepares a managed dialog once only, so the stream's info is read from the
         // fields that onPrepareDialog puts into the dialog.
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals("Radio 24247 live\n\nLate jazz", radio.trackInfoTitle);
-        assertTrue(radio.trackInfoShoutcast.startsWith("The stream is online\nListeners: 4 (3 unique)"));
+        checkStreamInfo(radio, info, 1, "Radio 24247 live\n\nLate jazz", () -> radio.trackInfoTitle,
+                "4 (3 unique)", () -> radio.trackInfoShoutcast);
     }
 
     @Test
     public void anAssetMissingFromTheAppShowsTheTracksOwnInfo() throws InterruptedException {
         Radio24247 radio = open();
         radio.trackInfoItem = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing", null, null, null, "Not in the assets");
-        radio.showDialog(3);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        showPendingInfo(radio);
         assertEquals("Missing", radio.trackInfoTitle);
         assertEquals("Not in the assets", radio.trackInfoDescription);
         assertTrue(radio.showingTrackInfo);
@@ -111,10 +91,7 @@ public class Radio24247Test {
 
     @Test
     public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
-        Radio24247 radio = open();
-        radio.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        checkTrackInfoErrorToast(open());
     }
 
     @Test
@@ -133,18 +110,7 @@ public class Radio24247Test {
 
     @Test
     public void keepsNowPlayingAndTrackInfoAcrossARotation() throws InterruptedException {
-        Radio24247 radio = open();
-        list(radio).getChildAt(2).performClick();
-        station.runServices();
-        assertTrue(chooseFromRowMenu(radio, 0, "Track info"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-
-        radio = (Radio24247) station.rotate();
-        assertEquals("Night show", text(radio, R.id.track_title));
-        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(3, list(radio).getAdapter().getItemCount());
-        assertTrue(radio.showingTrackInfo);
-        assertEquals("Evening news", radio.trackInfoTitle);
-        assertNull("the finished request is not asked again", radio.trackInfoItem);
+        station.checkRotation(open(), 2, "Night show", 0, 3, r -> r.showingTrackInfo, "Evening news", r -> r.trackInfoTitle,
+                r -> r.trackInfoItem);
     }
 }

@@ -1,8 +1,11 @@
 package com.mivorio.dev130378.app157209;
 
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkFileInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
 import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
 import static com.mivorio.dev130378.app157209.StationTestSupport.list;
-import static com.mivorio.dev130378.app157209.StationTestSupport.text;
+import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
 import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,16 +13,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +42,7 @@ public class Radio47421Test {
         station = new StationTestSupport(47421, "/news.mp3", "/weather.mp3", "/live");
         news = station.url("/news.mp3");
         weather = station.url("/weather.mp3");
-        station.files.put("/7.html", "<html><body>3,1,7,50,2,64,News at noon</body></html>");
+        station.serveStatus("3,1,7,50,2,64,News at noon");
     }
 
     @After
@@ -83,23 +81,14 @@ public class Radio47421Test {
 
     @Test
     public void showsTrackInfoOfAFileAndOfAStreamAfterTheProgressDialog() throws InterruptedException {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(weather, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Forecasters");
+        tagFile(weather, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Forecasters");
         Radio47421 radio = open();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Weather", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Forecasters", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        info.dismiss();
+        Dialog info = checkFileInfo(radio, 1, "Weather", "The Forecasters");
 
         // Robolectric prepares a managed dialog once only, so the stream's info is read from the
         // fields that onPrepareDialog puts into the dialog.
-        assertTrue(chooseFromRowMenu(radio, 2, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals("Radio 47421 live\n\nNews at noon", radio.trackInfoTitle);
-        assertTrue(radio.trackInfoShoutcast.startsWith("The stream is online\nListeners: 3 (2 unique)"));
+        checkStreamInfo(radio, info, 2, "Radio 47421 live\n\nNews at noon", () -> radio.trackInfoTitle,
+                "3 (2 unique)", () -> radio.trackInfoShoutcast);
     }
 
     @Test
@@ -122,10 +111,7 @@ public class Radio47421Test {
 
     @Test
     public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
-        Radio47421 radio = open();
-        radio.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        checkTrackInfoErrorToast(open());
     }
 
     @Test
@@ -135,20 +121,7 @@ public class Radio47421Test {
 
     @Test
     public void keepsNowPlayingAndTrackInfoAcrossARotation() throws InterruptedException {
-        Radio47421 radio = open();
-        list(radio).getChildAt(0).performClick();
-        station.runServices();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-
-        radio = (Radio47421) station.rotate();
-        assertEquals("News", text(radio, R.id.track_title));
-        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(4, list(radio).getAdapter().getItemCount());
-        // The new screen shows the info dialog again from what it kept (Robolectric does not
-        // restore managed dialogs itself).
-        assertTrue(radio.showingTrackInfo);
-        assertEquals("Weather", radio.trackInfoTitle);
-        assertNull("the finished request is not asked again", radio.pendingItem);
+        station.checkRotation(open(), 0, "News", 1, 4, r -> r.showingTrackInfo, "Weather", r -> r.trackInfoTitle,
+                r -> r.pendingItem);
     }
 }

@@ -1,8 +1,10 @@
 package com.mivorio.dev130378.app157209;
 
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkFileInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
 import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
-import static com.mivorio.dev130378.app157209.StationTestSupport.list;
-import static com.mivorio.dev130378.app157209.StationTestSupport.text;
+import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
 import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,25 +12,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Radio5157 has no playlist file: its list is built straight from its arrays. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +34,7 @@ public class Radio5157Test {
         station = new StationTestSupport(5157, "/track1.mp3", "/track2.mp3", "/live");
         track1 = station.url("/track1.mp3");
         track2 = station.url("/track2.mp3");
-        station.files.put("/7.html", "<html><body>3,1,7,50,2,96,Evening song</body></html>");
+        station.serveStatus("3,1,7,50,2,96,Evening song");
     }
 
     @After
@@ -79,21 +71,12 @@ public class Radio5157Test {
 
     @Test
     public void showsTrackInfoOfAFileOfAStreamAndOfAnAssetItCannotOpen() throws InterruptedException {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(track2, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
+        tagFile(track2, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
         Radio5157 radio = open();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Track two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Album", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
-        info.dismiss();
+        Dialog info = checkFileInfo(radio, 1, "Track two", R.id.album_text, "The Album");
 
-        assertTrue(chooseFromRowMenu(radio, 2, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals("Radio 5157 live\n\nEvening song", radio.trackInfoTitle);
-        assertTrue(radio.trackInfoShoutcast.startsWith("The stream is online\nListeners: 3 (2 unique)"));
+        checkStreamInfo(radio, info, 2, "Radio 5157 live\n\nEvening song", () -> radio.trackInfoTitle,
+                "3 (2 unique)", () -> radio.trackInfoShoutcast);
         info.dismiss();
 
         // The asset is looked up under the playlist's folder, where there is none: the dialog
@@ -108,10 +91,7 @@ public class Radio5157Test {
 
     @Test
     public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
-        Radio5157 radio = open();
-        radio.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        checkTrackInfoErrorToast(open());
     }
 
     @Test
@@ -121,18 +101,7 @@ public class Radio5157Test {
 
     @Test
     public void keepsNowPlayingAndTrackInfoAcrossARotation() throws InterruptedException {
-        Radio5157 radio = open();
-        list(radio).getChildAt(0).performClick();
-        station.runServices();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-
-        radio = (Radio5157) station.rotate();
-        assertEquals("Track one", text(radio, R.id.track_title));
-        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(4, list(radio).getAdapter().getItemCount());
-        assertTrue(radio.showingTrackInfo);
-        assertEquals("Track two", radio.trackInfoTitle);
-        assertNull("the finished request is not asked again", radio.gettingTrackInfo);
+        station.checkRotation(open(), 0, "Track one", 1, 4, r -> r.showingTrackInfo, "Track two", r -> r.trackInfoTitle,
+                r -> r.gettingTrackInfo);
     }
 }

@@ -1,34 +1,26 @@
 package com.mivorio.dev130378.app157209;
 
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkFileInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
 import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
 import static com.mivorio.dev130378.app157209.StationTestSupport.list;
-import static com.mivorio.dev130378.app157209.StationTestSupport.text;
+import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
 import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio5160Test {
@@ -43,7 +35,7 @@ public class Radio5160Test {
         track1 = station.url("/track1.mp3");
         track2 = station.url("/track2.mp3");
         station.files.put("/radio5160.pls", "[playlist]\nFile1=" + track1 + "\nTitle1=Track one\nLength1=120\nFile2=" + track2 + "\nTitle2=Track two\nLength2=90\nNumberOfEntries=2\n");
-        station.files.put("/7.html", "<html><body>5,1,9,100,4,128,Song of the hour</body></html>");
+        station.serveStatus("5,1,9,100,4,128,Song of the hour");
     }
 
     @After
@@ -78,23 +70,14 @@ public class Radio5160Test {
 
     @Test
     public void showsTrackInfoOfAFileOfAStreamAndOfAnAssetAfterTheProgressDialog() throws InterruptedException {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(track2, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        tagFile(track2, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         Radio5160 radio = open();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Track two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        info.dismiss();
+        Dialog info = checkFileInfo(radio, 1, "Track two", "The Band");
 
         // Robolectric prepares a managed dialog once only, so the stream's info is read from the
         // fields that onPrepareDialog puts into the dialog.
-        assertTrue(chooseFromRowMenu(radio, 2, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals("Radio 5160 live\n\nSong of the hour", radio.trackTitle);
-        assertTrue(radio.trackShoutcast.startsWith("The stream is online\nListeners: 5 (4 unique)"));
+        checkStreamInfo(radio, info, 2, "Radio 5160 live\n\nSong of the hour", () -> radio.trackTitle,
+                "5 (4 unique)", () -> radio.trackShoutcast);
         info.dismiss();
 
         assertTrue(chooseFromRowMenu(radio, 3, "Track info"));
@@ -106,10 +89,7 @@ public class Radio5160Test {
 
     @Test
     public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
-        Radio5160 radio = open();
-        radio.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        checkTrackInfoErrorToast(open());
     }
 
     @Test
@@ -127,20 +107,7 @@ public class Radio5160Test {
 
     @Test
     public void keepsNowPlayingAndTrackInfoAcrossARotation() throws InterruptedException {
-        Radio5160 radio = open();
-        list(radio).getChildAt(0).performClick();
-        station.runServices();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-
-        radio = (Radio5160) station.rotate();
-        assertEquals("Track one", text(radio, R.id.track_title));
-        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(4, list(radio).getAdapter().getItemCount());
-        // The new screen shows the info dialog again from what it kept (Robolectric does not
-        // restore managed dialogs itself).
-        assertTrue(radio.showingTrackInfo);
-        assertEquals("Track two", radio.trackTitle);
-        assertNull("the finished request is not asked again", radio.gettingTrackInfo);
+        station.checkRotation(open(), 0, "Track one", 1, 4, r -> r.showingTrackInfo, "Track two", r -> r.trackTitle,
+                r -> r.gettingTrackInfo);
     }
 }

@@ -1,8 +1,9 @@
 package com.mivorio.dev130378.app157209;
 
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
 import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
-import static com.mivorio.dev130378.app157209.StationTestSupport.list;
-import static com.mivorio.dev130378.app157209.StationTestSupport.text;
+import static com.mivorio.dev130378.app157209.StationTestSupport.showPendingInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
 import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,13 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Radio5162 has no playlist file: its list comes straight from its arrays, a tone asset first. */
@@ -41,7 +38,7 @@ public class Radio5162Test {
     public void setUp() throws IOException {
         station = new StationTestSupport(5162, "/noon_show.mp3", "/live");
         show = station.url("/noon_show.mp3");
-        station.files.put("/7.html", "<html><body>7,1,12,100,6,96,Song of the noon</body></html>");
+        station.serveStatus("7,1,12,100,6,96,Song of the noon");
         // The asset is opened anew for each use; every opened file stands for the one tone.
         DataSource.setFileDescriptorTransform((fd, offset) -> "tone");
         DataSource tone = DataSource.toDataSource("tone");
@@ -85,8 +82,7 @@ public class Radio5162Test {
 
     @Test
     public void showsTrackInfoOfAnAssetAFileAndAStream() throws InterruptedException {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(show, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        tagFile(show, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         Radio5162 radio = open();
         assertTrue(chooseFromRowMenu(radio, 0, "Track info"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -113,18 +109,14 @@ public class Radio5162Test {
 
     @Test
     public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
-        Radio5162 radio = open();
-        radio.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        checkTrackInfoErrorToast(open());
     }
 
     @Test
     public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheItemsOwnInfo() throws InterruptedException {
         Radio5162 radio = open();
         radio.pendingItem = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing tone", null, null, null, "Not in the assets");
-        radio.showDialog(3);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        showPendingInfo(radio);
         assertEquals("Missing tone", radio.trackInfoTitle);
         assertEquals("", radio.trackInfoArtist);
         assertEquals("Not in the assets", radio.trackInfoDescription);
@@ -138,20 +130,7 @@ public class Radio5162Test {
 
     @Test
     public void keepsNowPlayingAndTrackInfoAcrossARotation() throws InterruptedException {
-        Radio5162 radio = open();
-        list(radio).getChildAt(1).performClick();
-        station.runServices();
-        assertTrue(chooseFromRowMenu(radio, 0, "Track info"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-
-        radio = (Radio5162) station.rotate();
-        assertEquals("Noon show", text(radio, R.id.track_title));
-        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(3, list(radio).getAdapter().getItemCount());
-        // The new screen shows the info dialog again from what it kept (Robolectric does not
-        // restore managed dialogs itself).
-        assertTrue(radio.showingTrackInfo);
-        assertEquals("Station tone", radio.trackInfoTitle);
-        assertNull("the finished request is not asked again", radio.pendingItem);
+        station.checkRotation(open(), 1, "Noon show", 0, 3, r -> r.showingTrackInfo, "Station tone", r -> r.trackInfoTitle,
+                r -> r.pendingItem);
     }
 }

@@ -1,34 +1,22 @@
 package com.mivorio.dev130378.app157209;
 
-import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkFileInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
 import static com.mivorio.dev130378.app157209.StationTestSupport.list;
-import static com.mivorio.dev130378.app157209.StationTestSupport.text;
-import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
+import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio92002Test {
@@ -45,7 +33,7 @@ public class Radio92002Test {
         station.files.put("/radio92002.pls", pls("[playlist]\nFile1=" + track1 + "\nTitle1=Track one\nLength1=120\n"
                 + "File2=" + track2 + "\nTitle2=Track two\nLength2=90\n"
                 + "File3=" + station.url("/live") + "\nTitle3=Radio 92002 live\nLength3=-1\n", 3));
-        station.files.put("/7.html", "<html><body>5,1,9,100,4,128,Song of the hour</body></html>");
+        station.serveStatus("5,1,9,100,4,128,Song of the hour");
     }
 
     private static String pls(String entries, int count) {
@@ -84,31 +72,19 @@ public class Radio92002Test {
 
     @Test
     public void showsTrackInfoOfAFileAndOfAStreamAfterTheProgressDialog() throws InterruptedException {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(track2, new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        tagFile(track2, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         Radio92002 radio = open();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Track two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        info.dismiss();
+        Dialog info = checkFileInfo(radio, 1, "Track two", "The Band");
 
         // Robolectric prepares a managed dialog once only, so the stream's info is read from the
         // fields that onPrepareDialog puts into the dialog.
-        assertTrue(chooseFromRowMenu(radio, 2, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals("Radio 92002 live\n\nSong of the hour", radio.infoTitle);
-        assertTrue(radio.infoShoutcast.startsWith("The stream is online\nListeners: 5 (4 unique)"));
+        checkStreamInfo(radio, info, 2, "Radio 92002 live\n\nSong of the hour", () -> radio.infoTitle,
+                "5 (4 unique)", () -> radio.infoShoutcast);
     }
 
     @Test
     public void trackInfoWithoutATrackClosesTheProgressWithTheErrorToast() {
-        Radio92002 radio = open();
-        radio.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        checkTrackInfoErrorToast(open());
     }
 
     @Test
@@ -129,20 +105,7 @@ public class Radio92002Test {
 
     @Test
     public void keepsNowPlayingAndTrackInfoAcrossARotation() throws InterruptedException {
-        Radio92002 radio = open();
-        list(radio).getChildAt(0).performClick();
-        station.runServices();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-
-        radio = (Radio92002) station.rotate();
-        assertEquals("Track one", text(radio, R.id.track_title));
-        assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        assertEquals(4, list(radio).getAdapter().getItemCount());
-        // The new screen shows the info dialog again from what it kept (Robolectric does not
-        // restore managed dialogs itself).
-        assertTrue(radio.showingTrackInfo);
-        assertEquals("Track two", radio.infoTitle);
-        assertNull("the finished request is not asked again", radio.pendingItem);
+        station.checkRotation(open(), 0, "Track one", 1, 4, r -> r.showingTrackInfo, "Track two", r -> r.infoTitle,
+                r -> r.pendingItem);
     }
 }

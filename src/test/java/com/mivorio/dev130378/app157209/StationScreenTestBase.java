@@ -1,34 +1,26 @@
 package com.mivorio.dev130378.app157209;
 
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkFileInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
 import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
 import static com.mivorio.dev130378.app157209.StationTestSupport.list;
 import static com.mivorio.dev130378.app157209.StationTestSupport.rowTitle;
+import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
 import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.view.MenuItem;
-import android.widget.TextView;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The cases of the screens written on StationScreen for their first commit's $15..$18 (list,
@@ -59,7 +51,7 @@ public abstract class StationScreenTestBase {
     public void setUp() throws IOException {
         station = new StationTestSupport(port, "/track1.mp3", "/track2.mp3", "/live", "/evening_show.mp3");
         station.files.put(playlistPath, playlist(false));
-        station.files.put("/7.html", "<html><body>5,1,9,100,4,128,Song of the hour</body></html>");
+        station.serveStatus("5,1,9,100,4,128,Song of the hour");
     }
 
     @After
@@ -95,22 +87,13 @@ public abstract class StationScreenTestBase {
 
     @Test
     public void showsTrackInfoThroughItsCallbacks() throws InterruptedException {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(station.url("/track2.mp3"), new HashMap<String, String>()),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        tagFile(station.url("/track2.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         StationScreen radio = open();
-        assertTrue(chooseFromRowMenu(radio, 1, "Track info"));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Track two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        info.dismiss();
+        Dialog info = checkFileInfo(radio, 1, "Track two", "The Band");
 
         // Robolectric prepares a managed dialog once only: the later infos are read from the fields.
-        assertTrue(chooseFromRowMenu(radio, 2, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals(name + " live\n\nSong of the hour", radio.trackInfoTitle);
-        assertTrue(radio.trackInfoShoutcast.startsWith("The stream is online\nListeners: 5 (4 unique)"));
+        checkStreamInfo(radio, info, 2, name + " live\n\nSong of the hour", () -> radio.trackInfoTitle,
+                "5 (4 unique)", () -> radio.trackInfoShoutcast);
         info.dismiss();
 
         String badPage = "<html><body>Not a status line</body></html>";
@@ -130,8 +113,6 @@ public abstract class StationScreenTestBase {
         assertEquals("Not there", radio.trackInfoDescription);
         assertEquals(null, radio.pendingItem);
 
-        radio.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+        checkTrackInfoErrorToast(radio);
     }
 }

@@ -1,16 +1,20 @@
 package com.mivorio.dev130378.app157209;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -29,10 +33,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -63,6 +72,12 @@ final class StationTestSupport
 		audioService = (AudioService) service(AudioService.class.getName());
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
+	}
+
+	/** Serves the stream's status page, /7.html, with this status line in its body */
+	void serveStatus(String line)
+	{
+		files.put("/7.html", "<html><body>" + line + "</body></html>");
 	}
 
 	String url(String path)
@@ -311,5 +326,99 @@ final class StationTestSupport
 		runServices();
 		assertTrue(!refresh.isActionViewExpanded());
 		assertEquals(rowsAfter, list(screen).getAdapter().getItemCount());
+	}
+
+	/**
+	 * Job: a file row's track info comes after the progress dialog with the row's title and its
+	 * artist; the dialog is dismissed and given back, for the later infos to wait on
+	 */
+	static Dialog checkFileInfo(Activity screen, int row, String title, String artist) throws InterruptedException
+	{
+		return checkFileInfo(screen, row, title, R.id.artist_text, artist);
+	}
+
+	/** Job: as checkFileInfo with the artist, with the tag the dialog shows in the field tagId */
+	static Dialog checkFileInfo(Activity screen, int row, String title, int tagId, String tag) throws InterruptedException
+	{
+		assertTrue(chooseFromRowMenu(screen, row, "Track info"));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals(tag, ((TextView) info.findViewById(tagId)).getText().toString());
+		info.dismiss();
+		return info;
+	}
+
+	/**
+	 * Job: a stream row's track info shows again in the dialog info; Robolectric prepares a managed
+	 * dialog once only, so its title and stream status are read from the screen's own fields
+	 */
+	static void checkStreamInfo(Activity screen, Dialog info, int row, String title, Supplier<String> shownTitle,
+			String listeners, Supplier<String> shoutcast) throws InterruptedException
+	{
+		assertTrue(chooseFromRowMenu(screen, row, "Track info"));
+		waitFor(info::isShowing);
+		assertEquals(title, shownTitle.get());
+		assertTrue(shoutcast.get().startsWith("The stream is online\nListeners: " + listeners));
+	}
+
+	/** Job: track info without a track closes the progress with the error toast */
+	static void checkTrackInfoErrorToast(Activity screen)
+	{
+		screen.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Job: a tapped row plays and another row's track info shows; the rotated screen, given back,
+	 * still plays it with its rows, and shows the info again from what it kept (Robolectric does
+	 * not restore managed dialogs itself) without asking for it again
+	 */
+	@SuppressWarnings("unchecked")
+	<A extends Activity> A checkRotation(A screen, int playRow, String playingTitle, int infoRow, int rows,
+			Predicate<A> showing, String infoTitle, Function<A, String> shownTitle, Function<A, Object> pending)
+			throws InterruptedException
+	{
+		list(screen).getChildAt(playRow).performClick();
+		runServices();
+		assertTrue(chooseFromRowMenu(screen, infoRow, "Track info"));
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+		A rotated = (A) rotate();
+		assertEquals(playingTitle, text(rotated, R.id.track_title));
+		assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());
+		assertEquals(rows, list(rotated).getAdapter().getItemCount());
+		assertTrue(showing.test(rotated));
+		assertEquals(infoTitle, shownTitle.apply(rotated));
+		assertNull("the finished request is not asked again", pending.apply(rotated));
+		return rotated;
+	}
+
+	/** Gives the file at url a tag, as the retriever reads it for the file's track info */
+	static void tagFile(String url, int key, String value)
+	{
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()), key, value);
+	}
+
+	/**
+	 * Job: the info of the screen's pending track, one it cannot open, shows its own title and
+	 * description in the dialog, given back
+	 */
+	static Dialog checkOwnInfo(Activity screen, String title, String description) throws InterruptedException
+	{
+		showPendingInfo(screen);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals(description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+		return info;
+	}
+
+	/** Asks for the info of the screen's pending track and waits for its dialog */
+	static void showPendingInfo(Activity screen) throws InterruptedException
+	{
+		screen.showDialog(3);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
 }
