@@ -1,22 +1,17 @@
 package com.mivorio.dev130378.app157209;
 
+import static com.mivorio.dev130378.app157209.StationTestSupport.checkAssetInfo;
 import static com.mivorio.dev130378.app157209.StationTestSupport.checkFileInfo;
 import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo;
 import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
-import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
 import static com.mivorio.dev130378.app157209.StationTestSupport.list;
 import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
-import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.app.AlertDialog;
-import android.widget.TextView;
 
 import java.io.IOException;
 
@@ -26,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -103,12 +97,7 @@ public class Radio161222Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("tone.mp3@" + offset),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
         Radio161222 radio = open();
-        assertTrue(chooseFromRowMenu(radio, 4, "Track info"));
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Test tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Mivorio", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("A tone from the app", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        checkAssetInfo(radio, 4, "Test tone", "Mivorio", "A tone from the app");
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo
 import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
 import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
 import static com.mivorio.dev130378.app157209.StationTestSupport.showPendingInfo;
+import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,15 +15,12 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 /** Radio24245's arrays hold no playlist file: its list is built straight from them. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,8 +72,7 @@ public class Radio24245Test {
 
     @Test
     public void showsTrackInfoOfAFileAndOfAStreamAfterTheProgressDialog() throws InterruptedException {
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(station.url("/second_hour.mp3"),
-                new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        tagFile(station.url("/second_hour.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
         Radio24245 radio = open();
         Dialog info = checkFileInfo(radio, 1, "Second hour", "The Band");
 

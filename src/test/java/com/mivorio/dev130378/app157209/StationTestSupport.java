@@ -350,6 +350,18 @@ final class StationTestSupport
 		return info;
 	}
 
+	/** Job: an asset row's track info, with its tags and the row's own description */
+	static void checkAssetInfo(Activity screen, int row, String title, String artist, String description)
+			throws InterruptedException
+	{
+		assertTrue(chooseFromRowMenu(screen, row, "Track info"));
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals(title, ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+		assertEquals(artist, ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals(description, ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+	}
+
 	/**
 	 * Job: a stream row's track info shows again in the dialog info; Robolectric prepares a managed
 	 * dialog once only, so its title and stream status are read from the screen's own fields
