@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app157209;
 public class Radio72644Test extends StationScreenTestBase {
 
     public Radio72644Test() {
-        super(Radio72644.class, "72644", 52644, "/radio72644.pls", 3);
+        super(Radio72644.class, "72644", 27264, "/radio72644.pls", 3);
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app157209;
 public class Radio72645Test extends StationScreenTestBase {
 
     public Radio72645Test() {
-        super(Radio72645.class, "72645", 52645, "/radio72645.m3u", 4);
+        super(Radio72645.class, "72645", 27265, "/radio72645.m3u", 4);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class Radio92002Test {
     @Before
     public void setUp() throws IOException {
         // The station's playlist file and stream live at this port in its track arrays.
-        station = new StationTestSupport(52002, "/track1.mp3", "/track2.mp3", "/track3.mp3", "/evening_show.mp3", "/live");
+        station = new StationTestSupport(29202, "/track1.mp3", "/track2.mp3", "/track3.mp3", "/evening_show.mp3", "/live");
         track1 = station.url("/track1.mp3");
         track2 = station.url("/track2.mp3");
         station.files.put("/radio92002.pls", pls("[playlist]\nFile1=" + track1 + "\nTitle1=Track one\nLength1=120\n"
