@@ -385,152 +385,23 @@ public abstract class StationScreen extends MivorioActivity
 
         if (dialogId == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView;
-                View headingView;
-                View dividerView;
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                headingView = trackInfoView.findViewById(R.id.artist_heading);
-                dividerView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (dividerView != null) {
-                        dividerView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (dividerView != null) {
-                        dividerView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                headingView = trackInfoView.findViewById(R.id.album_heading);
-                dividerView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (dividerView != null) {
-                        dividerView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (dividerView != null) {
-                        dividerView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                headingView = trackInfoView.findViewById(R.id.year_heading);
-                dividerView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (dividerView != null) {
-                        dividerView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (dividerView != null) {
-                        dividerView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (dividerView != null) {
-                        dividerView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (dividerView != null) {
-                        dividerView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.description_heading);
-                dividerView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (dividerView != null) {
-                        dividerView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (dividerView != null) {
-                        dividerView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                showTrackInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+                showTrackInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+                showTrackInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+                showTrackInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+                if (showTrackInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription)) {
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
                     }
                 }
             }
@@ -583,6 +454,30 @@ public abstract class StationScreen extends MivorioActivity
         }
     }
 
+
+    // One field of the info dialog: shown with its heading and line when it has a value, else all
+    // three hidden. True when its text is shown.
+    private boolean showTrackInfoField(int headingId, int lineId, int textId, String value) {
+        boolean hasValue = value != null && value.length() > 0;
+        int visibility = hasValue ? View.VISIBLE : View.GONE;
+        View headingView = trackInfoView.findViewById(headingId);
+        if (headingView != null) {
+            headingView.setVisibility(visibility);
+        }
+        View dividerView = trackInfoView.findViewById(lineId);
+        if (dividerView != null) {
+            dividerView.setVisibility(visibility);
+        }
+        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        if (textView == null) {
+            return false;
+        }
+        if (hasValue) {
+            textView.setText(value);
+        }
+        textView.setVisibility(visibility);
+        return hasValue;
+    }
 
     // radio_controls' prev, next, indicator_shuffle and indicator_repeat, as Radio24241's.
     public void onClick(View v) {
