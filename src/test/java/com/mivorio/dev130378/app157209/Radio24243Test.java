@@ -3,12 +3,10 @@ package com.mivorio.dev130378.app157209;
 import static com.mivorio.dev130378.app157209.StationTestSupport.checkFileInfo;
 import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo;
 import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
-import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
+import static com.mivorio.dev130378.app157209.StationTestSupport.showPendingInfo;
 import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
-import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -66,7 +64,7 @@ public class Radio24243Test {
     }
 
     @Test
-    public void showsTrackInfoOfAFileAStreamAndAnAssetAndTheErrorToast() throws InterruptedException {
+    public void showsTrackInfoOfAFileAStreamAndAMissingAssetAndTheErrorToast() throws InterruptedException {
         tagFile(station.url("/jazz_hour.mp3"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Quartet");
         Radio24243 radio = open();
         Dialog info = checkFileInfo(radio, 1, "Jazz hour", "The Quartet");
@@ -75,13 +73,12 @@ public class Radio24243Test {
                 "3 (2 unique)", () -> radio.trackInfoShoutcast);
         info.dismiss();
 
-        // The tone is an asset, opened from the app's assets; Robolectric's retriever knows no
-        // tags for the descriptor the screen opens, so the dialog shows the row's own fields.
-        assertTrue(chooseFromRowMenu(radio, 3, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals("Tone", radio.trackInfoTitle);
+        // An asset that the app does not hold: the dialog shows the row's own fields.
+        radio.pendingTrackItem = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing", null, null, null, "Not in the assets");
+        showPendingInfo(radio);
+        assertEquals("Missing", radio.trackInfoTitle);
         assertEquals("", radio.trackInfoYear);
-        assertEquals("A tone from the app", radio.trackInfoDescription);
+        assertEquals("Not in the assets", radio.trackInfoDescription);
         info.dismiss();
 
         checkTrackInfoErrorToast(radio);

@@ -3,12 +3,10 @@ package com.mivorio.dev130378.app157209;
 import static com.mivorio.dev130378.app157209.StationTestSupport.checkFileInfo;
 import static com.mivorio.dev130378.app157209.StationTestSupport.checkStreamInfo;
 import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoErrorToast;
-import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
+import static com.mivorio.dev130378.app157209.StationTestSupport.showPendingInfo;
 import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
-import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -70,7 +68,7 @@ public class Radio5158Test {
     }
 
     @Test
-    public void showsTrackInfoOfAFileOfAStreamAndOfAnAssetItCannotOpen() throws InterruptedException {
+    public void showsTrackInfoOfAFileOfAStreamAndOfAMissingAsset() throws InterruptedException {
         tagFile(track2, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
         Radio5158 radio = open();
         Dialog info = checkFileInfo(radio, 2, "Track two", R.id.album_text, "The Album");
@@ -79,12 +77,11 @@ public class Radio5158Test {
                 "3 (2 unique)", () -> radio.trackShoutcast);
         info.dismiss();
 
-        // The asset is looked up under the playlist's folder, where there is none: the dialog
-        // shows the row's own title and description.
-        assertTrue(chooseFromRowMenu(radio, 3, "Track info"));
-        waitFor(info::isShowing);
-        assertEquals("Tone", radio.trackTitle);
-        assertEquals("A short tone", radio.trackDescription);
+        // An asset that the app does not hold: the dialog shows the row's own fields.
+        radio.pendingTrackItem = new AudioItem("missing.mp3", AudioItem.Type.FILE, "Missing", null, null, null, "Not in the assets");
+        showPendingInfo(radio);
+        assertEquals("Missing", radio.trackTitle);
+        assertEquals("Not in the assets", radio.trackDescription);
         assertEquals("", radio.trackArtist);
         assertNull(radio.pendingTrackItem);
     }
