@@ -24,7 +24,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
+import android.widget.ImageButton;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -32,14 +34,18 @@ import java.io.IOException;
 
 /**
  * A station screen on audio_main and radio_controls: its list from its arrays, loaded and
- * expanded by its own PlaylistManager, tap to play through AudioService, the controls' prev, next,
- * shuffle and repeat, and track info through its own $15..$18. A station gives what differs.
+ * expanded by its own PlaylistManager, tap to play through AudioService, the controls and the
+ * options menu as Radio24241's, and track info through its own $15..$18. A station gives what
+ * differs.
  */
 public abstract class StationScreen extends MivorioActivity
-	implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
+    int themeColor = -1;
+    private String statusText;
     private boolean serviceBound = false;
     private AudioService audioService;
+    private boolean blinkState = false;
     private final Handler handler = new Handler();
     private View trackInfoView;
     int trackInfoScrollY;
@@ -54,10 +60,17 @@ public abstract class StationScreen extends MivorioActivity
     volatile String lastBadHtml;
     private boolean refreshProgress;
     private MenuItem refreshItem;
+    private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
     protected RecyclerView playlistView;
+    private TextView trackTitleView;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
     boolean showingTrackInfo;
     private Toast toast = null;
 
@@ -100,6 +113,13 @@ public abstract class StationScreen extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
+            updateNowPlaying();
+            if (audioService != null && isPlaybackOfPlaylist()
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (blinkTimer != null) {
+                    blinkTimer.start();
+                }
+            }
         }
 
         @Override
@@ -107,6 +127,111 @@ public abstract class StationScreen extends MivorioActivity
             serviceBound = false;
         }
     };
+
+    // Toggles the visibility of the elapsed time while playback is paused.
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override
+        public void run() {
+            if (currentTimeView != null) {
+                if (blinkState) {
+                    currentTimeView.setVisibility(View.VISIBLE);
+                }
+                else {
+                    currentTimeView.setVisibility(View.INVISIBLE);
+                }
+                blinkState = !blinkState;
+            }
+        }
+    });
+
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            if (audioService != null) {
+                int time;
+                if (seekBar != null) {
+                    time = audioService.getPosition();
+                    if (time != -1) {
+                        seekBar.setProgress(time);
+                        setTimeText(TimeFormatter.formatTime(time));
+                    }
+                    else {
+                        seekBar.setProgress(time);
+                        setTimeText("0:00");
+                    }
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                    return;
+                }
+                time = audioService.getPosition();
+                if (time != -1) {
+                    setTimeText(TimeFormatter.formatTime(time));
+                }
+                else {
+                    setTimeText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    private String describeTrack(AudioItem item) {
+        String trackDescription = "";
+
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+
+                if (hasAlbum || hasArtist || hasYear) {
+                    title += " (";
+                    if (hasAlbum) {
+                        title += album;
+                        if (hasArtist) {
+                            title += ", " + artist;
+                        }
+                        if (hasYear) {
+                            title += ", " + year;
+                        }
+                    }
+                    else if (hasArtist) {
+                        title += artist;
+                        if (hasYear) {
+                            title += ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        title += year;
+                    }
+                    title += ")";
+                }
+
+                if (item.hasUrl()) {
+                    if (title.length() > 0) {
+                        title += " ";
+                    }
+                    title += item.url;
+                }
+                trackDescription = title;
+            }
+            else {
+                String trackUrl = item.url;
+                if (trackUrl != null && trackUrl.length() > 0) {
+                    trackDescription = item.url;
+                }
+            }
+        }
+        return getString(R.string.listening_to, trackDescription);
+    }
 
     private void loadPlaylist(long maxAgeMilliSecs) {
         Intent i = new Intent(managerAction("action.LOAD"), null, this, playlistManager());
@@ -158,8 +283,157 @@ public abstract class StationScreen extends MivorioActivity
         }
     }
 
+    private void updateControlButtons(boolean isPlaying) {
+        boolean isUsingThisPlaylist = isPlaying && isPlaybackOfPlaylist();
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            if (isUsingThisPlaylist) {
+                playButton.setVisibility(View.GONE);
+            }
+            else {
+                playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            if (isUsingThisPlaylist) {
+                pauseButton.setVisibility(View.VISIBLE);
+            }
+            else {
+                pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
     private boolean hasNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    private void setTimeText(String text) {
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setText(text);
+        }
+    }
+
+    private void setTrackTitle(String statusText) {
+        this.statusText = statusText;
+        if (trackTitleView == null) {
+            trackTitleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (trackTitleView != null) {
+            trackTitleView.setText(statusText);
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, final Intent intent) {
+            final String action = intent.getAction();
+            int seekPos;
+
+            if (!isPlaybackOfPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev130378.app157209.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.mivorio.dev130378.app157209.extra.STATE");
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
+                switch (playbackState) {
+                case Preparing:
+                    if (audioService != null) {
+                        setTrackTitle(audioService.getTrackTitle());
+                    }
+                    updateControlButtons(true);
+                    if (blinkTimer != null && currentTimeView != null) {
+                        blinkTimer.stop();
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    }
+                    if (seekBar != null) {
+                        seekBar.setProgress(0);
+                    }
+                    setTimeText("0:00");
+                    break;
+
+                case Stopped:
+                    if (seekBar == null) {
+                        seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    }
+                    if (seekBar != null) {
+                        seekBar.setProgress(0);
+                    }
+                    setTimeText("0:00");
+                    updateControlButtons(false);
+                    if (blinkTimer != null && currentTimeView != null) {
+                        blinkTimer.stop();
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    }
+                    if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        setTrackTitle("");
+                    }
+                    break;
+
+                case Playing:
+                    updateNowPlaying();
+                    updateControlButtons(true);
+                    if (blinkTimer != null && currentTimeView != null) {
+                        blinkTimer.stop();
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    }
+                    break;
+
+                case Paused:
+                    updateControlButtons(false);
+                    if (blinkTimer != null) {
+                        blinkTimer.start();
+                    }
+                    break;
+
+                default:
+                    break;
+                }
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.mivorio.dev130378.app157209.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    seekPos = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(seekPos);
+                    setTimeText(TimeFormatter.formatTime(seekPos));
+                }
+                else {
+                    seekPos = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
+                    setTimeText(TimeFormatter.formatTime(seekPos));
+                }
+            }
+            else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle = intent.getStringExtra("com.mivorio.dev130378.app157209.extra.NOW_PLAYING_TEXT");
+                if (trackTitle == null || trackTitle.length() == 0) {
+                    trackTitle = getString(R.string.no_track);
+                }
+                else if (audioService != null) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        trackTitle = "";
+                    }
+                }
+                setTrackTitle(trackTitle);
+            }
+            else if ("com.mivorio.dev130378.app157209.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.mivorio.dev130378.app157209.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
+                }
+            }
+        }
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -173,7 +447,15 @@ public abstract class StationScreen extends MivorioActivity
                 Playlist loadedPlaylist = getManagerPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
+                    syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
+                    updateNowPlaying();
+                    if (audioService != null && isPlaybackOfPlaylist()
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
+                        }
+                    }
                 }
             }
             else if (managerAction("broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
@@ -194,6 +476,46 @@ public abstract class StationScreen extends MivorioActivity
                 }
             }
         }
+    }
+
+    private void syncWithServicePlaylist(Playlist loadedPlaylist) {
+        if (audioService != null && loadedPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                        return;
+                    }
+                    // Restore the current track, if it resembles the current service track.
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = loadedPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = loadedPlaylist.indexOf(currentItem.url);
+                            }
+                        }
+                        else {
+                            currentIndex = -1;
+                        }
+                    }
+                    if (loadedPlaylist.isValidIndex(currentIndex)) {
+                        loadedPlaylist.setCurrentIndex(currentIndex);
+                    }
+                }
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
+            }
+            audioService.setPlaylist(loadedPlaylist);
+        }
+    }
+
+    private void savePlaylist() {
+        Intent i = new Intent(managerAction("action.SAVE"), null, this, playlistManager());
+        i.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", station() + "_playlist.json");
+        setManagerPlaylist(playlist);
+        startService(i);
     }
 
     private void expandPlaylist() {
@@ -258,10 +580,32 @@ public abstract class StationScreen extends MivorioActivity
                 stub.setVisibility(View.GONE);
             }
         }
+        if (playButton == null) {
+            playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (playButton != null) {
+            playButton.setOnClickListener(this);
+        }
+        if (pauseButton == null) {
+            pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (pauseButton != null) {
+            pauseButton.setOnClickListener(this);
+        }
+        if (stopButton == null) {
+            stopButton = (ImageButton) findViewById(R.id.stop);
+        }
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
 
         playlistView = (RecyclerView) findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         playlistView.setLayoutManager(new LinearLayoutManager(this));
+
+        if (themeColor == -1) {
+            themeColor = AppResources.getThemeColor(this);
+        }
 
         loadPlaylist(86400000L);
     }
@@ -284,11 +628,95 @@ public abstract class StationScreen extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.refresh) {
+        boolean processed = false;
+        String trackTitle;
+        Intent sendIntent;
+
+        switch (item.getItemId()) {
+        case R.id.refresh:
             expandPlaylist();
-            return true;
+            processed = true;
+            break;
+
+        case R.id.goto_current_track:
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            processed = true;
+            break;
+
+        case R.id.repeat_mode_off:
+            if (playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                processed = true;
+            }
+            break;
+
+        case R.id.repeat_mode_all:
+            if (playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                processed = true;
+            }
+            break;
+
+        case R.id.repeat_mode_single:
+            if (playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                processed = true;
+            }
+            break;
+
+        case R.id.shuffle_mode_on:
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            break;
+
+        case R.id.shuffle_mode_off:
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            break;
+
+        case R.id.share:
+            trackTitle = "";
+            if (audioService == null || !audioService.hasTrack()) {
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackTitle = describeTrack(playlist.getCurrentItem());
+                }
+            }
+            else {
+                trackTitle = audioService.getTrackTitle();
+                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+                    trackTitle = getString(R.string.listening_to, trackTitle);
+                }
+                else {
+                    trackTitle = "";
+                }
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasUrl()) {
+                    if (trackTitle.length() > 0) {
+                        trackTitle += " ";
+                    }
+                    trackTitle += currentItem.url;
+                }
+            }
+            if (trackTitle.length() == 0) {
+                trackTitle = getString(R.string.listening_to, AppResources.getActivityTitle(this, themeColor));
+            }
+            sendIntent = new Intent(Intent.ACTION_SEND);
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+            startActivity(sendIntent);
+            processed = true;
+            break;
+
+        case R.id.stop:
+            if (audioService != null) {
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
+            }
+            processed = true;
+            break;
+
+        default:
+            break;
         }
-        return super.onOptionsItemSelected(item);
+        return processed || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -479,11 +907,33 @@ public abstract class StationScreen extends MivorioActivity
         return hasValue;
     }
 
-    // radio_controls' prev, next, indicator_shuffle and indicator_repeat, as Radio24241's.
+    // radio_controls' buttons, as Radio24241's.
+    @Override
     public void onClick(View v) {
         if (v != null) {
             int id = v.getId();
-            if (id == R.id.prev) {
+            if (id == R.id.play) {
+                if (audioService != null) {
+                    audioService.setPlaylist(playlist);
+                    Intent playIntent = new Intent(audioService.getPlayAction(),
+                            null, this, audioService.getClass());
+                    playIntent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    startService(playIntent);
+                }
+            }
+            else if (id == R.id.pause) {
+                if (audioService != null) {
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(intent);
+                }
+            }
+            else if (id == R.id.stop) {
+                if (audioService != null) {
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(intent);
+                }
+            }
+            else if (id == R.id.prev) {
                 if (isPlaybackOfPlaylist()) {
                     Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -626,6 +1076,15 @@ public abstract class StationScreen extends MivorioActivity
             Intent playIntent = new Intent("com.mivorio.dev130378.app157209.audio.action.START", null, this, AudioService.class);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (audioReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app157209.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev130378.app157209.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev130378.app157209.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioReceiver = new AudioServiceReceiver();
+            localBroadcastManager.registerReceiver(audioReceiver, filter);
+        }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(managerAction("broadcast.PLAYLIST_LOADED"));
             filter.addAction(managerAction("broadcast.PLAYLIST_NOT_LOADED"));
@@ -635,6 +1094,7 @@ public abstract class StationScreen extends MivorioActivity
             playlistReceiver = new PlaylistManagerReceiver();
             localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
+        updateNowPlaying();
     }
 
     private void startRefreshProgress() {
@@ -659,13 +1119,41 @@ public abstract class StationScreen extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
+        savePlaylist();
+
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
         }
+        if (audioReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioReceiver);
+            audioReceiver = null;
+        }
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        trackTitleView = null;
+        seekBar = null;
+    }
+
+    private void updateNowPlaying() {
+        if (audioService != null && isPlaybackOfPlaylist()) {
+            if (audioService.hasTrack()) {
+                if (trackTitleView == null) {
+                    setTrackTitle(audioService.getTrackTitle());
+                }
+
+                int seekPos = audioService.getPosition();
+                setTimeText(seekPos != -1 ? TimeFormatter.formatTime(seekPos) : "0:00");
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
+            }
+            else {
+                setTimeText("0:00");
+            }
+            updateControlButtons(audioService.isPlaying());
         }
     }
 }

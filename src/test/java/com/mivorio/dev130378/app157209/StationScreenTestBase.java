@@ -6,13 +6,18 @@ import static com.mivorio.dev130378.app157209.StationTestSupport.checkTrackInfoE
 import static com.mivorio.dev130378.app157209.StationTestSupport.chooseFromRowMenu;
 import static com.mivorio.dev130378.app157209.StationTestSupport.list;
 import static com.mivorio.dev130378.app157209.StationTestSupport.rowTitle;
+import static com.mivorio.dev130378.app157209.StationTestSupport.sharedText;
 import static com.mivorio.dev130378.app157209.StationTestSupport.tagFile;
+import static com.mivorio.dev130378.app157209.StationTestSupport.text;
 import static com.mivorio.dev130378.app157209.StationTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
+import android.view.View;
 
 import java.io.IOException;
 
@@ -24,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The cases of the screens written on StationScreen for their first commit's $15..$18 (list,
- * play, refresh and track info), run by each one's test with what it serves: a playlist file
+ * play, refresh, the controls and the menu, and track info), run by each one's test with what it serves: a playlist file
  * that expands into Track one, Track two (and what else it lists) before its last array entry.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +119,45 @@ public abstract class StationScreenTestBase {
         assertEquals(null, radio.pendingItem);
 
         checkTrackInfoErrorToast(radio);
+    }
+
+    @Test
+    public void playsTheTappedTrackWithPauseBlinkStopPreviousAndNext() {
+        station.checkPlayPauseNextPreviousStop(open(), 0, "Track one", "Track two");
+    }
+
+    @Test
+    public void shuffleAndRepeatFromMenuAndIndicatorsAreRemembered() {
+        station.checkShuffleAndRepeat(open(), "com.mivorio.dev130378.app157209.AudioActivity");
+    }
+
+    @Test
+    public void sharesTheStationAndThePlayingTrackFromTheMenu() {
+        StationScreen radio = open();
+        shadowOf(radio).clickMenuItem(R.id.share);
+        assertEquals("Listening to " + name, sharedText(radio));
+        list(radio).getChildAt(0).performClick();
+        station.runServices();
+        shadowOf(radio).clickMenuItem(R.id.share);
+        assertEquals("Listening to Track one " + station.url("/track1.mp3"), sharedText(radio));
+    }
+
+    @Test
+    public void goToCurrentTrackAndStopFromTheMenu() {
+        station.checkGoToCurrentAndStop(open());
+    }
+
+    @Test
+    public void keepsNowPlayingAcrossARotation() {
+        list(open()).getChildAt(1).performClick();
+        station.runServices();
+        Activity rotated = station.rotate();
+        assertEquals("Track two", text(rotated, R.id.track_title));
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());
+        assertTrue(list(rotated).getChildAt(1).isActivated());
+        // The rotated screen's list is the service's: the playing row follows next.
+        rotated.findViewById(R.id.next).performClick();
+        station.runServices();
+        assertTrue(list(rotated).getChildAt(2).isActivated());
     }
 }

@@ -93,9 +93,11 @@ final class StationTestSupport
 		server.stop(0);
 	}
 
-	/** Taps the launcher's entry with this title and opens the screen it starts */
+	/** Taps the launcher's entry with this title and opens the screen it starts; one already open is closed first */
 	<A extends Activity> A open(Class<A> screen, String entryTitle)
 	{
+		if (controller != null)
+			controller.pause().stop().destroy();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView entries = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
 		int entry = 0;
