@@ -70,7 +70,6 @@ public abstract class StationScreen extends MivorioActivity
     private TextView currentTimeView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private ImageButton stopButton;
     boolean showingTrackInfo;
     private Toast toast = null;
 
@@ -114,12 +113,6 @@ public abstract class StationScreen extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updateNowPlaying();
-            if (audioService != null && isPlaybackOfPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinkTimer != null) {
-                    blinkTimer.start();
-                }
-            }
         }
 
         @Override
@@ -148,86 +141,42 @@ public abstract class StationScreen extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null) {
-                int time;
+                int time = audioService.getPosition();
                 if (seekBar != null) {
-                    time = audioService.getPosition();
-                    if (time != -1) {
-                        seekBar.setProgress(time);
-                        setTimeText(TimeFormatter.formatTime(time));
-                    }
-                    else {
-                        seekBar.setProgress(time);
-                        setTimeText("0:00");
-                    }
-                    if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
-                    }
-                    return;
+                    seekBar.setProgress(time);
                 }
-                time = audioService.getPosition();
-                if (time != -1) {
-                    setTimeText(TimeFormatter.formatTime(time));
-                }
-                else {
-                    setTimeText("0:00");
-                }
+                setTimeText(time != -1 ? TimeFormatter.formatTime(time) : "0:00");
                 if (audioService.isPlaying()) {
-                    currentTimeView.postDelayed(progressUpdater, 1000L);
+                    (seekBar != null ? seekBar : currentTimeView).postDelayed(progressUpdater, 1000L);
                 }
             }
         }
     };
 
+    // "Listening to" the track: its title, its album, artist and year in brackets, and its url;
+    // or its url alone when it has no title.
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
 
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String album = item.album;
-                String artist = item.artist;
-                String year = item.year;
-
-                boolean hasAlbum = album != null && album.length() > 0;
-                boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasYear = year != null && year.length() > 0;
-
-                if (hasAlbum || hasArtist || hasYear) {
-                    title += " (";
-                    if (hasAlbum) {
-                        title += album;
-                        if (hasArtist) {
-                            title += ", " + artist;
-                        }
-                        if (hasYear) {
-                            title += ", " + year;
-                        }
+                StringBuilder tags = new StringBuilder();
+                for (String tag : new String[] {item.album, item.artist, item.year}) {
+                    if (tag != null && tag.length() > 0) {
+                        tags.append(tags.length() > 0 ? ", " : "").append(tag);
                     }
-                    else if (hasArtist) {
-                        title += artist;
-                        if (hasYear) {
-                            title += ", " + year;
-                        }
-                    }
-                    else if (hasYear) {
-                        title += year;
-                    }
-                    title += ")";
                 }
-
+                if (tags.length() > 0) {
+                    title += " (" + tags + ")";
+                }
                 if (item.hasUrl()) {
-                    if (title.length() > 0) {
-                        title += " ";
-                    }
-                    title += item.url;
+                    title += " " + item.url;
                 }
                 trackDescription = title;
             }
-            else {
-                String trackUrl = item.url;
-                if (trackUrl != null && trackUrl.length() > 0) {
-                    trackDescription = item.url;
-                }
+            else if (item.url != null && item.url.length() > 0) {
+                trackDescription = item.url;
             }
         }
         return getString(R.string.listening_to, trackDescription);
@@ -285,9 +234,6 @@ public abstract class StationScreen extends MivorioActivity
 
     private void updateControlButtons(boolean isPlaying) {
         boolean isUsingThisPlaylist = isPlaying && isPlaybackOfPlaylist();
-        if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
-        }
         if (playButton != null) {
             if (isUsingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
@@ -295,9 +241,6 @@ public abstract class StationScreen extends MivorioActivity
             else {
                 playButton.setVisibility(View.VISIBLE);
             }
-        }
-        if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isUsingThisPlaylist) {
@@ -311,6 +254,14 @@ public abstract class StationScreen extends MivorioActivity
 
     private boolean hasNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
+    }
+
+    // Ends the blinking of the time, and shows it.
+    private void stopBlinking() {
+        if (currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void setTimeText(String text) {
@@ -351,10 +302,7 @@ public abstract class StationScreen extends MivorioActivity
                         setTrackTitle(audioService.getTrackTitle());
                     }
                     updateControlButtons(true);
-                    if (blinkTimer != null && currentTimeView != null) {
-                        blinkTimer.stop();
-                        currentTimeView.setVisibility(View.VISIBLE);
-                    }
+                    stopBlinking();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -370,10 +318,7 @@ public abstract class StationScreen extends MivorioActivity
                     }
                     setTimeText("0:00");
                     updateControlButtons(false);
-                    if (blinkTimer != null && currentTimeView != null) {
-                        blinkTimer.stop();
-                        currentTimeView.setVisibility(View.VISIBLE);
-                    }
+                    stopBlinking();
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle("");
                     }
@@ -381,18 +326,12 @@ public abstract class StationScreen extends MivorioActivity
 
                 case Playing:
                     updateNowPlaying();
-                    updateControlButtons(true);
-                    if (blinkTimer != null && currentTimeView != null) {
-                        blinkTimer.stop();
-                        currentTimeView.setVisibility(View.VISIBLE);
-                    }
+                    stopBlinking();
                     break;
 
                 case Paused:
                     updateControlButtons(false);
-                    if (blinkTimer != null) {
-                        blinkTimer.start();
-                    }
+                    blinkTimer.start();
                     break;
 
                 default:
@@ -404,15 +343,11 @@ public abstract class StationScreen extends MivorioActivity
                 }
             }
             else if ("com.mivorio.dev130378.app157209.broadcast.POSITION_CHANGED".equals(action)) {
+                seekPos = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
                 if (seekBar != null) {
-                    seekPos = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setTimeText(TimeFormatter.formatTime(seekPos));
                 }
-                else {
-                    seekPos = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(seekPos));
-                }
+                setTimeText(TimeFormatter.formatTime(seekPos));
             }
             else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackTitle = intent.getStringExtra("com.mivorio.dev130378.app157209.extra.NOW_PLAYING_TEXT");
@@ -450,12 +385,6 @@ public abstract class StationScreen extends MivorioActivity
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateNowPlaying();
-                    if (audioService != null && isPlaybackOfPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinkTimer != null) {
-                            blinkTimer.start();
-                        }
-                    }
                 }
             }
             else if (managerAction("broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
@@ -482,7 +411,6 @@ public abstract class StationScreen extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
@@ -580,21 +508,15 @@ public abstract class StationScreen extends MivorioActivity
                 stub.setVisibility(View.GONE);
             }
         }
-        if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
-        }
+        playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
-        if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
-        }
+        pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
-        }
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
@@ -1007,9 +929,7 @@ public abstract class StationScreen extends MivorioActivity
                 editor.commit();
             }
         }
-        if (message != null && message.length() > 0) {
-            showToast(message);
-        }
+        showToast(message);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1027,9 +947,7 @@ public abstract class StationScreen extends MivorioActivity
                 editor.commit();
             }
         }
-        if (message != null && message.length() > 0) {
-            showToast(message);
-        }
+        showToast(message);
     }
 
     private void showToast(String message) {
@@ -1154,6 +1072,9 @@ public abstract class StationScreen extends MivorioActivity
                 setTimeText("0:00");
             }
             updateControlButtons(audioService.isPlaying());
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                blinkTimer.start();
+            }
         }
     }
 }
