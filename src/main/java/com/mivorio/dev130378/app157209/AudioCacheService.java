@@ -310,7 +310,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
 			if (onComplete != null) {
 				downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", onComplete);
 			}
-			downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.OVERWRITE", false);
+			downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.OVERWRITE", overwrite);
 			ArrayList<String> unacceptable = new ArrayList<>();
 			unacceptable.add("text/html");
 			downloadIntent.putStringArrayListExtra(
