@@ -83,8 +83,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents still go to the super call and are queued, so onHandleIntent later sees
-        // them with whatever extras they carry.
+        // Cancel intents still go to the super call and are queued, so the start bookkeeping stays
+        // intact; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -101,6 +101,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this method runs on the worker thread.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -243,7 +246,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra(EXTRA_FROM_URI, urlSpec);
