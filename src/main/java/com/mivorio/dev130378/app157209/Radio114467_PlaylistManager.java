@@ -129,6 +129,7 @@ public class Radio114467_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.playlistId);
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -154,9 +155,8 @@ public class Radio114467_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The listener gets the playlist as it was before expansion, not
-                            // expandedPlaylist.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            // The listener gets the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 final Intent intentResult = new Intent();
