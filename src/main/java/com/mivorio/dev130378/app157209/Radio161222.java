@@ -981,7 +981,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
 
    private Playlist.ShuffleMode getPlaylistMode ()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if (mode == null)
       {
          if (playlist != null)
@@ -1337,7 +1337,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       }
       else if (id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          switch (mode)
          {
             case OFF:
@@ -2203,7 +2203,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
                   AssetMetadataTask newTask = new AssetMetadataTask(cb);
                   infoTask = newTask;
                   String fullPath = item.url;
-                  final String baseFolder = playlist.folder;
+                  final String baseFolder = (playlist != null) ? playlist.folder : null;
                   // Asset paths sit under the playlist's folder when one is set.
                   if (baseFolder != null && !"".equals(baseFolder))
                      fullPath = baseFolder + "/" + item.url;
