@@ -212,6 +212,7 @@ public class Radio161222_PlaylistManager extends IntentService {
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, existingPlaylist.playlistId);
+                        return;
                     } else {
                         Resources resources = this.getResources();
                         if (existingPlaylist != null) {
@@ -240,9 +241,8 @@ public class Radio161222_PlaylistManager extends IntentService {
                         this.broadcastError((String) null, playlistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion. The expanded one only
-                        // becomes current just below.
-                        AudioService.onPlaylistExpanded(existingPlaylist);
+                        // Receives the expanded playlist, which only becomes current just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
