@@ -930,7 +930,7 @@ public class Radio161345 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode localShuffleMode = null;
 
     if (localShuffleMode == null) {
       if (this.playlist != null)
@@ -1238,7 +1238,7 @@ public class Radio161345 extends MivorioActivity
     }
     else if (i == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode localRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
       switch (localRepeatMode) {
       case OFF:
@@ -1966,7 +1966,7 @@ public class Radio161345 extends MivorioActivity
             this.pendingTask = localAssetMetadataTask;
             try {
               String str = localAudioItem.url;
-              String str1 = this.playlist.folder;
+              String str1 = this.playlist != null ? this.playlist.folder : null;
               // Asset URIs are relative to the playlist folder when one is set.
               if ((str1 != null) && (!"".equals(str1))) str = str1 + "/" + str;
               AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(str);
