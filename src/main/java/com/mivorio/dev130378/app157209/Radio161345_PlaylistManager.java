@@ -322,6 +322,7 @@ public class Radio161345_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist != null ? playlist.playlistId : null);
+					return;
 				}
 				else if (playlist != null) {
 					final Resources resources = getResources();
@@ -350,9 +351,8 @@ public class Radio161345_PlaylistManager extends IntentService {
 				}
 				else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service gets the playlist that was expanded, not the new result,
-					// which becomes current just after.
-					AudioService.onPlaylistExpanded(playlist);
+					// The audio service gets the expanded result, which becomes current just after.
+					AudioService.onPlaylistExpanded(result);
 					
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
