@@ -364,6 +364,7 @@ public class Radio161392_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.playlistId);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -391,9 +392,9 @@ public class Radio161392_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						// Success
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is told about the playlist from before expansion; the
-						// shared field is only replaced a few lines below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The audio service is told about the expanded playlist; the shared field
+						// is only replaced a few lines below.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
