@@ -407,6 +407,7 @@ public class Radio161395_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, tmp.playlistId);
 					playlist = null;
+					return;
 				} else if (tmp == null) {
 					playlist = null;
 				} else {
@@ -455,8 +456,8 @@ public class Radio161395_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The parent playlist is passed here, not the expanded one.
-					AudioService.onPlaylistExpanded(tmp);
+					// The expanded playlist is passed here.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// Notify about a playlist being expanded
 
