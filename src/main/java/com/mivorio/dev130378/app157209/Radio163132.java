@@ -1189,9 +1189,8 @@ public class Radio163132 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
-        // The mode is fixed as SEQUENTIAL, so this fallback branch never runs.
         if (mode == null)
         {
             if (playlist != null)
@@ -1602,8 +1601,7 @@ public class Radio163132 extends MivorioActivity
                     Playlist.RepeatMode newState;
                     int msg;
 
-                    // The switch is on the constant OFF, so each tap always selects ONE_TRACK.
-                    switch (Playlist.RepeatMode.OFF)
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                     {
                         case OFF:
                         {
@@ -2779,7 +2777,7 @@ public class Radio163132 extends MivorioActivity
                     try
                     {
                         String filename = audioItem.url;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null ? playlist.folder : null);
 
                         if (audioFolder != null && !"".equals(audioFolder))
                         {
