@@ -370,6 +370,7 @@ public class Radio163132_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, sourcePl.playlistId);
 	        		pl = null;
+	        		return;
         	   	} else if (sourcePl != null) {
         	   		Resources res = getResources();
         	   		if (res != null) {
@@ -398,9 +399,8 @@ public class Radio163132_PlaylistManager extends IntentService {
 	    	    } else if (pl != null){
 	          	   	setStatus(PlaylistStatus.EXPANDED);
 
-	    	    	// Receives the source playlist, not the expanded one, while currentPlaylist is
-	    	    	// switched to the expanded one below.
-	    	    	AudioService.onPlaylistExpanded(sourcePl);
+	    	    	// Receives the expanded playlist; currentPlaylist is switched to it below.
+	    	    	AudioService.onPlaylistExpanded(pl);
 		    		if (pl != null) {
 			            Intent intent2 = new Intent();
 			            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
