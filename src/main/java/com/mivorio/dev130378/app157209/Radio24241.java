@@ -735,7 +735,7 @@ public class Radio24241 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1127,7 +1127,7 @@ public class Radio24241 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean sharesPlaylist = playlist.isSameAs(servicePlaylist);
-                if (audioService.isPreparing() || (audioService.isPaused() && !sharesPlaylist)) {
+                if (audioService.isPreparing() || audioService.isStopped() || (audioService.isPaused() && !sharesPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1626,7 +1626,7 @@ public class Radio24241 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2155,7 +2155,7 @@ public class Radio24241 extends MivorioActivity
                     metadataTask = assetTask;
                     try {
                         String assetName = item.url;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + assetName : assetName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
