@@ -313,6 +313,7 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.playlistId);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -345,9 +346,8 @@ extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist from before the expansion, not the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
