@@ -318,6 +318,7 @@ public class Radio24242_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.playlistId);
+                        return;
                     }
                     else if (rawPlaylist != null) {
                         Resources resources = getResources();
@@ -347,9 +348,9 @@ public class Radio24242_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is given the unexpanded playlist, while receivers of
-                            // the broadcast below get the expanded one.
-                            AudioService.onPlaylistExpanded(rawPlaylist);
+                            // AudioService and receivers of the broadcast below both get the
+                            // expanded playlist.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
