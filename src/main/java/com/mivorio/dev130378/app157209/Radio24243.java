@@ -872,7 +872,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1557,7 +1557,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 					currentTask = task;
 					try {
 						String fileName = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -1827,7 +1827,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (actionId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
