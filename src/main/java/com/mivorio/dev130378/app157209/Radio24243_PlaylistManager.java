@@ -310,6 +310,7 @@ public class Radio24243_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
                         playlist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -347,7 +348,7 @@ public class Radio24243_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent aintent = new Intent();
