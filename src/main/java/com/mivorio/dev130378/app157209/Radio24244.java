@@ -933,7 +933,7 @@ public class Radio24244 extends MivorioActivity
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode curMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode curMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (curMode)
             {
@@ -2088,7 +2088,7 @@ public class Radio24244 extends MivorioActivity
                                 try {
                                     String url = audioItem.url;
 
-                                    String asset = playlist.folder;
+                                    String asset = playlist != null ? playlist.folder : null;
 
                                     // Asset paths are relative to the playlist folder when one is
                                     // set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2869,9 +2869,9 @@ public class Radio24244 extends MivorioActivity
             {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 
-                // Autoplay fires only while the service is preparing, or when it is paused on some
-                // other playlist. The request is cleared either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame))
+                // Autoplay fires while the service is preparing or stopped, or when it is paused on
+                // some other playlist. The request is cleared either way.
+                if (audioService.isPreparing() || audioService.isStopped() || (audioService.isPaused() && !isSame))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2895,7 +2895,7 @@ public class Radio24244 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
