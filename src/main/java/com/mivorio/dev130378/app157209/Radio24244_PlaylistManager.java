@@ -220,6 +220,7 @@ public class Radio24244_PlaylistManager extends IntentService {
 	    			if (this.cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, p2.playlistId);
+	    				return;
 	            		
 	            	} else if (p2 != null) {
 		                	
@@ -256,7 +257,7 @@ public class Radio24244_PlaylistManager extends IntentService {
 	        			
 	        		} else if (p != null) {
         				setStatus(PlaylistStatus.EXPANDED);
-        				AudioService.onPlaylistExpanded(p2);
+        				AudioService.onPlaylistExpanded(p);
 
                 		if (p != null) {
     	            		Intent intent3 = new Intent();
