@@ -231,8 +231,10 @@ public class Radio24245 extends MivorioActivity
                 setPlaylistMode (Playlist.ShuffleMode.SEQUENTIAL, getString (R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The switch always starts from OFF, so every tap sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The switch starts from the playlist's current repeat mode, or OFF with no playlist.
+            Playlist.RepeatMode repeatMode = (playlist != null)
+                ? playlist.repeatMode
+                : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode (Playlist.RepeatMode.ONE_TRACK, getString (R.string.repeating_current_song));
@@ -959,7 +961,7 @@ public class Radio24245 extends MivorioActivity
                         String filename = item.url;
                         // Asset paths are relative to the playlist folder. With an empty folder
                         // the bare file name is used.
-                        String path = playlist.folder;
+                        String path = (playlist != null) ? playlist.folder : null;
                         if (path == null || "".equals (path)) {
                             path = filename;
                         } else {
@@ -2081,11 +2083,10 @@ public class Radio24245 extends MivorioActivity
     }
 
     /**
-     * Always returns SEQUENTIAL. The mode starts non-null, so none of the fallbacks below it ever
-     * run.
+     * Returns the loaded playlist's mode, else the player's mode, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentPlaybackMode () {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         // Get this setting from playlist if already loaded.
         if (mode == null)
             if (playlist != null) {
@@ -2218,9 +2219,9 @@ public class Radio24245 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingList = playlist.isSameAs (audioService.getPlaylist());
-                // Autoplay starts only when the player is active, or when it is paused on some
-                // other list.
-                boolean canAutoplay = audioService.isPreparing () ||
+                // Autoplay starts when the player is preparing or stopped, or when it is paused on
+                // some other list.
+                boolean canAutoplay = audioService.isPreparing () || audioService.isStopped () ||
                     (audioService.isPaused () && !playingList);
                 if (canAutoplay) {
                     playTrack (autoPlayTrack);
