@@ -315,9 +315,9 @@ public class Radio24245_PlaylistManager extends IntentService {
 				}
 			}
 			else{
-				// No playlist is built, so an expanding error follows below as well
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, origId);
+				return;
 			}
 			// An expander left over from an earlier request can still count as cancelled here.
 			if(expander != null && expander.isAborted()) {
@@ -327,8 +327,8 @@ public class Radio24245_PlaylistManager extends IntentService {
 			}
 			if(playlist != null){
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passes the playlist as it was before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(orig);
+				// Passes the expanded playlist, not the one it was built from.
+				AudioService.onPlaylistExpanded(playlist);
 				if(playlist != null) {
 					// The expanded playlist replaces the current one before the broadcast goes
 					// out, so receivers see it.
