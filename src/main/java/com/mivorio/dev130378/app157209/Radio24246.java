@@ -910,7 +910,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     currentTask = assetTask;
                     try {
                         String fileName = info.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when it is set, for example folder
                         // "radio" and file "a.mp3" give "radio/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1425,17 +1425,14 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 }
 
             } else if (id == R.id.indicator_shuffle) {
-                // getPlaylistMode always returns SEQUENTIAL here, so this button always turns
-                // shuffle on.
+                // The button switches between sequential and shuffle play.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch is on the constant OFF, so each press takes the OFF case and sets
-                // ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2120,7 +2117,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 boolean playlistLoaded = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                // A loaded playlist always starts with repeat off and the stored shuffle mode.
+                // A loaded playlist always starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist sharedPlaylist = Radio24246_PlaylistManager.getSharedPlaylist();
@@ -2235,10 +2232,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
     }
 
     /**
-     * mode is set to SEQUENTIAL before the null check, so the method always returns SEQUENTIAL.
+     * The mode comes from the playlist, then the service, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2424,12 +2421,12 @@ public boolean onOptionsItemSelected(MenuItem item) {
             }
         }
 
-        // A requested autoplay track starts only when the service is preparing or is paused on
-        // another playlist; the request is dropped either way.
+        // A requested autoplay track starts only when the service is preparing or stopped, or is
+        // paused on another playlist; the request is dropped either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isPreparing() || audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
