@@ -91,13 +91,12 @@ public class Radio24246_PlaylistManager extends IntentService {
 			// An empty filename disables saving, but a null filename passes this check and is
 			// turned away later by savePlaylist with ERROR_SAVING.
 			boolean shouldSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-			// A cancel delivered before this point leaves expander unchanged, so the check below
-			// only sees a cancel if an expander from an earlier request exists.
 			if (cancelled)
 			{
 				// Don't process now cancelled expansion request 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, contractedPlaylist.playlistId);
+				return;
 			}
 			else if (contractedPlaylist != null) { 
 				Resources res = getResources();
@@ -127,7 +126,7 @@ public class Radio24246_PlaylistManager extends IntentService {
 			else if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(contractedPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent localIntent = new Intent();
 					localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
