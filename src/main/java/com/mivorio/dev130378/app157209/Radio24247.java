@@ -407,7 +407,7 @@ public class Radio24247 extends MivorioActivity
 
 							try {
 								String assetName = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// Assets sit under the playlist folder, when one is set. Example:
 								// folder "radio" and url "a.mp3" give "radio/a.mp3".
@@ -716,9 +716,9 @@ public class Radio24247 extends MivorioActivity
 
 				boolean sameContent = playlist.isSameAs(audioService.getPlaylist());
 
-				// Autoplay starts only when the service reports loaded, or is paused on a
+				// Autoplay starts only when the service is preparing or stopped, or is paused on a
 				// different playlist. A service paused on this same playlist is left alone.
-				if (audioService.isPreparing()
+				if (audioService.isPreparing() || audioService.isStopped()
 						|| (audioService.isPaused() && !sameContent)) {
 
 					playTrack(autoPlayTrack);
@@ -841,7 +841,7 @@ public class Radio24247 extends MivorioActivity
 
 	private ShuffleMode getShuffleMode() {
 
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 
 		if (mode == null) {
 
@@ -2723,7 +2723,7 @@ public class Radio24247 extends MivorioActivity
 
 			case R.id.indicator_repeat:
 
-				switch (RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
 
 					case OFF:
 
