@@ -181,6 +181,7 @@ public class Radio40006_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                 } else if ((playlist != null) && ((resources = getResources()) != null)) {
                     playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
                     if (playlistExpander != null) {
@@ -202,9 +203,9 @@ public class Radio40006_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This is given the unexpanded playlist, and currentPlaylist is replaced with
+                    // This is given the expanded playlist, and currentPlaylist is replaced with
                     // the expanded one only after this call.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     // Broadcast 'ready' notification
                     if (expanded != null) {
                         // Broadcast result
