@@ -1993,7 +1993,7 @@ public class Radio40007 extends MivorioActivity
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2286,7 +2286,7 @@ public class Radio40007 extends MivorioActivity
                             // Asset tracks are stored under the playlist folder. A null or empty
                             // folder leaves the URI as given, otherwise it becomes "folder/uri".
                             String folder =
-                                playlist.folder;
+                                playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetUri = folder + "/" + assetUri;
                             }
@@ -2642,7 +2642,7 @@ public class Radio40007 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             // Get default from playlist or player if we have them
             if (playlist != null) {
