@@ -358,6 +358,7 @@ public class Radio47421_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.playlistId);
+						return;
 					}
 					else if (basePlaylist != null) {
 						Resources resources = getResources();
@@ -396,8 +397,8 @@ public class Radio47421_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The base playlist, not the expanded one, is passed to AudioService here.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// The expanded playlist is passed to AudioService here.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent playlistBroadcast = new Intent();
