@@ -238,6 +238,7 @@ public class Radio5155_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.playlistId);
+                        return;
                     } else if (inPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -260,9 +261,9 @@ public class Radio5155_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (outPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the unexpanded playlist, while the broadcast and sharedPlaylist
-                        // below use the expanded one.
-                        AudioService.onPlaylistExpanded(inPlaylist);
+                        // Passes the expanded playlist, the same one the broadcast and
+                        // sharedPlaylist below use.
+                        AudioService.onPlaylistExpanded(outPlaylist);
                         if (outPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
