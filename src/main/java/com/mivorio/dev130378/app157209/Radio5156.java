@@ -765,7 +765,7 @@ public class Radio5156 extends MivorioActivity implements
 							trackInfoTask = assetTask;
 							try {
 								String assetName = track.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets live under the playlist folder when one is set. For
 								// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -1638,7 +1638,7 @@ public class Radio5156 extends MivorioActivity implements
 			}			
 		}
 		else if (id == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
 
 			RepeatMode mode;
 			switch (repeatMode) {
@@ -1665,7 +1665,7 @@ public class Radio5156 extends MivorioActivity implements
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
