@@ -391,6 +391,7 @@ public class Radio5156_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.playlistId);
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -424,9 +425,8 @@ public class Radio5156_PlaylistManager extends IntentService {
 						// Update the status
 						this.setStatus(
 								PlaylistStatus.EXPANDED);
-						// Passes the pre-expansion playlist, while the broadcast below carries the
-						// expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// Passes the expanded playlist, the same one the broadcast below carries.
+						AudioService.onPlaylistExpanded(expandedList);
 						
 						if (expandedList != null) {
 							// Broadcast a success message
