@@ -948,12 +948,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 		}
 
-		// Auto-play runs here only while the service is preparing, or paused on a different list.
-		// That keeps it from restarting a track the service is already playing from this list.
+		// Auto-play runs here only while the service is preparing, paused on a different list, or (for
+		// a requested track) stopped, so a track already playing from this list is never restarted.
 		if (playlist != null && audioService != null) {
 		    if (autoPlayTrack >= 0) {
 	            boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-		        if (audioService.isPreparing()
+		        if (audioService.isPreparing() || audioService.isStopped()
 		            || (audioService.isPaused() && !isSame))
 		        {
 	                playTrack(autoPlayTrack);
@@ -984,13 +984,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
 			} else if (audioService != null) {
 				result = audioService.getShuffleMode();
 			}
+		}
+		if (result == null) {
+			result = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return result;
 	}
@@ -1380,7 +1383,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	                    getString(R.string.audio_shuffle_is_off));
 	            }
 	        } else if (viewId == R.id.indicator_repeat) {
-	            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	            switch (repeatMode) {
 	            case OFF:
 	                setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2214,7 +2217,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         trackInfoTask = assetTask;
                         try {
                             String fileName = fromThis.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String path = (folder != null && !"".equals(folder))
