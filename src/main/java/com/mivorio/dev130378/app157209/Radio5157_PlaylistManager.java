@@ -347,6 +347,7 @@ public class Radio5157_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.playlistId);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -386,9 +387,8 @@ public class Radio5157_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is given the playlist as it was before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
