@@ -961,7 +961,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1282,7 +1282,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
         }
       }
       else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case ALL_TRACKS:
             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1921,7 +1921,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
             trackInfoTask = task;
             try {
               String fd = item.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Assets in a folder are opened as "folder/name"; an empty folder means the name is
               // used as is.
               if (folder != null && !"".equals(folder)) {
