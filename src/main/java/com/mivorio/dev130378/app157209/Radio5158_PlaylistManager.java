@@ -310,6 +310,7 @@ public class Radio5158_PlaylistManager extends IntentService {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						broadcastPlaylistStatus();
 						broadcastError((String) null, playlist.playlistId);
+						return;
 
 					} else {
 						Resources res = playlist != null ? this.getResources() : null;
@@ -343,7 +344,7 @@ public class Radio5158_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							status = PlaylistStatus.EXPANDED;
 							broadcastPlaylistStatus();
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent i = new Intent();
