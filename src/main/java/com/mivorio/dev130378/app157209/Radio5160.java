@@ -982,7 +982,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
     /**
      * Creates the adapter once and then only swaps the playlist. The saved scroll position is
      * restored, and a pending autoplay starts only if the service is preparing, or is paused on a
-     * different playlist.
+     * different playlist; a requested track also starts while the service is stopped.
      */
     private void refreshPlaylistView()
     {
@@ -1015,7 +1015,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !flag)
+                if (audioService.isPreparing() || audioService.isStopped() || audioService.isPaused() && !flag)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1045,7 +1045,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
         if (shufflemode == null)
         {
             if (playlist != null)
@@ -1422,7 +1422,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat) {
                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode localRepeatMode = getPlaylistRepeatMode();
+                Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (localRepeatMode) {
                 case OFF:
                     setPlaylistRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2276,7 +2276,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String uri = audioitem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder means the URI is already the asset path.
                         // Example: folder "a" and URI "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
