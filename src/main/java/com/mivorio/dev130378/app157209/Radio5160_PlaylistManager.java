@@ -206,9 +206,8 @@ public class Radio5160_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curPlaylist.playlistId);
                         playlist = null;
+                        return;
                     }
-                    // The expander cancel check runs after the early cancel branch, so a cancel
-                    // can produce two error broadcasts.
                     if (expander != null && expander.isAborted()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -217,7 +216,7 @@ public class Radio5160_PlaylistManager extends IntentService {
                          setStatus(PlaylistStatus.EXPANDED);
                         // notify any active AudioServices that the
                         // current playlist has been expanded
-                        AudioService.onPlaylistExpanded(curPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // broadcastPlaylistExpanded also makes the expanded playlist the current
                         // one.
                         if (playlist != null)
