@@ -573,7 +573,7 @@ public class Radio5161 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1438,7 +1438,7 @@ public class Radio5161 extends MivorioActivity implements
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1984,7 +1984,7 @@ public class Radio5161 extends MivorioActivity implements
                     trackInfoTask = task;
                     try {
                         String uri = track.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3"; with a null
                         // or empty folder the uri is used as is.
