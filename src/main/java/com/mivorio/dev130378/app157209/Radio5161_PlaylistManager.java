@@ -413,14 +413,13 @@ public class Radio5161_PlaylistManager extends IntentService
 					return;
 				}
 
-				// When cancelled, the method does not return here. It still falls through to the
-				// checks below, and because playlist stays null it ends with ERROR_EXPANDING and a
-				// second error broadcast.
 				if (cancelled)
 				{
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, originalPlaylist.playlistId);
+
+					return;
 				}
 				else
 				{
@@ -467,9 +466,8 @@ public class Radio5161_PlaylistManager extends IntentService
 				{
 					writeStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService gets the playlist from before expansion; currentPlaylist is
-					// then replaced by the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// AudioService gets the expanded playlist, which then replaces currentPlaylist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null)
 					{
