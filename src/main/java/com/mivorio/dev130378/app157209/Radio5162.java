@@ -728,7 +728,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                         String uri = item.url;
                         // Asset tracks live under playlist.folder when one is set. For example,
                         // folder "music" and uri "a.mp3" give "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2499,7 +2499,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
             }
 
             else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2708,10 +2708,10 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The mode starts as SEQUENTIAL, which is never null, so this always returns SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
