@@ -267,6 +267,7 @@ public class Radio5162_PlaylistManager extends IntentService {
                     // cancelled by request
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tempPlaylist.playlistId);
+                    return;
                 } else if (tempPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -291,9 +292,9 @@ public class Radio5162_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The pre-expansion playlist is passed here, while currentPlaylist becomes the
+                    // The expanded playlist is passed here, and currentPlaylist becomes the
                     // expanded one below.
-                    AudioService.onPlaylistExpanded(tempPlaylist); // hand the playlist to AudioService
+                    AudioService.onPlaylistExpanded(expanded); // hand the playlist to AudioService
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
