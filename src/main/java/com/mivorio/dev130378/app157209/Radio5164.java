@@ -1005,9 +1005,8 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 	 * @return the mode
 	 */
 	private Playlist.ShuffleMode getPlaylistMode(){
-		// Starts as SEQUENTIAL and is never null, so this method always returns SEQUENTIAL and the
-		// fallbacks below never run.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The playlist's mode is used, else the service's, else SEQUENTIAL.
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1432,7 +1431,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));
@@ -2301,7 +2300,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try {
 							String from = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the list's folder; folder "music" with
 							// uri "a.mp3" opens "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
