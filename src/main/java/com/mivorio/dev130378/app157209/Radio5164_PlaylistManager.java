@@ -261,6 +261,7 @@ public class Radio5164_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, previousPlaylist.playlistId);					
+						return;
 					}
 					else if (previousPlaylist != null)
 					{
@@ -299,9 +300,8 @@ public class Radio5164_PlaylistManager extends IntentService
 					{		
 						this.setStatus(PlaylistStatus.EXPANDED);
 
-						// The audio service receives the playlist as it was before expansion, not
-						// the new one.
-						AudioService.onPlaylistExpanded(previousPlaylist);						
+						// The audio service receives the new, expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);						
 						
 						if (playlist != null)
 						{
