@@ -188,6 +188,7 @@ public class Radio72644_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, loaded.playlistId);
+						return;
 					} else if (loaded != null && resources != null) {
 						this.expander = new Playlist.PlaylistExpander(loaded.playlistId, loaded.name);
 						
@@ -212,9 +213,9 @@ public class Radio72644_PlaylistManager extends IntentService {
 						this.broadcastError((String)null, playlistId);
 					} else if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the pre-expansion playlist object, before
+						// AudioService is told about the expanded playlist object, before
 						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(loaded);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent messageIntent = new Intent();
 							messageIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
