@@ -366,6 +366,7 @@ public class Radio72645_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, list.playlistId );
+                        return;
                     }
                     else if ( list != null )
                     {
@@ -402,7 +403,7 @@ public class Radio72645_PlaylistManager extends IntentService
                     else if ( result != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        AudioService.onPlaylistExpanded( list );
+                        AudioService.onPlaylistExpanded( result );
                         if ( result != null )
                         {
                             Intent i = new Intent();
