@@ -1285,7 +1285,7 @@ public class Radio92002
 
     private Playlist.ShuffleMode currentShuffleMode()
     {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
         if(shufflemode == null)
         {
             if(currentPlaylist != null)
@@ -1628,7 +1628,7 @@ public class Radio92002
         {
             // The repeat button moves through the modes in order: off, then one track, then all
             // tracks, then off.
-            Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatmode = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatmode)
             {
             case OFF:
@@ -2431,7 +2431,7 @@ public class Radio92002
                     try
                     {
                         String s = item.url;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // The asset path is prefixed with the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + s : s;
                         assetmetadatatask.execute(new AssetFileDescriptor[] {
