@@ -778,7 +778,7 @@ public abstract class StationScreen extends MivorioActivity
                     metadataTask = assetTask;
                     try {
                         String assetName = item.url;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : null;
                         String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + assetName : assetName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -896,7 +896,7 @@ public abstract class StationScreen extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -971,7 +971,7 @@ public abstract class StationScreen extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
