@@ -802,7 +802,7 @@ public class Radio161392 extends MivorioActivity
                     try
                     {
                         String fileName = track.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset names are relative to the playlist's audio folder when one is set;
                         // an empty or null folder uses the name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2390,7 +2390,7 @@ public class Radio161392 extends MivorioActivity
             else if (id == R.id.indicator_repeat)
             {
                 // Turn repeat mode on/off/single
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2416,8 +2416,8 @@ public class Radio161392 extends MivorioActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        // The radio always uses sequential mode
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode, else the service's, else SEQUENTIAL
+        Playlist.ShuffleMode mode = null;
         if (mode != null)
             return mode;
 
