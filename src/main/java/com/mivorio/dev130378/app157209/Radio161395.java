@@ -598,7 +598,7 @@ public class Radio161395 extends MivorioActivity
           setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1251,7 +1251,7 @@ public class Radio161395 extends MivorioActivity
 
               // Asset tracks may sit in a subfolder. For example, folder "a" and URI "b.mp3" open
               // "a/b.mp3".
-              String audioFolder = playlist.folder;
+              String audioFolder = playlist != null ? playlist.folder : null;
               if (audioFolder != null && ! "".equals(audioFolder)) {
                 filename = audioFolder + '/' + trackUri;
               }
@@ -2122,7 +2122,7 @@ public class Radio161395 extends MivorioActivity
   }
 
   private ShuffleMode getShuffleMode() {
-    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
