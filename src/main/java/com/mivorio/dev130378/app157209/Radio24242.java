@@ -977,7 +977,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1301,7 +1301,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			break;
 		case R.id.indicator_repeat:
-			switch(Playlist.RepeatMode.OFF)
+			switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 			{
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2207,7 +2207,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String name = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, e.g. folder "music"
                             // and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder))
