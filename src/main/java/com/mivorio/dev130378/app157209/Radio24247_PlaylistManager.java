@@ -344,6 +344,7 @@ public class Radio24247_PlaylistManager
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
+						return;
 					}
 					else if(playlist != null)
 					{
@@ -382,9 +383,8 @@ public class Radio24247_PlaylistManager
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Given the playlist as it was before expansion, while currentPlaylist
-						// switches to the expanded one below.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// Given the expanded playlist, while currentPlaylist switches to it below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if(playlist != null)
 						{
