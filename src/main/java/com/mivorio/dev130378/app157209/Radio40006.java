@@ -957,7 +957,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                             try {
                                 AssetFileDescriptor fileDescriptor;
                                 String filePath = audioItem.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
 
                                 // Assets live under the playlist folder when one is set; otherwise
                                 // the uri is taken as a path from the asset root.
@@ -1765,8 +1765,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
-            // The switch always takes the OFF case, so a tap always sets repeat to one track.
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1783,11 +1782,10 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Always returns SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode is fixed to sequential, so the fallbacks below are never used.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null)
