@@ -175,6 +175,7 @@ public class Radio40007_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.playlistId);
+                        return;
                     }
                     else {
                         if (oldPlaylist != null) {
@@ -205,9 +206,9 @@ public class Radio40007_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is told about the old playlist before currentPlaylist
-                        // is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // The audio service is told about the expanded playlist before
+                        // currentPlaylist is replaced by it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
