@@ -469,9 +469,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
      * @return the shuffle mode
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        // The local starts non-null, so this always returns SEQUENTIAL and the fallbacks to the
-        // playlist and service modes are never reached.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1616,8 +1614,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // The switch is on a fixed OFF, so this always sets ONE_TRACK.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2150,7 +2147,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String filepath = ai.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (null != folder && !"".equals(folder)) {
                                 filepath = folder + "/" + filepath;
                             }
