@@ -783,8 +783,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // The cycle starts from a fixed OFF, so every tap sets ONE_TRACK.
-                Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode current = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (current) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1388,7 +1387,7 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
                         // example folder "a" and uri "b.mp3" give "a/b.mp3".
                         try {
                             String path = infoItem.url;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 path = playlistFolder + "/" + path;
                             }
@@ -1895,10 +1894,10 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
     }
 
     /**
-     * The mode starts as SEQUENTIAL, so the null fallback below is never taken.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
