@@ -309,6 +309,7 @@ public class Radio5163_PlaylistManager extends IntentService {
 				if (cancelled) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, orig_playlist.playlistId);
+					return;
 				} else if (orig_playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -334,7 +335,7 @@ public class Radio5163_PlaylistManager extends IntentService {
 					broadcastError(null, plid);
 				} else if (playlist != null) {
 					saveStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(orig_playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(getActionPrefix() + ACTION_BROADCAST_EXPANDED);
