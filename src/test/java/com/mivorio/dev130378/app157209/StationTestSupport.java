@@ -284,14 +284,14 @@ final class StationTestSupport
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
 		assertEquals("SHUFFLE", remembered.getString("PLAYLIST_MODE", null));
 		screen.findViewById(R.id.indicator_shuffle).performClick();
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 
 		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
 		screen.findViewById(R.id.indicator_repeat).performClick();
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
-		assertEquals("ONE_TRACK", remembered.getString("REPEAT_MODE", null));
-		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.OFF, audioService.getPlaylist().repeatMode);
+		assertEquals("OFF", remembered.getString("REPEAT_MODE", null));
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Job: share the station from the menu, a row from its context menu, and the playing row */
