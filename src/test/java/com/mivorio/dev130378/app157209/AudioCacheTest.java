@@ -220,6 +220,33 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aForcedDownloadReplacesTheCachedFile() throws Exception {
+        String url = base + "/song.mp3";
+        AudioCacheService service = download(url);
+        waitFor("DOWNLOADED", 1);
+        File file = new File(service.getPath(url));
+        Files.write(file.toPath(), "old".getBytes());
+
+        Intent forced = action("DOWNLOAD", "FROM_URI", url).putExtra(P + "extra.OVERWRITE", true);
+        service.onStartCommand(forced, 0, 2);
+        startNext(FileDownloader.class);
+        waitFor("DOWNLOADED", 2);
+        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aCancelWithoutAUriCancelsWhateverIsRunning() throws Exception {
+        String url = base + "/long.mp3";
+        start(AudioCacheService.class, action("DOWNLOAD", "FROM_URI", url));
+        ServiceController<FileDownloader> downloader = startNext(FileDownloader.class);
+        waitFor("FileDownloader.broadcast.PROGRESS", 1);
+
+        downloader.withIntent(new Intent(FileDownloader.ACTION_CANCEL)).startCommand(0, 2);
+        waitFor("FileDownloader.broadcast.CANCELLED", 1);
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void saveCacheWritesTheIndexThatLoadCacheReadsBackInANewService() throws Exception {
         String url = base + "/song.mp3";
         ServiceController<AudioCacheService> firstController = start(AudioCacheService.class, null);

@@ -27,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
@@ -179,9 +182,16 @@ public class PlaylistManagerTest
 			contracted.artist = "Artist";
 			Radio24241_PlaylistManager.setCurrentPlaylist(contracted);
 			Manager manager = manager();
+			// A PLAY of the station's third track waits for the expansion
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:1/song.mp3"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+			ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+			player.get().onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio24241")
+					.putExtra(AudioService.EXTRA_TRACK_INDEX, 2), 0, 1);
 
 			manager.onHandleIntent(expand("e.json", false));
 			assertEquals("PLAYLIST_EXPANDED", lastBroadcast());
+			assertEquals("Song", player.get().getTrackTitle());
+			player.destroy();
 			assertEquals(PlaylistStatus.EXPANDED, Radio24241_PlaylistManager.readStatus(app));
 			assertFalse(app.getFileStreamPath("e.json").exists());
 			assertTrue(statusWhileFetching[0] && statusWhileFetching[1] && statusWhileFetching[2]);
