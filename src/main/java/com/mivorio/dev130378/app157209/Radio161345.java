@@ -568,7 +568,7 @@ public class Radio161345 extends MivorioActivity
 
   private boolean isDifferentFromLastHtml(String paramString)
   {
-    // lastBadHtml holds what $15 kept of the last status page that was not a status line. A null
+    // lastBadHtml holds what Radio161345LoadCallback kept of the last status page that was not a status line. A null
     // URI, or one equal to it, returns false, and callers then skip a refetch.
     return (paramString != null) && (!paramString.equals(this.lastBadHtml));
   }
@@ -1947,7 +1947,7 @@ public class Radio161345 extends MivorioActivity
         if (localAudioItem.type.isStream()) {
           if (isDifferentFromLastHtml(localAudioItem.url)) {
             this.pendingTrackItem = localAudioItem;
-            StreamMetadataTask.LoadCallback local15 = new Radio161345$15(this, localAudioItem);
+            StreamMetadataTask.LoadCallback local15 = new Radio161345LoadCallback(this, localAudioItem);
             StreamMetadataTask localStreamMetadataTask = new StreamMetadataTask(local15);
             this.pendingTask = localStreamMetadataTask;
             localStreamMetadataTask.execute(new String[] { localAudioItem.url });
@@ -1960,7 +1960,7 @@ public class Radio161345 extends MivorioActivity
         {
           this.pendingTrackItem = localAudioItem;
 
-          TrackInfoTask.Callback local16 = new Radio161345$16(this, localAudioItem);
+          TrackInfoTask.Callback local16 = new Radio161345TrackInfoCallback(this, localAudioItem);
           if (localAudioItem.isAsset()) {
             AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(local16);
             this.pendingTask = localAssetMetadataTask;
@@ -1980,7 +1980,7 @@ public class Radio161345 extends MivorioActivity
               this.pendingTask = null;
               this.pendingTrackItem = null;
               if (this.handler != null)
-                this.handler.post(new Radio161345$17(this, localAudioItem));
+                this.handler.post(new Radio161345ShowTrackInfoTask(this, localAudioItem));
             }
           }
           else {
@@ -1992,7 +1992,7 @@ public class Radio161345 extends MivorioActivity
 
       }
       else if (this.handler != null)
-        this.handler.post(new Radio161345$18(this));
+        this.handler.post(new Radio161345UnableToGetTrackInfoTask(this));
     }
   }
 

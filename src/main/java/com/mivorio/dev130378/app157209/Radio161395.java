@@ -1229,7 +1229,7 @@ public class Radio161395 extends MivorioActivity
           if (hasNewStatus(item.url)) {
             // Active stream so get fresh data from streaming server.
             pendingItem = item;
-            StreamMetadataTask.LoadCallback loadCallback = new Radio161395$15(this, item);
+            StreamMetadataTask.LoadCallback loadCallback = new Radio161395LoadCallback(this, item);
 
             StreamMetadataTask metadataTask = new StreamMetadataTask(loadCallback);
             currentTask = metadataTask;
@@ -1240,7 +1240,7 @@ public class Radio161395 extends MivorioActivity
         } else {
           pendingItem = item;
 
-          TrackInfoTask.Callback loadCallback = new Radio161395$16(this, item);
+          TrackInfoTask.Callback loadCallback = new Radio161395TrackInfoCallback(this, item);
           if (item.isAsset()) {
             // Asset so get data from file on device.
             AssetMetadataTask metadataTask = new AssetMetadataTask(loadCallback);
@@ -1262,7 +1262,7 @@ public class Radio161395 extends MivorioActivity
               currentTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Radio161395$17(this, item));
+                handler.post(new Radio161395ShowTrackInfoTask(this, item));
               }
             }
           } else {
@@ -1274,7 +1274,7 @@ public class Radio161395 extends MivorioActivity
         }
       } else {
         if (handler != null) {
-          handler.post(new Radio161395$18(this));
+          handler.post(new Radio161395UnableToGetTrackInfoTask(this));
         }
       }
     }

@@ -2750,7 +2750,7 @@ public class Radio163132 extends MivorioActivity
                     {
                         trackInfoItem = audioItem;
 
-                        StreamMetadataTask.LoadCallback callback = new Radio163132$15(this, audioItem);
+                        StreamMetadataTask.LoadCallback callback = new Radio163132LoadCallback(this, audioItem);
 
                         StreamMetadataTask task = new StreamMetadataTask(callback);
                         // The task is kept so cancelling the dialog or destroying the activity can
@@ -2765,7 +2765,7 @@ public class Radio163132 extends MivorioActivity
                 }
 
                 trackInfoItem = audioItem;
-                TrackInfoTask.Callback holder = new Radio163132$16(this, audioItem);
+                TrackInfoTask.Callback holder = new Radio163132TrackInfoCallback(this, audioItem);
 
                 // Bundled asset tracks are read from the app's assets, under the playlist's audio
                 // folder when one is set.
@@ -2797,7 +2797,7 @@ public class Radio163132 extends MivorioActivity
 
                         if (handler != null)
                         {
-                            handler.post(new Radio163132$17(this, audioItem));
+                            handler.post(new Radio163132ShowTrackInfoTask(this, audioItem));
                         }
                     }
                     return;
@@ -2813,7 +2813,7 @@ public class Radio163132 extends MivorioActivity
             // No item to look up, for example after a cancel, so only an error is shown.
             if (handler != null)
             {
-                handler.post(new Radio163132$18(this));
+                handler.post(new Radio163132UnableToGetTrackInfoTask(this));
             }
         }
     }

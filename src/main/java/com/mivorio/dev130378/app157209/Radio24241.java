@@ -2139,7 +2139,7 @@ public class Radio24241 extends MivorioActivity
                 if (item.type.isStream()) {
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        StreamMetadataTask.LoadCallback callback = new Radio24241$15(this, item);
+                        StreamMetadataTask.LoadCallback callback = new Radio24241LoadCallback(this, item);
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.url});
@@ -2149,7 +2149,7 @@ public class Radio24241 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new Radio24241$16(this, item);
+                TrackInfoTask.Callback callback = new Radio24241TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     metadataTask = assetTask;
@@ -2165,7 +2165,7 @@ public class Radio24241 extends MivorioActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio24241$17(this, item));
+                            handler.post(new Radio24241ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2176,7 +2176,7 @@ public class Radio24241 extends MivorioActivity
                 return;
             }
             if (handler != null) {
-                handler.post(new Radio24241$18(this));
+                handler.post(new Radio24241UnableToGetTrackInfoTask(this));
             }
         }
     }

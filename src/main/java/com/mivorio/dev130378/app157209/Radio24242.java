@@ -2181,7 +2181,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
                     if (differsFromLastHtml(item.url))
                     {
                         trackInfoItem = item;
-                        StreamMetadataTask.LoadCallback callback = new Radio24242$15(this, item);
+                        StreamMetadataTask.LoadCallback callback = new Radio24242LoadCallback(this, item);
 
                         // Get meta-data from stream
                         StreamMetadataTask task = new StreamMetadataTask(callback);
@@ -2196,7 +2196,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
                 else
                 {
                     trackInfoItem = item;
-                    TrackInfoTask.Callback callback = new Radio24242$16(this, item);
+                    TrackInfoTask.Callback callback = new Radio24242TrackInfoCallback(this, item);
 
                     // See if file is in assets or online
                     if (item.isAsset())
@@ -2222,7 +2222,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Radio24242$17(this, item));
+                                handler.post(new Radio24242ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2239,7 +2239,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
             {
                 if (handler != null)
                 {
-                    handler.post(new Radio24242$18(this));
+                    handler.post(new Radio24242UnableToGetTrackInfoTask(this));
                 }
             }
             break;

@@ -1538,7 +1538,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 				if (item.type.isStream()) {
 					if (isDifferentFromLastHtml(item.url)) {
 						this.pendingTrackItem = item;
-						StreamMetadataTask.LoadCallback listener = new Radio24243$15(this, item);
+						StreamMetadataTask.LoadCallback listener = new Radio24243LoadCallback(this, item);
 						StreamMetadataTask task = new StreamMetadataTask(listener);
 						currentTask = task;
 						task.execute(new String[]{item.url});
@@ -1548,7 +1548,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				this.pendingTrackItem = item;
-				TrackInfoTask.Callback listener = new Radio24243$16(this, item);
+				TrackInfoTask.Callback listener = new Radio24243TrackInfoCallback(this, item);
 				// Asset tracks are opened from the playlist folder when one is set. For example,
 				// folder "a" and file "b.mp3" give "a/b.mp3". If opening fails, the dialog falls
 				// back to the playlist fields.
@@ -1567,7 +1567,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 						this.pendingTrackItem = null;
 						if (mainHandler != null) {
 							// Fall back to the info stored in the playlist
-							mainHandler.post(new Radio24243$17(this, item));
+							mainHandler.post(new Radio24243ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -1580,7 +1580,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 			// With no pending item, such as a restore after the request finished, the progress
 			// dialog is removed on the next loop pass.
 			if (mainHandler != null) {
-				mainHandler.post(new Radio24243$18(this));
+				mainHandler.post(new Radio24243UnableToGetTrackInfoTask(this));
 			}
 		}
 	}

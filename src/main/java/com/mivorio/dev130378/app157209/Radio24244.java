@@ -2065,7 +2065,7 @@ public class Radio24244 extends MivorioActivity
                                 if (isNewBadHtml(audioItem.url))
                                     {
                                         pendingTrackInfoItem = audioItem;
-                                        StreamMetadataTask.LoadCallback callback = new Radio24244$15(this, audioItem);
+                                        StreamMetadataTask.LoadCallback callback = new Radio24244LoadCallback(this, audioItem);
 
                                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                                         trackInfoTask = streamTask;
@@ -2078,7 +2078,7 @@ public class Radio24244 extends MivorioActivity
                             }
 
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Callback callback = new Radio24244$16(this, audioItem);
+                        TrackInfoTask.Callback callback = new Radio24244TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset())
                             {
@@ -2108,7 +2108,7 @@ public class Radio24244 extends MivorioActivity
                                     // prepare call returns.
                                     if (handler != null)
                                     {
-                                        handler.post(new Radio24244$17(this, audioItem));
+                                        handler.post(new Radio24244ShowTrackInfoTask(this, audioItem));
                                     }
                                     return;
                                 }
@@ -2124,7 +2124,7 @@ public class Radio24244 extends MivorioActivity
                 // rather than inside its own prepare call.
                 if (handler != null)
                     {
-                        handler.post(new Radio24244$18(this));
+                        handler.post(new Radio24244UnableToGetTrackInfoTask(this));
                     }
             }
 

@@ -934,7 +934,7 @@ public class Radio24245 extends MivorioActivity
                 // With no item to look up, the toast and dialog removal are posted so the dialog
                 // is never removed while it is still being prepared.
                 if (handler != null) {
-                    handler.post (new Radio24245$18 (this));
+                    handler.post (new Radio24245UnableToGetTrackInfoTask (this));
                 }
                 return;
             }
@@ -947,13 +947,13 @@ public class Radio24245 extends MivorioActivity
                     return;
                 }
                 pendingTrackItem = item;
-                StreamMetadataTask.LoadCallback delegate = new Radio24245$15 (this, item);
+                StreamMetadataTask.LoadCallback delegate = new Radio24245LoadCallback (this, item);
                 StreamMetadataTask metaTask = new StreamMetadataTask (delegate);
                 trackInfoTask = metaTask;
                 metaTask.execute (item.url);
             } else {
                 pendingTrackItem = item;
-                TrackInfoTask.Callback delegate = new Radio24245$16 (this, item);
+                TrackInfoTask.Callback delegate = new Radio24245TrackInfoCallback (this, item);
                 if (item.isAsset ()) {
                     AssetMetadataTask task = new AssetMetadataTask (delegate);
                     trackInfoTask = task;
@@ -974,7 +974,7 @@ public class Radio24245 extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post (new Radio24245$17 (this, item));
+                            handler.post (new Radio24245ShowTrackInfoTask (this, item));
                         }
                     }
                 } else {

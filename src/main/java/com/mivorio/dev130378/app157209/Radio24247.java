@@ -385,7 +385,7 @@ public class Radio24247 extends MivorioActivity
 
 							trackInfoItem = item;
 
-							StreamMetadataTask streamTask = new StreamMetadataTask(new Radio24247$15(this, item));
+							StreamMetadataTask streamTask = new StreamMetadataTask(new Radio24247LoadCallback(this, item));
 
 							infoTask = streamTask;
 							streamTask.execute(new String[]{url});
@@ -397,7 +397,7 @@ public class Radio24247 extends MivorioActivity
 
 						trackInfoItem = item;
 
-						TrackInfoTask.Callback listener = new Radio24247$16(this, item);
+						TrackInfoTask.Callback listener = new Radio24247TrackInfoCallback(this, item);
 
 						if (item.isAsset()) {
 
@@ -428,7 +428,7 @@ public class Radio24247 extends MivorioActivity
 
 								if (uiHandler != null) {
 
-									uiHandler.post(new Radio24247$17(this, item));
+									uiHandler.post(new Radio24247ShowTrackInfoTask(this, item));
 								}
 							}
 						} else {
@@ -445,7 +445,7 @@ public class Radio24247 extends MivorioActivity
 					// removed with the error toast.
 					if (uiHandler != null) {
 
-						uiHandler.post(new Radio24247$18(this));
+						uiHandler.post(new Radio24247UnableToGetTrackInfoTask(this));
 					}
 				}
 				break;

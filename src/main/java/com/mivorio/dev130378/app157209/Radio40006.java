@@ -941,13 +941,13 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem selectedItem = audioItem;
 
                     if (audioItem.type.isStream()) {
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Radio40006$15(this, selectedItem));
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Radio40006LoadCallback(this, selectedItem));
 
                         infoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[] {audioItem.url});
                     }
                     else {
-                        final TrackInfoTask.Callback trackInfoListener = new Radio40006$16(this, selectedItem);
+                        final TrackInfoTask.Callback trackInfoListener = new Radio40006TrackInfoCallback(this, selectedItem);
 
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackInfoListener);
@@ -976,7 +976,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Radio40006$17(this, selectedItem));
+                                    uiHandler.post(new Radio40006ShowTrackInfoTask(this, selectedItem));
                                 }
                             }
                         }
@@ -993,7 +993,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
                 // Without an item to look up, the progress dialog is taken down on the next UI
                 // turn rather than being left open.
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio40006$18(this));
+                    uiHandler.post(new Radio40006UnableToGetTrackInfoTask(this));
                 }
             }
         }

@@ -2123,7 +2123,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 // it inside onPrepareDialog is not done directly.
                 if (ai == null) {
                     if (handler != null) {
-                        handler.post(new Radio47421$18(this));
+                        handler.post(new Radio47421UnableToGetTrackInfoTask(this));
                     }
                     break;
                 }
@@ -2132,7 +2132,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                 if (ai.type.isStream()) {
                     if (isDifferentFromLastBad(ai.url)) {
                         pendingItem = ai;
-                        StreamMetadataTask.LoadCallback metadataListener = new Radio47421$15(this, ai);
+                        StreamMetadataTask.LoadCallback metadataListener = new Radio47421LoadCallback(this, ai);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(ai.url);
@@ -2141,7 +2141,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = ai;
-                    TrackInfoTask.Callback infoListener = new Radio47421$16(this, ai);
+                    TrackInfoTask.Callback infoListener = new Radio47421TrackInfoCallback(this, ai);
                     if (ai.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
                         trackInfoTask = assetTask;
@@ -2160,7 +2160,7 @@ public class Radio47421 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio47421$17(this, ai));
+                                handler.post(new Radio47421ShowTrackInfoTask(this, ai));
                             }
                         }
                     } else {

@@ -747,7 +747,7 @@ public class Radio5156 extends MivorioActivity implements
 						boolean hasNewHtml = isNewHtml(link);
 						if (hasNewHtml) {
 							pendingTrack = track;
-							StreamMetadataTask.LoadCallback listener = new Radio5156$15(this, track);
+							StreamMetadataTask.LoadCallback listener = new Radio5156LoadCallback(this, track);
 							StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 							trackInfoTask = streamTask;
 							String[] tasks = new String[] { link };
@@ -759,7 +759,7 @@ public class Radio5156 extends MivorioActivity implements
 					}
 					else {
 						pendingTrack = track;
-						TrackInfoTask.Callback listener = new Radio5156$16(this, track);
+						TrackInfoTask.Callback listener = new Radio5156TrackInfoCallback(this, track);
 						if (track.isAsset()) {
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							trackInfoTask = assetTask;
@@ -779,7 +779,7 @@ public class Radio5156 extends MivorioActivity implements
 								trackInfoTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Radio5156$17(this, track));
+									handler.post(new Radio5156ShowTrackInfoTask(this, track));
 								}
 							}
 						}
@@ -796,7 +796,7 @@ public class Radio5156 extends MivorioActivity implements
 					// With no pending track, for example after the process was recreated, the
 					// progress dialog is dismissed instead of left spinning.
 					if (handler != null) {
-						handler.post(new Radio5156$18(this));
+						handler.post(new Radio5156UnableToGetTrackInfoTask(this));
 					}
 				}
 				break;

@@ -2203,7 +2203,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // A live URI that matches badHtml7 skips the network fetch and shows the info
                     // with an empty result.
                     if (isNewContent(fromThis.url)) {
-                        StreamMetadataTask.LoadCallback callback = new Radio5157$15(this, fromThis);
+                        StreamMetadataTask.LoadCallback callback = new Radio5157LoadCallback(this, fromThis);
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{fromThis.url});
@@ -2211,7 +2211,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         showTrackInfo(fromThis, LoadResult.empty());
                     }
                 } else {
-                    TrackInfoTask.Callback callback = new Radio5157$16(this, fromThis);
+                    TrackInfoTask.Callback callback = new Radio5157TrackInfoCallback(this, fromThis);
                     if (fromThis.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         trackInfoTask = assetTask;
@@ -2228,7 +2228,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Radio5157$17(this, fromThis));
+                                mainHandler.post(new Radio5157ShowTrackInfoTask(this, fromThis));
                             }
                         }
                     } else {
@@ -2239,7 +2239,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             } else {
                 if (mainHandler != null) {
-                    mainHandler.post(new Radio5157$18(this));
+                    mainHandler.post(new Radio5157UnableToGetTrackInfoTask(this));
                 }
             }
             break;

@@ -2256,7 +2256,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadHtml(audioitem.url))
                     {
                         gettingTrackInfo = audioitem;
-                        StreamMetadataTask.LoadCallback listener = new Radio5160$15(this, audioitem);
+                        StreamMetadataTask.LoadCallback listener = new Radio5160LoadCallback(this, audioitem);
                         StreamMetadataTask streammetadatatask = new StreamMetadataTask(listener);
                         infoTask = streammetadatatask;
                         streammetadatatask.execute(new String[] {
@@ -2268,7 +2268,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfo = audioitem;
-                TrackInfoTask.Callback listener = new Radio5160$16(this, audioitem);
+                TrackInfoTask.Callback listener = new Radio5160TrackInfoCallback(this, audioitem);
                 if (audioitem.isAsset())
                 {
                     AssetMetadataTask assetmetadatatask = new AssetMetadataTask(listener);
@@ -2292,7 +2292,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                         gettingTrackInfo = null;
                         if (handler != null)
                         {
-                            handler.post(new Radio5160$17(this, audioitem));
+                            handler.post(new Radio5160ShowTrackInfoTask(this, audioitem));
                         }
                         return;
                     }
@@ -2307,7 +2307,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             // Nothing to fetch, so the progress dialog is removed with the error toast.
             if (handler != null)
             {
-                handler.post(new Radio5160$18(this));
+                handler.post(new Radio5160UnableToGetTrackInfoTask(this));
             }
         }
     }

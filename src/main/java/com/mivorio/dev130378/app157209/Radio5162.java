@@ -708,7 +708,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                 if(item.type.isStream()) {
                     if(isNotLastBadHtml(item.url)) {
                         pendingItem = item;
-                        StreamMetadataTask.LoadCallback metadataListener = new Radio5162$15(this, item);
+                        StreamMetadataTask.LoadCallback metadataListener = new Radio5162LoadCallback(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(metadataListener);
                         pendingTask = task;
                         task.execute(new String[]{item.url});
@@ -720,7 +720,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback trackInfoListener = new Radio5162$16(this, item);
+                TrackInfoTask.Callback trackInfoListener = new Radio5162TrackInfoCallback(this, item);
                 if(item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(trackInfoListener);
                     pendingTask = task;
@@ -737,7 +737,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = null;
                         pendingItem = null;
                         if(handler != null) {
-                            handler.post(new Radio5162$17(this, item));
+                            handler.post(new Radio5162ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -750,7 +750,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
             // When no item is pending, for example after recreation, the progress dialog is
             // dismissed with the error toast.
             if(handler != null) {
-                handler.post(new Radio5162$18(this));
+                handler.post(new Radio5162UnableToGetTrackInfoTask(this));
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157209;
 
-/** Station 5163's screen: its PlaylistManager, arrays, row layout, title and $15..$18. */
+/** Station 5163's screen: its PlaylistManager, arrays, row layout, title and track info classes. */
 public class Radio5163 extends StationScreen {
 
     @Override
@@ -41,21 +41,21 @@ public class Radio5163 extends StationScreen {
 
     @Override
     StreamMetadataTask.LoadCallback streamInfoCallback(AudioItem item) {
-        return new Radio5163$15(this, item);
+        return new Radio5163LoadCallback(this, item);
     }
 
     @Override
     TrackInfoTask.Callback fileInfoCallback(AudioItem item) {
-        return new Radio5163$16(this, item);
+        return new Radio5163TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noInfoRunnable(AudioItem item) {
-        return new Radio5163$17(this, item);
+        return new Radio5163ShowTrackInfoTask(this, item);
     }
 
     @Override
     Runnable errorToastRunnable() {
-        return new Radio5163$18(this);
+        return new Radio5163UnableToGetTrackInfoTask(this);
     }
 }

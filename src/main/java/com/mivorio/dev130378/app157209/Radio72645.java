@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app157209;
 
-/** Station 72645's screen: its PlaylistManager, arrays, row layout, title and $15..$18. */
+/** Station 72645's screen: its PlaylistManager, arrays, row layout, title and track info classes. */
 public class Radio72645 extends StationScreen {
 
     @Override
@@ -41,21 +41,21 @@ public class Radio72645 extends StationScreen {
 
     @Override
     StreamMetadataTask.LoadCallback streamInfoCallback(AudioItem item) {
-        return new Radio72645$15(this, item);
+        return new Radio72645LoadCallback(this, item);
     }
 
     @Override
     TrackInfoTask.Callback fileInfoCallback(AudioItem item) {
-        return new Radio72645$16(this, item);
+        return new Radio72645TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable noInfoRunnable(AudioItem item) {
-        return new Radio72645$17(this, item);
+        return new Radio72645ShowTrackInfoTask(this, item);
     }
 
     @Override
     Runnable errorToastRunnable() {
-        return new Radio72645$18(this);
+        return new Radio72645UnableToGetTrackInfoTask(this);
     }
 }

@@ -35,8 +35,8 @@ import java.io.IOException;
 /**
  * A station screen on audio_main and radio_controls: its list from its arrays, loaded and
  * expanded by its own PlaylistManager, tap to play through AudioService, the controls and the
- * options menu as Radio24241's, and track info through its own $15..$18. A station gives what
- * differs.
+ * options menu as Radio24241's, and track info through its own LoadCallback, TrackInfoCallback,
+ * ShowTrackInfoTask and UnableToGetTrackInfoTask. A station gives what differs.
  */
 public abstract class StationScreen extends MivorioActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -90,16 +90,16 @@ public abstract class StationScreen extends MivorioActivity
 
     abstract int title();
 
-    /** Its own $15: a stream's status. */
+    /** Its own LoadCallback: a stream's status. */
     abstract StreamMetadataTask.LoadCallback streamInfoCallback(AudioItem item);
 
-    /** Its own $16: a file's info. */
+    /** Its own TrackInfoCallback: a file's info. */
     abstract TrackInfoTask.Callback fileInfoCallback(AudioItem item);
 
-    /** Its own $17: a file that can't be opened. */
+    /** Its own ShowTrackInfoTask: a file that can't be opened. */
     abstract Runnable noInfoRunnable(AudioItem item);
 
-    /** Its own $18: the error toast. */
+    /** Its own UnableToGetTrackInfoTask: the error toast. */
     abstract Runnable errorToastRunnable();
 
     private String managerAction(String name) {

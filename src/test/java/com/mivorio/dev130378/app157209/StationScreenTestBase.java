@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The cases of the screens written on StationScreen for their first commit's $15..$18 (list,
+ * The cases of the screens written on StationScreen for their first commit's track info classes (list,
  * play, refresh, the controls and the menu, and track info), run by each one's test with what it serves: a playlist file
  * that expands into Track one, Track two (and what else it lists) before its last array entry.
  */
