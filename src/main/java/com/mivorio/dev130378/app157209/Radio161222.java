@@ -831,7 +831,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
       PlaylistAdapter a2 = (PlaylistAdapter)recyclerView.getAdapter();
       // The item comes from the adapter, not the playlist. If the adapter is empty or the index is
       // out of range, nothing starts.
-      AudioItem item = (a2 != null) ? (AudioItem)a2.getItem(index) : null;
+      AudioItem item = (a2 != null) ? a2.getItem(index) : null;
       if (item != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
@@ -1664,7 +1664,7 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
          showingTrackInfo = restoringTrackInfo;
          String lastBad7Html = savedInstanceState.getString("LastBad7Html");
          lastBadHtml = lastBad7Html;
-         trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if (trackInfoItem != null)
             restoringTrackInfo = true;
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

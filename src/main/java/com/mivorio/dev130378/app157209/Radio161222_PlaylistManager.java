@@ -176,11 +176,11 @@ public class Radio161222_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String) null);
+                        this.broadcastError(filename, null);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -190,7 +190,7 @@ public class Radio161222_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (existingPlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 } else {
                     playlistId = existingPlaylist.playlistId;
 
@@ -211,7 +211,7 @@ public class Radio161222_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, existingPlaylist.playlistId);
+                        this.broadcastError(null, existingPlaylist.playlistId);
                         return;
                     } else {
                         Resources resources = this.getResources();
@@ -238,7 +238,7 @@ public class Radio161222_PlaylistManager extends IntentService {
                     // onStartCommand while expand is running.
                     if ((this.expander != null) && (this.expander.isAborted())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // Receives the expanded playlist, which only becomes current just below.
@@ -256,7 +256,7 @@ public class Radio161222_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -453,7 +453,7 @@ public class Radio161392 extends MivorioActivity
 
             // A pending track info request counts as showing info, so a restored request does not
             // accept a cached playlist older than 0 ms.
-            gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null)
                 trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2166,7 +2166,7 @@ public class Radio161392 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The track is read from the adapter, so nothing plays when the list has no adapter or the
         // index has no item.
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null && audioService != null)
         {
             // Update the service and start playing

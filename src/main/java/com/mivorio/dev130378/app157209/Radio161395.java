@@ -1449,7 +1449,7 @@ public class Radio161395 extends MivorioActivity
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;

@@ -983,7 +983,7 @@ public class Radio163132 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(position) : null);
 
         if (audioItem != null && audioService != null)
         {
@@ -2093,7 +2093,7 @@ public class Radio163132 extends MivorioActivity
             showingTrackInfo = trackInfoPending;
             // The key spelling must stay as it is to match onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
             {
                 trackInfoPending = true;

@@ -287,7 +287,7 @@ extends IntentService
 				if (playlist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				else
 				{
@@ -312,7 +312,7 @@ extends IntentService
 					if (cancelled == true)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.playlistId);
+						broadcastError(null, playlist.playlistId);
 						return;
 					}
 					else if (playlist != null)
@@ -341,7 +341,7 @@ extends IntentService
 					if (expander != null && expander.isAborted() == true)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -366,7 +366,7 @@ extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			}

@@ -822,7 +822,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null)
-			track = (AudioItem)adapter.getItem(position);
+			track = adapter.getItem(position);
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1666,7 +1666,7 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 			showingInfo = showingTrackInfo;
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				showingInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

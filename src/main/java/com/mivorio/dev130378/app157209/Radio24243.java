@@ -820,7 +820,7 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -1414,7 +1414,7 @@ public class Radio24244 extends MivorioActivity
                 trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
                 showTrackInfo = trackInfoShowing;
                 lastBadHtml = savedInstanceState.getString("LastBad7Html");
-                pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
                 // A fetch still running when the state was saved reopens the info flow after
                 // restore.
@@ -3013,7 +3013,7 @@ public class Radio24244 extends MivorioActivity
         // The item is taken from the adapter, so a position the adapter does not have plays
         // nothing, even though the playlist index was already moved.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if (audioItem != null && audioService != null)
         {

@@ -286,7 +286,7 @@ public class Radio24246 extends MivorioActivity
             showingTrackInfo = resumingDialog;
             lastFailedUrl = savedInstanceState
                     .getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             resumingDialog |= (pendingItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2301,7 +2301,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -2781,7 +2781,7 @@ public class Radio24247 extends MivorioActivity
 
 		if (adapter != null) {
 
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		} else {
 
 			item = null;

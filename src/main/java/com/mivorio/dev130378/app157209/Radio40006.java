@@ -440,7 +440,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             fetchTrackInfo = (trackInfoItem != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1987,7 +1987,7 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -1197,7 +1197,7 @@ public class Radio5156 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null && audioService != null) {

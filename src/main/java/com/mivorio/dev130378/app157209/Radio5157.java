@@ -804,7 +804,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1475,7 +1475,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             break;
         case 6:
             if (playlist != null) {
-            	AudioItem audioItem = (AudioItem) playlist.getItem((int) trackIndex);
+            	AudioItem audioItem = playlist.getItem((int) trackIndex);
             	if (audioItem != null) {
                     audioItem.type.isStream();
                     gettingTrackInfo = audioItem;
@@ -1485,7 +1485,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             break;
         case 11:
             if (playlist != null) {
-            	AudioItem audioItem = (AudioItem) playlist.getItem((int) trackIndex);
+            	AudioItem audioItem = playlist.getItem((int) trackIndex);
             	// Caching then auto-playing applies only to remote, non-live items. The play
             	// intent goes inside a PendingIntent so the cache service can fire it once the
             	// download finishes.
@@ -1538,7 +1538,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             break;
         case 12:
             if (playlist != null) {
-            	AudioItem audioItem = (AudioItem) playlist.getItem((int) trackIndex);
+            	AudioItem audioItem = playlist.getItem((int) trackIndex);
             	if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                     String fromUri = audioItem.url;
                     if (cacheService != null) {
@@ -1557,7 +1557,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             break;
         case 13:
             if (playlist != null && cacheService != null) {
-            	AudioItem audioItem = (AudioItem) playlist.getItem((int) trackIndex);
+            	AudioItem audioItem = playlist.getItem((int) trackIndex);
             	if (audioItem != null) {
                     String fromUri = audioItem.url;
                     cacheService.cancelDownload(fromUri);
@@ -1629,7 +1629,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             break;
         case 19:
             if (playlist != null) {
-                AudioItem audioItem = (AudioItem) playlist.getItem((int) trackIndex);
+                AudioItem audioItem = playlist.getItem((int) trackIndex);
                 if (audioItem != null) {
                     String fromUri = audioItem.url;
                     if (cacheService != null) {
@@ -1700,7 +1700,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo", false);
         	badHtml7 = savedInstanceState.getString("LastBad7Html");
-        	gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        	gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
         	needTrackInfo = (gettingTrackInfo != null);
         	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

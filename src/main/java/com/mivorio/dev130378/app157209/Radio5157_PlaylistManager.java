@@ -169,7 +169,7 @@ public class Radio5157_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.ERROR_SAVING);
             // The filename may be null here, in which case the error broadcast carries no FILENAME
             // extra.
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -200,7 +200,7 @@ public class Radio5157_PlaylistManager extends IntentService
             ex.printStackTrace();
 
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -285,7 +285,7 @@ public class Radio5157_PlaylistManager extends IntentService
                 if ((stream == null) || "".equals(stream))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stream, (String) null);
+                    broadcastError(stream, null);
                     return;
                 }
 
@@ -297,7 +297,7 @@ public class Radio5157_PlaylistManager extends IntentService
                     ((expander != null) && expander.isAborted()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stream, (String) null);
+                    broadcastError(stream, null);
                     return;
                 }
 
@@ -346,7 +346,7 @@ public class Radio5157_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.playlistId);
+                        broadcastError(null, playlist.playlistId);
                         return;
                     }
                     else if (playlist != null)
@@ -379,7 +379,7 @@ public class Radio5157_PlaylistManager extends IntentService
                     if ((expander != null) && expander.isAborted())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                         return;
                     }
 
@@ -410,13 +410,13 @@ public class Radio5157_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.mivorio.dev130378.app157209.Radio5157.PlaylistManager.action.SAVE".equals(action))

@@ -816,7 +816,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
     AudioItem track;
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      track = (AudioItem) adapter.getItem(index);
+      track = adapter.getItem(index);
     }
     else {
       track = null;
@@ -1590,7 +1590,7 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
       needInfo = showingTrackInfo;
       // "LastBad7Html" must match the key written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackItem != null) {
            // A track info request that was running when the activity went away is restarted, so
            // track info is needed.

@@ -309,7 +309,7 @@ public class Radio5158_PlaylistManager extends IntentService {
 					if (cancelled) {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						broadcastPlaylistStatus();
-						broadcastError((String) null, playlist.playlistId);
+						broadcastError(null, playlist.playlistId);
 						return;
 
 					} else {
@@ -338,7 +338,7 @@ public class Radio5158_PlaylistManager extends IntentService {
 					if (this.expander != null && this.expander.isAborted()) {
 						status = PlaylistStatus.CANCELLED_EXPANDING;
 						broadcastPlaylistStatus();
-						broadcastError((String) null, playlistID);
+						broadcastError(null, playlistID);
 
 					} else {
 						if (expandedPlaylist != null) {
@@ -363,14 +363,14 @@ public class Radio5158_PlaylistManager extends IntentService {
 						} else {
 							status = PlaylistStatus.ERROR_EXPANDING;
 							broadcastPlaylistStatus();
-							broadcastError((String) null, playlistID);
+							broadcastError(null, playlistID);
 						}
 					}
 					
 				} else {
 					status = PlaylistStatus.ERROR_EXPANDING;
 					broadcastPlaylistStatus();
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 
 			} else if ("com.mivorio.dev130378.app157209.Radio5158.PlaylistManager.action.SAVE".equals(action)) {

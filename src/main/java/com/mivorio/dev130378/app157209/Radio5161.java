@@ -1568,7 +1568,7 @@ public class Radio5161 extends MivorioActivity implements
             showingTrackInfo = gettingTrackInfo;
             // This key name must stay in step with onSaveInstanceState.
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 gettingTrackInfo = true;
             }
@@ -2413,7 +2413,7 @@ public class Radio5161 extends MivorioActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -427,7 +427,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
             this.showingTrackInfo = showingTrackInfo;
             // The key "LastBad7Html" must stay the same as the one in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null) {
                 showingTrackInfo = true;
             }
@@ -1854,7 +1854,7 @@ public class Radio5162 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if(playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
 
         if(item != null && audioService != null) {

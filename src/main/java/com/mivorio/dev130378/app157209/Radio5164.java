@@ -837,7 +837,7 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(i);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem ai = (adapter != null ? (AudioItem) adapter.getItem(i) : null);
+		AudioItem ai = (adapter != null ? adapter.getItem(i) : null);
 		// Make sure the track is OK to play.
 		if (ai != null) {
 			if (audioService != null) {

@@ -330,7 +330,7 @@ public class Radio5164_PlaylistManager extends IntentService
 				else
 				{
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);				
-					this.broadcastError(null, (String)null);
+					this.broadcastError(null, null);
 				}
 			}
 			else if ("com.mivorio.dev130378.app157209.Radio5164.PlaylistManager.action.SAVE".equals(action))

@@ -187,7 +187,7 @@ public class Radio72644_PlaylistManager extends IntentService {
 					
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, loaded.playlistId);
+						this.broadcastError(null, loaded.playlistId);
 						return;
 					} else if (loaded != null && resources != null) {
 						this.expander = new Playlist.PlaylistExpander(loaded.playlistId, loaded.name);
@@ -210,7 +210,7 @@ public class Radio72644_PlaylistManager extends IntentService {
 					// Make sure expanded data is still pertinent.
 					if (this.expander != null && this.expander.isAborted()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told about the expanded playlist object, before
@@ -231,11 +231,11 @@ public class Radio72644_PlaylistManager extends IntentService {
 						}
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
