@@ -2789,7 +2789,7 @@ static final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed and the spinner stopped before dialog 2 is shown, so both never
         // appear at once.
-        owner.removeDialog(3);
+        owner.removeDialog(DIALOG_PROGRESS_ID);
         owner.stopRefreshSpinner();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -2799,7 +2799,7 @@ static final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(DIALOG_INFO_ID);
     }
 
 }
@@ -2816,7 +2816,7 @@ static final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(DIALOG_PROGRESS_ID);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -2655,7 +2655,7 @@ static final class TrackInfoErrorTask implements Runnable
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(DIALOG_PROGRESS);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
@@ -2677,7 +2677,7 @@ static final class TrackInfoLoadCallback implements TrackInfoTask.Callback
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo cached_item)
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(DIALOG_PROGRESS);
 
 		radio.showTrackInfo();
 
@@ -2703,7 +2703,7 @@ static final class TrackInfoLoadCallback implements TrackInfoTask.Callback
 
 		radio.showingTrackInfo = true;
 
-		radio.showDialog(2);
+		radio.showDialog(DIALOG_TRACK_INFO);
 	}
 }
 
