@@ -326,7 +326,6 @@ public class Radio24247_PlaylistManager
 				if(playlist != null)
 				{
 					String playlistId = oldPlaylistId = playlist.playlistId;
-					final Playlist originalPlaylist = playlist;
 
 					// A resource id of 0 makes getStringArray throw Resources.NotFoundException,
 					// so every array id must be supplied.
