@@ -111,11 +111,11 @@ public class Radio161345 extends MivorioActivity
   private ServiceConnection serviceConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder is expected to be a ServiceBinder holding a reference to the running
       // AudioService. If that reference has been cleared, audioService becomes null, and the null
       // checks below skip the playlist sync.
-      Radio161345.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).service.get());
+      Radio161345.this.audioService = ((AudioService)((ServiceBinder)binder).service.get());
       Radio161345.this.serviceBound = true;
 
       Radio161345.this.refreshPlaybackUi();
@@ -127,22 +127,22 @@ public class Radio161345 extends MivorioActivity
       }
 
       if ((Radio161345.this.playlist != null) && (Radio161345.this.audioService != null)) {
-        Playlist localPlaylist = Radio161345.this.audioService.getPlaylist();
+        Playlist servicePlaylist = Radio161345.this.audioService.getPlaylist();
         // An empty or null service playlist is treated as "no playlist" and is replaced by ours. A
         // non-empty one is adopted only when it matches ours. Adopting the service's own instance
         // keeps its current index and state, so this screen and the service share one object.
-        if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-          if (Radio161345.this.playlist.isSameAs(localPlaylist)) {
-            Radio161345.this.playlist = localPlaylist;
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+          if (Radio161345.this.playlist.isSameAs(servicePlaylist)) {
+            Radio161345.this.playlist = servicePlaylist;
             // Player type 3 tags requests from this radio screen. The same value is sent as the
             // PLAYER_TYPE extra in every intent this class builds, so these must stay in step.
             Radio161345.this.audioService.playerType = 3;
             // Resume-on-start is cleared whenever this screen takes over the service playlist, so
             // the service does not restart a previous track on its own.
             Radio161345.this.audioService.setForceStart(false);
-            PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Radio161345.this.recyclerView.getAdapter();
-            if (localPlaylistAdapter != null)
-              localPlaylistAdapter.setPlaylist(localPlaylist);
+            PlaylistAdapter adapter = (PlaylistAdapter)Radio161345.this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(servicePlaylist);
           }
         }
         else {
@@ -166,7 +166,7 @@ public class Radio161345 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
       // Only the bound flag is cleared here. The audioService reference is kept, and onDestroy
       // nulls it.
       Radio161345.this.serviceBound = false;
@@ -176,8 +176,8 @@ public class Radio161345 extends MivorioActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-      Radio161345.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).service.get());
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+      Radio161345.this.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).service.get());
       Radio161345.this.cacheBound = true;
       // Two file names configure the cache. The cache file name is shared, while the index file is
       // specific to this screen.
@@ -186,7 +186,7 @@ public class Radio161345 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
       Radio161345.this.cacheBound = false;
       // The metadata session depends on the cache service, so it is dropped together with the
       // binding.
@@ -203,16 +203,16 @@ public class Radio161345 extends MivorioActivity
     @Override
     public final void run() {
       if (Radio161345.this.timeCurrentView != null) {
-        TextView localTextView;
-        int i;
+        TextView textView;
+        int visibility;
         if (Radio161345.this.timeBlinkOn) {
-          localTextView = Radio161345.this.timeCurrentView;
-          i = 0;
+          textView = Radio161345.this.timeCurrentView;
+          visibility = 0;
         } else {
-          localTextView = Radio161345.this.timeCurrentView;
-          i = 4;
+          textView = Radio161345.this.timeCurrentView;
+          visibility = 4;
         }
-        localTextView.setVisibility(i);
+        textView.setVisibility(visibility);
         // The flag records what the next tick will do. After a tick that showed the text, the next
         // tick hides it.
         Radio161345.this.timeBlinkOn = !Radio161345.this.timeBlinkOn;
@@ -230,25 +230,25 @@ public class Radio161345 extends MivorioActivity
       if (Radio161345.this.audioService == null) {
         return;
       }
-      int i;
+      int position;
       if (Radio161345.this.seekBar != null) {
-        i = Radio161345.this.audioService.getPosition();
+        position = Radio161345.this.audioService.getPosition();
         // A position of -1 means the service has no position. The bar still receives -1, but the
         // label shows "0:00" instead of a formatted negative time.
-        if (i != -1) {
-          Radio161345.this.seekBar.setProgress(i);
-          Radio161345.this.setTimeText(TimeFormatter.formatTime(i));
+        if (position != -1) {
+          Radio161345.this.seekBar.setProgress(position);
+          Radio161345.this.setTimeText(TimeFormatter.formatTime(position));
         } else {
-          Radio161345.this.seekBar.setProgress(i);
+          Radio161345.this.seekBar.setProgress(position);
           Radio161345.this.setTimeText("0:00");
         }
         if (Radio161345.this.audioService.isPlaying())
           Radio161345.this.seekBar.postDelayed(this, 1000L);
       }
       else {
-        i = Radio161345.this.audioService.getPosition();
-        if (i != -1) {
-          Radio161345.this.setTimeText(TimeFormatter.formatTime(i));
+        position = Radio161345.this.audioService.getPosition();
+        if (position != -1) {
+          Radio161345.this.setTimeText(TimeFormatter.formatTime(position));
         } else {
           Radio161345.this.setTimeText("0:00");
         }
@@ -264,66 +264,66 @@ public class Radio161345 extends MivorioActivity
    * appends its URI after a space. An item without a title falls back to its URI alone. The result
    * is always wrapped in the listening_to string, so it is never empty, even for a null item.
    */
-  private String buildNowPlayingText(AudioItem paramAudioItem) {
-    String str = "";
-    boolean bool1;
-    boolean bool2;
-    boolean bool3;
-    if (paramAudioItem != null) {
-      String str1 = paramAudioItem.title;
-      if ((str1 != null) && (str1.length() > 0))
+  private String buildNowPlayingText(AudioItem item) {
+    String shareText = "";
+    boolean hasArtist;
+    boolean hasAlbum;
+    boolean hasYear;
+    if (item != null) {
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String str2 = paramAudioItem.artist;
-        String str3 = paramAudioItem.album;
-        String str4 = paramAudioItem.year;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
 
-        bool1 = (str2 != null) && (str2.length() > 0);
-        bool2 = (str3 != null) && (str3.length() > 0);
-        bool3 = (str4 != null) && (str4.length() > 0);
-        if ((bool1) || (bool2) || (bool3)) {
-          String str5 = str1 + " (";
-          if (bool1) {
-            str5 = str5 + str2;
-            if (bool2)
-              str5 = str5 + ", " + str3;
-            if (bool3)
-              str5 = str5 + ", " + str4;
-          } else if (bool2) {
-            str5 = str5 + str3;
-            if (bool3)
-              str5 = str5 + ", " + str4;
-          } else if (bool3) {
-            str5 = str5 + str4;
+        hasArtist = (artist != null) && (artist.length() > 0);
+        hasAlbum = (album != null) && (album.length() > 0);
+        hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear)) {
+          String fullTitle = title + " (";
+          if (hasArtist) {
+            fullTitle = fullTitle + artist;
+            if (hasAlbum)
+              fullTitle = fullTitle + ", " + album;
+            if (hasYear)
+              fullTitle = fullTitle + ", " + year;
+          } else if (hasAlbum) {
+            fullTitle = fullTitle + album;
+            if (hasYear)
+              fullTitle = fullTitle + ", " + year;
+          } else if (hasYear) {
+            fullTitle = fullTitle + year;
           }
-          str1 = str5 + ")";
+          title = fullTitle + ")";
         }
-        str = str1;
-        if (paramAudioItem.hasUrl())
+        shareText = title;
+        if (item.hasUrl())
         {
-          if (str.length() > 0) str = str + " ";
+          if (shareText.length() > 0) shareText = shareText + " ";
 
-          str = str + paramAudioItem.url;
+          shareText = shareText + item.url;
         }
 
       }
-      else if ((paramAudioItem.url != null) && (paramAudioItem.url.length() > 0)) {
-        str = paramAudioItem.url;
+      else if ((item.url != null) && (item.url.length() > 0)) {
+        shareText = item.url;
       }
 
     }
 
-    str = getString(R.string.listening_to, new Object[] { str });
-    return str;
+    shareText = getString(R.string.listening_to, new Object[] { shareText });
+    return shareText;
   }
 
   /**
-   * paramInt1 is the menu request type: 1 is ringtone, 2 is notification and 3 is alarm. paramInt2
+   * requestType is the menu request type: 1 is ringtone, 2 is notification and 3 is alarm. trackIndex
    * is the playlist index. The pair is stored before any permission prompt, because the permission
    * result arrives later and reads the stored index.
    */
-  private void setRingtoneForType(int paramInt1, int paramInt2) {
-    this.pendingRequestType = paramInt1;
-    this.pendingRequestValue = paramInt2;
+  private void setRingtoneForType(int requestType, int trackIndex) {
+    this.pendingRequestType = requestType;
+    this.pendingRequestValue = trackIndex;
 
     // A result other than 0 (PERMISSION_GRANTED) means storage cannot be written yet. In that case
     // the ringtone is set only after the user grants the permission in onRequestPermissionsResult.
@@ -334,11 +334,11 @@ public class Radio161345 extends MivorioActivity
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+          public final void onClick(DialogInterface dialog, int which) {
             // -1 is the positive button and -2 the negative one. Only the positive button
             // continues the flow. Every other outcome clears the pending request so a stale index
             // is never applied later.
-            switch (paramAnonymousInt) {
+            switch (which) {
             case -2:
               Radio161345.this.pendingRequestType = -1;
               Radio161345.this.pendingRequestValue = -1;
@@ -358,7 +358,7 @@ public class Radio161345 extends MivorioActivity
         , new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+          public final void onCancel(DialogInterface dialog) {
             Radio161345.this.pendingRequestType = -1;
             Radio161345.this.pendingRequestValue = -1;
           }
@@ -367,22 +367,22 @@ public class Radio161345 extends MivorioActivity
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
       }
     }
     else
     {
       // Request type 3 (alarm) maps to ringtone kind 4, while 1 and 2 pass through unchanged.
       // ringtoneTypeName and onRequestPermissionsResult use the same mapping.
-      switch (paramInt1) {
+      switch (requestType) {
       case 1:
-        setRingtoneFromItem(paramInt2, 1);
+        setRingtoneFromItem(trackIndex, 1);
         break;
       case 2:
-        setRingtoneFromItem(paramInt2, 2);
+        setRingtoneFromItem(trackIndex, 2);
         break;
       case 3:
-        setRingtoneFromItem(paramInt2, 4);
+        setRingtoneFromItem(trackIndex, 4);
         break;
       }
 
@@ -392,18 +392,18 @@ public class Radio161345 extends MivorioActivity
   }
 
   /**
-   * Asks the playlist manager service to load the saved JSON playlist. A file older than paramLong
+   * Asks the playlist manager service to load the saved JSON playlist. A file older than maxAgeMillis
    * milliseconds is presumably treated as stale by the manager. 0 forces a fresh result, and
    * 86400000 ms is 24 hours.
    */
-  private void loadPlaylistWithMaxAge(long paramLong) {
-    Intent localIntent = new Intent("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.action.LOAD", null, this, Radio161345_PlaylistManager.class);
+  private void loadPlaylistWithMaxAge(long maxAgeMillis) {
+    Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.action.LOAD", null, this, Radio161345_PlaylistManager.class);
 
-    localIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", "Radio161345_playlist.json");
+    intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", "Radio161345_playlist.json");
 
-    localIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
-    startService(localIntent);
+    startService(intent);
   }
 
   /**
@@ -418,7 +418,7 @@ public class Radio161345 extends MivorioActivity
     this.trackInfoScrollY = 0;
   }
 
-  void showTrackInfo(final AudioItem paramAudioItem, final LoadResult paramLoadResult) {
+  void showTrackInfo(final AudioItem item, final LoadResult result) {
     this.pendingTask = null;
     this.pendingTrackItem = null;
     if (this.handler != null) this.handler.post(new Runnable()
@@ -429,45 +429,45 @@ public class Radio161345 extends MivorioActivity
           // request. The track info dialog (2) is then shown with its scroll position reset to the
           // top.
           Radio161345.this.removeDialog(3);
-          Radio161345.this.fillTrackInfo(paramAudioItem, paramLoadResult);
+          Radio161345.this.fillTrackInfo(item, result);
           Radio161345.this.trackInfoScrollY = 0;
           Radio161345.this.showingTrackInfo = true;
           Radio161345.this.showDialog(2);
 
-          Radio161345.this.isDifferentFromLastHtml(paramAudioItem.url);
+          Radio161345.this.isDifferentFromLastHtml(item.url);
         }
       });
   }
 
-  private void fillTrackInfo(AudioItem paramAudioItem, LoadResult paramLoadResult) {
-    String str1;
+  private void fillTrackInfo(AudioItem item, LoadResult result) {
+    String streamInfo;
 
     // LoadResult.empty() is compared by reference and treated like null, so only a real stream
     // result fills the listener and bitrate lines.
-    if ((paramLoadResult != null) && (paramLoadResult != LoadResult.empty())) {
-      String str2 = System.getProperty("line.separator");
+    if ((result != null) && (result != LoadResult.empty())) {
+      String lineSeparator = System.getProperty("line.separator");
 
-      if (paramLoadResult.getDescription().length() > 0)
-        this.trackInfoTitle = paramAudioItem.title + str2 + str2 + paramLoadResult.getDescription();
+      if (result.getDescription().length() > 0)
+        this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
       else {
-        this.trackInfoTitle = paramAudioItem.title;
+        this.trackInfoTitle = item.title;
       }
       // A status of 0 shows "offline" and any other value shows "online". Every line is joined
       // with the platform line separator.
-      str1 = getString(paramLoadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str2 + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramLoadResult.currentListeners), Integer.valueOf(paramLoadResult.uniqueListeners) }) + str2 + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramLoadResult.peakListeners) }) + str2 + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramLoadResult.maxListeners) }) + str2 + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramLoadResult.bitrate) });
+      streamInfo = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners) }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(result.peakListeners) }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(result.maxListeners) }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(result.bitrate) });
     }
     else {
-      this.trackInfoTitle = paramAudioItem.title;
-      str1 = "";
+      this.trackInfoTitle = item.title;
+      streamInfo = "";
     }
 
-    this.trackInfoShoutcast = str1;
+    this.trackInfoShoutcast = streamInfo;
     // Artist, album and year are always cleared here. onPrepareDialog then hides those rows
     // because they are empty.
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
-    this.trackInfoDescription = paramAudioItem.description;
+    this.trackInfoDescription = item.description;
   }
 
   /**
@@ -475,29 +475,29 @@ public class Radio161345 extends MivorioActivity
    * they can be different objects. It is then persisted under PLAYLIST_MODE in the shared
    * AudioActivity preferences. A null or empty message skips the toast.
    */
-  private void setPlaylistMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+  private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
     if (this.playlist != null) {
-      this.playlist.shuffleMode = paramShuffleMode;
+      this.playlist.shuffleMode = shuffleMode;
     }
-    Playlist localPlaylist;
+    Playlist servicePlaylist;
     if (this.audioService != null) {
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     } else {
-      localPlaylist = null;
+      servicePlaylist = null;
     }
-    if (localPlaylist != null) {
-      localPlaylist.shuffleMode = paramShuffleMode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
     }
-    SharedPreferences localSharedPreferences = getPreferences3();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
-        localEditor.commit();
+    SharedPreferences preferences = getPreferences3();
+    if (preferences != null) {
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
 
@@ -505,36 +505,36 @@ public class Radio161345 extends MivorioActivity
    * Mirrors setPlaylistMode for repeat mode. The service is updated through its setter, and the
    * value is persisted under REPEAT_MODE.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     }
     if (this.playlist != null) {
-      this.playlist.repeatMode = paramRepeatMode;
+      this.playlist.repeatMode = repeatMode;
     }
-    SharedPreferences localSharedPreferences = getPreferences3();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+    SharedPreferences preferences = getPreferences3();
+    if (preferences != null) {
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
 
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
     // The same listener serves both OK and Cancel. The listener tells them apart by the button
     // value, -1 or -2.
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
-  private void updatePlayPauseButtons(boolean paramBoolean) {
+  private void updatePlayPauseButtons(boolean playing) {
     // The pause button shows only when the service is playing this screen's playlist. Playback of
     // another playlist leaves Play visible here.
-    int i = (paramBoolean) && (isPlayingCurrentPlaylist()) ? 1 : 0;
+    int showPause = (playing) && (isPlayingCurrentPlaylist()) ? 1 : 0;
 
     // Buttons are looked up lazily because the controls come from a ViewStub. The cached reference
     // may be null before inflation.
@@ -543,7 +543,7 @@ public class Radio161345 extends MivorioActivity
     }
     if (this.playButton != null) {
       // 8 is GONE and 0 is VISIBLE. Exactly one of play and pause is visible when both exist.
-      if (i != 0)
+      if (showPause != 0)
         this.playButton.setVisibility(8);
       else {
         this.playButton.setVisibility(0);
@@ -553,24 +553,24 @@ public class Radio161345 extends MivorioActivity
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (this.pauseButton != null)
-      if (i != 0)
+      if (showPause != 0)
         this.pauseButton.setVisibility(0);
       else
         this.pauseButton.setVisibility(8);
   }
 
-  private boolean isCachedFilePresent(String paramString)
+  private boolean isCachedFilePresent(String path)
   {
     // False when the cache service is not bound, so cached files count as missing until the
     // binding completes.
-    return (this.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.audioCacheService.getCachedFilePath(paramString)).exists());
+    return (this.audioCacheService != null) && (path != null) && (path.length() > 0) && (new File(this.audioCacheService.getCachedFilePath(path)).exists());
   }
 
-  private boolean isDifferentFromLastHtml(String paramString)
+  private boolean isDifferentFromLastHtml(String url)
   {
     // lastBadHtml holds what Radio161345LoadCallback kept of the last status page that was not a status line. A null
     // URI, or one equal to it, returns false, and callers then skip a refetch.
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastBadHtml));
   }
 
   /**
@@ -578,23 +578,23 @@ public class Radio161345 extends MivorioActivity
    * settings screen rather than through a runtime prompt. The result returns to onActivityResult
    * with request code 50.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-    this.pendingRequestType = paramInt1;
-    this.pendingRequestValue = paramInt2;
+  private void requestWriteSettingsPermission(int requestType, int trackIndex) {
+    this.pendingRequestType = requestType;
+    this.pendingRequestValue = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-        switch (paramAnonymousInt) {
+      public final void onClick(DialogInterface dialog, int which) {
+        switch (which) {
         case -2:
           Radio161345.this.pendingRequestType = -1;
           Radio161345.this.pendingRequestValue = -1;
           break;
         case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package URI sends the user straight to this app's entry in the settings screen.
-          localIntent.setData(Uri.parse("package:com.mivorio.dev130378.app157209"));
-          Radio161345.this.startActivityForResult(localIntent, 50);
+          intent.setData(Uri.parse("package:com.mivorio.dev130378.app157209"));
+          Radio161345.this.startActivityForResult(intent, 50);
           break;
         default:
           Radio161345.this.pendingRequestType = -1;
@@ -606,7 +606,7 @@ public class Radio161345 extends MivorioActivity
     , new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+      public final void onCancel(DialogInterface dialog) {
         Radio161345.this.pendingRequestType = -1;
         Radio161345.this.pendingRequestValue = -1;
       }
@@ -619,55 +619,55 @@ public class Radio161345 extends MivorioActivity
    * If the service holds a playlist that does not match this one, the method returns early and the
    * service is left untouched.
    */
-  private void syncPlaylistWithService(Playlist paramPlaylist) {
-    if ((this.audioService != null) && (paramPlaylist != null)) {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null) {
+  private void syncPlaylistWithService(Playlist loadedPlaylist) {
+    if ((this.audioService != null) && (loadedPlaylist != null)) {
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null) {
         Playlist.ensureInitialized();
         // A playlist that is the same object needs no index remapping.
-        if (!localPlaylist.isEqualTo(this.playlist)) {
-          if (!localPlaylist.isSameAs(paramPlaylist)) {
+        if (!servicePlaylist.isEqualTo(this.playlist)) {
+          if (!servicePlaylist.isSameAs(loadedPlaylist)) {
             return;
           }
-          int i = localPlaylist.getCurrentIndex();
+          int currentIndex = servicePlaylist.getCurrentIndex();
           // When the service's stored index is missing or points at a different item than the one
           // it is actually playing, the playing item is located in the new list. The lookup is by
           // item first, then by URI.
-          if ((i == -1) || (!AudioItem.isSameItem(localPlaylist.getItem(i), this.audioService.getCurrentItem()))) {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            if (localAudioItem != null) {
-              i = paramPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = paramPlaylist.indexOf(localAudioItem.url);
+          if ((currentIndex == -1) || (!AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))) {
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null) {
+              currentIndex = loadedPlaylist.indexOf(currentItem);
+              if (currentIndex == -1) {
+                currentIndex = loadedPlaylist.indexOf(currentItem.url);
               }
             } else {
-              i = -1;
+              currentIndex = -1;
             }
           }
           // An index that is still -1 or out of range leaves the new playlist's own current index
           // unchanged.
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (loadedPlaylist.isValidIndex(currentIndex)) {
+            loadedPlaylist.setCurrentIndex(currentIndex);
           }
         }
         // The playback state is copied even when no remapping happened, so the list rows reflect
         // pause or play correctly.
-        paramPlaylist.playbackState = this.audioService.getPlaybackState();
+        loadedPlaylist.playbackState = this.audioService.getPlaybackState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(loadedPlaylist);
       this.audioService.playerType = 3;
     }
   }
 
-  private void showToast(String paramString) {
-    if ((paramString != null) && (paramString.length() > 0)) {
+  private void showToast(String message) {
+    if ((message != null) && (message.length() > 0)) {
       // One Toast is reused so that rapid toggles replace the text instead of queueing many
       // toasts.
       if (this.toast == null) {
         this.toast = Toast.makeText(this, "", 0);
       }
       if (this.toast != null) {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -678,68 +678,68 @@ public class Radio161345 extends MivorioActivity
    * controls use themeColor. toolbarTextColor is a contrast color derived from it when the theme
    * attribute resolves.
    */
-  private void applyToolbarColors(int paramInt) {
-    if (paramInt == -1) {
-      int i = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-      if (i != 0) this.themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, i));
+  private void applyToolbarColors(int color) {
+    if (color == -1) {
+      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      if (themeId != 0) this.themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
     }
     else
     {
-      this.themeColor = paramInt;
+      this.themeColor = color;
     }
     this.toolbarTextColor = this.themeColor;
-    int j = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-    if (j != 0) this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, j), this.themeColor);
+    int tintThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    if (tintThemeId != 0) this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, tintThemeId), this.themeColor);
 
-    ImageView localImageView1 = (ImageView)findViewById(R.id.play);
-    if (localImageView1 != null) localImageView1.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+    ImageView imageView = (ImageView)findViewById(R.id.play);
+    if (imageView != null) imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 
-    localImageView1 = (ImageView)findViewById(R.id.pause);
-    if (localImageView1 != null) localImageView1.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.pause);
+    if (imageView != null) imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 
-    TextView localTextView = (TextView)findViewById(R.id.track_title);
-    if (localTextView != null) localTextView.setTextColor(this.themeColor);
+    TextView textView = (TextView)findViewById(R.id.track_title);
+    if (textView != null) textView.setTextColor(this.themeColor);
 
-    localTextView = (TextView)findViewById(R.id.time_current);
-    if (localTextView != null) localTextView.setTextColor(this.themeColor);
+    textView = (TextView)findViewById(R.id.time_current);
+    if (textView != null) textView.setTextColor(this.themeColor);
 
-    localImageView1 = (ImageView)findViewById(R.id.stop);
-    if (localImageView1 != null) localImageView1.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.stop);
+    if (imageView != null) imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
   }
 
   /**
-   * paramInt2 is a ringtone kind: 1, 2 or 4. Checks run in order: external storage must be
+   * ringtoneType is a ringtone kind: 1, 2 or 4. Checks run in order: external storage must be
    * mounted, a playlist must exist, the index must be valid, and the item must not be a live
    * stream. Ringtone kind 1 additionally needs telephony. Each failure shows its own long toast.
    */
-  private void setRingtoneFromItem(int paramInt1, int paramInt2)
+  private void setRingtoneFromItem(int trackIndex, int ringtoneType)
   {
-    AudioItem localAudioItem = null;
+    AudioItem item = null;
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (this.playlist != null) {
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        if (this.playlist.isValidIndex(trackIndex)) {
+          item = this.playlist.getItem(trackIndex);
         }
 
-        if (localAudioItem != null) {
-          if (!localAudioItem.type.isStream())
+        if (item != null) {
+          if (!item.type.isStream())
           {
             // Notification and alarm sounds are allowed on devices without telephony. Only a
             // ringtone (1) needs a phone.
-            if ((hasTelephony() == true) || (paramInt2 != 1)) {
-              Intent localIntent = new Intent(this, SetRingtoneService.class);
-              localIntent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+            if ((hasTelephony() == true) || (ringtoneType != 1)) {
+              Intent intent = new Intent(this, SetRingtoneService.class);
+              intent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_ITEM", item);
               // The playlist folder is passed along so the service can resolve relative asset URIs
               // in the same way onPrepareDialog does.
-              localIntent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-              localIntent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-              startService(localIntent);
+              intent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+              intent.putExtra("com.mivorio.dev130378.app157209.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+              startService(intent);
             } else {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             }
           }
           else
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(ringtoneType) }), 1).show();
         }
         else
         {
@@ -749,56 +749,56 @@ public class Radio161345 extends MivorioActivity
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     } else
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(ringtoneType) }), 1).show();
   }
 
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
     // statusText is saved in the instance state and compared against no_track, so it must be
     // updated even when the view is not yet found.
-    this.statusText = paramString;
+    this.statusText = title;
 
     if (this.trackTitleView == null) {
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
 
     if (this.trackTitleView != null)
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(title);
   }
 
-  private void setTimeText(String paramString)
+  private void setTimeText(String text)
   {
     if (this.timeCurrentView == null) {
       this.timeCurrentView = ((TextView)findViewById(R.id.time_current));
     }
 
     if (this.timeCurrentView != null)
-      this.timeCurrentView.setText(paramString);
+      this.timeCurrentView.setText(text);
   }
 
-  private void playTrack(int paramInt)
+  private void playTrack(int position)
   {
-    AudioItem localAudioItem = null;
+    AudioItem item = null;
 
     if (this.playlist != null) {
       // The index is set locally first, so the playlist handed to the service already points at
       // the chosen track.
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(position);
     }
     // The item is read from the adapter, not from the playlist. A null adapter or a null item does
     // nothing, and in that case no service intent is sent.
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    if (localPlaylistAdapter != null) localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
-    if (localAudioItem != null) {
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    if (adapter != null) item = adapter.getItem(position);
+    if (item != null) {
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
         this.audioService.setForceStart(false);
-        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
-        localIntent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", paramInt);
+        intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", position);
 
-        startService(localIntent);
+        startService(intent);
 
         // The title view is nulled so that refreshPlaybackUi looks it up again and writes the new
         // now-playing text. refreshPlaybackUi writes the title only while this reference is null.
@@ -807,7 +807,7 @@ public class Radio161345 extends MivorioActivity
           this.serviceBinding = true;
           // If the service is not yet bound, the bind with flag 1 (BIND_AUTO_CREATE) leads to
           // onServiceConnected, which refreshes the UI.
-          bindService(localIntent, this.serviceConnection, 1);
+          bindService(intent, this.serviceConnection, 1);
         }
         else {
           refreshPlaybackUi();
@@ -820,22 +820,22 @@ public class Radio161345 extends MivorioActivity
    * Accepts only the ringtone kinds 1, 2 and 4, not the menu request types 1 to 3. Any other value
    * throws IllegalArgumentException.
    */
-  private String ringtoneTypeName(int paramInt) {
-    int i;
-    switch (paramInt) {
+  private String ringtoneTypeName(int type) {
+    int nameId;
+    switch (type) {
     case 1:
-      i = R.string.ringtone;
+      nameId = R.string.ringtone;
       break;
     case 2:
-      i = R.string.notification_sound;
+      nameId = R.string.notification_sound;
       break;
     case 4:
-      i = R.string.alarm_sound;
+      nameId = R.string.alarm_sound;
       break;
     default:
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
-    return getString(i);
+    return getString(nameId);
   }
 
   private static String getEventName()
@@ -848,30 +848,30 @@ public class Radio161345 extends MivorioActivity
     // Asks the manager to rebuild the playlist from the resource arrays and save it afterwards.
     // The template playlist is handed over through a static setter before the service starts, so
     // it must be set before startService.
-    Intent localIntent = new Intent("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio161345_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio161345_PlaylistManager.class);
 
-    Playlist.Builder localPlaylistExpander = new Playlist.Builder(this);
-    localPlaylistExpander.storagePath = "Radio161345/radio_playlist_157209_130378_161345";
-    localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getPlaylistMode();
-    localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistExpander.id = getClass().getName();
+    Playlist.Builder builder = new Playlist.Builder(this);
+    builder.storagePath = "Radio161345/radio_playlist_157209_130378_161345";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    builder.shuffleMode = getPlaylistMode();
+    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.id = getClass().getName();
 
-    Radio161345_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+    Radio161345_PlaylistManager.setCurrentPlaylist(builder.build());
 
-    localIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", R.array.Radio161345_track_files);
+    intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILES_RES_ID", R.array.Radio161345_track_files);
 
-    localIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio161345_track_titles);
+    intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio161345_track_titles);
 
-    localIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio161345_track_descriptions);
+    intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio161345_track_descriptions);
 
-    localIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio161345_track_types);
+    intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio161345_track_types);
 
-    localIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", "Radio161345_playlist.json");
+    intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", "Radio161345_playlist.json");
 
-    localIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-    startService(localIntent);
+    startService(intent);
 
     // This shows refresh progress now, or defers it until the menu exists.
     updateRefreshMenu();
@@ -886,33 +886,33 @@ public class Radio161345 extends MivorioActivity
       this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio161345));
     }
     else {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      if (localPlaylistAdapter != null) localPlaylistAdapter.setPlaylist(this.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (adapter != null) adapter.setPlaylist(this.playlist);
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null) {
+    SharedPreferences preferences = getPreferences(0);
+    if (preferences != null) {
       // This restores the list position saved by savePlaybackPosition and defaults to the top.
-      int i = localSharedPreferences.getInt("listIndex", 0);
-      if (this.layoutManager != null) this.layoutManager.scrollToPosition(i);
+      int listIndex = preferences.getInt("listIndex", 0);
+      if (this.layoutManager != null) this.layoutManager.scrollToPosition(listIndex);
     }
 
     if ((this.playlist != null) && (this.audioService != null))
     {
-      boolean bool;
+      boolean sharesPlaylist;
       if (this.autoPlayTrack >= 0) {
-        bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+        sharesPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Auto-play runs when the service is stopped, or when it is paused on a different
         // playlist. A paused session of this same playlist is left alone so the user can resume
         // it.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sharesPlaylist)))
         {
           playTrack(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
       } else {
         if (!this.startFromBeginning) return;
-        bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+        sharesPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sharesPlaylist)))
         {
           playTrack(0);
         }
@@ -930,17 +930,17 @@ public class Radio161345 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode localShuffleMode = null;
+    Playlist.ShuffleMode shuffleMode = null;
 
-    if (localShuffleMode == null) {
+    if (shuffleMode == null) {
       if (this.playlist != null)
         return this.playlist.shuffleMode;
       if (this.audioService != null)
         return this.audioService.getShuffleMode();
-      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
 
-    return localShuffleMode;
+    return shuffleMode;
   }
 
   private void savePlaybackPosition()
@@ -949,25 +949,25 @@ public class Radio161345 extends MivorioActivity
     // is stored as 0.
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1) {
-        i = 0;
+      int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (firstVisible == -1) {
+        firstVisible = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null) {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      SharedPreferences preferences = getPreferences(0);
+      if (preferences != null) {
+        SharedPreferences.Editor editor = preferences.edit();
 
-        if (localEditor != null) {
-          localEditor.putInt("listIndex", i);
+        if (editor != null) {
+          editor.putInt("listIndex", firstVisible);
           if (this.playlist != null) {
             // playerState and currentTrack are written beside the list index. The code shown here
             // reads back only listIndex.
-            localEditor.putString("playerState", this.playlist.playbackState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
 
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -981,20 +981,20 @@ public class Radio161345 extends MivorioActivity
   {
     // Below API 23 the WRITE_SETTINGS permission is granted at install time, so the check counts
     // as passed.
-    boolean bool = true;
+    boolean canWrite = true;
 
     if (Build.VERSION.SDK_INT >= 23) {
-      bool = Settings.System.canWrite(this);
+      canWrite = Settings.System.canWrite(this);
     }
 
-    return bool;
+    return canWrite;
   }
 
   private boolean hasTelephony() {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
 
     // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having telephony.
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
   /**
@@ -1021,12 +1021,12 @@ public class Radio161345 extends MivorioActivity
     // Nothing is shown for a session that belongs to another playlist.
     if ((this.audioService != null) && (isPlayingCurrentPlaylist()))
     {
-      int i = 0;
+      int position = 0;
       if (this.audioService.hasTrack()) {
         if (this.trackTitleView == null) setTrackTitle(this.audioService.getTrackTitle());
 
-        i = this.audioService.getPosition();
-        if (i != -1) setTimeText(TimeFormatter.formatTime(i)); else {
+        position = this.audioService.getPosition();
+        if (position != -1) setTimeText(TimeFormatter.formatTime(position)); else {
           setTimeText("0:00");
         }
         // The progress loop starts only while playing. It then keeps itself going.
@@ -1042,52 +1042,52 @@ public class Radio161345 extends MivorioActivity
 
   private void savePlaylist() {
     // The playlist is handed to the manager through the static setter before the save intent runs.
-    Intent localIntent = new Intent("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.action.SAVE", null, this, Radio161345_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.action.SAVE", null, this, Radio161345_PlaylistManager.class);
 
-    localIntent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", "Radio161345_playlist.json");
+    intent.putExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.FILENAME", "Radio161345_playlist.json");
 
     Radio161345_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // Negative positions, such as NO_POSITION from the adapter, are ignored.
-    if (paramInt < 0) return;
-    playTrack(paramInt);
+    if (position < 0) return;
+    playTrack(position);
 
     getEventName(); getActivityTitleForAnalytics();
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Menu groups encode the action and the item id encodes the playlist index.
     // onContextItemSelected relies on both.
-    if ((this.playlist == null) || (!this.playlist.isValidIndex(paramInt))) return;
+    if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) return;
 
-    AudioItem localAudioItem = this.playlist.getItem(paramInt);
-    if (localAudioItem != null) {
-      paramContextMenu.setHeaderTitle(localAudioItem.title);
-      paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+    AudioItem item = this.playlist.getItem(position);
+    if (item != null) {
+      menu.setHeaderTitle(item.title);
+      menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
     else {
-      paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
 
     // The ringtone option needs telephony as well as permission. Notification and alarm options do
     // not.
     if ((this.ringtoneAllowed) && (hasTelephony())) {
-      paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
     }
     if (this.notificationSoundAllowed) {
-      paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
     }
     if (this.alarmSoundAllowed) {
-      paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     }
     if (this.shareAllowed)
-      paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      menu.add(4, position, 0, R.string.audio_context_menu_share);
   }
 
   @Override
@@ -1129,10 +1129,10 @@ public class Radio161345 extends MivorioActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Code 50 is the return from the WRITE_SETTINGS screen. If permission is now granted, the
     // stored request is replayed. Otherwise it is dropped.
-    switch (paramInt1) {
+    switch (requestCode) {
     case 50:
       if (canWriteSettings()) {
         if ((this.pendingRequestType != -1) && (this.pendingRequestValue != -1))
@@ -1145,7 +1145,7 @@ public class Radio161345 extends MivorioActivity
       break;
     }
 
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1155,80 +1155,80 @@ public class Radio161345 extends MivorioActivity
   }
 
   @Override
-  public void onClick(View paramView) {
-    if (paramView == null) {
+  public void onClick(View view) {
+    if (view == null) {
       return;
     }
-    int i = paramView.getId();
+    int id = view.getId();
 
     // Play sends the playlist's current index, or 0 without a playlist, with player type 3.
-    if (i == R.id.play) {
+    if (id == R.id.play) {
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
-        localIntent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 
-        localIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
+        intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
 
-        startService(localIntent);
+        startService(intent);
 
         getEventName(); getActivityTitleForAnalytics();
       }
     }
-    else if (i == R.id.pause) {
+    else if (id == R.id.pause) {
       if (this.audioService != null) {
-        Intent localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
-        startService(localIntent);
+        startService(intent);
       }
 
     }
-    else if (i == R.id.stop) {
+    else if (id == R.id.stop) {
       if (this.audioService != null) {
-        Intent localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
-        startService(localIntent);
+        startService(intent);
       }
 
     }
-    else if (i == R.id.prev) {
+    else if (id == R.id.prev) {
       // When this playlist is loaded in the service, previous and next go through the service.
       // Otherwise only the local index moves and the list redraws.
       if (isPlayingCurrentPlaylist()) {
-        Intent localIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
 
-        startService(localIntent);
+        startService(intent);
       }
       else if (this.playlist != null) {
         this.playlist.previous();
 
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else {
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     }
-    else if (i == R.id.next) {
+    else if (id == R.id.next) {
       if (isPlayingCurrentPlaylist()) {
-        Intent localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 
-        startService(localIntent);
+        startService(intent);
       }
       else if (this.playlist != null) {
         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
-        RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
       else {
         Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
-    } else if (i == R.id.indicator_shuffle) {
+    } else if (id == R.id.indicator_shuffle) {
       if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       }
@@ -1236,11 +1236,11 @@ public class Radio161345 extends MivorioActivity
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     }
-    else if (i == R.id.indicator_repeat)
+    else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-      switch (localRepeatMode) {
+      switch (repeatMode) {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 
@@ -1259,25 +1259,25 @@ public class Radio161345 extends MivorioActivity
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
     // An item id of -1 means no index was attached, and the item is passed to the superclass.
-    int i = paramMenuItem.getItemId();
-    boolean bool = true;
-    Intent localIntent = null;
+    int position = menuItem.getItemId();
+    boolean handled = true;
+    Intent intent = null;
 
-    if (i == -1) {
-      bool = super.onContextItemSelected(paramMenuItem);
+    if (position == -1) {
+      handled = super.onContextItemSelected(menuItem);
     } else {
-      switch (paramMenuItem.getGroupId()) {
+      switch (menuItem.getGroupId()) {
       case 6:
         if (this.playlist != null) {
-          AudioItem localAudioItem = this.playlist.getItem(i);
-          if (localAudioItem != null) {
+          AudioItem item = this.playlist.getItem(position);
+          if (item != null) {
             // The live-stream flag does not change the flow here. onPrepareDialog picks stream or
             // HTML metadata loading for dialog 3 from pendingTrackItem.
-            localAudioItem.type.isStream();
-            this.pendingTrackItem = localAudioItem;
+            item.type.isStream();
+            this.pendingTrackItem = item;
             showDialog(3);
           }
         }
@@ -1285,42 +1285,42 @@ public class Radio161345 extends MivorioActivity
       case 1:
         if (this.ringtoneAllowed) {
           if (canWriteSettings())
-            setRingtoneForType(1, i);
+            setRingtoneForType(1, position);
           else {
-            requestWriteSettingsPermission(1, i);
+            requestWriteSettingsPermission(1, position);
           }
         }
         break;
       case 2:
         if (this.notificationSoundAllowed) {
           if (canWriteSettings())
-            setRingtoneForType(2, i);
+            setRingtoneForType(2, position);
           else {
-            requestWriteSettingsPermission(2, i);
+            requestWriteSettingsPermission(2, position);
           }
         }
         break;
       case 3:
         if (this.alarmSoundAllowed) {
           if (canWriteSettings())
-            setRingtoneForType(3, i);
+            setRingtoneForType(3, position);
           else {
-            requestWriteSettingsPermission(3, i);
+            requestWriteSettingsPermission(3, position);
           }
         }
         break;
       case 4:
         if (this.shareAllowed) {
           if (this.playlist != null) {
-            AudioItem localAudioItem = this.playlist.getItem(i);
-            if (localAudioItem != null) {
-              String str = buildNowPlayingText(localAudioItem);
-              if (str.length() == 0)
-                str = getString(R.string.listening_to, new Object[] { AppResources.getActivityTitle(this, this.themeIndex) });
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+              String shareText = buildNowPlayingText(item);
+              if (shareText.length() == 0)
+                shareText = getString(R.string.listening_to, new Object[] { AppResources.getActivityTitle(this, this.themeIndex) });
 
-              localIntent = new Intent("android.intent.action.SEND");
-              localIntent.setType("text/plain");
-              localIntent.putExtra("android.intent.extra.TEXT", str);
+              intent = new Intent("android.intent.action.SEND");
+              intent.setType("text/plain");
+              intent.putExtra("android.intent.extra.TEXT", shareText);
             }
             else {
               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1330,62 +1330,62 @@ public class Radio161345 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
           }
 
-          if (localIntent != null) {
-            startActivity(localIntent);
+          if (intent != null) {
+            startActivity(intent);
           }
         }
         break;
       case 11:
         if (this.playlist != null) {
-          AudioItem localAudioItem = this.playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isStream()))
+          AudioItem item = this.playlist.getItem(position);
+          if ((item != null) && (item.isCacheable()) && (!item.type.isStream()))
           {
             // Separate ids are drawn for the play PendingIntent and the load PendingIntent.
             // Otherwise two getService calls with equal request codes could resolve to the same
             // PendingIntent.
-            int j = IdGenerator.nextId();
-            Playlist localPlaylist = this.playlist;
+            int playRequestId = IdGenerator.nextId();
+            Playlist currentPlaylist = this.playlist;
 
-            String str1 = localAudioItem.title;
+            String title = item.title;
 
-            Intent localIntent1 = new Intent("com.mivorio.dev130378.app157209.audio.action.PLAY", null, this, AudioService.class);
+            Intent playIntent = new Intent("com.mivorio.dev130378.app157209.audio.action.PLAY", null, this, AudioService.class);
 
-            localIntent1.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", i);
+            playIntent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", position);
 
-            localIntent1.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
+            playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
 
-            if (localPlaylist != null)
-              localIntent1.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", localPlaylist.playlistId);
+            if (currentPlaylist != null)
+              playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 
-            localIntent1.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX", Radio161345_PlaylistManager.actionPrefix());
+            playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_MANAGER_PREFIX", Radio161345_PlaylistManager.actionPrefix());
 
-            if ((str1 != null) && (!str1.isEmpty()))
+            if ((title != null) && (!title.isEmpty()))
             {
-              localIntent1.putExtra("com.mivorio.dev130378.app157209.extra.TITLE", str1);
+              playIntent.putExtra("com.mivorio.dev130378.app157209.extra.TITLE", title);
             }
 
-            Intent localIntent2 = Radio161345_PlaylistManager.createLoadIntent(this, "Radio161345_playlist.json");
+            Intent loadIntent = Radio161345_PlaylistManager.createLoadIntent(this, "Radio161345_playlist.json");
 
             // The nested load intent lets the service reload this playlist from its JSON file when
             // it starts from the download callback.
-            localIntent1.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), localIntent2, 0));
+            playIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
-            PendingIntent localPendingIntent = PendingIntent.getService(this, j, localIntent1, 0);
-            if (localPendingIntent != null) {
+            PendingIntent pendingIntent = PendingIntent.getService(this, playRequestId, playIntent, 0);
+            if (pendingIntent != null) {
               // If the cache service is bound, it is called directly. Otherwise a DOWNLOAD intent
               // with AUTOPLAY reaches the same result through startService.
               if (this.audioCacheService != null)
-                this.audioCacheService.startDownload(localAudioItem.url, false, true, localPendingIntent);
+                this.audioCacheService.startDownload(item.url, false, true, pendingIntent);
               else {
-                Intent localIntent3 = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                Intent downloadIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                localIntent3.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", localAudioItem.url);
+                downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item.url);
 
-                localIntent3.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", true);
 
-                localIntent3.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", localPendingIntent);
+                downloadIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY_INTENT", pendingIntent);
 
-                startService(localIntent3);
+                startService(downloadIntent);
               }
 
               getEventName(); getActivityTitleForAnalytics();
@@ -1398,126 +1398,126 @@ public class Radio161345 extends MivorioActivity
         break;
       case 12:
         if (this.playlist != null) {
-          AudioItem localAudioItem = this.playlist.getItem(i);
-          if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isStream()))
+          AudioItem item = this.playlist.getItem(position);
+          if ((item != null) && (item.isCacheable()) && (!item.type.isStream()))
           {
             if (this.audioCacheService != null)
-              this.audioCacheService.download(localAudioItem.url);
+              this.audioCacheService.download(item.url);
             else {
-              localIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-              localIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", localAudioItem.url);
+              intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item.url);
 
-              localIntent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
+              intent.putExtra("com.mivorio.dev130378.app157209.extra.AUTOPLAY", false);
 
-              startService(localIntent);
+              startService(intent);
             }
           }
         }
         break;
       case 13:
         if ((this.playlist != null) && (this.audioCacheService != null)) {
-          AudioItem localAudioItem = this.playlist.getItem(i);
-          if (localAudioItem != null) {
-            this.audioCacheService.cancelDownload(localAudioItem.url);
+          AudioItem item = this.playlist.getItem(position);
+          if (item != null) {
+            this.audioCacheService.cancelDownload(item.url);
           }
         }
         break;
       case 14:
       case 15:
-        playTrack(i);
+        playTrack(position);
         getEventName(); getActivityTitleForAnalytics();
         break;
       case 16:
         if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()))) {
-          boolean bool1 = this.playlist.isCurrentIndex(i);
-          if (bool1) {
+          boolean isCurrent = this.playlist.isCurrentIndex(position);
+          if (isCurrent) {
             this.audioService.playerType = 3;
             this.audioService.setForceStart(false);
-            localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
-            startService(localIntent);
+            startService(intent);
           }
         }
         break;
       case 17:
         if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()))) {
-          boolean bool1 = this.playlist.isCurrentIndex(i);
-          if (bool1) {
+          boolean isCurrent = this.playlist.isCurrentIndex(position);
+          if (isCurrent) {
             this.audioService.playerType = 3;
             this.audioService.setForceStart(false);
-            localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
-            startService(localIntent);
+            startService(intent);
           }
         }
         break;
       case 18:
         if ((this.audioService != null) && (this.playlist != null)) {
-          boolean bool1 = false;
+          boolean changed = false;
 
-          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
           {
             this.audioService.playerType = 3;
             this.audioService.setForceStart(false);
             this.audioService.resetPlayer();
             // Releasing the track before resetting the cache entry frees the file the player holds
             // for the current item. For any other item only the reset is needed.
-            if (this.audioCacheService != null) this.audioCacheService.setProgress(this.playlist.getUrl(i), 0);
-            bool1 = true;
+            if (this.audioCacheService != null) this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+            changed = true;
           }
           else if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress(this.playlist.getUrl(i), 0);
-            bool1 = true;
+            this.audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+            changed = true;
           }
 
-          if (bool1) {
-            RecyclerView.Adapter localAdapter = this.recyclerView.getAdapter();
-            if (localAdapter != null) {
-              localAdapter.notifyDataSetChanged();
+          if (changed) {
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
         }
         break;
       case 19:
         if (this.playlist != null) {
-          AudioItem localAudioItem = this.playlist.getItem(i);
-          if (localAudioItem != null) {
+          AudioItem item = this.playlist.getItem(position);
+          if (item != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(localAudioItem.url);
+              this.audioCacheService.deleteCachedFile(item.url);
             } else {
-              localIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              intent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-              localIntent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", localAudioItem.url);
+              intent.putExtra("com.mivorio.dev130378.app157209.extra.FROM_URI", item.url);
 
-              startService(localIntent);
+              startService(intent);
             }
           }
         }
         break;
       default:
-        bool = super.onContextItemSelected(paramMenuItem);
+        handled = super.onContextItemSelected(menuItem);
       }
     }
 
-    return bool;
+    return handled;
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
 
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Radio161345_activity_title);
 
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null) {
-      localViewStub.setLayoutResource(R.layout.radio_controls);
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    if (stub != null) {
+      stub.setLayoutResource(R.layout.radio_controls);
       // -1 (NO_ID) keeps the stub's inflated layout without an id. onToolbarSwatchReady looks up
       // R.id.music_controls, so that id must come from inside the inflated layout.
-      localViewStub.setInflatedId(-1);
-      if (localViewStub.inflate() == null) localViewStub.setVisibility(8);
+      stub.setInflatedId(-1);
+      if (stub.inflate() == null) stub.setVisibility(8);
     }
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1546,43 +1546,43 @@ public class Radio161345 extends MivorioActivity
 
     if (this.themeIndex == -1) this.themeIndex = AppResources.getThemeColor(this);
 
-    Intent localIntent = null;
-    int i = 0;
+    Intent intent = null;
+    int trackInfoPending = 0;
 
-    if (paramBundle != null) {
-      this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
-      this.pendingTrackItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
-      // A track info request that was in flight during recreation is restarted. Setting i forces a
+    if (savedInstanceState != null) {
+      this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingTrackItem = (savedInstanceState.getParcelable("GettingTrackInfo"));
+      // A track info request that was in flight during recreation is restarted. Setting trackInfoPending forces a
       // fresh playlist load below.
-      if (this.pendingTrackItem != null) i = 1;
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      this.statusText = paramBundle.getString("StatusText");
+      if (this.pendingTrackItem != null) trackInfoPending = 1;
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTrackTitle(this.statusText);
       }
-      this.progressWhenReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
 
-    localIntent = getIntent();
-    if (localIntent != null) {
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-      localIntent.getBooleanExtra("fromNotification", false);
+    intent = getIntent();
+    if (intent != null) {
+      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
     }
     this.startFromBeginning = false;
 
     // While the manager service runs, a load is already under way and its broadcast will deliver
     // the playlist. Only the refresh flags are derived here.
     if (Radio161345_PlaylistManager.isBusyLoading(this) == true) {
-      if (paramBundle == null) {
+      if (savedInstanceState == null) {
         this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio161345_track_types, R.array.Radio161345_track_files);
 
         this.needRefreshAction = this.playlistExpandable;
@@ -1598,22 +1598,22 @@ public class Radio161345 extends MivorioActivity
 
         // The maximum age is 24 hours (86400000 ms). It becomes 0 when the track info dialog was
         // open or pending, so a fresh playlist is available to resolve the item.
-        long l = 86400000L;
-        if ((this.showingTrackInfo) || (i != 0))
-          l = 0L;
-        loadPlaylistWithMaxAge(l);
+        long maxAgeMillis = 86400000L;
+        if ((this.showingTrackInfo) || (trackInfoPending != 0))
+          maxAgeMillis = 0L;
+        loadPlaylistWithMaxAge(maxAgeMillis);
       } else {
         // Playlists that cannot be expanded are built straight from the resource arrays, with no
         // service round trip.
-        Playlist.Builder localPlaylistExpander = new Playlist.Builder(this);
-        localPlaylistExpander.storagePath = "Radio161345/radio_playlist_157209_130378_161345";
-        Playlist.Builder localPlaylistExpander2 = localPlaylistExpander.withResources(this, R.array.Radio161345_track_files, R.array.Radio161345_track_titles, R.array.Radio161345_track_descriptions, R.array.Radio161345_track_types);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.storagePath = "Radio161345/radio_playlist_157209_130378_161345";
+        Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio161345_track_files, R.array.Radio161345_track_titles, R.array.Radio161345_track_descriptions, R.array.Radio161345_track_types);
 
-        localPlaylistExpander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        localPlaylistExpander2.shuffleMode = getPlaylistMode();
-        localPlaylistExpander2.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistExpander2.id = getClass().getName();
-        this.playlist = localPlaylistExpander2.build();
+        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        resourceBuilder.shuffleMode = getPlaylistMode();
+        resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        resourceBuilder.id = getClass().getName();
+        this.playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
     }
@@ -1623,15 +1623,15 @@ public class Radio161345 extends MivorioActivity
 
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) this.displayRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) this.displayRotation = display.getRotation();
 
     applyToolbarColors(-1);
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt) {
-    switch (paramInt) {
+  protected Dialog onCreateDialog(int id) {
+    switch (id) {
     case 2:
       // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can fill it and
       // read its scroll position.
@@ -1639,26 +1639,26 @@ public class Radio161345 extends MivorioActivity
 
       return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
-        public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+        public final void onClick(DialogInterface dialog, int which) {
           Radio161345.this.showingTrackInfo = false;
         }
 
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+        public final void onCancel(DialogInterface dialog) {
           Radio161345.this.showingTrackInfo = false;
         }
 
       }).create();
     case 3:
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+        public final void onCancel(DialogInterface dialog) {
           // Cancelling the progress dialog aborts the fetch and clears the item. Otherwise the
           // listener would still match the item and open the info dialog.
           if (Radio161345.this.pendingTask != null) {
@@ -1670,25 +1670,25 @@ public class Radio161345 extends MivorioActivity
           }
         }
       });
-      return localProgressDialog;
+      return progressDialog;
     default:
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.radio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
 
     if (this.showShareAction) {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null) {
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null) {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+      MenuItem menuItem = menu.findItem(R.id.share);
+      if (menuItem != null) {
+        menuItem.setShowAsAction(2);
+        if (menuItem != null) {
+          menuItem.setShowAsAction(2);
+          menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
       }
@@ -1696,20 +1696,20 @@ public class Radio161345 extends MivorioActivity
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
 
     // The refresh action appears only for expandable playlists. A pending progress request
     // recorded before the menu existed is applied now.
     if (this.needRefreshAction) {
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.progressWhenReady == true) updateRefreshMenu();
     } else {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -1731,13 +1731,13 @@ public class Radio161345 extends MivorioActivity
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem menuItem)
   {
     // Shuffle items return false so the superclass also handles them. For repeat items false is
     // returned only when there is no playlist.
-    boolean bool = true;
+    boolean handled = true;
 
-    switch (paramMenuItem.getItemId()) {
+    switch (menuItem.getItemId()) {
     case R.id.refresh:
       savePlaybackPosition();
       startPlaylistExpand();
@@ -1750,83 +1750,83 @@ public class Radio161345 extends MivorioActivity
       break;
     case R.id.shuffle_mode_off:
       setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
 
       break;
     case R.id.shuffle_mode_on:
       setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-      bool = false;
+      handled = false;
 
       break;
     case R.id.repeat_mode_off:
       if (this.playlist != null)
         setRepeatMode(Playlist.RepeatMode.OFF, null);
       else
-        bool = false;
+        handled = false;
 
       break;
     case R.id.repeat_mode_single:
       if (this.playlist != null)
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
       else
-        bool = false;
+        handled = false;
 
       break;
     case R.id.repeat_mode_all:
       if (this.playlist != null)
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
       else
-        bool = false;
+        handled = false;
 
       break;
     case R.id.stop:
       if (this.audioService != null) {
-        Intent localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
-        startService(localIntent);
+        startService(intent);
       }
 
       break;
     case R.id.share:
-      String str = "";
+      String shareText = "";
 
       if ((this.audioService != null) && (this.audioService.hasTrack())) {
-        String str1 = this.audioService.getTrackTitle();
+        String trackTitle = this.audioService.getTrackTitle();
         // The no_track placeholder is never shared as a title.
-        if ((str1 != null) && (str1.length() > 0) && (!str1.equals(getString(R.string.no_track)))) str = getString(R.string.listening_to, new Object[] { str1 });
+        if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) shareText = getString(R.string.listening_to, new Object[] { trackTitle });
 
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasUrl())) {
-          if (str.length() > 0) str = str + " ";
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.hasUrl())) {
+          if (shareText.length() > 0) shareText = shareText + " ";
 
-          str = str + localAudioItem.url;
+          shareText = shareText + currentItem.url;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-        str = buildNowPlayingText(this.playlist.getCurrentItem());
+        shareText = buildNowPlayingText(this.playlist.getCurrentItem());
       }
 
       // With nothing to share, the text falls back to "listening to" plus the app name.
-      if (str.length() == 0) {
-        str = getString(R.string.listening_to, new Object[] { AppResources.getActivityTitle(this, this.themeIndex) });
+      if (shareText.length() == 0) {
+        shareText = getString(R.string.listening_to, new Object[] { AppResources.getActivityTitle(this, this.themeIndex) });
       }
 
-      Intent localIntent1 = new Intent("android.intent.action.SEND");
-      localIntent1.setType("text/plain");
-      localIntent1.putExtra("android.intent.extra.TEXT", str);
+      Intent sendIntent = new Intent("android.intent.action.SEND");
+      sendIntent.setType("text/plain");
+      sendIntent.putExtra("android.intent.extra.TEXT", shareText);
 
-      startActivity(localIntent1);
+      startActivity(sendIntent);
       break;
     default:
-      bool = false;
+      handled = false;
     }
 
-    if (!bool)
+    if (!handled)
     {
-      bool = super.onOptionsItemSelected(paramMenuItem);
+      handled = super.onOptionsItemSelected(menuItem);
     }
 
-    return bool;
+    return handled;
   }
 
   @Override
@@ -1839,154 +1839,154 @@ public class Radio161345 extends MivorioActivity
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-    super.onPrepareDialog(paramInt, paramDialog);
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
 
     // Dialog 2 fills each section and hides its heading, divider and text when the value is empty.
     // The scroll position is restored after layout through post.
-    if (paramInt == 2) {
+    if (id == 2) {
       if ((!this.showingTrackInfo) || (this.trackInfoView == null)) return;
 
-      TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-      if (localTextView != null) {
-        localTextView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+      TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      if (textView != null) {
+        textView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
       }
 
-      View localView1 = this.trackInfoView.findViewById(R.id.artist_heading);
-      View localView2 = this.trackInfoView.findViewById(R.id.artist_line);
-      localTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+      View dividerView = this.trackInfoView.findViewById(R.id.artist_line);
+      textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-        if (localView1 != null) localView1.setVisibility(0);
-        if (localView2 != null) localView2.setVisibility(0);
-        if (localTextView != null) {
-          localTextView.setText(this.trackInfoArtist);
-          localTextView.setVisibility(0);
+        if (headingView != null) headingView.setVisibility(0);
+        if (dividerView != null) dividerView.setVisibility(0);
+        if (textView != null) {
+          textView.setText(this.trackInfoArtist);
+          textView.setVisibility(0);
         }
       } else {
-        if (localView1 != null) localView1.setVisibility(8);
-        if (localView2 != null) localView2.setVisibility(8);
-        if (localTextView != null) localTextView.setVisibility(8);
+        if (headingView != null) headingView.setVisibility(8);
+        if (dividerView != null) dividerView.setVisibility(8);
+        if (textView != null) textView.setVisibility(8);
       }
-      localView1 = this.trackInfoView.findViewById(R.id.album_heading);
-      localView2 = this.trackInfoView.findViewById(R.id.album_line);
-      localTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      headingView = this.trackInfoView.findViewById(R.id.album_heading);
+      dividerView = this.trackInfoView.findViewById(R.id.album_line);
+      textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-        if (localView1 != null) localView1.setVisibility(0);
-        if (localView2 != null) localView2.setVisibility(0);
-        if (localTextView != null) {
-          localTextView.setText(this.trackInfoAlbum);
-          localTextView.setVisibility(0);
+        if (headingView != null) headingView.setVisibility(0);
+        if (dividerView != null) dividerView.setVisibility(0);
+        if (textView != null) {
+          textView.setText(this.trackInfoAlbum);
+          textView.setVisibility(0);
         }
       } else {
-        if (localView1 != null) localView1.setVisibility(8);
-        if (localView2 != null) localView2.setVisibility(8);
-        if (localTextView != null) localTextView.setVisibility(8);
+        if (headingView != null) headingView.setVisibility(8);
+        if (dividerView != null) dividerView.setVisibility(8);
+        if (textView != null) textView.setVisibility(8);
       }
-      localView1 = this.trackInfoView.findViewById(R.id.year_heading);
-      localView2 = this.trackInfoView.findViewById(R.id.year_line);
-      localTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      headingView = this.trackInfoView.findViewById(R.id.year_heading);
+      dividerView = this.trackInfoView.findViewById(R.id.year_line);
+      textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-        if (localView1 != null) localView1.setVisibility(0);
-        if (localView2 != null) localView2.setVisibility(0);
-        if (localTextView != null) {
-          localTextView.setText(this.trackInfoYear);
-          localTextView.setVisibility(0);
+        if (headingView != null) headingView.setVisibility(0);
+        if (dividerView != null) dividerView.setVisibility(0);
+        if (textView != null) {
+          textView.setText(this.trackInfoYear);
+          textView.setVisibility(0);
         }
       } else {
-        if (localView1 != null) localView1.setVisibility(8);
-        if (localView2 != null) localView2.setVisibility(8);
-        if (localTextView != null) localTextView.setVisibility(8);
+        if (headingView != null) headingView.setVisibility(8);
+        if (dividerView != null) dividerView.setVisibility(8);
+        if (textView != null) textView.setVisibility(8);
       }
-      localView1 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-      localView2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-      localTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      dividerView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-        if (localView1 != null) localView1.setVisibility(0);
-        if (localView2 != null) localView2.setVisibility(0);
-        if (localTextView != null) {
-          localTextView.setText(this.trackInfoShoutcast);
-          localTextView.setVisibility(0);
+        if (headingView != null) headingView.setVisibility(0);
+        if (dividerView != null) dividerView.setVisibility(0);
+        if (textView != null) {
+          textView.setText(this.trackInfoShoutcast);
+          textView.setVisibility(0);
         }
       } else {
-        if (localView1 != null) localView1.setVisibility(8);
-        if (localView2 != null) localView2.setVisibility(8);
-        if (localTextView != null) localTextView.setVisibility(8);
+        if (headingView != null) headingView.setVisibility(8);
+        if (dividerView != null) dividerView.setVisibility(8);
+        if (textView != null) textView.setVisibility(8);
       }
-      localView1 = this.trackInfoView.findViewById(R.id.description_heading);
-      localView2 = this.trackInfoView.findViewById(R.id.description_line);
-      localTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      headingView = this.trackInfoView.findViewById(R.id.description_heading);
+      dividerView = this.trackInfoView.findViewById(R.id.description_line);
+      textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-        if (localView1 != null) localView1.setVisibility(0);
-        if (localView2 != null) localView2.setVisibility(0);
-        if (localTextView != null) {
-          localTextView.setText(this.trackInfoDescription);
-          localTextView.setVisibility(0);
+        if (headingView != null) headingView.setVisibility(0);
+        if (dividerView != null) dividerView.setVisibility(0);
+        if (textView != null) {
+          textView.setText(this.trackInfoDescription);
+          textView.setVisibility(0);
 
-          final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-          if (localScrollView != null) {
-            localScrollView.post(new Runnable()
+          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            scrollView.post(new Runnable()
             {
               @Override
               public final void run() {
-                localScrollView.scrollTo(0, Radio161345.this.trackInfoScrollY);
+                scrollView.scrollTo(0, Radio161345.this.trackInfoScrollY);
               }
             });
           }
         }
       }
       else {
-        if (localView1 != null) localView1.setVisibility(8);
-        if (localView2 != null) localView2.setVisibility(8);
-        if (localTextView != null) localTextView.setVisibility(8);
+        if (headingView != null) headingView.setVisibility(8);
+        if (dividerView != null) dividerView.setVisibility(8);
+        if (textView != null) textView.setVisibility(8);
       }
-    } else if (paramInt == 3) {
+    } else if (id == 3) {
       // Dialog 3 starts the matching fetch. Live streams get stream metadata unless their URI
       // failed last time. Assets use the asset file descriptor, and other items use an HTML fetch.
-      final AudioItem localAudioItem = this.pendingTrackItem;
-      if (localAudioItem != null) {
-        if (localAudioItem.type.isStream()) {
-          if (isDifferentFromLastHtml(localAudioItem.url)) {
-            this.pendingTrackItem = localAudioItem;
-            StreamMetadataTask.LoadCallback local15 = new Radio161345LoadCallback(this, localAudioItem);
-            StreamMetadataTask localStreamMetadataTask = new StreamMetadataTask(local15);
-            this.pendingTask = localStreamMetadataTask;
-            localStreamMetadataTask.execute(new String[] { localAudioItem.url });
+      final AudioItem item = this.pendingTrackItem;
+      if (item != null) {
+        if (item.type.isStream()) {
+          if (isDifferentFromLastHtml(item.url)) {
+            this.pendingTrackItem = item;
+            StreamMetadataTask.LoadCallback loadCallback = new Radio161345LoadCallback(this, item);
+            StreamMetadataTask streamTask = new StreamMetadataTask(loadCallback);
+            this.pendingTask = streamTask;
+            streamTask.execute(new String[] { item.url });
           } else {
-            showTrackInfo(localAudioItem, LoadResult.empty());
+            showTrackInfo(item, LoadResult.empty());
           }
 
         }
         else
         {
-          this.pendingTrackItem = localAudioItem;
+          this.pendingTrackItem = item;
 
-          TrackInfoTask.Callback local16 = new Radio161345TrackInfoCallback(this, localAudioItem);
-          if (localAudioItem.isAsset()) {
-            AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(local16);
-            this.pendingTask = localAssetMetadataTask;
+          TrackInfoTask.Callback callback = new Radio161345TrackInfoCallback(this, item);
+          if (item.isAsset()) {
+            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+            this.pendingTask = assetTask;
             try {
-              String str = localAudioItem.url;
-              String str1 = this.playlist != null ? this.playlist.folder : null;
+              String assetPath = item.url;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // Asset URIs are relative to the playlist folder when one is set.
-              if ((str1 != null) && (!"".equals(str1))) str = str1 + "/" + str;
-              AssetFileDescriptor localAssetFileDescriptor = getAssets().openFd(str);
-              localAssetMetadataTask.execute(new AssetFileDescriptor[] { localAssetFileDescriptor });
+              if ((folder != null) && (!"".equals(folder))) assetPath = folder + "/" + assetPath;
+              AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
+              assetTask.execute(new AssetFileDescriptor[] { descriptor });
             }
-            catch (IOException localIOException) {
-              localIOException.printStackTrace();
+            catch (IOException e) {
+              e.printStackTrace();
 
               // When the asset cannot be opened, the request is cleared and the progress dialog is
               // removed on the UI thread.
               this.pendingTask = null;
               this.pendingTrackItem = null;
               if (this.handler != null)
-                this.handler.post(new Radio161345ShowTrackInfoTask(this, localAudioItem));
+                this.handler.post(new Radio161345ShowTrackInfoTask(this, item));
             }
           }
           else {
-            HtmlFetchTask localHtmlFetchTask = new HtmlFetchTask(local16);
-            this.pendingTask = localHtmlFetchTask;
-            localHtmlFetchTask.execute(new String[] { localAudioItem.url });
+            HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
+            this.pendingTask = fetchTask;
+            fetchTask.execute(new String[] { item.url });
           }
         }
 
@@ -1997,31 +1997,31 @@ public class Radio161345 extends MivorioActivity
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    switch (paramInt) {
+    switch (requestCode) {
     case 1:
       // The request code matches the type passed to requestPermissions. An index still at -1 leads
       // to the "could not get item" toast. The pending state is cleared in every case below.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setRingtoneFromItem(this.pendingRequestValue, 1);
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setRingtoneFromItem(this.pendingRequestValue, 2);
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == 0))
         setRingtoneFromItem(this.pendingRequestValue, 4);
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     this.pendingRequestType = -1;
@@ -2036,18 +2036,18 @@ public class Radio161345 extends MivorioActivity
     // is reloaded if it is older than 24 hours.
     if (this.playlistExpandable) {
       AdManager.onActivityRestarted();
-      PlaylistStatus localPlaylistStatus = Radio161345_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+      PlaylistStatus status = Radio161345_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
-      } else if (localPlaylistStatus == PlaylistStatus.SAVED)
+      } else if (status == PlaylistStatus.SAVED)
         loadPlaylistWithMaxAge(86400000L);
     }
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -2065,36 +2065,36 @@ public class Radio161345 extends MivorioActivity
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle) {
-    super.onSaveInstanceState(paramBundle);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
 
     if (this.pendingTrackItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
-    View localView;
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    View scrollView;
     if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-      localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null) {
+      scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
         // The live scroll position is read only while the dialog is shown. Otherwise the last
         // stored value is kept.
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
 
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
 
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
@@ -2109,61 +2109,61 @@ public class Radio161345 extends MivorioActivity
     if ((this.serviceBound != true) && (this.serviceBinding != true)) {
       this.serviceBinding = true;
 
-      Intent localIntent = new Intent("com.mivorio.dev130378.app157209.audio.action.START", null, this, AudioService.class);
+      Intent intent = new Intent("com.mivorio.dev130378.app157209.audio.action.START", null, this, AudioService.class);
 
-      localIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
+      intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
 
-      bindService(localIntent, this.serviceConnection, 1);
+      bindService(intent, this.serviceConnection, 1);
     }
 
     if (this.audioServiceReceiver == null) {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev130378.app157209.broadcast.STATE_CHANGED");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app157209.broadcast.STATE_CHANGED");
 
-      localIntentFilter.addAction("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED");
 
-      localIntentFilter.addAction("com.mivorio.dev130378.app157209.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev130378.app157209.broadcast.POSITION_CHANGED");
 
-      localIntentFilter.addAction("com.mivorio.dev130378.app157209.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev130378.app157209.broadcast.TRACK_CHANGED");
 
-      localIntentFilter.addAction("com.mivorio.dev130378.app157209.broadcast.ERROR");
+      filter.addAction("com.mivorio.dev130378.app157209.broadcast.ERROR");
 
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory("android.intent.category.DEFAULT");
 
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, localIntentFilter);
+        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
 
     if (this.setRingtoneReceiver == null) {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev130378.app157209.SetRingtoneService.RINGTONE_SET");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app157209.SetRingtoneService.RINGTONE_SET");
 
-      localIntentFilter.addAction("com.mivorio.dev130378.app157209.SetRingtoneService.ERROR");
+      filter.addAction("com.mivorio.dev130378.app157209.SetRingtoneService.ERROR");
 
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory("android.intent.category.DEFAULT");
 
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, localIntentFilter);
+        this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
       }
     }
 
     if (this.playlistManagerReceiver == null) {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-      localIntentFilter.addAction("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 
-      localIntentFilter.addAction("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_SAVED");
 
-      localIntentFilter.addAction("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
-      localIntentFilter.addAction("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.ERROR");
+      filter.addAction("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.ERROR");
 
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory("android.intent.category.DEFAULT");
 
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
-        this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, localIntentFilter);
+        this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
       }
     }
 
@@ -2217,17 +2217,17 @@ public class Radio161345 extends MivorioActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
   {
     // -1 means the swatch has no background color. Only the foreground colors are applied then.
-    if (paramInt1 != -1) {
-      this.toolbarColor = paramInt1;
+    if (backgroundColor != -1) {
+      this.toolbarColor = backgroundColor;
 
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) localLinearLayout.setBackgroundColor(this.toolbarColor);
+      LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (controlsLayout != null) controlsLayout.setBackgroundColor(this.toolbarColor);
     }
 
-    applyToolbarColors(paramInt2);
+    applyToolbarColors(foregroundColor);
   }
 
   @Override
@@ -2253,11 +2253,11 @@ public class Radio161345 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str = paramIntent.getAction();
-      if (!"com.mivorio.dev130378.app157209.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.mivorio.dev130378.app157209.SetRingtoneService.ERROR".equals(str);
+      String action = intent.getAction();
+      if (!"com.mivorio.dev130378.app157209.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.mivorio.dev130378.app157209.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -2269,31 +2269,31 @@ public class Radio161345 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
-      Playlist localPlaylist;
-      int i;
-      if ("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      String action = intent.getAction();
+      Playlist loadedPlaylist;
+      int updateService;
+      if ("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        i = 0;
+        updateService = 0;
         // Captured before the playlist is replaced. The service adopts the new list only if it had
         // none, or if its list matched the old local one.
         if ((Radio161345.this.audioService != null) && ((Radio161345.this.audioService.getPlaylist() == null) || (Radio161345.this.audioService.getPlaylist().isSameAs(Radio161345.this.playlist))))
         {
-          i = 1;
+          updateService = 1;
         }
 
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode localShuffleMode = Radio161345.this.getPlaylistMode();
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = Radio161345.this.getPlaylistMode();
 
-        localPlaylist = Radio161345_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null) {
-          Radio161345.this.playlist = localPlaylist;
+        loadedPlaylist = Radio161345_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          Radio161345.this.playlist = loadedPlaylist;
           // A freshly loaded playlist gets repeat OFF and the current shuffle mode, which
           // overrides the saved values.
-          Radio161345.this.playlist.repeatMode = localRepeatMode;
-          Radio161345.this.playlist.shuffleMode = localShuffleMode;
+          Radio161345.this.playlist.repeatMode = repeatMode;
+          Radio161345.this.playlist.shuffleMode = shuffleMode;
 
           Radio161345.this.syncPlaylistWithService(Radio161345.this.playlist);
 
@@ -2301,7 +2301,7 @@ public class Radio161345 extends MivorioActivity
           // A load is saved again right away, so the manager reports the file as saved.
           Radio161345.this.savePlaylist();
 
-          if (i != 0)
+          if (updateService != 0)
           {
             Radio161345.this.audioService.setPlaylist(Radio161345.this.playlist);
             Radio161345.this.audioService.playerType = 3;
@@ -2316,31 +2316,31 @@ public class Radio161345 extends MivorioActivity
           }
         }
       }
-      else if ("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+      else if ("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // With no saved playlist, the playlist is expanded from the resources instead.
         Radio161345.this.startPlaylistExpand();
-      } else if ("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      } else if ("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        i = 0;
+        updateService = 0;
         if ((Radio161345.this.audioService != null) && ((Radio161345.this.audioService.getPlaylist() == null) || (Radio161345.this.audioService.getPlaylist().isSameAs(Radio161345.this.playlist))))
         {
-          i = 1;
+          updateService = 1;
         }
 
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode localShuffleMode = Radio161345.this.getPlaylistMode();
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = Radio161345.this.getPlaylistMode();
 
-        localPlaylist = Radio161345_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null) {
-          Radio161345.this.playlist = localPlaylist;
-          Radio161345.this.playlist.repeatMode = localRepeatMode;
-          Radio161345.this.playlist.shuffleMode = localShuffleMode;
+        loadedPlaylist = Radio161345_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          Radio161345.this.playlist = loadedPlaylist;
+          Radio161345.this.playlist.repeatMode = repeatMode;
+          Radio161345.this.playlist.shuffleMode = shuffleMode;
 
           Radio161345.this.syncPlaylistWithService(Radio161345.this.playlist);
 
           Radio161345.this.refreshPlaylistView();
 
-          if (i != 0)
+          if (updateService != 0)
           {
             Radio161345.this.audioService.setPlaylist(Radio161345.this.playlist);
             Radio161345.this.audioService.playerType = 3;
@@ -2350,15 +2350,15 @@ public class Radio161345 extends MivorioActivity
         // Progress is hidden even when the expanded playlist came back null.
         Radio161345.this.hideRefreshProgress();
       }
-      else if (!"com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
+      else if (!"com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
       {
-        if ("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.ERROR".equals(str1)) {
-          String str2 = paramIntent.getStringExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.STATUS");
-          if (str2 != null) {
+        if ("com.mivorio.dev130378.app157209.Radio161345.PlaylistManager.broadcast.ERROR".equals(action)) {
+          String statusName = intent.getStringExtra("com.mivorio.dev130378.app157209.PlaylistManager.extra.STATUS");
+          if (statusName != null) {
             // valueOf throws for an unknown status name. Only an expansion error stops the refresh
             // indicator.
-            PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
-            switch (localPlaylistStatus) {
+            PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+            switch (status) {
             case ERROR_SAVING:
             case ERROR_LOADING:
               break;
@@ -2382,7 +2382,7 @@ public class Radio161345 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2394,23 +2394,23 @@ public class Radio161345 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
 
       // Broadcasts about another playlist's playback are ignored on this screen.
       if (!Radio161345.this.isPlayingCurrentPlaylist()) {
         return;
       }
-      String str3;
-      if ("com.mivorio.dev130378.app157209.broadcast.STATE_CHANGED".equals(str1))
+      String value;
+      if ("com.mivorio.dev130378.app157209.broadcast.STATE_CHANGED".equals(action))
       {
-        str3 = paramIntent.getStringExtra("com.mivorio.dev130378.app157209.extra.STATE");
+        value = intent.getStringExtra("com.mivorio.dev130378.app157209.extra.STATE");
 
-        paramIntent.getIntExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 0);
+        intent.getIntExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 0);
 
         // valueOf throws when the STATE extra is missing or unknown.
-        switch (AudioService.PlaybackState.valueOf(str3))
+        switch (AudioService.PlaybackState.valueOf(value))
         {
         case Playing:
           Radio161345.this.refreshPlaybackUi();
@@ -2472,37 +2472,37 @@ public class Radio161345 extends MivorioActivity
           break;
         }
 
-        RecyclerView.Adapter localAdapter = Radio161345.this.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Radio161345.this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
-      else if ("com.mivorio.dev130378.app157209.broadcast.POSITION_CHANGED".equals(str1)) {
+      else if ("com.mivorio.dev130378.app157209.broadcast.POSITION_CHANGED".equals(action)) {
         if (Radio161345.this.seekBar != null) {
-          int j = paramIntent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
 
-          Radio161345.this.seekBar.setProgress(j);
-          Radio161345.this.setTimeText(TimeFormatter.formatTime(j));
+          Radio161345.this.seekBar.setProgress(position);
+          Radio161345.this.setTimeText(TimeFormatter.formatTime(position));
         } else {
-          int j = paramIntent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.mivorio.dev130378.app157209.extra.SEEK_POSITION", 0);
 
-          Radio161345.this.setTimeText(TimeFormatter.formatTime(j));
+          Radio161345.this.setTimeText(TimeFormatter.formatTime(position));
         }
-      } else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-        str3 = paramIntent.getStringExtra("com.mivorio.dev130378.app157209.extra.NOW_PLAYING_TEXT");
-        if ((str3 == null) || (str3.length() == 0)) {
-          str3 = Radio161345.this.getString(R.string.no_track);
+      } else if ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        value = intent.getStringExtra("com.mivorio.dev130378.app157209.extra.NOW_PLAYING_TEXT");
+        if ((value == null) || (value.length() == 0)) {
+          value = Radio161345.this.getString(R.string.no_track);
         }
         else if ((Radio161345.this.audioService != null) && (Radio161345.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Radio161345.this.statusText != null) && (!Radio161345.this.statusText.equals(Radio161345.this.getString(R.string.no_track))))
         {
-          str3 = "";
+          value = "";
         }
-        Radio161345.this.setTrackTitle(str3);
-      } else if (!"com.mivorio.dev130378.app157209.broadcast.TRACK_CHANGED".equals(str1))
+        Radio161345.this.setTrackTitle(value);
+      } else if (!"com.mivorio.dev130378.app157209.broadcast.TRACK_CHANGED".equals(action))
       {
-        if ("com.mivorio.dev130378.app157209.broadcast.ERROR".equals(str1)) {
-          String str2 = paramIntent.getStringExtra("com.mivorio.dev130378.app157209.extra.ERROR_MESSAGE");
-          if (str2 != null)
-            Radio161345.this.setTrackTitle(str2);
+        if ("com.mivorio.dev130378.app157209.broadcast.ERROR".equals(action)) {
+          String errorMessage = intent.getStringExtra("com.mivorio.dev130378.app157209.extra.ERROR_MESSAGE");
+          if (errorMessage != null)
+            Radio161345.this.setTrackTitle(errorMessage);
         }
       }
     }
@@ -2518,108 +2518,108 @@ public class Radio161345 extends MivorioActivity
     Radio161345 owner;
 
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
-      Playlist localPlaylist = this.owner.playlist;
-      boolean bool1 = false;
-      if ((localPlaylist != null) && (this.owner.audioCacheService != null)) {
-        boolean bool8 = CacheSettings.isStorageAvailable();
-        boolean bool4 = CacheSettings.isAutoDownloadEnabled();
+      Playlist currentPlaylist = this.owner.playlist;
+      boolean changed = false;
+      if ((currentPlaylist != null) && (this.owner.audioCacheService != null)) {
+        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (this.owner.audioService != null) {
-          boolean bool2 = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+          boolean isCurrentPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
           // With another playlist in the service, a placeholder item is used, so no row matches as
           // current.
-          AudioItem localAudioItem = bool2 ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = isCurrentPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
 
-          int i = this.owner.playlist.size();
-          bool1 = false;
-          for (int k = 0; (k < i) && (!isCancelled()); k++) {
-            AudioItem localAudioItem2 = this.owner.playlist.getItem(k);
-            if (localAudioItem2 != null) {
-              String str2 = localAudioItem2.url;
-              boolean bool5 = localAudioItem2.matches(localAudioItem);
-              if (this.owner.audioCacheService.hasEntry(str2)) {
-                CacheItem localCacheItem = this.owner.audioCacheService.getItem(str2);
-                if (localCacheItem.keep) {
+          int count = this.owner.playlist.size();
+          changed = false;
+          for (int k = 0; (k < count) && (!isCancelled()); k++) {
+            AudioItem item = this.owner.playlist.getItem(k);
+            if (item != null) {
+              String url = item.url;
+              boolean isCurrent = item.matches(currentItem);
+              if (this.owner.audioCacheService.hasEntry(url)) {
+                CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
+                if (cacheItem.keep) {
                   // Entries marked downloaded whose file is missing, or whose storage is
                   // unavailable, are unmarked.
-                  if (!((bool8) && (this.owner.isCachedFilePresent(localCacheItem.path)))) {
-                    this.owner.audioCacheService.setAvailable(str2, false);
-                    bool1 = true;
+                  if (!((storageAvailable) && (this.owner.isCachedFilePresent(cacheItem.path)))) {
+                    this.owner.audioCacheService.setAvailable(url, false);
+                    changed = true;
                   }
-                } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if ((bool8) && (this.owner.isCachedFilePresent(localCacheItem.path))) {
-                    this.owner.audioCacheService.setAvailable(str2, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if ((storageAvailable) && (this.owner.isCachedFilePresent(cacheItem.path))) {
+                    this.owner.audioCacheService.setAvailable(url, true);
                   } else {
-                    this.owner.audioCacheService.setState(str2, CacheItem.CacheState.NONE);
+                    this.owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                   }
-                  bool1 = true;
+                  changed = true;
                 }
 
-                CacheItem.CacheState localCacheState = localCacheItem.state;
-                if ((bool4) && (localCacheState == CacheItem.CacheState.QUEUED)) {
-                  if ((localAudioItem2.isCacheable()) && (!localAudioItem2.type.isStream()))
+                CacheItem.CacheState cacheState = cacheItem.state;
+                if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
+                  if ((item.isCacheable()) && (!item.type.isStream()))
                   {
-                    this.owner.audioCacheService.download(localAudioItem2.url);
+                    this.owner.audioCacheService.download(item.url);
                   }
-                } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!bool2) || (!bool5)))
+                } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrent)))
                 {
-                  this.owner.audioCacheService.setState(str2, CacheItem.CacheState.STOPPED);
-                  bool1 = true;
+                  this.owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  changed = true;
                 }
               }
-              if ((bool2) && (bool5)) {
-                CacheItem.CacheState localCacheState2;
+              if ((isCurrentPlaylist) && (isCurrent)) {
+                CacheItem.CacheState newState;
                 if (this.owner.audioService.isPlaying()) {
                   if (this.owner.audioService.isStreaming())
-                    localCacheState2 = CacheItem.CacheState.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   else
-                    localCacheState2 = CacheItem.CacheState.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                 } else {
                   // A current item that is neither playing nor paused keeps its cache state.
                   if (!this.owner.audioService.isPaused()) {
                     continue;
                   }
-                  localCacheState2 = CacheItem.CacheState.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                this.owner.audioCacheService.setState(str2, localCacheState2);
-                bool1 = true;
+                this.owner.audioCacheService.setState(url, newState);
+                changed = true;
               }
             }
           }
         } else {
-          int i = this.owner.playlist.size();
-          bool1 = false;
-          for (int j = 0; (j < i) && (!isCancelled()); j++) {
-            AudioItem localAudioItem1 = this.owner.playlist.getItem(j);
-            if (localAudioItem1 != null) {
-              String str1 = localAudioItem1.url;
-              if (this.owner.audioCacheService.hasEntry(str1)) {
-                CacheItem localCacheItem2 = this.owner.audioCacheService.getItem(str1);
-                if (localCacheItem2.keep) {
-                  if ((bool8) && (this.owner.isCachedFilePresent(localCacheItem2.path))) {
+          int count = this.owner.playlist.size();
+          changed = false;
+          for (int j = 0; (j < count) && (!isCancelled()); j++) {
+            AudioItem item = this.owner.playlist.getItem(j);
+            if (item != null) {
+              String url = item.url;
+              if (this.owner.audioCacheService.hasEntry(url)) {
+                CacheItem cacheItem = this.owner.audioCacheService.getItem(url);
+                if (cacheItem.keep) {
+                  if ((storageAvailable) && (this.owner.isCachedFilePresent(cacheItem.path))) {
                     continue;
                   }
-                  this.owner.audioCacheService.setAvailable(str1, false);
+                  this.owner.audioCacheService.setAvailable(url, false);
                 } else {
-                  if (localCacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((bool8) && (this.owner.isCachedFilePresent(localCacheItem2.path))) {
-                    this.owner.audioCacheService.setAvailable(str1, true);
+                  if ((storageAvailable) && (this.owner.isCachedFilePresent(cacheItem.path))) {
+                    this.owner.audioCacheService.setAvailable(url, true);
                   } else {
-                    this.owner.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
+                    this.owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                   }
                 }
-                bool1 = true;
+                changed = true;
               }
             }
           }
         }
       } else if (this.owner.playlist != null) {
-        AudioCacheService localAudioCacheService = this.owner.audioCacheService;
+        AudioCacheService cacheService = this.owner.audioCacheService;
       }
-      return new Boolean(bool1);
+      return new Boolean(changed);
     }
 
     @Override
@@ -2628,13 +2628,13 @@ public class Radio161345 extends MivorioActivity
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject) {
-      Boolean localBoolean = (Boolean)paramObject;
+    protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean)result;
 
-      if ((!isCancelled()) && (localBoolean.booleanValue()) && (this.owner.recyclerView != null)) {
-        RecyclerView.Adapter localAdapter = this.owner.recyclerView.getAdapter();
-        if (localAdapter != null)
-          localAdapter.notifyDataSetChanged();
+      if ((!isCancelled()) && (changed.booleanValue()) && (this.owner.recyclerView != null)) {
+        RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.notifyDataSetChanged();
       }
     }
   }
