@@ -598,23 +598,23 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
      * The pause button is shown only when playing is requested and the service is playing this
      * screen's playlist. Otherwise play is shown. Visibility 8 hides a button and 0 shows it.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean)
+    private void updatePlayPauseButtons(boolean playing)
     {
-        boolean bool;
-        if (paramBoolean && isPlaybackActive())
+        boolean showPause;
+        if (playing && isPlaybackActive())
         {
-            bool = true;
+            showPause = true;
         }
         else
         {
-            bool = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = ((ImageButton)findViewById(R.id.play));
         }
         if (this.playButton != null)
         {
-            if (bool) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -626,7 +626,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null)
         {
-            if (bool) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -900,7 +900,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing happens unless the adapter has an item at this position and the service is
         // known.
-        if ((playlistadapter != null ? (AudioItem)playlistadapter.getItem(i) : null) != null && audioService != null)
+        if ((playlistadapter != null ? playlistadapter.getItem(i) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1014,8 +1014,8 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isStopped() || audioService.isPaused() && !isSame)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1028,8 +1028,8 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !flag1)
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !isSame)
                 {
                     playTrack(0);
                 }
@@ -1098,15 +1098,15 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaybackActive()
     {
-        boolean flag;
+        boolean active;
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
         {
-            flag = true;
+            active = true;
         } else
         {
-            flag = false;
+            active = false;
         }
-        return flag;
+        return active;
     }
 
     private void stopBlinking()
@@ -1145,16 +1145,16 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
     // without a menu item yet, remember to start the progress once the menu exists
     private void startRefreshProgress()
     {
-        boolean flag;
+        boolean startLater;
         if (refreshItem != null)
         {
             MenuItemCompat.expandActionView(refreshItem);
-            flag = false;
+            startLater = false;
         } else
         {
-            flag = true;
+            startLater = true;
         }
-        refreshInProgress = flag;
+        refreshInProgress = startLater;
     }
 
     private void resetProgress()
@@ -1344,37 +1344,37 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View paramView) {
-        Intent localIntent;
-        if (paramView == null) {
+    public void onClick(View view) {
+        Intent intent;
+        if (view == null) {
             return;
         }
-        int id = paramView.getId();
+        int id = view.getId();
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // With no playlist, index 0 is sent.
                 int i = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 
-                localIntent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", i);
-                localIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
-                startService(localIntent);
+                intent.putExtra("com.mivorio.dev130378.app157209.extra.TRACK_INDEX", i);
+                intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
+                startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                startService(localIntent);
+                intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                startService(localIntent);
+                intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                startService(intent);
             }
         }
         else {
@@ -1382,14 +1382,14 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 // While this playlist is playing, skipping is done by the service. Otherwise only
                 // the local current index moves, and the list is redrawn to show it.
                 if (isPlaybackActive()) {
-                    localIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-                    startService(localIntent);
+                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
-                    RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-                    if (localAdapter2 != null) {
-                        localAdapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1398,14 +1398,14 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlaybackActive()) {
-                    localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    startService(localIntent);
+                    intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter localAdapter1 = this.recyclerView.getAdapter();
-                    if (localAdapter1 != null) {
-                        localAdapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1422,8 +1422,8 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat) {
                 // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch (localRepeatMode) {
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
                 case OFF:
                     setPlaylistRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1760,17 +1760,17 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         {
             appNameRes = AppResources.getThemeColor(this);
         }
-        boolean flag = false;
+        boolean trackInfoPending = false;
         // Restores the track info dialog state. A saved gettingTrackInfo means a fetch was running
         // when the activity was recreated.
         if (bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            gettingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null)
             {
-                flag = true;
+                trackInfoPending = true;
             }
             trackTitle = bundle.getString("TrackInfoTitle");
             trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -1810,7 +1810,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 long l;
                 // 0x5265c00 ms is 86,400,000 ms, which is 24 hours. An age of 0 is used when a
                 // track info dialog is being restored.
-                if (showingTrackInfo || flag)
+                if (showingTrackInfo || trackInfoPending)
                 {
                     l = 0L;
                 } else
@@ -1834,9 +1834,9 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         {
             if (bundle == null)
             {
-                boolean flag1 = Playlist.needsExpansion(this, R.array.Radio5160_track_types, R.array.Radio5160_track_files);
-                playlistExpandable = flag1;
-                needsRefresh = flag1;
+                boolean expandable = Playlist.needsExpansion(this, R.array.Radio5160_track_types, R.array.Radio5160_track_files);
+                playlistExpandable = expandable;
+                needsRefresh = expandable;
             }
             if (Radio5160_PlaylistManager.isExpanding(this))
             {
@@ -2466,12 +2466,12 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
 
         if (this.ringtoneReceiver == null)
         {
-            IntentFilter localIntentFilter3 = new IntentFilter("com.mivorio.dev130378.app157209.SetRingtoneService.RINGTONE_SET");
-            localIntentFilter3.addAction("com.mivorio.dev130378.app157209.SetRingtoneService.ERROR");
-            localIntentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneIntentFilter = new IntentFilter("com.mivorio.dev130378.app157209.SetRingtoneService.RINGTONE_SET");
+            ringtoneIntentFilter.addAction("com.mivorio.dev130378.app157209.SetRingtoneService.ERROR");
+            ringtoneIntentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter3);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneIntentFilter);
             }
         }
 
@@ -2592,11 +2592,11 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             // playlist field is swapped.
             if ("com.mivorio.dev130378.app157209.Radio5160.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
             {
-                boolean flag;
+                boolean sharesPlaylist;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-                    flag = true;
+                    sharesPlaylist = true;
                 else
-                    flag = false;
+                    sharesPlaylist = false;
                 Playlist.RepeatMode repeatmode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist playlist1 = Radio5160_PlaylistManager.getCurrentPlaylist();
@@ -2608,7 +2608,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     transferAudioState(playlist);
                     refreshPlaylistView();
                     savePlaylist();
-                    if (flag)
+                    if (sharesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2628,11 +2628,11 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev130378.app157209.Radio5160.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
-                boolean flag2;
+                boolean sharesPlaylist;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
-                    flag2 = true;
+                    sharesPlaylist = true;
                 else
-                    flag2 = false;
+                    sharesPlaylist = false;
                 Playlist.RepeatMode repeatmode1 = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shufflemode1 = getPlaylistMode();
                 Playlist playlist2 = Radio5160_PlaylistManager.getCurrentPlaylist();
@@ -2643,7 +2643,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     playlist.shuffleMode = shufflemode1;
                     transferAudioState(playlist);
                     refreshPlaylistView();
-                    if (flag2)
+                    if (sharesPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2801,7 +2801,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object aobj[])
         {
             Playlist currentPlaylist = playlist;
-            boolean flag = false;
+            boolean changed = false;
             if (currentPlaylist != null && cacheService != null)
             {
                 boolean keepCached = CacheSettings.isStorageAvailable();
@@ -2813,7 +2813,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                     // as current.
                     AudioItem currentItem = isActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
-                    flag = false;
+                    changed = false;
                     for (int j = 0; j < count && !isCancelled(); j++)
                     {
                         AudioItem audioitem = playlist.getItem(j);
@@ -2829,7 +2829,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                                     if (!(keepCached && isCachedFileExisting(cacheitem.path)))
                                     {
                                         cacheService.setAvailable(uri, false);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 } else
                                 if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2841,7 +2841,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                                     {
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 if (autoQueue && cachestate == CacheItem.CacheState.QUEUED)
@@ -2854,7 +2854,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                                 if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent))
                                 {
                                     cacheService.setState(uri, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                             if (isActive && isCurrent)
@@ -2868,12 +2868,12 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                                     {
                                         cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    flag = true;
+                                    changed = true;
                                 } else
                                 if (audioService.isPaused())
                                 {
                                     cacheService.setState(uri, CacheItem.CacheState.PAUSED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2881,7 +2881,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                 } else
                 {
                     int count = playlist.size();
-                    flag = false;
+                    changed = false;
                     for (int j = 0; j < count && !isCancelled(); j++)
                     {
                         AudioItem audioitem = playlist.getItem(j);
@@ -2912,7 +2912,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2922,7 +2922,7 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             {
                 AudioCacheService service = cacheService;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2931,11 +2931,11 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean flag = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A cancelled task does not touch the list, because the activity may be stopping.
-            if (!isCancelled() && flag && recyclerView != null)
+            if (!isCancelled() && changed && recyclerView != null)
             {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)

@@ -67,21 +67,21 @@ public class Radio92002
             // Every field is read through radio, so that reference must be set before execute() is
             // called.
             Playlist playlist = radio.currentPlaylist;
-            boolean flag = false;
+            boolean changed = false;
             // Nothing can be reconciled without both a playlist and the cache service. In that
             // case the task returns false and the list is left alone.
             if(playlist != null && radio.cacheService != null)
             {
                 // Storage availability is read once for the whole pass. While storage is
                 // unavailable, every "downloaded" entry counts as missing.
-                boolean flag1 = CacheSettings.isStorageAvailable();
-                boolean flag2 = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(radio.audioService != null)
                 {
                     // The current item only counts when the service is playing this same playlist.
                     // Otherwise an empty item is used, so no row is treated as the current one.
-                    boolean flag3 = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem audioitem1 = flag3 ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
+                    AudioItem audioitem1 = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int i = radio.currentPlaylist.size();
                     // The isCancelled() check lets onStop end a long pass between items.
                     for(int j = 0; j < i && !isCancelled(); j++)
@@ -90,7 +90,7 @@ public class Radio92002
                         if(audioitem == null)
                             continue;
                         String s1 = audioitem.url;
-                        boolean flag4 = audioitem.matches(audioitem1);
+                        boolean isNowPlaying = audioitem.matches(audioitem1);
                         if(radio.cacheService.hasEntry(s1))
                         {
                             CacheItem cacheitem = radio.cacheService.getItem(s1);
@@ -99,39 +99,39 @@ public class Radio92002
                                 // The entry claims a download but the file is gone, or storage is
                                 // unavailable. The downloaded flag is cleared so the row stops
                                 // offering offline playback.
-                                if(!(flag1 && radio.cachedFileExists(cacheitem.path)))
+                                if(!(storageAvailable && radio.cachedFileExists(cacheitem.path)))
                                 {
                                     radio.cacheService.setAvailable(s1, false);
-                                    flag = true;
+                                    changed = true;
                                 }
                             } else
                             if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if(flag1 && radio.cachedFileExists(cacheitem.path))
+                                if(storageAvailable && radio.cachedFileExists(cacheitem.path))
                                     radio.cacheService.setAvailable(s1, true);
                                 else
                                     radio.cacheService.setState(s1, CacheItem.CacheState.NONE);
-                                flag = true;
+                                changed = true;
                             }
                             // This state comes from the item fetched before the corrections above.
                             CacheItem.CacheState cachestate = cacheitem.state;
                             // A QUEUED item is handed to the downloader again only while
                             // auto-download is on. Live streams and items that can't be downloaded
                             // are never queued.
-                            if(flag2 && cachestate == CacheItem.CacheState.QUEUED)
+                            if(autoDownload && cachestate == CacheItem.CacheState.QUEUED)
                             {
                                 if(audioitem.isCacheable() && !audioitem.type.isStream())
                                     radio.cacheService.download(audioitem.url);
                             } else
-                            if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4))
+                            if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isNowPlaying))
                             {
                                 radio.cacheService.setState(s1, CacheItem.CacheState.STOPPED);
-                                flag = true;
+                                changed = true;
                             }
                         }
                         // For the item the service is on, its live player state is copied into the
                         // cache entry.
-                        if(flag3 && flag4)
+                        if(samePlaylist && isNowPlaying)
                         {
                             CacheItem.CacheState newstate;
                             if(radio.audioService.isPlaying())
@@ -149,15 +149,15 @@ public class Radio92002
                                 newstate = CacheItem.CacheState.PAUSED;
                             }
                             radio.cacheService.setState(s1, newstate);
-                            flag = true;
+                            changed = true;
                         }
                     }
                 } else
                 {
                     int l = radio.currentPlaylist.size();
-                    for(int i1 = 0; i1 < l && !isCancelled(); i1++)
+                    for(int index = 0; index < l && !isCancelled(); index++)
                     {
-                        AudioItem audioitem3 = radio.currentPlaylist.getItem(i1);
+                        AudioItem audioitem3 = radio.currentPlaylist.getItem(index);
                         if(audioitem3 != null)
                         {
                             String s2 = audioitem3.url;
@@ -166,19 +166,19 @@ public class Radio92002
                                 CacheItem cacheitem2 = radio.cacheService.getItem(s2);
                                 if(cacheitem2.keep)
                                 {
-                                    if(flag1 && radio.cachedFileExists(cacheitem2.path))
+                                    if(storageAvailable && radio.cachedFileExists(cacheitem2.path))
                                         continue;
                                     radio.cacheService.setAvailable(s2, false);
                                 } else
                                 {
                                     if(cacheitem2.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if(flag1 && radio.cachedFileExists(cacheitem2.path))
+                                    if(storageAvailable && radio.cachedFileExists(cacheitem2.path))
                                         radio.cacheService.setAvailable(s2, true);
                                     else
                                         radio.cacheService.setState(s2, CacheItem.CacheState.NONE);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -189,7 +189,7 @@ public class Radio92002
                 AudioCacheService audiocacheservice = radio.cacheService;
             }
             // The Boolean result is unboxed in onPostExecute to decide whether to redraw.
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -198,12 +198,12 @@ public class Radio92002
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // A cancelled task must not touch the views, because the activity may already be
             // stopped.
-            if(!isCancelled() && boolean1 && radio.recycler != null)
+            if(!isCancelled() && changed && radio.recycler != null)
             {
                 RecyclerView.Adapter adapter = radio.recycler.getAdapter();
                 if(adapter != null)
@@ -223,11 +223,11 @@ public class Radio92002
         {
             String s = intent.getAction();
             boolean loaded = "com.mivorio.dev130378.app157209.Radio92002.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
-            boolean flag = false;
+            boolean sharesPlaylist = false;
             if(loaded)
             {
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)))
-                    flag = true;
+                    sharesPlaylist = true;
                 // A loaded playlist always starts with repeat off. The shuffle mode is carried
                 // over from this screen.
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
@@ -244,7 +244,7 @@ public class Radio92002
                     // does not do this, because the expand request already asks the manager to
                     // save after expanding.
                     savePlaylist();
-                    if(flag)
+                    if(sharesPlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.playerType = 3;
@@ -266,7 +266,7 @@ public class Radio92002
             if("com.mivorio.dev130378.app157209.Radio92002.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
             {
                 if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist)))
-                    flag = true;
+                    sharesPlaylist = true;
                 Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode1 = currentShuffleMode();
                 Playlist playlist1 = Radio92002_PlaylistManager.getCurrentPlaylist();
@@ -277,7 +277,7 @@ public class Radio92002
                     currentPlaylist.shuffleMode = shufflemode1;
                     syncPlaylistWithService(currentPlaylist);
                     refreshList();
-                    if(flag)
+                    if(sharesPlaylist)
                     {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.playerType = 3;
@@ -333,10 +333,10 @@ public class Radio92002
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String obj = intent.getAction();
+            String action = intent.getAction();
             if(!isPlayingThisPlaylist())
                 return;
-            if("com.mivorio.dev130378.app157209.broadcast.STATE_CHANGED".equals(obj))
+            if("com.mivorio.dev130378.app157209.broadcast.STATE_CHANGED".equals(action))
             {
                 String s = intent.getStringExtra("com.mivorio.dev130378.app157209.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 0);
@@ -384,7 +384,7 @@ public class Radio92002
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if("com.mivorio.dev130378.app157209.broadcast.POSITION_CHANGED".equals(obj))
+            if("com.mivorio.dev130378.app157209.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
@@ -398,7 +398,7 @@ public class Radio92002
                 }
                 return;
             }
-            if("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(obj))
+            if("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String s1 = intent.getStringExtra("com.mivorio.dev130378.app157209.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text is replaced by the "no track" string. Text that arrives
@@ -417,8 +417,8 @@ public class Radio92002
                 return;
             }
             // TRACK_CHANGED needs no work here. Only ERROR puts its message into the title line.
-            if(!"com.mivorio.dev130378.app157209.broadcast.TRACK_CHANGED".equals(obj)
-                    && "com.mivorio.dev130378.app157209.broadcast.ERROR".equals(obj))
+            if(!"com.mivorio.dev130378.app157209.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev130378.app157209.broadcast.ERROR".equals(action))
             {
                 String s2 = intent.getStringExtra("com.mivorio.dev130378.app157209.extra.ERROR_MESSAGE");
                 if(s2 != null)
@@ -619,28 +619,28 @@ public class Radio92002
                 String s1 = audioitem.artist;
                 String s2 = audioitem.album;
                 String s3 = audioitem.year;
-                boolean flag = s1 != null && s1.length() > 0;
-                boolean flag1 = s2 != null && s2.length() > 0;
-                boolean flag2 = s3 != null && s3.length() > 0;
-                if(flag || flag1 || flag2)
+                boolean hasArtist = s1 != null && s1.length() > 0;
+                boolean hasAlbum = s2 != null && s2.length() > 0;
+                boolean hasYear = s3 != null && s3.length() > 0;
+                if(hasArtist || hasAlbum || hasYear)
                 {
                     String s4 = title + " (";
-                    if(flag)
+                    if(hasArtist)
                     {
                         s4 += s1;
-                        if(flag1)
+                        if(hasAlbum)
                             s4 = s4 + ", " + s2;
-                        if(flag2)
+                        if(hasYear)
                             s4 = s4 + ", " + s3;
                     } else
-                    if(!flag1)
+                    if(!hasAlbum)
                     {
-                        if(flag2)
+                        if(hasYear)
                             s4 += s3;
                     } else
                     {
                         s4 += s2;
-                        if(flag2)
+                        if(hasYear)
                             s4 = s4 + ", " + s3;
                     }
                     title = s4 + ")";
@@ -932,18 +932,18 @@ public class Radio92002
      * Shows pause while this playlist is playing and play otherwise. Setting visibility 8 (GONE)
      * means only one of the two buttons takes up space.
      */
-    private void updatePlayButtons(boolean flag)
+    private void updatePlayButtons(boolean playing)
     {
-        boolean flag1;
-        if(flag && isPlayingThisPlaylist())
-            flag1 = true;
+        boolean showPause;
+        if(playing && isPlayingThisPlaylist())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
         {
-            if(flag1)
+            if(showPause)
                 playButton.setVisibility(8);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -952,7 +952,7 @@ public class Radio92002
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
         {
-            if(flag1)
+            if(showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(8);
@@ -1125,7 +1125,7 @@ public class Radio92002
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         AudioItem audioitem = null;
         if(adapter != null)
-            audioitem = (AudioItem)adapter.getItem(index);
+            audioitem = adapter.getItem(index);
         if(audioitem != null && audioService != null)
         {
             audioService.setPlaylist(currentPlaylist);
@@ -1262,16 +1262,16 @@ public class Radio92002
             // cleared either way.
             if(autoPlayTrack >= 0)
             {
-                boolean flag = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean isSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !isSame)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             {
                 if(!playFirstOnLoad)
                     return;
-                boolean flag1 = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if(audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean isSame = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if(audioService.isStopped() || audioService.isPaused() && !isSame)
                     playTrack(0);
             }
             playFirstOnLoad = false;
@@ -1951,18 +1951,18 @@ public class Radio92002
         recycler.setLayoutManager(layoutManager);
         if(appIconId == -1)
             appIconId = AppResources.getThemeColor(this);
-        boolean flag;
+        boolean trackInfoPending;
         // Restores the track-info dialog state written by onSaveInstanceState. The keys must match
-        // there. If a track-info fetch was in progress, flag is set so the playlist load below
+        // there. If a track-info fetch was in progress, trackInfoPending is set so the playlist load below
         // uses max age 0.
         if(bundle != null)
         {
-            flag = false;
+            trackInfoPending = false;
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
-                flag = true;
+                trackInfoPending = true;
             infoTitle = bundle.getString("TrackInfoTitle");
             infoAlbum = bundle.getString("TrackInfoAlbum");
             infoArtist = bundle.getString("TrackInfoArtist");
@@ -1978,7 +1978,7 @@ public class Radio92002
             expandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            trackInfoPending = false;
         }
         Intent intent = getIntent();
         if(intent != null)
@@ -1999,7 +1999,7 @@ public class Radio92002
             if(expandable)
             {
                 refreshNeeded = true;
-                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else
             {
                 Playlist.Builder playlistexpander = new Playlist.Builder(this);
@@ -2146,12 +2146,12 @@ public class Radio92002
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, 1).show();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -2159,37 +2159,37 @@ public class Radio92002
             expandPlaylist();
             eventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if(currentPlaylist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_off:
             if(currentPlaylist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_single:
             if(currentPlaylist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.share:
@@ -2219,32 +2219,32 @@ public class Radio92002
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", s2);
             startActivity(intent);
-            flag = true;
+            handled = true;
             break;
         }
 
         // Returns false even though the mode was changed, so the superclass also sees the item.
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.stop:
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        if(!flag)
+        if(!handled)
             return super.onOptionsItemSelected(menuitem);
         return true;
     }
