@@ -971,19 +971,13 @@ public abstract class StationScreen extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
-            }
-            else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
-            }
-            else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        if (playlist != null) {
+            return playlist.shuffleMode;
         }
-        return shuffleMode;
+        if (audioService != null) {
+            return audioService.getShuffleMode();
+        }
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     @Override
