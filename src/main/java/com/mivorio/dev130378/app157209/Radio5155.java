@@ -1558,6 +1558,10 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
             intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once and set to null in onStop, so start and stop must stay
         // paired.
@@ -2526,6 +2530,10 @@ public class Radio5155 extends MivorioActivity implements View.OnClickListener, 
 
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {

@@ -109,4 +109,9 @@ public class Radio5155Test {
         station.checkRotation(open(), 0, "Breakfast", 1, 3, r -> r.showingTrackInfo, "Drive time", r -> r.trackInfoTitle,
                 r -> r.pendingItem);
     }
+
+    @Test
+    public void aRowsCancelDownloadAsksTheDownloaderToCancel() {
+        StationTestSupport.checkCancelDownload(open(), 12, 13, 0, breakfast);
+    }
 }

@@ -62,6 +62,9 @@ public class StartApp {
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                     service(AudioService.class.getName()).onBind(null));
+            ComponentName cache = new ComponentName(app, AudioCacheService.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START").setComponent(cache), cache,
+                    service(AudioCacheService.class.getName()).onBind(null));
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
             runServices();
             System.out.println("opened " + activity.getTitle());

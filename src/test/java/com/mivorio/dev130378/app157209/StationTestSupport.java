@@ -13,10 +13,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -49,8 +52,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * The steps the station tests share: serves a station's files on 127.0.0.1 at its port, opens
  * its screen from the launcher as a user does, hosts the services the screen starts (the real
- * AudioService and the station's PlaylistManager), and runs the jobs that every screen has
- * through its layouts and menus.
+ * AudioService, AudioCacheService and the station's PlaylistManager), and runs the jobs that
+ * every screen has through its layouts and menus.
  */
 final class StationTestSupport
 {
@@ -72,6 +75,9 @@ final class StationTestSupport
 		audioService = (AudioService) service(AudioService.class.getName());
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
+		ComponentName cache = new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START").setComponent(cache), cache, service(AudioCacheService.class.getName()).onBind(null));
 	}
 
 	/** Serves the stream's status page, /7.html, with this status line in its body */
@@ -191,6 +197,24 @@ final class StationTestSupport
 			if (menu.getItem(i).getTitle().toString().equals(title))
 				return screen.onContextItemSelected(menu.getItem(i));
 		throw new AssertionError("no " + title + " in the row's menu");
+	}
+
+	/**
+	 * Job: a row's download and then its cancel download, the row actions of these menu groups
+	 * (the item id is the row), reach the downloader through the bound cache service as a cancel
+	 * of the row's URL
+	 */
+	static void checkCancelDownload(Activity screen, int downloadGroup, int cancelGroup, int row, String url)
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		screen.onContextItemSelected(menu.add(downloadGroup, row, Menu.NONE, "Download"));
+		screen.onContextItemSelected(menu.add(cancelGroup, row, Menu.NONE, "Cancel download"));
+		boolean cancelled = false;
+		for (Intent started; (started = shadowOf(screen.getApplication()).getNextStartedService()) != null; )
+			cancelled |= FileDownloader.ACTION_CANCEL.equals(started.getAction())
+					&& url.equals(started.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+		assertTrue(cancelled);
 	}
 
 	/** The station's list, laid out so that its rows exist */
