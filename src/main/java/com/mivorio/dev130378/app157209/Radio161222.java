@@ -2365,6 +2365,11 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
          intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound)
+      {
+         Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+         bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Receivers are registered here and removed in onStop. A null check guards against
       // registering twice.
@@ -2431,6 +2436,11 @@ public class Radio161222 extends MivorioActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          serviceStarting = false;
+      }
+      if (cacheBound)
+      {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null)

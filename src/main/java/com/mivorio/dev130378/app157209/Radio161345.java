@@ -2115,6 +2115,10 @@ public class Radio161345 extends MivorioActivity
 
       bindService(intent, this.serviceConnection, 1);
     }
+    if (this.cacheBound != true) {
+      Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (this.audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev130378.app157209.broadcast.STATE_CHANGED");
@@ -2193,6 +2197,10 @@ public class Radio161345 extends MivorioActivity
       unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
+    }
+    if (this.cacheBound == true) {
+      unbindService(this.cacheServiceConnection);
+      this.cacheBound = false;
     }
 
     if (this.audioServiceReceiver != null) {

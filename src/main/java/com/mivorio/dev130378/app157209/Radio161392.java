@@ -911,6 +911,11 @@ public class Radio161392 extends MivorioActivity
             i.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register audio service receiver
         if (audioServiceReceiver == null)
@@ -1024,6 +1029,11 @@ public class Radio161392 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister audio service receiver

@@ -1394,6 +1394,11 @@ public class Radio161395 extends MivorioActivity
                   audioServiceConnection,
                   Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null,
+                                      this, AudioCacheService.class);
+      bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Register receiver for player state, position and now playing text changes.
     if (audioReceiver == null) {
@@ -1492,6 +1497,10 @@ public class Radio161395 extends MivorioActivity
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
 
     // Unregister BroadcastReceivers.

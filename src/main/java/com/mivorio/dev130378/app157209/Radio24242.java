@@ -2384,6 +2384,11 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // See if we need to register the audio service receiver
         if (audioServiceReceiver == null)
@@ -2455,6 +2460,11 @@ public class Radio24242 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
         // Stop broadcast receivers

@@ -1686,6 +1686,10 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// The receivers are registered in onStart and unregistered in onStop. The null checks keep
 		// each registration single.
 		if (audioServiceReceiver == null) {
@@ -1741,6 +1745,10 @@ public class Radio24243 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -2281,6 +2281,11 @@ public class Radio24244 extends MivorioActivity
             // to onStartCommand.
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // it and nulls the field, so pairs never stack up.
@@ -2359,6 +2364,11 @@ public class Radio24244 extends MivorioActivity
                 unbindService(playerConnection);
                 serviceBound = false;
                 bindRequested = false;
+            }
+        if (cacheBound)
+            {
+                unbindService(cacheConnection);
+                cacheBound = false;
             }
 
         if (audioServiceReceiver != null)

@@ -1119,6 +1119,10 @@ public class Radio24245 extends MivorioActivity
             intent.putExtra ("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
             bindService (intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent ("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService (cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter ("com.mivorio.dev130378.app157209.broadcast.STATE_CHANGED");
             intentFilter.addAction ("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1174,6 +1178,10 @@ public class Radio24245 extends MivorioActivity
             unbindService (playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService (cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver (audioServiceReceiver);

@@ -2016,6 +2016,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
             intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev130378.app157209.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev130378.app157209.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2073,6 +2077,10 @@ public boolean onOptionsItemSelected(MenuItem item) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

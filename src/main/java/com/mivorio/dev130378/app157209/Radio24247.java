@@ -2483,6 +2483,11 @@ public class Radio24247 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+
+			Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 
@@ -2562,6 +2567,11 @@ public class Radio24247 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

@@ -1596,6 +1596,10 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered only if it is not registered already; onStop
         // unregisters them and sets them back to null.
@@ -1663,6 +1667,10 @@ public class Radio40006 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -1074,6 +1074,10 @@ public class Radio40007 extends MivorioActivity
             // serviceStarting is cleared together with serviceBound so onStart binds again.
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // Unwire up audio service listener
         if (audioServiceReceiver != null) {
@@ -1116,6 +1120,10 @@ public class Radio40007 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

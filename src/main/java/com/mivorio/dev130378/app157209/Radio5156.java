@@ -1467,6 +1467,10 @@ public class Radio5156 extends MivorioActivity implements
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1497,6 +1501,10 @@ public class Radio5156 extends MivorioActivity implements
 			Intent intent = new Intent("com.mivorio.dev130378.app157209.audio.action.START", null, this, AudioService.class); 
 			intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3); 
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
         if (audioServiceReceiver == null) {
         	IntentFilter intentFilter = new IntentFilter(AUDIO_SERVICE_BROADCAST_PREFIX + "STATE_CHANGED");

@@ -2228,6 +2228,10 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
       startIntent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
       bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered once per start and removed in onStop, so each is null-checked
     // before registering.
     if (audioServiceReceiver == null) {
@@ -2291,6 +2295,10 @@ public class Radio5158 extends MivorioActivity implements View.OnClickListener, 
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

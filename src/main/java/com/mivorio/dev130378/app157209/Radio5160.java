@@ -2448,6 +2448,11 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, 1);
         }
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -2514,6 +2519,11 @@ public class Radio5160 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

@@ -2301,6 +2301,10 @@ public class Radio5161 extends MivorioActivity implements
             bindService(bindIntent, audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (! cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are local broadcasts registered here and unregistered in onStop, so they
         // run only while the activity is started.
@@ -2381,6 +2385,10 @@ public class Radio5161 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

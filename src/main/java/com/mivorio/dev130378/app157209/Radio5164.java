@@ -2474,6 +2474,10 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 			bindService(startService, playbackConnection,
 						Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Set up the receiver for AudioService's broadcasts.
 		if (audioServiceReceiver == null) {
 			IntentFilter i = new IntentFilter("com.mivorio.dev130378.app157209.broadcast.STATE_CHANGED");
@@ -2540,6 +2544,10 @@ public class Radio5164 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		// Unregister the receivers.
 		if (audioServiceReceiver != null) {

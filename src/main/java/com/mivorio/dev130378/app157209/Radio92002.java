@@ -2583,6 +2583,11 @@ public class Radio92002
             intent.putExtra("com.mivorio.dev130378.app157209.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, 1);
         }
+        if(!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if(audioReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev130378.app157209.broadcast.STATE_CHANGED");
@@ -2637,6 +2642,11 @@ public class Radio92002
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioReceiver != null)
         {

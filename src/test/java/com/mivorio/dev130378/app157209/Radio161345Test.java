@@ -99,4 +99,9 @@ public class Radio161345Test {
         station.checkRotation(open(), 0, "Afternoon show", 2, 4, r -> r.showingTrackInfo, "Track two", r -> r.trackInfoTitle,
                 r -> r.pendingTrackItem);
     }
+
+    @Test
+    public void aRowsCancelDownloadAsksTheDownloaderToCancel() {
+        StationTestSupport.checkCancelDownload(open(), 12, 13, 1, track1);
+    }
 }

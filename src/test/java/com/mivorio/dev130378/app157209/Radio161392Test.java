@@ -109,4 +109,9 @@ public class Radio161392Test {
         station.checkRotation(open(), 0, "News", 1, 3, r -> r.showingTrackInfo, "Music hour", r -> r.trackInfoTitle,
                 r -> r.gettingTrackInfoItem);
     }
+
+    @Test
+    public void aRowsCancelDownloadAsksTheDownloaderToCancel() {
+        StationTestSupport.checkCancelDownload(open(), 12, 13, 0, news);
+    }
 }

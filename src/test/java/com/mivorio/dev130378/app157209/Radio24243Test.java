@@ -94,4 +94,9 @@ public class Radio24243Test {
         station.checkRotation(open(), 1, "Jazz hour", 0, 4, r -> r.showingTrackInfo, "News", r -> r.trackInfoTitle,
                 r -> r.pendingTrackItem);
     }
+
+    @Test
+    public void aRowsCancelDownloadAsksTheDownloaderToCancel() {
+        StationTestSupport.checkCancelDownload(open(), 12, 13, 0, station.url("/news.mp3"));
+    }
 }

@@ -95,4 +95,9 @@ public class Radio24244Test {
         station.checkRotation(open(), 2, "Afternoon show", 0, 3, r -> r.trackInfoShowing, "Track one", r -> r.trackInfoTitle,
                 r -> r.pendingTrackInfoItem);
     }
+
+    @Test
+    public void aRowsCancelDownloadAsksTheDownloaderToCancel() {
+        StationTestSupport.checkCancelDownload(open(), 12, 13, 0, track1);
+    }
 }

@@ -105,4 +105,9 @@ public class Radio24245Test {
         station.checkRotation(open(), 0, "First hour", 1, 3, r -> r.showingTrackInfo, "Second hour", r -> r.trackInfoTitle,
                 r -> r.pendingTrackItem);
     }
+
+    @Test
+    public void aRowsCancelDownloadAsksTheDownloaderToCancel() {
+        StationTestSupport.checkCancelDownload(open(), 12, 13, 0, station.url("/first_hour.mp3"));
+    }
 }

@@ -128,4 +128,9 @@ public class Radio24246Test {
         station.checkRotation(open(), 0, "News", 1, 4, r -> r.showingTrackInfo, "Weather", r -> r.trackInfoTitle,
                 r -> r.pendingItem);
     }
+
+    @Test
+    public void aRowsCancelDownloadAsksTheDownloaderToCancel() {
+        StationTestSupport.checkCancelDownload(open(), 12, 13, 0, news);
+    }
 }

@@ -113,4 +113,9 @@ public class Radio24247Test {
         station.checkRotation(open(), 2, "Night show", 0, 3, r -> r.showingTrackInfo, "Evening news", r -> r.trackInfoTitle,
                 r -> r.trackInfoItem);
     }
+
+    @Test
+    public void aRowsCancelDownloadAsksTheDownloaderToCancel() {
+        StationTestSupport.checkCancelDownload(open(), 12, 13, 0, evening);
+    }
 }

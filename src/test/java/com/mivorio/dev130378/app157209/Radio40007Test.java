@@ -101,4 +101,9 @@ public class Radio40007Test {
         station.checkRotation(open(), 0, "Track one", 1, 4, r -> r.showingTrackInfo, "Track two", r -> r.trackInfoTitle,
                 r -> r.pendingTrackInfoItem);
     }
+
+    @Test
+    public void aRowsCancelDownloadAsksTheDownloaderToCancel() {
+        StationTestSupport.checkCancelDownload(open(), 12, 13, 0, track1);
+    }
 }

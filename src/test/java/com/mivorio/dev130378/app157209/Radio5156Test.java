@@ -110,4 +110,9 @@ public class Radio5156Test {
         station.checkRotation(open(), 0, "Track one", 1, 5, r -> r.showingTrackInfo, "Track two", r -> r.trackInfoTitle,
                 r -> r.pendingTrack);
     }
+
+    @Test
+    public void aRowsCancelDownloadAsksTheDownloaderToCancel() {
+        StationTestSupport.checkCancelDownload(open(), 12, 13, 0, track1);
+    }
 }

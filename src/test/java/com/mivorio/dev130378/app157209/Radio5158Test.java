@@ -101,4 +101,9 @@ public class Radio5158Test {
         station.checkRotation(open(), 0, "Radio 5158 live", 2, 4, r -> r.showingTrackInfo, "Track two", r -> r.trackTitle,
                 r -> r.pendingTrackItem);
     }
+
+    @Test
+    public void aRowsCancelDownloadAsksTheDownloaderToCancel() {
+        StationTestSupport.checkCancelDownload(open(), 12, 13, 1, track1);
+    }
 }

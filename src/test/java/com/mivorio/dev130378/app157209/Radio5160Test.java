@@ -110,4 +110,9 @@ public class Radio5160Test {
         station.checkRotation(open(), 0, "Track one", 1, 4, r -> r.showingTrackInfo, "Track two", r -> r.trackTitle,
                 r -> r.gettingTrackInfo);
     }
+
+    @Test
+    public void aRowsCancelDownloadAsksTheDownloaderToCancel() {
+        StationTestSupport.checkCancelDownload(open(), 12, 13, 0, track1);
+    }
 }

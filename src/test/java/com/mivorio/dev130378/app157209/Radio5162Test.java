@@ -133,4 +133,9 @@ public class Radio5162Test {
         station.checkRotation(open(), 1, "Noon show", 0, 3, r -> r.showingTrackInfo, "Station tone", r -> r.trackInfoTitle,
                 r -> r.pendingItem);
     }
+
+    @Test
+    public void aRowsCancelDownloadAsksTheDownloaderToCancel() {
+        StationTestSupport.checkCancelDownload(open(), Radio5162.GROUP_DOWNLOAD, Radio5162.GROUP_CANCEL_DOWNLOAD, 1, show);
+    }
 }

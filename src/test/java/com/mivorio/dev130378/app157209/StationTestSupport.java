@@ -91,11 +91,13 @@ final class StationTestSupport
 		return "http://127.0.0.1:" + port + path;
 	}
 
-	/** Closes the screen, as leaving it does, and the server */
+	/** Closes the screen, as leaving it does, the services it started and the server */
 	void stop()
 	{
 		if (controller != null)
 			controller.pause().stop().destroy();
+		for (Service service : services.values())
+			service.onDestroy();
 		server.stop(0);
 	}
 
