@@ -63,7 +63,8 @@ public class StartApp {
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                     service(AudioService.class.getName()).onBind(null));
             ComponentName cache = new ComponentName(app, AudioCacheService.class);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START").setComponent(cache), cache,
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START").setComponent(cache), cache,
                     service(AudioCacheService.class.getName()).onBind(null));
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
             runServices();
