@@ -77,7 +77,8 @@ final class StationTestSupport
 				new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), audioService.onBind(null));
 		ComponentName cache = new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START").setComponent(cache), cache, service(AudioCacheService.class.getName()).onBind(null));
+				new Intent("com.mivorio.dev130378.app157209.AudioCache.action.START").setComponent(cache), cache,
+				service(AudioCacheService.class.getName()).onBind(null));
 	}
 
 	/** Serves the stream's status page, /7.html, with this status line in its body */
